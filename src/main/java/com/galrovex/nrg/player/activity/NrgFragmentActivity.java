@@ -1,0 +1,32 @@
+package com.galrovex.nrg.player.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import com.galrovex.nrg.player.NrgApplication;
+import com.galrovex.nrg.player.ads.AdManager;
+
+/**
+ * This FragmentActivity base registers with AdManager on create and reports each pause and resume
+ * to NrgApplication. Subclasses must call super to keep both.
+ */
+public class NrgFragmentActivity extends FragmentActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AdManager.register(getApplication(), this);
+    }
+
+    @Override
+    protected void onPause() {
+        NrgApplication.activityPaused();
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        NrgApplication.activityResumed();
+        super.onResume();
+    }
+}

@@ -1,0 +1,27 @@
+package com.galrovex.nrg.player.activity.settings;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.galrovex.nrg.skins.utils.ImageUtils;
+
+class SettingsColorsActivity$6
+  implements android.view.View.OnClickListener
+{
+    SettingsColorsActivity$6(SettingsColorsActivity activity) {
+      this.activity = activity;
+   }
+  
+  @Override
+  public void onClick(View v)
+  {
+    // Picker for the list background colour, type 0, starting from the current colour. The result
+    // returns with request code 0.
+    Intent i = new Intent(activity, ColorPickerActivity.class);
+    i.putExtra("init color", ImageUtils.getListBackgroundColor());
+    i.putExtra("color type", 0);
+    activity.startActivityForResult(i, 0);
+  }
+  final SettingsColorsActivity activity;
+  
+}

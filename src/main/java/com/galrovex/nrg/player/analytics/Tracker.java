@@ -1,0 +1,7 @@
+package com.galrovex.nrg.player.analytics;
+
+/**
+ * Abstract base with no members; DisabledTracker is its shown subclass.
+ */
+public abstract class Tracker {
+}

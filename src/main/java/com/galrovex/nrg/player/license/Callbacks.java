@@ -1,0 +1,7 @@
+package com.galrovex.nrg.player.license;
+
+public final class Callbacks {
+    public interface Listener {
+        void onResult(int result);
+    }
+}

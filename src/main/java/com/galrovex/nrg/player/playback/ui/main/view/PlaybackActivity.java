@@ -1,0 +1,1929 @@
+package com.galrovex.nrg.player.playback.ui.main.view;
+
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.CursorAdapter;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.galrovex.nrg.player.equalizer.ui.EqualizerActivity;
+import com.galrovex.nrg.player.library.browser.playlist.browse.ui.PlaylistBrowserActivity;
+import com.galrovex.nrg.player.library.browser.ui.MusicLibraryActivity;
+import com.galrovex.nrg.player.library.scanner.ScanMediaService;
+import com.galrovex.nrg.player.playback.logic.background.IPlaybackService;
+import com.galrovex.nrg.player.startup.UpdateSkinActivity;
+import com.galrovex.nrg.player.utils.activity.NrgFragmentActivity;
+import com.galrovex.nrg.skins.ui.dragndrop.DragSortListView;
+import com.galrovex.nrg.skins.utils.ImageCacheUtils;
+import com.galrovex.nrg.skins.utils.ImageUtils;
+
+import callbacks.QueueCallbacks;
+import controls.BottomMenu;
+import controls.MediaControls;
+import controls.OptionsMenu;
+import controls.PlaybackControls;
+import controls.PlaybackScreen;
+import controls.QueueHeader;
+import controls.SearchHelper;
+import dialogs.ChoiceDialog;
+import dialogs.MessageDialog;
+import dialogs.SimpleDialog;
+import library.LibraryHelper;
+import loaders.LoaderUtils;
+import loading.DataLoader;
+import menus.PlaybackMenu;
+import menus.SongActionsMenu;
+import menus.SongContextMenu;
+import permissions.Permissions;
+import presenter.PlaybackPresenter;
+import presenter.QueueLoader;
+import queue.PlaybackQueue;
+import queue.QueueListener;
+import queuedata.QueueAction;
+import queuedata.QueueResult;
+import rating.RateApp;
+import results.ResultHandler;
+import scroll.FastScroller;
+import scroll.ScrollbarConfig;
+import service.PlaybackServiceBinder;
+import sharing.ShareDialog;
+import skin.SkinResources;
+import skinmanager.SkinManager;
+import songdata.SongStore;
+import songs.Song;
+import stats.Stats;
+import updates.UpdateChecker;
+import util.Broadcasts;
+import util.Logger;
+import widgets.WidgetPrompt;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+public class PlaybackActivity extends NrgFragmentActivity
+        implements androidx.loader.app.a_2,
+        AdapterView.OnItemClickListener, PlaybackScreen, QueueCallbacks {
+
+    static String defaultSortOrder;
+    static String shuffleSortOrder;
+    static String repeatSortOrder;
+
+    public static final int NO_POSITION = 0;
+
+    private static final ArrayList scrollSkipQueries;
+
+    static {
+        scrollSkipQueries = new ScrollSkipQueryList();
+    }
+
+    PlaybackQueue playbackQueue;
+    ListView queueList;
+    SkinResources resourceHelper;
+    IPlaybackService playbackService;
+    SimpleDialog sortDialog;
+    TextView trackInfoType;
+    TextView trackInfoBitrate;
+    TextView trackInfoSamplingRates;
+    TextView trackInfoFileSize;
+    EditText searchField;
+    LibraryHelper libraryHelper;
+    int pendingSeek;
+    boolean userScrolling;
+    ViewGroup searchLayout;
+    SimpleDialog optionsDialog;
+    private final int contextId;
+    private Handler queueHandler;
+    boolean skipNextPending;
+    PlaybackPresenter presenter;
+    private ListLcdViews listLcdViews;
+    int loadState;
+    private ServiceConnection scanConnection;
+    boolean expanded;
+    private boolean compactLayout;
+    private boolean helpShown;
+    private boolean autoShuffle;
+    private int lastOrientation;
+    private HandlerThread mainUpdateThread;
+    private Handler mainUpdateHandler;
+    private HandlerThread songUpdateThread;
+    private Handler songUpdateHandler;
+    private HandlerThread lowPriorityThread;
+    private Handler lowPriorityHandler;
+    private HandlerThread playbackThread;
+    Handler playbackHandler;
+    private HandlerThread queueThread;
+    private HandlerThread gcThread;
+    private Handler gcHandler;
+    private ResultHandler resultHandler;
+    int lastTouchX;
+    int currentIndex;
+    int pendingDeleteIndex;
+    private BroadcastReceiver playbackReceiver;
+    private BroadcastReceiver mediaReceiver;
+    private BroadcastReceiver licenseReceiver;
+    QueueHeader queueHeader;
+    long lastScrollTime;
+    Boolean pendingFlag;
+    boolean wakeScreen;
+    boolean rotateScreen;
+    PlaybackControls playbackControls;
+    MediaControls mediaControls;
+    protected FastScroller fastScroller;
+    private QueueListener queueListener;
+    ServiceConnection playbackConnection;
+    OptionsMenu optionsMenu;
+    ViewGroup helpOverlay;
+    SharedPreferences preferences;
+    private SkinManager skinManager;
+    SearchHelper searchHelper;
+    private TextView repeatText;
+    private TextView shuffleText;
+    private ImageView repeatButton;
+    private ImageView shuffleButton;
+    private BottomMenu sortHelper;
+    int playMaskRes;
+    int pauseMaskRes;
+    private View tracksLayout;
+    private View bottomButtonsLayout;
+    ImageView previousButton;
+    ImageView nextButton;
+    ImageView playButton;
+    private View addButton;
+    private View deleteButton;
+    private View playlistsButton;
+    private View equalizerButton;
+    private int equalizerPart;
+    private SongContextMenu contextMenu;
+    private PlaybackMenu playbackMenu;
+    private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
+    private Random random;
+
+    /**
+     * contextId is this instance's hash and serves as the loader id, so every restart replaces the
+     * same loader. -1 marks no current row and no pending delete.
+     */
+    public PlaybackActivity() {
+        contextId = hashCode();
+        currentIndex = -1;
+        pendingDeleteIndex = -1;
+        playbackReceiver = new ActivityReceiver(this, 1, 0);
+        mediaReceiver = new ActivityReceiver(this, 2, 0);
+        licenseReceiver = new ActivityReceiver(this, 0, 0);
+        rotateScreen = true;
+        playbackControls = new PlaybackControls();
+        mediaControls = new MediaControls();
+        fastScroller = new FastScroller();
+        resourceHelper = new SkinResources();
+        queueListener = new QueueChangeListener(this);
+        contextMenu = new SongContextMenu("playback screen context menu");
+        playbackMenu = new PlaybackMenu();
+        preferenceListener = new PreferenceChangeListener(this);
+        random = new Random();
+    }
+
+    /**
+     * The extra tells the browser whether the queue is empty. Request code 107 routes the result
+     * to the library branch of onActivityResult.
+     */
+    static void openPlaylistBrowser(PlaybackActivity activity) {
+        activity.gcHandler.post(new ActivityTask(activity, 6));
+        Intent intent = new Intent(activity, PlaylistBrowserActivity.class);
+        intent.putExtra("is empty queue", activity.playbackQueue.getSize() == 0);
+        activity.startActivityForResult(intent, 107);
+    }
+
+    /**
+     * Persists "press add" so the shake hint is not shown again, and stops the current shake.
+     */
+    static void markHelpSeen(PlaybackActivity activity) {
+        if (!activity.helpShown) {
+            activity.addButton.clearAnimation();
+            activity.helpShown = true;
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("press add", true).apply();
+        }
+    }
+
+    static void markUserScrolling(PlaybackActivity activity) {
+        activity.userScrolling = true;
+    }
+
+    /**
+     * Same request code and extra as the playlist browser, so both results are handled alike.
+     */
+    static void openMusicLibrary(PlaybackActivity activity) {
+        activity.gcHandler.post(new ActivityTask(activity, 6));
+        Intent intent = new Intent(activity, MusicLibraryActivity.class);
+        intent.putExtra("is empty queue", activity.playbackQueue.getSize() == 0);
+        activity.startActivityForResult(intent, 107);
+    }
+
+    static void openEqualizer(PlaybackActivity activity) {
+        activity.gcHandler.post(new ActivityTask(activity, 6));
+        Intent intent = new Intent(activity, EqualizerActivity.class);
+        activity.startActivityForResult(intent, 109);
+    }
+
+    /**
+     * Moves one queue row from oldIndex to index in the local queue and in the service, then fixes
+     * currentIndex so the playing row stays highlighted. Negative indexes are clamped to 0.
+     * searchIndex and bIndex end up as the lower and upper bound of the moved span.
+     */
+    static void swapSongs(PlaybackActivity activity, int oldIndex, int index) {
+        int fromIndex = oldIndex < 0 ? 0 : oldIndex;
+        int toIndex = index < 0 ? 0 : index;
+        int currIndex = activity.currentIndex;
+        int bIndex = DragSortListView.dragState;
+
+        int searchIndex;
+        if (fromIndex > toIndex) {
+            searchIndex = toIndex;
+            bIndex = fromIndex;
+        } else {
+            searchIndex = fromIndex;
+            bIndex = toIndex;
+        }
+
+        // keep the playing song highlighted after it or its neighbours moved
+        int newCurrIndex;
+        if (currIndex == fromIndex) {
+            newCurrIndex = toIndex;
+        } else if (searchIndex <= currIndex && bIndex >= currIndex) {
+            newCurrIndex = fromIndex > currIndex ? currIndex + 1 : currIndex - 1;
+        } else {
+            newCurrIndex = currIndex;
+        }
+
+        activity.playbackQueue.move(fromIndex, activity, toIndex);
+        try {
+            activity.playbackService.moveSong(fromIndex, toIndex);
+        } catch (Exception e) {
+            String text = "Fail to swap songs " + fromIndex + " and " + toIndex;
+            int level = Logger.level;
+            Log.e("Playback", text, e);
+        }
+
+        // The new index is applied on the UI thread, after both the local and the service move
+        // were attempted. A failed service move is only logged, so the two queues can then differ.
+        activity.runOnUiThread(new PositionTask(activity, newCurrIndex, 3));
+    }
+
+    static void requestDeleteSong(int index, PlaybackActivity activity, boolean shouldAsk) {
+        activity.deleteSong(index, shouldAsk);
+    }
+
+    /**
+     * Mode 0 is off and drawn dimmed, mode 1 is on. Other values change nothing.
+     */
+    static void updateShuffleButton(PlaybackActivity activity, int mode) {
+        switch (mode) {
+            default:
+                return;
+
+            case 0:
+                activity.shuffleButton.setImageResource(activity.resourceHelper.getDrawableId("btn_shuffle_no_mask"));
+                activity.shuffleText.setTextColor(ImageUtils.dimColor(ImageUtils.getSkinColor()));
+                break;
+
+            case 1:
+                activity.shuffleButton.setImageResource(activity.resourceHelper.getDrawableId("btn_shuffle_mask"));
+                activity.shuffleText.setTextColor(ImageUtils.getSkinColor());
+                break;
+        }
+    }
+
+    /**
+     * Modes 0, 1 and 2 pick the none, all and one drawables. Other values change nothing.
+     */
+    static void updateRepeatButton(PlaybackActivity activity, int mode) {
+        switch (mode) {
+            default:
+                break;
+
+            case 0:
+                activity.repeatButton.setImageResource(activity.resourceHelper.getDrawableId("btn_rpt_no_mask"));
+                activity.repeatText.setTextColor(ImageUtils.dimColor(ImageUtils.getSkinColor()));
+                break;
+
+            case 1:
+                activity.repeatButton.setImageResource(activity.resourceHelper.getDrawableId("btn_rpt_all_mask"));
+                activity.repeatText.setTextColor(ImageUtils.getSkinColor());
+                break;
+
+            case 2:
+                activity.repeatButton.setImageResource(activity.resourceHelper.getDrawableId("btn_rpt_one_mask"));
+                activity.repeatText.setTextColor(ImageUtils.getSkinColor());
+                break;
+        }
+    }
+
+    /**
+     * The list class is looked up at runtime, so a list without setDragEnabled(boolean) only logs
+     * the failure.
+     */
+    private void setQueueDragEnabled() {
+        // the queue list may be a skin-provided view, so dragging is toggled by reflection
+        try {
+            Method method = queueList.getClass().getMethod("setDragEnabled", Boolean.TYPE);
+            method.setAccessible(true);
+            method.invoke(queueList, expanded);
+        } catch (Exception e) {
+            Logger.error("Playback", "Fail set drop listener to queue", e);
+        }
+    }
+
+    static void handlePlaybackServiceConnected(PlaybackActivity activity, IBinder iBinder) {
+        activity.playbackService = PlaybackServiceBinder.asInterface(iBinder);
+        activity.playbackControls.setService(activity.playbackService);
+        activity.mediaControls.setService(activity.playbackService);
+    }
+
+    static void clearPlaybackService(PlaybackActivity activity) {
+        activity.playbackService = null;
+    }
+
+    static void updateControlsEnabled(PlaybackActivity activity, boolean enabled) {
+        activity.setControlsEnabled(enabled, false);
+    }
+
+    static void requestQueueRefresh(PlaybackActivity activity) {
+        LoaderUtils.restartLoader(activity, activity.contextId, activity);
+    }
+
+    /**
+     * The selection is set at once, and a follow-up task for the same index runs 500 ms later.
+     */
+    static void scrollToPosition(PlaybackActivity activity, int idx) {
+        activity.queueList.setSelection(idx);
+        activity.queueList.postDelayed(new PositionTask(activity, idx, 2), 500L);
+    }
+
+    static void notifyQueueChanged(PlaybackActivity activity) {
+        BaseAdapter adapter = activity.getQueueAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    private void initViews(Bundle bundle) {
+        queueHeader = new QueueHeader(this, resourceHelper);
+        mediaControls.setListener(new ActivityCallback(this));
+        playbackMenu.setListener(new ActivityCallback(this, 0));
+        bottomButtonsLayout = findViewById(resourceHelper.getViewId("bottom_buttons_layout"));
+        equalizerButton = findViewById(resourceHelper.getViewId("equalizer"));
+        // Skin type 0 stores a part value on the equalizer view. It is read once here as the base
+        // for updateEqualizerIcon, with 0 as fallback.
+        if (resourceHelper.getSkinType() == 0) {
+            try {
+                Method method = equalizerButton.getClass().getMethod("getPart");
+                method.setAccessible(true);
+                equalizerPart = ((Integer) method.invoke(equalizerButton)).intValue();
+            } catch (Exception e) {
+                int level = Logger.level;
+                Log.e("[NRGPlayer:UiUtils]", "Fail set color type to color filter image view ", e);
+                equalizerPart = 0;
+            }
+        }
+        equalizerButton.setOnClickListener(new ButtonClickListener(this, 11));
+        addButton = findViewById(resourceHelper.getViewId("add"));
+        addButton.setOnClickListener(new ButtonClickListener(this, 10));
+        showHelpIfNeeded();
+        deleteButton = findViewById(resourceHelper.getViewId("del"));
+        deleteButton.setOnClickListener(new ButtonClickListener(this, 12));
+        playlistsButton = findViewById(resourceHelper.getViewId("playlists"));
+        playlistsButton.setOnClickListener(new ButtonClickListener(this, 9));
+        // A restored instance takes help visibility from the saved bundle. A fresh start uses the
+        // value saved to preferences by saveHelpState.
+        boolean flag = false;
+        if (bundle != null) {
+            flag = bundle.getBoolean("show main help");
+        } else {
+            android.content.SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
+            flag = sharedpreferences.getBoolean("show main help", false);
+        }
+        helpOverlay = (ViewGroup) findViewById(resourceHelper.getViewId("help_main"));
+        View view = findViewById(resourceHelper.getViewId("close_help"));
+        // A layout with close_help must also contain all eight help text views, since each is
+        // dereferenced. Without close_help, a tap anywhere on the overlay closes it.
+        if (view != null) {
+            view.setOnClickListener(new ButtonClickListener(this, 14));
+            Typeface typeface = resourceHelper.getTypeface("betinasb_slave.ttf");
+            TextView ratingText = (TextView) findViewById(resourceHelper.getViewId("ratingText"));
+            TextView expandText = (TextView) findViewById(resourceHelper.getViewId("expandText"));
+            TextView seekbarText = (TextView) findViewById(resourceHelper.getViewId("seekbarText"));
+            TextView addText = (TextView) findViewById(resourceHelper.getViewId("addText"));
+            TextView delText = (TextView) findViewById(resourceHelper.getViewId("delText"));
+            TextView plsText = (TextView) findViewById(resourceHelper.getViewId("plsText"));
+            TextView eqlText = (TextView) findViewById(resourceHelper.getViewId("eqlText"));
+            TextView closeHelpText = (TextView) findViewById(resourceHelper.getViewId("close_help"));
+            ratingText.setTypeface(typeface);
+            expandText.setTypeface(typeface);
+            seekbarText.setTypeface(typeface);
+            addText.setTypeface(typeface);
+            delText.setTypeface(typeface);
+            plsText.setTypeface(typeface);
+            eqlText.setTypeface(typeface);
+            closeHelpText.setTypeface(typeface);
+        } else if (helpOverlay != null) {
+            helpOverlay.setOnClickListener(new ButtonClickListener(this, 13));
+        }
+        if (flag) {
+            showHelp();
+        }
+
+        playMaskRes = resourceHelper.getDrawableId("btn_play_mask");
+        pauseMaskRes = resourceHelper.getDrawableId("btn_pause_mask");
+        playButton = (ImageView) findViewById(resourceHelper.getViewId("play"));
+        playButton.setOnClickListener(new ButtonClickListener(this, 4));
+        nextButton = (ImageView) findViewById(resourceHelper.getViewId("next"));
+        nextButton.setOnClickListener(new ButtonClickListener(this, 2));
+        nextButton.setOnLongClickListener(new ButtonLongClickListener(this, 0));
+        previousButton = (ImageView) findViewById(resourceHelper.getViewId("previous"));
+        previousButton.setOnClickListener(new ButtonClickListener(this, 3));
+        previousButton.setOnLongClickListener(new ButtonLongClickListener(this, 1));
+        // Prev/next are not forced off here; updateNavigationButtons decides from the service and
+        // the queue size.
+        setControlsEnabled(false, false);
+        repeatButton = (ImageView) findViewById(resourceHelper.getViewId("repeat"));
+        shuffleButton = (ImageView) findViewById(resourceHelper.getViewId("shuffle"));
+        repeatText = (TextView) findViewById(resourceHelper.getViewId("text_repeat"));
+        shuffleText = (TextView) findViewById(resourceHelper.getViewId("text_shuffle"));
+        repeatButton.setOnClickListener(new ButtonClickListener(this, 5));
+        shuffleButton.setOnClickListener(new ButtonClickListener(this, 6));
+        repeatText.setOnClickListener(new ButtonClickListener(this, 7));
+        shuffleText.setOnClickListener(new ButtonClickListener(this, 8));
+        ViewGroup viewgroup = (ViewGroup) findViewById(resourceHelper.getViewId("current_title"));
+        if (viewgroup != null) {
+            View ratingView = viewgroup.findViewById(resourceHelper.getViewId("rating"));
+            viewgroup.setOnTouchListener(new ListTouchListener(this, 1));
+            viewgroup.setOnClickListener(new TitleClickListener(this, ratingView, viewgroup));
+            viewgroup.setOnLongClickListener(new ButtonLongClickListener(this, 2));
+        }
+        trackInfoType = (TextView) findViewById(resourceHelper.getViewId("track_info_type"));
+        if (trackInfoType != null) {
+            trackInfoBitrate = (TextView) findViewById(resourceHelper.getViewId("track_info_bitrate"));
+            trackInfoSamplingRates = (TextView) findViewById(resourceHelper.getViewId("track_info_sampling_rates"));
+            trackInfoFileSize = (TextView) findViewById(resourceHelper.getViewId("track_info_file_size"));
+        }
+        sortHelper = new BottomMenu(this, resourceHelper, new ActivityCallback(this));
+        if (listLcdViews == null) {
+            listLcdViews = new ListLcdViews();
+        }
+        listLcdViews.controlLayout = (ViewGroup) findViewById(resourceHelper
+                .getViewId("control_layout"));
+        listLcdViews.repeatShuffleLayout = (ViewGroup) findViewById(resourceHelper.getViewId("repeat_shuffle_layout"));
+        listLcdViews.timeLayout = (ViewGroup) findViewById(resourceHelper.getViewId("time_layout"));
+        listLcdViews.listLcdBottom = findViewById(resourceHelper.getViewId("listlcd_bottom"));
+        listLcdViews.listLcdRight = findViewById(resourceHelper.getViewId("listlcd_right"));
+        listLcdViews.drawer = findViewById(resourceHelper.getViewId("drawer"));
+        compactLayout = listLcdViews.timeLayout == null;
+        playbackControls.init(this, resourceHelper, compactLayout);
+        mediaControls.init(this, resourceHelper, preferences);
+        View volumeUp = findViewById(resourceHelper.getViewId("vol_up"));
+        // A layout with vol_up must also have vol_down.
+        if (volumeUp != null) {
+            View volumeDown = findViewById(resourceHelper.getViewId("vol_down"));
+            AudioManager audiomanager = (AudioManager) getSystemService("audio");
+            volumeUp.setOnClickListener(new VolumeClickListener(audiomanager, 0));
+            volumeDown.setOnClickListener(new VolumeClickListener(audiomanager, 1));
+        }
+        optionsMenu = new OptionsMenu(this, resourceHelper);
+        optionsMenu.setListener(new ActivityCallback(this));
+        Typeface buttonTypeface = resourceHelper.getTypeface("neuropol.ttf");
+        mediaControls.setTypeface(buttonTypeface);
+        // In skin type 0 these four buttons are TextViews.
+        if (resourceHelper.getSkinType() == 0) {
+            ((TextView) addButton).setTypeface(buttonTypeface);
+            ((TextView) deleteButton).setTypeface(buttonTypeface);
+            ((TextView) playlistsButton).setTypeface(buttonTypeface);
+            ((TextView) equalizerButton).setTypeface(buttonTypeface);
+        }
+        tracksLayout = findViewById(resourceHelper.getViewId("tracks_list_layout"));
+        queueList = (ListView) findViewById(android.R.id.list);
+        queueList.setOnItemClickListener(this);
+        QueueDropListener dropListener = new QueueDropListener(this);
+        try {
+            Method method = queueList.getClass().getMethod("setDropListener", View.OnClickListener.class);
+            method.setAccessible(true);
+            method.invoke(queueList, new Object[]{
+                    dropListener
+            });
+        } catch (Exception exception) {
+            int level = Logger.level;
+            Log.e("Playback", "Fail set drop listener to queue", exception);
+        }
+        queueList.setCacheColorHint(0);
+        queueList.setOnTouchListener(new ListTouchListener(this, 0));
+        queueList.setOnItemSelectedListener(new QueueItemSelectedListener(this));
+        queueList.setOnItemLongClickListener(new QueueItemLongClickListener(this));
+        findViewById(resourceHelper.getViewId("list_background")).setBackgroundColor(ImageUtils.getBackgroundColor());
+        skinManager = SkinManager.getInstance(this);
+        searchHelper = new SearchHelper(this, resourceHelper, skinManager, new ActivityCallback(this), new ActivityCallback(this));
+        searchField = (EditText) findViewById(resourceHelper.getViewId("search"));
+        View nextSearch = (ImageView) findViewById(resourceHelper.getViewId("next_search"));
+        View prevSearch = (ImageView) findViewById(resourceHelper.getViewId("prev_search"));
+        searchLayout = (ViewGroup) findViewById(resourceHelper.getViewId("search_layout"));
+        searchField.addTextChangedListener(new SearchTextWatcher(this));
+        nextSearch.setOnClickListener(new ButtonClickListener(this, 0));
+        prevSearch.setOnClickListener(new ButtonClickListener(this, 1));
+        // Without mounted external storage, the presenter is told the storage is unmounted.
+        if (!"mounted".equals(Environment.getExternalStorageState())) {
+            setBackgroundMode(false);
+        }
+        if (!resourceHelper.isLargeLayout() && preferences.getBoolean("expand", false)) {
+            searchHelper.open();
+            // Same flip-and-toggle pair as in reloadLayout: the new views get the layout for the
+            // current value of expanded, and the field itself ends unchanged.
+            expanded ^= true;
+            toggleExpanded();
+        }
+        // The presenter is told only after every view above is found and wired.
+        presenter.onViewsCreated();
+    }
+
+    /**
+     * Negative positions are clamped to 0. skipNextPending is set only when the service call did
+     * not throw.
+     */
+    static void playPosition(PlaybackActivity activity, int position) {
+        int index = position < 0 ? 0 : position;
+        try {
+            activity.playbackService.playAt(index);
+            activity.skipNextPending = true;
+        } catch (Exception exception) {
+            Logger.error("Playback", exception.getMessage(), exception);
+        }
+    }
+
+    /**
+     * True only while the list is collapsed, the user is not scrolling, the queue is non-empty,
+     * and the last scroll is more than 4000 ms old. The first visible row must also differ from
+     * currentIndex. It then answers true when the list bottom is not reached or the playing row
+     * lies above the first visible row.
+     */
+    static boolean isCurrentSongOffScreen(PlaybackActivity activity) {
+        if (!activity.expanded && !activity.userScrolling && activity.playbackQueue.getSize() > 0
+                && activity.currentIndex < activity.playbackQueue.getSize()
+                && activity.queueList.getFirstVisiblePosition() != activity.currentIndex
+                && System.currentTimeMillis() - activity.lastScrollTime > 4000L) {
+            int lastVisiblePosition = activity.queueList.getLastVisiblePosition();
+            int size = activity.playbackQueue.getSize();
+            boolean offScreen = true;
+            // Example with size 20: last visible 9 gives true, since 9 < 19. With last visible 19,
+            // it is true only if the first visible row is past currentIndex.
+            if (lastVisiblePosition < size - 1 || activity.queueList.getFirstVisiblePosition() > activity.currentIndex) {
+                return offScreen;
+            }
+        }
+        return false;
+    }
+
+    static void playPrevious(PlaybackActivity activity, boolean force) {
+        IPlaybackService service = activity.playbackService;
+        if (service != null) {
+            try {
+                service.prev(force);
+            } catch (Exception e) {
+                Logger.error("Playback", e.getMessage(), e);
+            }
+        }
+    }
+
+    static void playNext(PlaybackActivity activity) {
+        IPlaybackService service = activity.playbackService;
+        if (service != null) {
+            try {
+                service.next();
+            } catch (Exception e) {
+                Logger.error("Playback", e.getMessage(), e);
+            }
+        }
+    }
+
+    /**
+     * Sort orders listed in scrollSkipQueries run without the fast scroller.
+     */
+    protected final void updateScrollbar(String queue) {
+        if (scrollSkipQueries.contains(queue)) {
+            fastScroller.disable();
+        } else {
+            fastScroller.enable();
+        }
+    }
+
+    /**
+     * A skin with a scrollbar layout sets it up after the list's next layout pass. Otherwise only
+     * a plain scroll listener is added.
+     */
+    protected final void setupScrollbar(ScrollbarConfig config, int viewId) {
+        ViewGroup viewgroup = (ViewGroup) findViewById(resourceHelper.getViewId("scrollbar_layout"));
+        if (viewgroup != null) {
+            queueList.post(new ScrollbarSetup(this, viewgroup, config, viewId));
+        } else {
+            queueList.setOnScrollListener(new QueueScrollListener(this));
+        }
+    }
+
+    /**
+     * The "press add" flag is loaded once and kept. The add button shakes only for skin types
+     * other than 0, while the hint is unseen and the help overlay is hidden.
+     */
+    final void showHelpIfNeeded() {
+        if (!helpShown) {
+            helpShown = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("press add", false);
+        }
+        if (!helpShown && resourceHelper.getSkinType() != 0 && !isHelpVisible()) {
+            Animation animation = resourceHelper.loadAnimation("shake");
+            addButton.startAnimation(animation);
+        }
+    }
+
+    /**
+     * flag1 forces prev/next to flag. Otherwise their state comes from updateNavigationButtons.
+     * nextButton is assumed present whenever previousButton is.
+     */
+    final void setControlsEnabled(boolean flag, boolean flag1) {
+        if (playButton != null) {
+            playButton.setEnabled(flag);
+        }
+        if (previousButton != null) {
+            if (flag1) {
+                previousButton.setEnabled(flag);
+                nextButton.setEnabled(flag);
+            } else {
+                updateNavigationButtons();
+            }
+        }
+        mediaControls.setEnabled(flag);
+    }
+
+    /**
+     * The name reads inverted: expanded == true takes the first branch, which shows the controls
+     * again and leaves the list collapsed. The else branch hides the controls and gives the list
+     * the full height. Visibility 0 is View.VISIBLE and 8 is View.GONE.
+     */
+    final void toggleExpanded() {
+        if (expanded) {
+            listLcdViews.controlLayout.setVisibility(0);
+            if (!compactLayout) {
+                listLcdViews.timeLayout.setVisibility(0);
+                listLcdViews.repeatShuffleLayout.setVisibility(0);
+                listLcdViews.listLcdBottom.setVisibility(View.GONE);
+            } else {
+                listLcdViews.listLcdRight.setBackgroundResource(resourceHelper
+                        .getDrawableId("background_listlcd_right_mask"));
+            }
+            if (listLcdViews.drawer != null) {
+                listLcdViews.drawer.setVisibility(0);
+                RelativeLayout.LayoutParams layoutparams = (RelativeLayout.LayoutParams) tracksLayout
+                        .getLayoutParams();
+                int height = resourceHelper.getIdentifier("slider_height", "dimen");
+                layoutparams.bottomMargin = (int) resourceHelper.getResources().getDimension(
+                        height);
+                tracksLayout.setLayoutParams(layoutparams);
+                tracksLayout.invalidate();
+            }
+            // expanded must be updated before setQueueDragEnabled, which passes the field as is.
+            // Row dragging is therefore on only while the list is expanded.
+            expanded = false;
+            setQueueDragEnabled();
+            if (fastScroller.isEnabled()) {
+                queueList.setVerticalScrollBarEnabled(true);
+                fastScroller.setVisibility(View.GONE);
+            }
+            optionsMenu.onCollapsed();
+            searchLayout.setVisibility(View.GONE);
+            bottomButtonsLayout.setVisibility(View.VISIBLE);
+        } else {
+            listLcdViews.controlLayout.setVisibility(View.GONE);
+            if (!compactLayout) {
+                listLcdViews.timeLayout.setVisibility(View.GONE);
+                listLcdViews.repeatShuffleLayout.setVisibility(View.GONE);
+                listLcdViews.listLcdBottom.setVisibility(View.VISIBLE);
+            } else {
+                listLcdViews.listLcdRight.setBackgroundResource(resourceHelper
+                        .getDrawableId("background_listlcd_right_expand_mask"));
+            }
+            if (listLcdViews.drawer != null) {
+                listLcdViews.drawer.setVisibility(8);
+                RelativeLayout.LayoutParams layoutparams1 = (RelativeLayout.LayoutParams) tracksLayout
+                        .getLayoutParams();
+                layoutparams1.bottomMargin = 0;
+                tracksLayout.setLayoutParams(layoutparams1);
+                tracksLayout.invalidate();
+            }
+            expanded = true;
+            // The fast scroller replaces the normal scrollbar only in the expanded state, and only
+            // when it is enabled for the current sort order.
+            if (fastScroller.isEnabled()) {
+                queueList.setVerticalScrollBarEnabled(false);
+                queueList.post(new ActivityTask(this, 7));
+                fastScroller.setVisibility(View.VISIBLE);
+            }
+            setQueueDragEnabled();
+            optionsMenu.onExpanded();
+        }
+    }
+
+    /**
+     * Needs a bound service. The work runs on the song update thread.
+     */
+    final void updateTrackInfo() {
+        if (playbackService == null) {
+            return;
+        }
+        songUpdateHandler.post(new TrackInfoUpdater(this));
+    }
+
+    final boolean isHelpVisible() {
+        return helpOverlay != null && helpOverlay.getVisibility() == 0;
+    }
+
+    final void reloadLayout() {
+        loadState = 0;
+        setContentView(resourceHelper.getLayoutId("playback"));
+        resourceHelper.applyTo(findViewById(resourceHelper.getViewId("top")));
+        initViews(null);
+        playbackControls.setService(playbackService);
+        mediaControls.setService(playbackService);
+        refreshPresenter();
+        onQueueChanged(playbackQueue.getSortOrder(), true);
+        updateSortTitle();
+        updateNavigationButtons();
+        // Flipping the flag and then toggling re-applies the current expanded state to the freshly
+        // inflated views. The flag ends with the value it had before.
+        expanded ^= true;
+        toggleExpanded();
+        presenter.onLayoutReloaded();
+    }
+
+    /**
+     * The cast requires the list adapter to be a HeaderViewListAdapter wrapping a QueueAdapter.
+     * Any other adapter throws ClassCastException, and no adapter yet gives null.
+     */
+    final QueueAdapter getQueueAdapter() {
+        HeaderViewListAdapter headerviewlistadapter = (HeaderViewListAdapter) queueList.getAdapter();
+        return headerviewlistadapter != null ? (QueueAdapter) headerviewlistadapter.getWrappedAdapter() : null;
+    }
+
+    final Cursor getQueueCursor() {
+        CursorAdapter cursorAdapter = getQueueAdapter();
+        return cursorAdapter != null ? cursorAdapter.getCursor() : null;
+    }
+
+    /**
+     * Persists whether help is visible, so a fresh start shows it again.
+     */
+    final void saveHelpState() {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        boolean flag;
+        if (helpOverlay != null && helpOverlay.getVisibility() == 0) {
+            flag = true;
+        } else {
+            flag = false;
+        }
+        editor.putBoolean("show main help", flag).apply();
+    }
+
+    /**
+     * Acts whenever search is not GONE, so INVISIBLE counts as shown. The text is cleared on hide.
+     */
+    final void hideSearch() {
+        if (searchLayout.getVisibility() != View.GONE) {
+            searchLayout.setVisibility(View.GONE);
+            searchField.setText("");
+            bottomButtonsLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    static boolean isSearchActive(PlaybackActivity activity) {
+        return activity.searchHelper.isActive();
+    }
+
+    /**
+     * Rows whose song cannot be read from the cursor show no menu.
+     */
+    final void showSongContextMenu(int idx) {
+        Cursor c = getQueueCursor();
+        Song song = SongStore.fromCursor(c, idx);
+        if (song == null) {
+            return;
+        }
+        SongActionsMenu actionsMenu = new SongActionsMenu(this, song);
+        actionsMenu.setListener(new ActivityCallback(this, 1));
+        actionsMenu.show();
+    }
+
+    /**
+     * The preselected item is matched by label text. The default order keeps the default label,
+     * the four known orders map to their labels, and any other order passes an empty string.
+     */
+    static void showSortDialog(PlaybackActivity activity) {
+        String sortOrder = activity.playbackQueue.getSortOrder();
+        DialogClickListener listener = new DialogClickListener(activity, 1);
+        ChoiceDialog dialog = new ChoiceDialog(activity);
+        dialog.setTitle(com.galrovex.nrg.player.R.string.sort);
+        // Item order: default, artist, title, date, rating.
+        String[] items = new String[5];
+        String selected = activity.getResources().getString(com.galrovex.nrg.player.R.string.default_sort);
+        items[0] = selected;
+        String artistSort = activity.getResources().getString(com.galrovex.nrg.player.R.string.artist_sort);
+        items[1] = artistSort;
+        String titleSort = activity.getResources().getString(com.galrovex.nrg.player.R.string.title_sort);
+        items[2] = titleSort;
+        String dateSort = activity.getResources().getString(com.galrovex.nrg.player.R.string.date_sort);
+        items[3] = dateSort;
+        String ratingSort = activity.getResources().getString(com.galrovex.nrg.player.R.string.rating_sort);
+        items[4] = ratingSort;
+        dialog.setItems(items);
+        if (!"order_number ASC,song_title COLLATE NOCASE ASC".equals(sortOrder)) {
+            if ("song_title COLLATE NOCASE ASC,artist_title COLLATE NOCASE ASC,album_title COLLATE NOCASE ASC,order_number ASC"
+                    .equals(sortOrder)) {
+                selected = titleSort;
+            } else if ("artist_title COLLATE NOCASE ASC,album_title COLLATE NOCASE ASC,order_number ASC,song_title COLLATE NOCASE ASC"
+                    .equals(sortOrder)) {
+                selected = artistSort;
+            } else if ("date_added DESC,artist_title COLLATE NOCASE ASC,album_title COLLATE NOCASE ASC,order_number ASC,song_title COLLATE NOCASE ASC"
+                    .equals(sortOrder)) {
+                selected = dateSort;
+            } else if ("rating DESC,order_number ASC,song_title COLLATE NOCASE ASC".equals(sortOrder)) {
+                selected = ratingSort;
+            } else {
+                selected = "";
+            }
+        }
+        dialog.setListener(listener);
+        dialog.setSelected(selected);
+        dialog.show();
+    }
+
+    static void refreshHeader(PlaybackActivity activity) {
+        activity.queueHeader.refresh();
+    }
+
+    /**
+     * The prompt is posted with runOnUiThread, so this may be called from any thread.
+     */
+    static void maybeShowRating(PlaybackActivity activity) {
+        if (activity.random.nextInt(1) == 0) {
+            boolean flag = RateApp.shouldAsk(activity);
+            if (flag) {
+                activity.runOnUiThread(new ActivityTask(activity, 1));
+            }
+        }
+    }
+
+    static void saveQueueState(PlaybackActivity activity) {
+        activity.playbackQueue.save(activity);
+        int mode = Stats.mode;
+    }
+
+    static void restoreQueueState(PlaybackActivity activity) {
+        activity.playbackQueue.restore(activity);
+        int mode = Stats.mode;
+    }
+
+    public final void showShareDialog() {
+        ShareDialog.show(this, new ActivityCallback(this));
+    }
+
+    public final void showWidgetDialog() {
+        WidgetPrompt.show(this, preferences);
+    }
+
+    /**
+     * Opening search also expands the list if it is collapsed, and hides the bottom buttons while
+     * it is open.
+     */
+    protected final void showSearch() {
+        searchLayout.setVisibility(View.VISIBLE);
+        searchField.requestFocus();
+        searchHelper.open();
+        if (!expanded) {
+            toggleExpanded();
+        }
+        bottomButtonsLayout.setVisibility(View.GONE);
+        ((InputMethodManager) getSystemService("input_method")).toggleSoftInput(0, 0);
+    }
+
+    public final void showBottomMenu() {
+        sortHelper.show();
+    }
+
+    /**
+     * The update screen is shown once, only when the skin package is the app's own package. For
+     * the base skin package, the flag is only marked as seen.
+     */
+    public final void checkSkinUpdate() {
+        SkinResources skin = resourceHelper;
+        String packageName = skin.getContext().getPackageName();
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(skin.getContext());
+        boolean shown = defaultSharedPreferences.getBoolean("updateSkinActivityShown", false);
+        if (packageName.equals(skin.getSkinPackage())) {
+            if (!shown) {
+                defaultSharedPreferences.edit().putBoolean("updateSkinActivityShown", true).apply();
+                startActivity(new Intent(this, UpdateSkinActivity.class));
+            }
+        } else if ("com.galrovex.nrg.player.skin.base".equals(skin.getSkinPackage()) && !shown) {
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("updateSkinActivityShown", true)
+                    .apply();
+        }
+    }
+
+    public final void bindScanService() {
+        bindService(new Intent().setClass(this, ScanMediaService.class), scanConnection, 0);
+    }
+
+    public final void stopPlayback() throws RemoteException {
+        playbackService.stop();
+    }
+
+    /**
+     * All six worker threads must start before anything posts to their handlers. Priority 10 is
+     * the background priority, -2 the foreground priority and -16 the audio priority.
+     */
+    public final void initPlayback(Bundle bundle) {
+        ImageCacheUtils.initImageCache(this, getSupportFragmentManager());
+        mainUpdateThread = new HandlerThread("main check updates", 10);
+        mainUpdateThread.start();
+        mainUpdateHandler = new Handler(mainUpdateThread.getLooper());
+        songUpdateThread = new HandlerThread("song updates", -2);
+        songUpdateThread.start();
+        songUpdateHandler = new Handler(songUpdateThread.getLooper());
+        lowPriorityThread = new HandlerThread("low priorityUi", 10);
+        lowPriorityThread.start();
+        lowPriorityHandler = new Handler(lowPriorityThread.getLooper());
+        playbackThread = new HandlerThread("playback thread", -16);
+        playbackThread.start();
+        playbackHandler = new Handler(playbackThread.getLooper());
+        queueThread = new HandlerThread("queue thread", -16);
+        queueThread.start();
+        queueHandler = new Handler(queueThread.getLooper());
+        gcThread = new HandlerThread("gc thread", -16);
+        gcThread.start();
+        gcHandler = new Handler(gcThread.getLooper());
+        // preferences must be set before initViews, which reads it directly and passes it to
+        // mediaControls.
+        preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        wakeScreen = preferences.getBoolean(getResources().getString(
+                com.galrovex.nrg.player.R.string.wake_screen_pref), false);
+        rotateScreen = preferences.getBoolean(
+                getResources().getString(com.galrovex.nrg.player.R.string.rotate_screen_pref), true);
+        lastOrientation = getResources().getConfiguration().orientation;
+        preferences.edit().putInt("last_orientation", lastOrientation).apply();
+        // Configuration orientation 2 is landscape. With rotation off, the screen is locked to the
+        // orientation it started in (0 is landscape, 1 is portrait). With rotation on, 2 lets the
+        // user setting decide.
+        if (!rotateScreen) {
+            if (lastOrientation == 2) {
+                setRequestedOrientation(0);
+            } else {
+                setRequestedOrientation(1);
+            }
+        } else {
+            setRequestedOrientation(2);
+        }
+        preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
+        if (wakeScreen) {
+            // 128 is FLAG_KEEP_SCREEN_ON.
+            getWindow().addFlags(128);
+        }
+        // The layout must be inflated before initViews, since every view lookup there depends on
+        // it.
+        setContentView(resourceHelper.getLayoutId("playback"));
+        getWindow().setFormat(1);
+        resultHandler = new ResultHandler();
+        // presenter is created in onCreate, so this method must run after it. The query is handed
+        // over before the intent, so handleIntent can use it.
+        String query = getIntent().getStringExtra("query");
+        if (query != null) {
+            presenter.setQuery(query);
+        }
+        Intent intent = getIntent();
+        presenter.handleIntent(intent);
+        if (getIntent().getStringExtra("auto_shuffle") != null) {
+            autoShuffle = true;
+        }
+        playbackConnection = new ActivityServiceConnection(this, 0);
+        scanConnection = new ActivityServiceConnection(this, 1);
+        initViews(bundle);
+    }
+
+    public final void scheduleRefresh() {
+        playbackHandler.post(new ActivityTask(this, 3));
+    }
+
+    public final void disableControls() {
+        setControlsEnabled(false, true);
+    }
+
+    public final void unbindScanService() {
+        try {
+            unbindService(scanConnection);
+        } catch (Exception exception) {
+            Logger.error("Playback", "Fail unbind scan media service", exception);
+        }
+    }
+
+    public final void enableControls() {
+        playlistsButton.setEnabled(true);
+        addButton.setEnabled(true);
+        deleteButton.setEnabled(true);
+        equalizerButton.setEnabled(true);
+        repeatButton.setEnabled(true);
+        shuffleButton.setEnabled(true);
+        repeatText.setEnabled(true);
+        shuffleText.setEnabled(true);
+        updateNavigationButtons();
+        updateSortTitle();
+    }
+
+    /**
+     * The service is unbound only while connected, and the reference is cleared so later calls see
+     * it as gone.
+     */
+    public final void unregisterReceivers() {
+        unregisterReceiver(licenseReceiver);
+        unregisterReceiver(playbackReceiver);
+        unregisterReceiver(mediaReceiver);
+        if (playbackService != null) {
+            unbindService(playbackConnection);
+            playbackService = null;
+        }
+    }
+
+    /**
+     * The size reported by the service is used only when it is positive. The service query is
+     * opened only when fromBeginning is true.
+     */
+    public final void openQuery(String query, boolean fromBeginning) {
+        IPlaybackService service = playbackService;
+        if (service != null) {
+            try {
+                int openedQueue = service.getQueueSize();
+                if (openedQueue > 0) {
+                    playbackQueue.setSize(openedQueue);
+                    QueueAdapter queueAdapter = getQueueAdapter();
+                    if (queueAdapter != null) {
+                        queueAdapter.setSongCount(openedQueue);
+                    }
+                }
+                if (fromBeginning) {
+                    playbackService.openQuery(query, fromBeginning);
+                }
+            } catch (Exception e) {
+                int level = Logger.level;
+                Log.e("Playback", "Open query on service failed", e);
+            }
+        }
+    }
+
+    /**
+     * Closing goes through the presenter, which gets the help overlay state. finishActivity is the
+     * path that really finishes.
+     */
+    @Override
+    public final void finish() {
+        presenter.finish(isHelpVisible());
+    }
+
+    public final void finishActivity() {
+        super.finish();
+    }
+
+    public final void hideOptionsMenu() {
+        optionsMenu.hide();
+    }
+
+    public final void resetQueueSelection() {
+        QueueAdapter queueAdapter = getQueueAdapter();
+        if (queueAdapter != null) {
+            queueAdapter.setSongCount(0);
+        }
+    }
+
+    public final void hideBottomMenu() {
+        sortHelper.hide();
+    }
+
+    /**
+     * The auto-shuffle request from the intent is one-shot. It is cleared before use, so later
+     * queue changes do not reshuffle. It waits until the service is bound and the queue is
+     * non-empty.
+     */
+    public final void onQueueChanged(String sortOrder, boolean queueOrPlaylistId) {
+        presenter.onQueueChanged(sortOrder, queueOrPlaylistId);
+        updateTrackInfo();
+        mediaControls.update();
+        updateSortTitle();
+
+        if (playbackService == null) {
+            return;
+        }
+        if (playbackQueue.getSize() > 0 && autoShuffle) {
+            autoShuffle = false;
+            playbackQueue.setShuffleMode(this, 1);
+            IPlaybackService service = playbackService;
+            if (service != null) {
+                try {
+                    service.next();
+                } catch (Exception e) {
+                    Logger.error("Playback", e.getMessage(), e);
+                }
+            }
+        }
+    }
+
+    public final void onQueueOpened(String sortOrder) {
+        updateScrollbar(sortOrder);
+    }
+
+    @Override
+    public final boolean dispatchTouchEvent(MotionEvent event) {
+        optionsMenu.onTouch(event);
+        return super.dispatchTouchEvent(event);
+    }
+
+    public final void refreshPresenter() {
+        presenter.refresh();
+    }
+
+    public final void postUiRefresh() {
+        runOnUiThread(new ActivityTask(this, 2));
+    }
+
+    public final void showContextMenu(QueueAction action) {
+        playbackMenu.show(this, action);
+        playbackMenu.setExpanded(expanded);
+    }
+
+    /**
+     * The local size is set to the number of paths before the service is asked to open them. The
+     * adapter then shows that many rows at once.
+     */
+    public final void openSearchResults(List paths, String query, int selectPosition) {
+        if (getQueueCursor() == null) {
+            ensureQueueLoaded(query, false);
+        }
+
+        playbackQueue.setSize(paths.size());
+        int openedQueue = playbackQueue.getSize();
+        QueueAdapter queueAdapter = getQueueAdapter();
+        if (queueAdapter != null) {
+            queueAdapter.setSongCount(openedQueue);
+        }
+
+        try {
+            playbackService.openSearchResults(query, (String[]) paths.toArray(new String[0]), selectPosition);
+        } catch (Exception e) {
+            int level = Logger.level;
+            Log.e("Playback", "Open search query on service failed", e);
+        }
+    }
+
+    /**
+     * The adapter count is taken from the local queue size as it stands before the service opens
+     * the playlist.
+     */
+    public final void openPlaylist(int index, String name, boolean openedQueue) {
+        if (getQueueAdapter() == null) {
+            ensureQueueLoaded(name, openedQueue);
+        }
+        int c = playbackQueue.getSize();
+        QueueAdapter queueAdapter = getQueueAdapter();
+        if (queueAdapter != null) {
+            queueAdapter.setSongCount(c);
+        }
+
+        try {
+            playbackService.openPlaylist(index, openedQueue);
+        } catch (Exception e) {
+            int level = Logger.level;
+            Log.e("Playback", "Open new playlist on service failed", e);
+        }
+    }
+
+    /**
+     * Reloads only when the queue is empty or removeOld is set. A changed sort order is stored
+     * before the loader restarts, so the reload uses it. The same order with an adapter present
+     * just restarts the loader.
+     */
+    public final void ensureQueueLoaded(String sortOrder, boolean removeOld) {
+        QueueAdapter queueAdapter;
+
+        if (playbackQueue.getSize() <= 0 || removeOld) {
+            queueAdapter = getQueueAdapter();
+            if (queueAdapter != null && sortOrder.equals(playbackQueue.getSortOrder())) {
+                LoaderUtils.restartLoader(this, contextId, this);
+                updateScrollbar(sortOrder);
+            } else {
+                playbackQueue.setSortOrder(this, sortOrder);
+                LoaderUtils.restartLoader(this, contextId, this);
+                updateScrollbar(sortOrder);
+            }
+        }
+    }
+
+    public final void openSearchQuery(String name) {
+        QueueAdapter queueAdapter;
+
+        queueAdapter = getQueueAdapter();
+        if (queueAdapter != null) {
+            queueAdapter.notifyDataSetChanged();
+        }
+
+        if (getQueueAdapter() == null) {
+            ensureQueueLoaded(name, false);
+        }
+
+        try {
+            playbackService.setSearchQuery(null);
+        } catch (Exception e) {
+            int level = Logger.level;
+            Log.e("Playback", "Open search query on service failed", e);
+        }
+    }
+
+    public final void saveSongs(String[] paths) {
+        try {
+            playbackService.saveSongs(paths);
+        } catch (Exception e) {
+            int level = Logger.level;
+            Log.e("Playback", "Error call method to save song in service", e);
+        }
+    }
+
+    /**
+     * The index must be inside both the cursor and the queue size, and the song must resolve,
+     * before the context menu is shown.
+     */
+    static void showSongMenu(PlaybackActivity activity, int i) {
+        if (activity.getQueueCursor() == null || i >= activity.getQueueCursor().getCount()) {
+            return;
+        }
+
+        Cursor cursor = activity.getQueueCursor();
+        Song song = SongStore.fromCursor(cursor, i);
+        if (song == null || i < 0 || i >= activity.playbackQueue.getSize()) {
+            return;
+        }
+
+        SongContextMenu menu = activity.contextMenu;
+        menu.prepare(activity, song, i);
+        menu.setListener(new SongMenuListener(activity, activity));
+        activity.contextMenu.show();
+    }
+
+    @Override
+    public final DataLoader l() {
+        return new QueueLoader(this);
+    }
+
+    public final void saveState() {
+        saveExpandedState();
+        saveHelpState();
+    }
+
+    final void saveExpandedState() {
+        preferences.edit().putBoolean("expand", expanded).apply();
+    }
+
+    protected final void scrollToTop() {
+        queueList.postDelayed(new ActivityTask(this, 0), 100L);
+    }
+
+    public final void setBackgroundMode(boolean backgroundMode) {
+        if (backgroundMode) {
+            presenter.onStorageMounted();
+        } else {
+            presenter.onStorageUnmounted();
+        }
+    }
+
+    /**
+     * Skin type 0 uses a view whose class is reached by reflection. Type 1 uses an ImageView icon,
+     * and type 2 swaps only the button background. Other types are ignored.
+     */
+    public final void updateEqualizerIcon(boolean flag) {
+        int icon = resourceHelper.getIdentifier("playback_main_btn_icon_eql_on_color", "drawable");
+        int iconOff = resourceHelper.getIdentifier("playback_main_btn_icon_eql_off_color", "drawable");
+        if (!flag)
+            icon = iconOff;
+        switch (resourceHelper.getSkinType()) {
+            case 0:
+                TextView textview = (TextView) equalizerButton;
+                int part = equalizerPart;
+                // The flag is ORed onto equalizerPart as read at setup, never onto the previous
+                // result, so on and off never pile up. Base 3 gives 19 when on and 35 when off.
+                int newPart = part | (flag ? 16 : 32);
+                try {
+                    Method method = textview.getClass().getMethod("setPart", Integer.TYPE);
+                    method.setAccessible(true);
+                    method.invoke(textview, newPart);
+                } catch (Exception exception) {
+                    Logger.error("Playback", "Fail set drop listener to queue", exception);
+                }
+                // When the on/off icon is not found, icon is 0 and the compound drawables stay as
+                // they were. Otherwise each side that already has a drawable gets the icon, and
+                // empty sides stay empty.
+                if (icon != 0) {
+                    Drawable[] drawables = textview.getCompoundDrawables();
+                    int[] drawableIds = new int[4];
+                    for (int l = 0; l < drawables.length; l++) {
+                        drawableIds[l] = drawables[l] == null ? 0 : icon;
+                    }
+
+                    textview.setCompoundDrawablesWithIntrinsicBounds(drawableIds[0], drawableIds[1], drawableIds[2], drawableIds[3]);
+                }
+                return;
+
+            case 1:
+                ((ImageView) equalizerButton).setImageResource(icon);
+                return;
+
+            case 2:
+                int k;
+                if (flag) {
+                    k = resourceHelper.getIdentifier("playback_main_btn_background_selected_mask", "drawable");
+                } else {
+                    k = resourceHelper.getIdentifier("playback_main_btn_background_normal_mask", "drawable");
+                }
+                equalizerButton.setBackgroundResource(k);
+                return;
+        }
+    }
+
+    /**
+     * Request codes: 107 is shared by the library and the playlist browser, 109 the equalizer, 111
+     * triggers a queue_updated broadcast, and 112 retries a pending delete.
+     */
+    @Override
+    protected final void onActivityResult(int i, int j, Intent intent) {
+        super.onActivityResult(i, j, intent);
+        switch (i) {
+            default:
+                break;
+
+            case 109:
+                presenter.onEqualizerClosed();
+                break;
+
+            case 111:
+                Broadcasts.send(this, new Intent("queue_updated"));
+                break;
+
+            case 107: {
+                // Result code 3 means playback was requested from the library. A missing play
+                // position extra, or missing extras, plays from position 0.
+                if (j == 3) {
+                    int k;
+                    if (intent.getExtras() != null)
+                        k = intent.getExtras().getInt("play position", 0);
+                    else
+                        k = 0;
+                    presenter.playFromLibrary(k);
+                } else {
+                    presenter.onLibraryClosed();
+                }
+                break;
+            }
+
+            case 112: {
+                // -1 is RESULT_OK. The pending delete is retried with confirmation, then cleared
+                // so it runs once. Toast duration 0 is LENGTH_SHORT.
+                if (j == -1) {
+                    if (pendingDeleteIndex != -1) {
+                        deleteSong(pendingDeleteIndex, true);
+                        pendingDeleteIndex = -1;
+                    }
+                } else {
+                    Toast.makeText(this, com.galrovex.nrg.player.R.string.nrg_toast_no_permissions_to_finish_operation, 0).show();
+                }
+                break;
+            }
+
+        }
+    }
+
+    /**
+     * A visible help overlay is closed instead of leaving the screen. An IllegalStateException
+     * from the default back handling is logged instead of crashing.
+     */
+    @Override
+    public final void onBackPressed() {
+        RateApp.dismiss();
+        if (isHelpVisible()) {
+            helpOverlay.setVisibility(View.GONE);
+        } else {
+            try {
+                super.onBackPressed();
+            } catch (IllegalStateException illegalstateexception) {
+                int level = Logger.level;
+                Log.e("Playback", "Fail to process back command for playback activity", illegalstateexception);
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the layout whenever rotation is allowed, or when the stored orientation differs
+     * from the last one seen. The expanded state is saved first because the reload reads it back
+     * from preferences.
+     */
+    @Override
+    public final void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        saveExpandedState();
+        preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        // initPlayback writes this value; 1 (portrait) is the fallback when nothing was stored.
+        int orientation = preferences.getInt("last_orientation", 1);
+        if (rotateScreen || lastOrientation != orientation) {
+            lastOrientation = orientation;
+            reloadLayout();
+        }
+    }
+
+    /**
+     * The presenter is created and attached before any permission request, so callbacks from the
+     * request find it ready.
+     */
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        playbackQueue = PlaybackQueue.getInstance(this);
+        presenter = new PlaybackPresenter(this, SongStore.getInstance(this), playbackQueue, resourceHelper, UpdateChecker.getInstance(this));
+        presenter.attachView(this);
+        presenter.onCreate(bundle);
+        if (!Permissions.hasRequired(this)) {
+            Permissions.request(this);
+        }
+    }
+
+    @Override
+    protected final void onDestroy() {
+        if (preferences != null) {
+            preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        }
+        if (skinManager != null) {
+            skinManager.release();
+        }
+        // gcThread is the last of the six threads created in initPlayback. If it is non-null, all
+        // six exist and can be quit.
+        if (gcThread != null) {
+            mainUpdateThread.quit();
+            songUpdateThread.quit();
+            lowPriorityThread.quit();
+            playbackThread.quit();
+            queueThread.quit();
+            gcThread.quit();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onItemClick(AdapterView adapterview, View view, int i, long id) {
+        if (getQueueCursor() == null) {
+            return;
+        }
+
+        // a tap on the right edge of a row opens the song menu instead of playing it
+        if (lastTouchX > (int) ((double) queueList.getWidth() * 0.8D)) {
+            showSongContextMenu(i);
+            int mode = Stats.mode;
+        } else {
+            if (i < playbackQueue.getSize()) {
+                // Tapping the row that is already current goes through the play button. Any other
+                // row is highlighted at once, and the actual play request runs on the playback
+                // thread.
+                if (i == currentIndex) {
+                    playButton.performClick();
+                } else {
+                    currentIndex = i;
+                    BaseAdapter adapter = getQueueAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                    playbackHandler.post(new PositionTask(this, i, 1));
+                }
+            }
+            int mode = Stats.mode;
+        }
+    }
+
+    /**
+     * Back is consumed in layers: an open options menu first, then the search bar, then the
+     * expanded list. super is not called for these, so each press closes only one layer.
+     */
+    @Override
+    public final boolean onKeyDown(int i, KeyEvent keyevent) {
+        switch (i) {
+            case KeyEvent.KEYCODE_MENU:
+                optionsMenu.toggle();
+                // Menu only toggles the options menu and never reaches super.
+                return false;
+
+            case KeyEvent.KEYCODE_BACK:
+                if (optionsMenu.hide()) {
+                    return false;
+                }
+                if (searchLayout.getVisibility() == View.VISIBLE) {
+                    hideSearch();
+                    return false;
+                }
+                if (expanded) {
+                    toggleExpanded();
+                    return false;
+                }
+                break;
+        }
+        return super.onKeyDown(i, keyevent);
+    }
+
+    /**
+     * VIEW intents go straight to the presenter. A search intent sets the query first, so
+     * handleIntent sees it.
+     */
+    @Override
+    protected final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        String action = intent.getAction();
+        if ("android.intent.action.VIEW".equals(action)) {
+            presenter.handleIntent(intent);
+            return;
+        }
+        if ("android.media.action.MEDIA_PLAY_FROM_SEARCH".equals(action)) {
+            presenter.setQuery(intent.getStringExtra("query"));
+            presenter.handleIntent(intent);
+        }
+    }
+
+    /**
+     * The queue listener is removed here, matching the add in onResume.
+     */
+    @Override
+    public final void onPause() {
+        resourceHelper.onPause();
+        playbackControls.pause();
+        mediaControls.pause();
+        SongStore.pendingDelete = null;
+        playbackQueue.removeListener(queueListener);
+        super.onPause();
+    }
+
+    @Override
+    protected final void onPostResume() {
+        super.onPostResume();
+        int mode = Stats.mode;
+    }
+
+    /**
+     * The first denied permission shows the toast and stops the loop, so later results are not
+     * looked at. The scan service starts at most once, for the first granted storage permission
+     * before any denial. Example: storage granted, then another denied starts the scan and then
+     * shows the toast.
+     */
+    @Override
+    public final void onRequestPermissionsResult(
+            int requestCode,
+            String[] permissions,
+            int[] grantResults) {
+
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        boolean isScanServiceStarted = false;
+
+        for (int i = 0; i < grantResults.length; i++) {
+            int grantResult = grantResults[i];
+            String permission = permissions[i];
+
+            if (grantResult == PackageManager.PERMISSION_DENIED) {
+                Toast.makeText(this, "Please grant required permissions to prevent issues with the app", Toast.LENGTH_LONG).show();
+                break;
+            } else if (!isScanServiceStarted) {
+                if (Permissions.isStorage(permission)) {
+                    Bundle bundle = new Bundle();
+                    bundle.putBoolean("first scan", true);
+
+                    ScanMediaService.start(this, bundle);
+                    isScanServiceStarted = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * userScrolling is reset so the list may again follow the playing song. The queue listener is
+     * added here and removed in onPause, so it is only attached while the screen is in front.
+     */
+    @Override
+    public final void onResume() {
+        super.onResume();
+        userScrolling = false;
+        resourceHelper.onResume();
+        playbackControls.resume();
+        mediaControls.resume();
+        refreshPresenter();
+        playbackQueue.addListener(queueListener);
+    }
+
+    /**
+     * The help flag saved here is read back by initViews when the activity is recreated.
+     */
+    @Override
+    protected final void onSaveInstanceState(Bundle bundle) {
+        bundle.putString("skin", SkinResources.getCurrentSkin(getApplicationContext()));
+        bundle.putBoolean("show main help", isHelpVisible());
+        super.onSaveInstanceState(bundle);
+    }
+
+    @Override
+    public final boolean onSearchRequested() {
+        hideOptionsMenu();
+        ((InputMethodManager) getSystemService("input_method")).toggleSoftInput(0, 0);
+        if (searchLayout.getVisibility() != View.VISIBLE) {
+            showSearch();
+        } else {
+            hideSearch();
+        }
+        int mode = Stats.mode;
+        return false;
+    }
+
+    /**
+     * The license and playback receivers are registered even when the presenter is closing. The
+     * media receiver, the loader restart and the two background tasks are skipped in that case.
+     */
+    @Override
+    public final void onStart() {
+        super.onStart();
+        presenter.attachView(this);
+        resourceHelper.applyTo(findViewById(resourceHelper.getViewId("top")));
+        IntentFilter intentfilter = new IntentFilter();
+        intentfilter.addAction("license changed");
+        Broadcasts.register(this, licenseReceiver, intentfilter, true);
+        IntentFilter intentfilter1 = new IntentFilter();
+        intentfilter1.addAction("playstate");
+        intentfilter1.addAction("meta");
+        intentfilter1.addAction("complete");
+        intentfilter1.addAction("play failed");
+        intentfilter1.addAction("queue_updated");
+        intentfilter1.addAction("queue_save_progress");
+        intentfilter1.addAction("TRACK MISSING");
+        intentfilter1.addAction("complete app");
+        intentfilter1.addAction("show msg");
+        intentfilter1.addAction("scan queue finished");
+        intentfilter1.addAction("com.galrovex.nrg.player.skin.skin_license_check_finished");
+        Broadcasts.register(this, playbackReceiver, new IntentFilter(intentfilter1), false);
+        if (presenter.isClosing()) {
+            return;
+        }
+        IntentFilter intentfilter2 = new IntentFilter();
+        intentfilter2.addAction("android.intent.action.MEDIA_EJECT");
+        intentfilter2.addAction("android.intent.action.MEDIA_MOUNTED");
+        // MEDIA_EJECT and MEDIA_MOUNTED broadcasts carry a file: data URI, so the filter needs
+        // this scheme to match them.
+        intentfilter2.addDataScheme("file");
+        Broadcasts.register(this, mediaReceiver, intentfilter2, true);
+        LoaderUtils.restartLoader(this, contextId, this);
+        int mode = Stats.mode;
+        mainUpdateHandler.post(new ActivityTask(this, 4));
+        lowPriorityHandler.post(new ActivityTask(this, 5));
+    }
+
+    /**
+     * With shouldAsk, deletion waits for confirmation through the callback. Otherwise the song is
+     * removed from the local queue by id and from the service by index and path. currentIndex is
+     * then read back from the service before the list reloads.
+     */
+    final void deleteSong(int songIndex, boolean shouldAsk) {
+        try {
+            Cursor cursor = getQueueCursor();
+            if (cursor == null) {
+                // No cursor means no song can be resolved for songIndex, so nothing is deleted.
+                return;
+            }
+
+            Song info = SongStore.fromCursor(cursor, songIndex);
+            if (shouldAsk) {
+                SongStore.confirmDelete(this, info, new DeleteSongCallback(this, info, songIndex));
+            } else {
+                playbackQueue.remove(this, info.getId());
+                playbackService.removeSong(songIndex, info.getPath());
+                currentIndex = playbackService.getQueuePosition();
+                LoaderUtils.restartLoader(this, contextId, this);
+                updateNavigationButtons();
+            }
+        } catch (Exception exception) {
+            int level = Logger.level;
+            Log.e("Playback", "Error while delete song", exception);
+        }
+    }
+
+    @Override
+    protected final void onStop() {
+        findViewById(resourceHelper.getViewId("top"));
+        Map rootViews = SkinResources.rootViews;
+        presenter.onStop();
+        super.onStop();
+    }
+
+    /**
+     * Without a bound service, prev/next and the playback controls are disabled. An empty queue
+     * disables only the playback controls and posts work to the queue thread.
+     */
+    public final void updateNavigationButtons() {
+        if (playbackService == null) {
+            nextButton.setEnabled(false);
+            previousButton.setEnabled(false);
+            playbackControls.disable();
+            return;
+        }
+
+        if (playbackQueue.getSize() <= 0) {
+            playbackControls.disable();
+            queueHandler.post(new ActivityTask(this, 8));
+        } else {
+            playbackControls.enable();
+            nextButton.setEnabled(true);
+            previousButton.setEnabled(true);
+        }
+    }
+
+    @Override
+    public final void r() {
+        // Loader reset: the cursor is dropped from the adapter, but the adapter stays on the list
+        // for the next result.
+        QueueAdapter queueAdapter = getQueueAdapter();
+        if (queueAdapter != null) {
+            LoaderUtils.swapCursor(queueAdapter, null);
+            queueAdapter.notifyDataSetChanged();
+        }
+    }
+
+    public final void setQueueCount(int i) {
+        QueueAdapter queueAdapter = getQueueAdapter();
+        if (queueAdapter != null) {
+            queueAdapter.setSongCount(i);
+        }
+    }
+
+    /**
+     * Loader result. The adapter is created once and later results only swap its cursor. The queue
+     * size comes from the result info, while the adapter count comes from the cursor, so the two
+     * can differ.
+     */
+    @Override
+    public final void s(Object result) {
+        QueueResult queueData = (QueueResult) result;
+        // A missing queue, result or cursor leaves the current list untouched.
+        if (playbackQueue == null || queueData == null || queueData.getCursor() == null) {
+            return;
+        }
+
+        playbackQueue.setSize(queueData.getInfo().getSongCount());
+        queueHeader.setInfo(queueData.getInfo());
+        Cursor cursor = queueData.getCursor();
+
+        QueueAdapter adapter = getQueueAdapter();
+        if (adapter != null) {
+            adapter.setSongCount(cursor.getCount());
+            LoaderUtils.swapCursor(adapter, cursor);
+            adapter.notifyDataSetChanged();
+        } else {
+            adapter = new QueueAdapter(this, resourceHelper.getSkinContext(),
+                    resourceHelper.getListItemLayoutId("song_item"), cursor,
+                    new String[0], new int[0]);
+            adapter.setSongCount(cursor.getCount());
+            queueList.setAdapter(adapter);
+        }
+
+        updateTrackInfo();
+        updateSortTitle();
+        queueList.clearFocus();
+        queueList.post(new AdapterTask(1, this, adapter));
+    }
+
+    final void updateSortTitle() {
+        lowPriorityHandler.post(new PositionTask(this));
+    }
+
+    public final void setPlaybackState(int i, boolean flag) {
+        runOnUiThread(new PlaybackStateTask(i, this, flag));
+    }
+
+    public final void showLicenseCheckDialog() {
+        DialogClickListener listener = new DialogClickListener(this, 0);
+        MessageDialog dialog = new MessageDialog(com.galrovex.nrg.player.R.string
+                .dlg_ttl_skin_license_check, this,
+                com.galrovex.nrg.player.R.string
+                        .dlg_msg_license_check_progress
+        );
+        dialog.useTwoButtons();
+        dialog.setPositiveButton(com.galrovex.nrg.player.R.string.dlg_btn_try);
+        dialog.setNegativeButton(com.galrovex.nrg.player.R.string.later);
+        dialog.setListener(listener);
+        dialog.show();
+    }
+
+    public final void showLicenseFailDialog() {
+        DialogClickListener listener = new DialogClickListener(this, 3);
+        MessageDialog dialog = new MessageDialog(com.galrovex.nrg.player.R.string
+                .dlg_ttl_skin_license_check, this,
+                com.galrovex.nrg.player.R.string
+                        .dlg_msg_license_check_fail
+        );
+        dialog.useTwoButtons();
+        dialog.setPositiveButton(com.galrovex.nrg.player.R.string.buy);
+        dialog.setNegativeButton(com.galrovex.nrg.player.R.string.later);
+        dialog.setListener(listener);
+        dialog.show();
+    }
+
+    public final void showNoInternetDialog() {
+        DialogClickListener listener = new DialogClickListener(this, 2);
+        MessageDialog dialog = new MessageDialog(com.galrovex.nrg.player.R.string
+                .dlg_ttl_no_internet, this,
+                com.galrovex.nrg.player.R.string
+                        .dlg_msg_no_internet_to_check_skin_license
+        );
+        dialog.useTwoButtons();
+        dialog.setPositiveButton(com.galrovex.nrg.player.R.string.dlg_btn_try);
+        dialog.setNegativeButton(com.galrovex.nrg.player.R.string.later);
+        dialog.setListener(listener);
+        dialog.show();
+    }
+
+    public final void showLicenseProgressDialog() {
+        LicenseProgressListener listener = new LicenseProgressListener(this);
+        String title = getResources().getString(com.galrovex.nrg.player.R.string
+                .dlg_ttl_skin_license_check);
+        SimpleDialog dialog = new SimpleDialog(this);
+        dialog.setTitle(title);
+        dialog.setMessage("");
+        dialog.setListener(listener);
+        // The progress dialog is kept in optionsDialog so it can be reached after it is shown.
+        optionsDialog = dialog;
+        dialog.show();
+    }
+
+    public final void showUpdateDialog(String version, String downloadLink,
+                                       String isForceUpdate) {
+        UpdateDialogListener listener = new UpdateDialogListener(this, downloadLink, isForceUpdate);
+        MessageDialog dialog = new MessageDialog(com.galrovex.nrg.player.R.string
+                .dlg_ttl_download_update, this, 0
+        );
+        String template = getResources().getString(com.galrovex.nrg.player.R.string
+                .toast_update_available);
+        // The template takes the version first and the distribution name second.
+        String message = String.format(
+                template, Arrays.copyOf(new Object[]{
+                        version, getResources().getString(com.galrovex
+                        .nrg.player.R.string.distribution_name)
+                }, 2));
+        dialog.setMessage(message);
+        dialog.setPositiveButton(com.galrovex.nrg.player.R.string.download);
+        dialog.setNegativeButton(com.galrovex.nrg.player.R.string.cancel);
+        dialog.setListener(listener);
+        dialog.show();
+    }
+
+    public final void showHelp() {
+        helpOverlay.setVisibility(View.VISIBLE);
+        if (addButton != null) {
+            addButton.clearAnimation();
+        }
+    }
+
+}
