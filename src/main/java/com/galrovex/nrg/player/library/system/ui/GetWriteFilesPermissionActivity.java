@@ -58,7 +58,7 @@ public class GetWriteFilesPermissionActivity extends NrgActivity {
                                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 						// Persisting the grant keeps access to the tree after the app restarts;
 						// without it the stored URI is usable only until then.
-						NrgApplication.d().getContentResolver().takePersistableUriPermission(data.getData(), modeFlags);
+						NrgApplication.getAppContext().getContentResolver().takePersistableUriPermission(data.getData(), modeFlags);
 						DocumentFileUtils.addTreeUri(data.getData());
 				}
 				break;

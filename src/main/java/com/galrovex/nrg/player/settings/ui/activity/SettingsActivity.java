@@ -197,12 +197,12 @@ public class SettingsActivity extends DefaultSettingsActivity implements Playbac
         super.onResume();
         // The application is told about resume after super.onResume and about pause before
         // super.onPause.
-        NrgApplication.onActivityResumed();
+        NrgApplication.activityResumed();
     }
     
     @Override
     public void onPause() {
-        NrgApplication.onActivityPaused();
+        NrgApplication.activityPaused();
         super.onPause();
     }
     

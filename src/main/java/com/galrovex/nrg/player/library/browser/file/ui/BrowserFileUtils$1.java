@@ -19,7 +19,7 @@ final class BrowserFileUtils$1 implements Runnable {
     public final void run() {
         // fileBrowser is assigned before anything is posted, because the posted step and later
         // file actions read it from the fragment.
-        this.outer.fileBrowser = new FileBrowserManager(NrgApplication.getContext());
+        this.outer.fileBrowser = new FileBrowserManager(NrgApplication.getAppContext());
         final String startDir = BrowserFileUtils.getStartDir(this.outer);
         this.outer.postToUi(new BrowserFileUtils$1$1(this, startDir));
     }
