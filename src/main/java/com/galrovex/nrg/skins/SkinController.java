@@ -205,6 +205,19 @@ public class SkinController implements SensorEventListener {
 		return context;
 	}
 
+	// The context given to init under the names the library screens call it by.
+	public final Context getActivity() {
+		return context;
+	}
+
+	public final Context getContext() {
+		return context;
+	}
+
+	public final Context getAppContext() {
+		return context.getApplicationContext();
+	}
+
 	public final int getIdResource(String r) {
 		return getIdentifier2(r, "id");
 	}
@@ -241,6 +254,49 @@ public class SkinController implements SensorEventListener {
 
 	public final int getLayoutResource(String r) {
 		return getIdentifier2(r, "layout");
+	}
+
+	// The same lookups under the names other screens call them by.
+	public final int getId(String r) {
+		return getIdResource(r);
+	}
+
+	public final int getViewId(String r) {
+		return getIdResource(r);
+	}
+
+	public final int getIdByName(String r) {
+		return getIdResource(r);
+	}
+
+	public final int getDrawableId(String r) {
+		return getDrawableResource(r);
+	}
+
+	public final int getLayoutId(String r) {
+		return getLayoutResource(r);
+	}
+
+	public final int getStringId(String r) {
+		return getStringResource(r);
+	}
+
+	public final String getString(String r) {
+		return getString2(r);
+	}
+
+	public final String getStringByName(String r) {
+		return getString2(r);
+	}
+
+	public final Resources getResources() {
+		return getSkinResources();
+	}
+
+	/** @return the skin's integer of that name, or 0 if the skin has none. */
+	public final int getInteger(String r) {
+		int id = getIdentifier2(r, "integer");
+		return id == 0 ? 0 : skinResources.getInteger(id);
 	}
 
 	public final Drawable getDrawable(String r) {
@@ -369,6 +425,10 @@ public class SkinController implements SensorEventListener {
 
 	public final boolean isBackgroundChanged() {
 		return cachedBackground == null || cachedBackground.isThemeChanged(this);
+	}
+
+	public final boolean isBackgroundAllowed() {
+		return isBackgroundChanged();
 	}
 
 	public final void applyBackground(View v) {

@@ -22,7 +22,7 @@ import com.galrovex.nrg.player.analytics.Analytics;
 import com.galrovex.nrg.player.license.License;
 import com.galrovex.nrg.player.utils.Logger;
 import com.galrovex.nrg.player.utils.ui.dialog.SpinnerDialog;
-import com.galrovex.nrg.skins.connection.ConnectionChecker;
+import com.galrovex.nrg.skins.network.ConnectionChecker;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public final class AdManager {
                         initialized = true;
                     }
                 } catch (Exception e) {
-                    Logger.error("AdsUtils", "Exception", e);
+                    Logger.errorWithThrowable("AdsUtils", "Exception", e);
                 } finally {
                     initLock.unlock();
                 }

@@ -11,7 +11,7 @@ final class ApplyClickListener implements android.view.View.OnClickListener {
 	 * showScreen only acts on indices 0 to 2, which match the three pages.
 	 */
 	public final void onClick(View v) {
-		activity.showScreen(activity.pager.b());
+		activity.showScreen(activity.pager.getCurrentItem());
 	}
 
 	final WelcomeActivity activity;

@@ -11,7 +11,7 @@ final class NextClickListener implements android.view.View.OnClickListener {
 	 * PageChangeListener hides this button on the last page; nothing here bounds the value.
 	 */
 	public final void onClick(View v) {
-		activity.pager.a(1 + activity.pager.b());
+		activity.pager.setCurrentItem(1 + activity.pager.getCurrentItem());
 	}
 
 	final WelcomeActivity activity;

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.galrovex.nrg.player.R;
 
-final class PageChangeListener implements ViewPager.e {
+final class PageChangeListener implements ViewPager.OnPageChangeListener {
 
 	PageChangeListener(WelcomeActivity welcomeactivity) {
 		activity = welcomeactivity;
@@ -14,7 +14,7 @@ final class PageChangeListener implements ViewPager.e {
 	/**
 	 * Records the deepest page seen and sets the buttons for the position.
 	 */
-	public final void a(int position) {
+	public final void onPageSelected(int position) {
 		if (position > activity.scrollDepth)
 			activity.scrollDepth = position;
 		
@@ -39,10 +39,10 @@ final class PageChangeListener implements ViewPager.e {
 		
 	}
 
-	public final void a(int position, float pp, int ppp) {
+	public final void onPageScrolled(int position, float pp, int ppp) {
 	}
 
-	public final void b(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	final WelcomeActivity activity;

@@ -2,7 +2,7 @@ package com.galrovex.nrg.player.startup;
 
 import android.content.Intent;
 
-import com.galrovex.nrg.player.playback.ui.PlaybackActivity;
+import com.galrovex.nrg.player.playback.ui.main.view.PlaybackActivity;
 
 /**
  * Runs on the UI thread once SetupRunnable's skin work is done.
@@ -16,7 +16,7 @@ final class PlaybackRunnable implements Runnable {
 
 	public final void run() {
 		// This is the only dismiss of the non-cancelable dialog.
-		task.progressDialog.dismiss();
+		task.progressDialog.dismissDialog();
 		Intent playbackIntent = new Intent(task.activity, PlaybackActivity.class);
 		task.activity.startActivity(playbackIntent);
 	}

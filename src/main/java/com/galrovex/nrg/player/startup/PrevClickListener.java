@@ -11,7 +11,7 @@ final class PrevClickListener implements android.view.View.OnClickListener {
 	 * PageChangeListener hides this button on page 0; nothing here bounds the value.
 	 */
 	public final void onClick(View v) {
-		activity.pager.a(-1 + activity.pager.b());
+		activity.pager.setCurrentItem(-1 + activity.pager.getCurrentItem());
 	}
 
 	final WelcomeActivity activity;

@@ -1,21 +1,21 @@
 package com.galrovex.nrg.player.startup;
 
-import com.galrovex.nrg.player.utils.ui.dialog.ProgressDialog;
-import com.galrovex.nrg.skins.SkinManager;
+import com.galrovex.nrg.player.utils.ui.dialog.SpinnerDialog;
+import com.galrovex.nrg.skins.SkinController;
 
 /**
  * Runs on a worker thread started by showScreen.
  */
 final class SetupRunnable implements Runnable {
 
-	SetupRunnable(WelcomeActivity welcomeactivity, String s, ProgressDialog progressdialog) {
+	SetupRunnable(WelcomeActivity welcomeactivity, String s, SpinnerDialog progressdialog) {
 		activity = welcomeactivity;
 		packageName = s;
 		progressDialog = progressdialog;
 	}
 
 	public final void run() {
-        SkinManager.setDefaultSkin(activity.getApplicationContext(), packageName);
+        SkinController.setUiPackage(activity.getApplicationContext(), packageName);
 
         // Re-inits after the default skin is written, so the activity's skin state reflects it.
         activity.skinManager.init(activity.getApplicationContext());
@@ -26,5 +26,5 @@ final class SetupRunnable implements Runnable {
 
 	final WelcomeActivity activity;
 	final String packageName;
-	final ProgressDialog progressDialog;
+	final SpinnerDialog progressDialog;
 }

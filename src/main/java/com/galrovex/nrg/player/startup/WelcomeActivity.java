@@ -15,17 +15,17 @@ import android.widget.TextView;
 import com.galrovex.nrg.player.R;
 import com.galrovex.nrg.player.ads.AdManager;
 import com.galrovex.nrg.player.analytics.ActivityTracker;
-import com.galrovex.nrg.player.library.modules.scanner.MediaScanner;
+import com.galrovex.nrg.player.library.scanner.StoragePaths;
 import com.galrovex.nrg.player.settings.theme.color.ui.SettingsColorsActivity;
 import com.galrovex.nrg.player.utils.AppSetup;
-import com.galrovex.nrg.player.utils.app.AdSupport;
+import com.galrovex.nrg.player.utils.ads.AdSupport;
 import com.galrovex.nrg.player.utils.FeatureUtils;
 import com.galrovex.nrg.player.utils.activity.NrgFragmentActivity;
-import com.galrovex.nrg.player.utils.ui.DialogUtils;
-import com.galrovex.nrg.player.utils.ui.dialog.ContextMenuListener;
+import com.galrovex.nrg.player.utils.ui.ProgressDialogs;
+import com.galrovex.nrg.player.utils.ui.dialog.DialogCallback;
 import com.galrovex.nrg.player.utils.ui.dialog.MessageDialog;
-import com.galrovex.nrg.player.utils.ui.dialog.ProgressDialog;
-import com.galrovex.nrg.skins.SkinManager;
+import com.galrovex.nrg.player.utils.ui.dialog.SpinnerDialog;
+import com.galrovex.nrg.skins.SkinController;
 import com.galrovex.nrg.skins.ui.jazzy.JazzyViewPager;
 import com.viewpagerindicator.c;
 
@@ -41,7 +41,7 @@ public class WelcomeActivity extends NrgFragmentActivity implements PageFragment
 	View nextButton, prevButton;
 	TextView applyButton;
 
-	SkinManager skinManager = new SkinManager();
+	SkinController skinManager = new SkinController();
 
 	/**
 	 * Highest page position reached so far. It starts at 0 and is only raised, by
@@ -83,8 +83,8 @@ public class WelcomeActivity extends NrgFragmentActivity implements PageFragment
 		titles[0] = getResources().getString(R.string.default_title);
 		titles[1] = getResources().getString(R.string.skins);
 		titles[2] = getResources().getString(R.string.welcome_ttl_your_theme);
-		pager.a(new WelcomePagerAdapter(getSupportFragmentManager(), images, titles));
-		pager.b(2);
+		pager.setAdapter(new WelcomePagerAdapter(getSupportFragmentManager(), images, titles));
+		pager.setOffscreenPageLimit(2);
 
 		indicator.a(pager);
 		
@@ -97,7 +97,7 @@ public class WelcomeActivity extends NrgFragmentActivity implements PageFragment
 				.putBoolean(getResources().getString(R.string.lock_screen_pref), true)
 				.commit();
 
-		AdManager.initAds(this);
+		AdManager.initAsync(this);
 	}
 
 	/**
@@ -113,11 +113,11 @@ public class WelcomeActivity extends NrgFragmentActivity implements PageFragment
 			s = "default";
 			
 			String packageName = getPackageName();
-			ProgressDialog progressDialog = DialogUtils.createProgress(this, "");
+			SpinnerDialog progressDialog = ProgressDialogs.createProgressDialog(this, "");
 			// Not cancelable, because only PlaybackRunnable dismisses it once the setup work
 			// finishes.
-			progressDialog.setCancelable(false);
-			progressDialog.show();
+			progressDialog.disableCancel();
+			progressDialog.show2();
 
 			new Thread(new SetupRunnable(this, packageName, progressDialog)).start();			
 			
@@ -127,7 +127,7 @@ public class WelcomeActivity extends NrgFragmentActivity implements PageFragment
 
 			PreferenceManager.getDefaultSharedPreferences(this).edit()
 				.putString(getResources().getString(R.string.music_dirs_list),  
-						MediaScanner.getMusicDirs(this))
+						StoragePaths.getStoragePaths(this))
 				.commit();
 			AppSetup.startUpdate(this, AdSupport.getUpdateUrl(this), AdSupport.getUpdateName(this));
 			break;
@@ -179,13 +179,13 @@ public class WelcomeActivity extends NrgFragmentActivity implements PageFragment
 
 		@Override
 		public final void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView(pager.c(position));
+			container.removeView(pager.getViewForPosition(position));
 		}
 
 		@Override
 		public final Object instantiateItem(ViewGroup container, int position) {
 			Object obj = super.instantiateItem(container, position);
-			pager.a(obj, position);
+			pager.setObjectForPosition(obj, position);
 			return obj;
 		}
 
@@ -225,19 +225,19 @@ public class WelcomeActivity extends NrgFragmentActivity implements PageFragment
 
 		MessageDialog md = new MessageDialog(context, R.string.dlg_ttl_download_update, 0);
 		md.setMessage(String.format(message, versionName, AdSupport.getVersionName(context)));
-		md.setPositiveButton(R.string.download);
-		md.setNegativeButton(R.string.cancel);
+		md.setYesTextResource(R.string.download);
+		md.setNoTextResource(R.string.cancel);
 
-		md.setDialogListener(new ContextMenuListener() {
+		md.setListener(new DialogCallback() {
 			@Override
-			public final boolean onDownload(String text) {
+			public final boolean onConfirm(String text) {
 				AppSetup.startUpdate(context, url, name);
 				// Both handlers return false.
 				return false;
 			}
 
 			@Override
-			public final boolean onCancel(String text) {
+			public final boolean onReject(String text) {
 				return false;
 			}
 		});

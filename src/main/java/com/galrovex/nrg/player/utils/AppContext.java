@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 public class AppContext {
 
     static {
-        // Runs once, when the class is initialized, which happens before any aa or ab instance is
+        // Runs once, when the class is initialized, which happens before any NativeBridge or NativeController instance is
         // built.
         System.loadLibrary("nrgplayer");
     }

@@ -43,12 +43,12 @@ public final class DocumentFileUtils {
                android.support.v4.c.a_2 documentFile = findDocumentFile(file, false, true);
                if(documentFile != null) {
                   imageUri = documentFile.a();
-                  res = NrgApplication.getContext().getContentResolver().openOutputStream(imageUri);
+                  res = NrgApplication.getAppContext().getContentResolver().openOutputStream(imageUri);
                }
             } else if(AndroidVersion.isKitKat()) {
                imageUri = getMediaUri(file.getAbsolutePath());
                if(imageUri != null) {
-                  res = NrgApplication.getContext().getContentResolver().openOutputStream(imageUri);
+                  res = NrgApplication.getAppContext().getContentResolver().openOutputStream(imageUri);
                }
             }
          }
@@ -77,7 +77,7 @@ public final class DocumentFileUtils {
                result = false;
             }
          } else if(AndroidVersion.isKitKat()) {
-            ContentResolver resolver = NrgApplication.getContext().getContentResolver();
+            ContentResolver resolver = NrgApplication.getAppContext().getContentResolver();
 
             // getMediaUri may insert a row for the path before it is deleted. Success is judged
             // only by whether the file still exists.
@@ -123,7 +123,7 @@ public final class DocumentFileUtils {
                } else {
                   ContentResolver resolver;
                   if(AndroidVersion.isKitKat()) {
-                     resolver = NrgApplication.getContext().getContentResolver();
+                     resolver = NrgApplication.getAppContext().getContentResolver();
                      // On API 19 a row for the directory path is inserted and then every files row
                      // with that path is deleted. The outcome is judged only by whether the
                      // directory still exists.
@@ -239,7 +239,7 @@ public final class DocumentFileUtils {
          }
 
          if(uriCanonicalPath != null) {
-            android.support.v4.c.a_2 document = android.support.v4.c.a_2.a(NrgApplication.getContext(), uri);
+            android.support.v4.c.a_2 document = android.support.v4.c.a_2.a(NrgApplication.getAppContext(), uri);
 
             if(fileCanonicalPath.length() > uriCanonicalPath.length()) {
                // The +1 skips the separator. For /storage/emulated/0/Music/a/b.jpg the segments
@@ -283,7 +283,7 @@ public final class DocumentFileUtils {
    @TargetApi(21)
    private static Uri[] getTreeUris() {
       // An unset or empty preference gives an empty array.
-      String uriStrings = PreferenceManager.getDefaultSharedPreferences(NrgApplication.getContext()).getString("treeUris", null);
+      String uriStrings = PreferenceManager.getDefaultSharedPreferences(NrgApplication.getAppContext()).getString("treeUris", null);
       Uri[] treeUris;
       if(TextUtils.isEmpty(uriStrings)) {
          treeUris = new Uri[0];
@@ -323,7 +323,7 @@ public final class DocumentFileUtils {
             value.append("--||--" + treeUri.toString());
          }
 
-         PreferenceManager.getDefaultSharedPreferences(NrgApplication.getContext()).edit().putString("treeUris", value.toString()).apply();
+         PreferenceManager.getDefaultSharedPreferences(NrgApplication.getAppContext()).edit().putString("treeUris", value.toString()).apply();
       }
 
    }
@@ -336,7 +336,7 @@ public final class DocumentFileUtils {
          try {
             // StorageVolume's getUuid, getPath and isPrimary are reached by reflection. Any
             // reflection failure yields null, just like an unmatched UUID.
-            StorageManager storageManager = (StorageManager)NrgApplication.getContext().getSystemService("storage");
+            StorageManager storageManager = (StorageManager)NrgApplication.getAppContext().getSystemService("storage");
             Class<?> storageVolumeClazz = Class.forName("android.os.storage.StorageVolume");
             Method getVolumeList = storageManager.getClass().getMethod("getVolumeList");
             Method getUuid = storageVolumeClazz.getMethod("getUuid");
@@ -369,7 +369,7 @@ public final class DocumentFileUtils {
 
    @TargetApi(19)
    private static Uri getMediaUri(String path) {
-      ContentResolver resolver = NrgApplication.getContext().getContentResolver();
+      ContentResolver resolver = NrgApplication.getAppContext().getContentResolver();
       Uri filesUri = MediaStore.Files.getContentUri("external");
       String selection = "_data = ?";
       String[] selectionArgs = new String[]{path};

@@ -55,7 +55,7 @@ public final class EncodingUtils {
         // The preference is read only once. Later changes are not seen until setEncoding replaces
         // or clears this cache.
         if (encoding == null) {
-            final Context context = NrgApplication.getContext();
+            final Context context = NrgApplication.getAppContext();
             //encoding
             final SharedPreferences sharedPreferences = PreferenceManager
                     .getDefaultSharedPreferences(context);
@@ -106,7 +106,7 @@ public final class EncodingUtils {
     public static void decodeFileNames(final String[] strings) {
         // Cached apart from the tag encoding, so the two preferences can differ.
         if (fileEncoding == null) {
-            final Context context = NrgApplication.getContext();
+            final Context context = NrgApplication.getAppContext();
             final SharedPreferences sharedPreferences = PreferenceManager
                     .getDefaultSharedPreferences(context);
             final String defaultValue = context.getString(R.string.encoding_default);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.galrovex.nrg.player.R;
 import com.galrovex.nrg.player.analytics.ActivityTracker;
-import com.galrovex.nrg.player.billing.AdManager;
+import com.galrovex.nrg.player.billing.ui.UiBillingController;
 import com.galrovex.nrg.player.settings.ui.activity.SettingsBuyActivity;
 import com.galrovex.nrg.player.utils.ads.AdSupport;
 import com.galrovex.nrg.player.utils.activity.NrgActivity;
@@ -21,14 +21,14 @@ import com.galrovex.nrg.player.utils.ui.listeners.ContextMenuListener;
  */
 public class RemoveAdActivity extends NrgActivity {
     private boolean stopMusic;
-    AdManager adManager;
+    UiBillingController adManager;
     boolean adRemoved;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only a purchase started from the buy button can claim a result; before that adManager is
         // null and results are ignored.
-        if (adManager != null && adManager.handleActivityResult(requestCode, resultCode, intent)) {
+        if (adManager != null && adManager.onActivityResult(requestCode, resultCode, intent)) {
             return;
         }
     }
@@ -64,8 +64,8 @@ public class RemoveAdActivity extends NrgActivity {
                 // purchase is then cancelled.
                 adRemoved = true;
                 ActivityTracker.trackEvent("RemoveAdActivity", "Remove ads", "yes");
-                adManager = new AdManager();
-                adManager.purchase(RemoveAdActivity.this);
+                adManager = new UiBillingController();
+                adManager.purchaseItem(RemoveAdActivity.this, "unlock");
             }
         });
 
@@ -92,7 +92,7 @@ public class RemoveAdActivity extends NrgActivity {
                             return false;
                         }
                     };
-                    SettingsBuyActivity.start(RemoveAdActivity.this);
+                    SettingsBuyActivity.showKeyInputDialog(RemoveAdActivity.this);
                 }
             });
         } else {

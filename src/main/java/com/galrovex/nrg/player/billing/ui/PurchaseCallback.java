@@ -22,7 +22,7 @@ final class PurchaseCallback implements BillingManager.BillingListener {
 
     @Override
     public void onSuccess(UnlockResponse response) {
-        if (TrialChecker.verifyPurchase(activity.getApplicationContext(), response)) {
+        if (TrialChecker.handleResponse(activity.getApplicationContext(), response)) {
             FeatureLogger.logAdblockRequest("In app");
             UiBillingController.showDialog(activity, R.string.dlg_ttl_thanks_for_buying,
                     R.string.dlg_msg_thanks_for_buying, true);

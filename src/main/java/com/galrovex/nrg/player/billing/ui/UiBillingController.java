@@ -41,7 +41,7 @@ public final class UiBillingController {
             if (result != null) {
               if (sku.equals(result.sku)) {
                 if ("unlock".equals(result.sku)) {
-                  if (TrialChecker.verifyPurchase(activity.getApplicationContext(), result)) {
+                  if (TrialChecker.handleResponse(activity.getApplicationContext(), result)) {
                     showRestartDialog(activity);
                   }
                 } else if ("pro".equals(result.sku)) {

@@ -83,6 +83,10 @@ public final class EqualizerController implements EqualizerState {
 		return settings.getReverbLevel();
 	}
 
+	public int getTrebleBoostLevel() {
+		return settings.getReverbLevel();
+	}
+
 	public static String getPresetName(int presetNum) {
 		return EqualizerSettings.getPresetName(presetNum);
 	}
@@ -135,7 +139,7 @@ public final class EqualizerController implements EqualizerState {
 		settings.setReverbLevel(context, value);
 	}
 
-	public void setBassBoostPref(final Context context, int value) {
+	public void setEffectLevel(final Context context, int value) {
 		settings.setBassBoostPref(context, value);
 	}
 
@@ -202,7 +206,7 @@ public final class EqualizerController implements EqualizerState {
 		asynchroniusThread.start();
 	}
 
-	public int getPresetIdValue() {
+	public int getPresetId() {
 		return presetId;
 	}
 

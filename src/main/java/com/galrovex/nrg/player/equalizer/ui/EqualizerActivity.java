@@ -199,7 +199,7 @@ public class EqualizerActivity extends NrgFragmentActivity
 		//change background
 		skin.applyBackground(findViewById(skin.getIdResource("top")));
 
-		// Set on every initViews run, so after a configuration change the next onResumeFragments
+		// Set on every initViews run, so after a configuration change the next onPostResume
 		// obtains the playback service again.
 		needsServiceBinding = true;
 		
@@ -352,7 +352,7 @@ public class EqualizerActivity extends NrgFragmentActivity
 							savePagerTab();
 							// If the service has not been delivered yet, this call throws. The
 							// exception is logged, and finally still restores the button.
-							playbackService.setMuted(equalizer.isEnabled());
+							playbackService.onEqualizerChanged(equalizer.isEnabled());
 						} catch (Exception e) {
 							Logger.errorWithThrowable("Equalizer", "On/off eq failed", e);
 						} finally {
@@ -460,7 +460,7 @@ public class EqualizerActivity extends NrgFragmentActivity
 											@Override
 											public boolean onConfirm(String name) {
 												if (name.equals(label)) {
-													inputDialog.showDialog();
+													inputDialog.show2();
 												} else {
 													// Strips the quotes added when the list was built:
 													// "'Rock'" becomes "Rock".
@@ -480,7 +480,7 @@ public class EqualizerActivity extends NrgFragmentActivity
 									// The task can finish after the activity has gone, so the
 									// dialog is shown only while it is alive.
 									if (ImageUtils.isActivityAlive(EqualizerActivity.this)) {
-										dialogToOpen.showDialog();
+										dialogToOpen.show2();
 									}
 								}
 							}.execute("");
@@ -510,7 +510,7 @@ public class EqualizerActivity extends NrgFragmentActivity
 				public void onClick(View arg0) {
 					presetMenu = new EqualizerPresetsTab(EqualizerActivity.this);
 					presetMenu.setListener(createFloatMenuListener());
-					presetMenu.showDialog();
+					presetMenu.show2();
 					
 				}
 			});
@@ -577,7 +577,7 @@ public class EqualizerActivity extends NrgFragmentActivity
 									@Override
 									public boolean onConfirm(String name) {
 										if (name.equals(label)) {
-											inputDialog.showDialog();
+											inputDialog.show2();
 										} else {
 											overwriteDlg.setCallbackArg(name.substring(1, name.length() - 1));
 											overwriteDlg.formatMessage(new String[] {name.substring(1, name.length() - 1)});
@@ -593,7 +593,7 @@ public class EqualizerActivity extends NrgFragmentActivity
 							}
 							
 							if (ImageUtils.isActivityAlive(EqualizerActivity.this)) {
-								dialogToOpen.showDialog();
+								dialogToOpen.show2();
 							}
 						}
 					}.execute("");
@@ -652,8 +652,8 @@ public class EqualizerActivity extends NrgFragmentActivity
 	}
 	
 	@Override
-	protected void onResumeFragments() {
-		super.onResumeFragments();
+	protected void onPostResume() { // support-v4 r7 has no onResumeFragments; this runs at the same point
+		super.onPostResume();
 		// Cleared first, so the service is requested only once per initViews run, not on every
 		// resume.
 		if (needsServiceBinding) {
@@ -823,7 +823,7 @@ public class EqualizerActivity extends NrgFragmentActivity
 			if (!finishAdShown) {
 				try {
 					// A service that is not bound yet counts as looping.
-					final boolean looping = playbackService == null || playbackService.isLooping();
+					final boolean looping = playbackService == null || playbackService.isPlaying();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -930,7 +930,7 @@ public class EqualizerActivity extends NrgFragmentActivity
 			int randomName = rand.nextInt(1);
 			if (randomName == 0) {
 				try {
-					final boolean looping = playbackService == null || playbackService.isLooping();
+					final boolean looping = playbackService == null || playbackService.isPlaying();
 					AdManager.showAd(this, this, false, !looping, 7);
 				} catch (Exception e) {
 					Logger.errorWithThrowable("Equalizer", "Fail to show ads", e);
@@ -978,7 +978,7 @@ public class EqualizerActivity extends NrgFragmentActivity
 		// Otherwise the change stays in the controller alone.
 		if (equalizer.isEnabled() && playbackService != null) {
 			try {
-				playbackService.saveState();
+				playbackService.refreshPlayer();
 			} catch (RemoteException e) {
 				Logger.errorWithThrowable("Equalizer", "Fail set band volume", e);
 			}
@@ -1023,7 +1023,7 @@ public class EqualizerActivity extends NrgFragmentActivity
 	}
 
 	@Override
-	public final void onEffectsToggled(final boolean isEnabled) {
+	public final void onPreampLimitToggled(final boolean isEnabled) {
 		// The preference work and logging run off the UI thread. The Toast is shown from
 		// onPostExecute, which runs on the UI thread.
 		new AsyncTask<Void, Void, Object>() {
@@ -1087,7 +1087,7 @@ public class EqualizerActivity extends NrgFragmentActivity
 								if (presetButton != null) {
 									presetButton.setText(name);
 								} else {
-									((CursorListAdapter) floatMenu.getAdapter()).setSelectedId(presetId);
+									((CursorListAdapter) floatMenu.getAdapter()).setSelectedId((int) presetId);
 									titleView.setText(String.format("%1$s (%2$s)", titleText, name));
 								}
 							} else {
@@ -1119,7 +1119,7 @@ public class EqualizerActivity extends NrgFragmentActivity
 								if (presetButton != null) {
 									presetButton.setText(name);
 								} else {
-									((CursorListAdapter) floatMenu.getAdapter()).setSelectedId(presetId);
+									((CursorListAdapter) floatMenu.getAdapter()).setSelectedId(presetId.intValue());
 									titleView.setText(String.format("%1$s (%2$s)", titleText, name));
 								}
 							} else {

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import com.galrovex.nrg.player.R;
 import com.galrovex.nrg.player.license.InstallTime;
 import com.galrovex.nrg.player.utils.AndroidUtils;
-import com.galrovex.nrg.player.utils.market.UrlProvider;
+import com.galrovex.nrg.player.utils.url.UrlProvider;
 import com.galrovex.nrg.player.utils.ui.dialog.CheckBoxDialog;
 import com.galrovex.nrg.player.utils.ui.dialog.DialogCallback;
 

@@ -132,7 +132,7 @@ final class CoverImageLoader {
 		Bitmap bigCoverBitmap = bitmap;
 		ImageView.ScaleType scale = ImageView.ScaleType.CENTER_CROP;
 		if (useVintageEffect) {
-			bigCoverBitmap = ImageUtils.applyCoverEffect(bitmap);
+			bigCoverBitmap = ImageUtils.createShadowBitmap(bitmap);
 			scale = ImageView.ScaleType.FIT_CENTER;
 		}
 
@@ -155,7 +155,7 @@ final class CoverImageLoader {
 
 		if (useVintageEffect) {
 			if (backgroundView != null) {
-				Drawable background = new BitmapDrawable(backgroundView.getResources(), ImageUtils.createBackground(bitmap));
+				Drawable background = new BitmapDrawable(backgroundView.getResources(), ImageUtils.smoothBitmap(bitmap));
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					backgroundView.setBackground(background);
 				} else {

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import com.galrovex.nrg.player.R;
 import com.galrovex.nrg.player.library.cover.download.AlbumFetcher;
 import com.galrovex.nrg.player.library.cover.download.LastFmAlbumFetcher;
-import com.galrovex.nrg.player.library.browser.file.ui.BrowserFileUtils;
+import com.galrovex.nrg.player.library.browser.file.FileBrowserManager;
 import com.galrovex.nrg.player.library.scanner.MediaFileScanner;
 import com.galrovex.nrg.player.library.songs.SongDatabase;
 import com.galrovex.nrg.player.library.songs.SongInfo;
@@ -200,7 +200,7 @@ public final class CoverManager {
 			// get the filepath of resized scaled bitmap
 			String realCoverPath;
 			try {
-				realCoverPath = BrowserFileUtils.normalizePath(AlbumFetcher.saveStream(coverDir, tmpStream));
+				realCoverPath = FileBrowserManager.canonicalPath(AlbumFetcher.saveStream(coverDir, tmpStream));
 			} finally {
 				// close stream in any case
 				tmpStream.close();
@@ -330,7 +330,7 @@ public final class CoverManager {
 					
 					SongDatabase mediaLibrary = SongDatabase.create(context);
 
-					long albumIdOfSong = SongDatabase.getSongByAlbumId(context, albumId);
+					long albumIdOfSong = albumId;
 					File embeddedCover = findAlbumCover(context, albumIdOfSong);
 					if (embeddedCover != null) {
 						// While covers are being found, broadcasts are throttled to one per 5

@@ -79,6 +79,6 @@ final class PlaylistSaveTask extends AsyncTask<Boolean, Void, Void> {
         String message = "";
         progressDialog = ProgressDialogs.createProgressDialog(saver.activity,
                 message);
-        progressDialog.show();
+        progressDialog.show2();
     }
 }

@@ -125,7 +125,7 @@ public final class PlaylistSaver
                 }
 
             });
-            chooser.show();
+            chooser.show2();
         } else {
             showSaveDialog(createPlaylistListener);
         }
@@ -147,7 +147,7 @@ public final class PlaylistSaver
         // A generated name is prefilled and selected, so typing replaces it.
         alert.setTextAndSelectAll(PlaylistManager.newPlaylistName(activity));
 
-        alert.show();
+        alert.show2();
 
         // Logs the name given to the constructor each time the save dialog opens.
         Analytics.logEvent(playlistName);
@@ -221,7 +221,7 @@ public final class PlaylistSaver
 
             });
 
-            alert.show();
+            alert.show2();
             return true;
         }
 

@@ -389,7 +389,7 @@ public final class MediaFileScanner {
 				if ((coverPath != null) && (audioFile.isValid())) {
 					SongDatabase.create(context);
 	        		int albumId = SongDatabase.getAlbumIdOfSong(context, (int) songId);
-	        		File albumCoverFile = DbCoverController.getAlbumCoverPath(context, albumId);
+	        		String albumCoverFile = DbCoverController.getAlbumCoverPath(context, albumId);
 	        		if (albumCoverFile == null) {
 	        			// save the new cover for the album
 	        			try {
@@ -533,7 +533,7 @@ public final class MediaFileScanner {
 			String extension = path.substring(pos, path.length()).toLowerCase();
 
 			// if it is module file
-			if (AudioExtensions.extensions.contains(extension)) {
+			if (AudioExtensions.MODULE_EXTENSIONS.contains(extension)) {
 				// load as module
 				stream = BASS.BASS_MusicLoad(path, 0, 0, BASS.BASS_MUSIC_PRESCAN, 0);
 				if (stream == 0) {

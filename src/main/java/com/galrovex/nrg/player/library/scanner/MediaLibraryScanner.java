@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.galrovex.nrg.player.R;
 import com.galrovex.nrg.player.library.artwork.CoverManager;
-import com.galrovex.nrg.player.library.browser.file.ui.BrowserFileUtils;
+import com.galrovex.nrg.player.library.browser.file.FileBrowserManager;
 import com.galrovex.nrg.player.library.playlist.PlaylistManager;
 import com.galrovex.nrg.player.utils.Logger;
 import com.galrovex.nrg.player.utils.db.MusicContract;
@@ -113,7 +113,7 @@ public final class MediaLibraryScanner {
 						contentvalues.put("path", s1);
 						File file1 = file.getParentFile();
 						if (file1 != null) {
-							String s4 = BrowserFileUtils.getDirectoryPath(file1);
+							String s4 = FileBrowserManager.canonicalPath(file1);
 							contentvalues.put("parent_dir", s4);
 						}
 						contentvalues.put("song_artist_id", integer1);
@@ -448,9 +448,9 @@ public final class MediaLibraryScanner {
 			j = Math.min(300, arraylist1.size() - i);
 			if (j > 0) {
 				SelectionBuilder builder = new SelectionBuilder();
-				builder.append("_data=?", arraylist1.get(i));
+				builder.append2("_data=?", arraylist1.get(i));
 				for (int k = 1; k < j; k++)
-					builder.append(" OR _data=?", arraylist1.get(i + k));
+					builder.append2(" OR _data=?", arraylist1.get(i + k));
 
 				i -= removePathsMatching(context1, arraylist1, builder);
 			}

@@ -1,5 +1,6 @@
 package com.galrovex.nrg.player.library.scanner;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -27,7 +28,6 @@ import android.os.Process;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.app.NotificationCompat;
 
 import com.galrovex.nrg.player.R;
 import com.galrovex.nrg.player.library.artwork.CoverManager;
@@ -47,7 +47,7 @@ public class ScanMediaService extends Service
 	 * does not keep a destroyed service reachable. get() returns null once the service is
 	 * collected, so these calls are only meaningful while it exists.
 	 */
-	public static final class ScanBinder extends ScanMediaService2.ScanMediaServiceStub
+	public static final class ScanBinder extends IScanMediaService.ScanMediaServiceStub
 	{
 		WeakReference<ScanMediaService> serviceRef;
 
@@ -56,25 +56,25 @@ public class ScanMediaService extends Service
 			this.serviceRef = new WeakReference<>(service);
 		}
 
-		@Override // com.galrovex.nrg.player.library.scanner.ScanMediaService2
+		@Override // com.galrovex.nrg.player.library.scanner.IScanMediaService
 		public final boolean isScanning() throws RemoteException
 		{
 			return this.serviceRef.get().isScanning();
 		}
 
-		@Override // com.galrovex.nrg.player.library.scanner.ScanMediaService2
+		@Override // com.galrovex.nrg.player.library.scanner.IScanMediaService
 		public final int getProgress() throws RemoteException
 		{
 			return this.serviceRef.get().progressMax;
 		}
 
-		@Override // com.galrovex.nrg.player.library.scanner.ScanMediaService2
+		@Override // com.galrovex.nrg.player.library.scanner.IScanMediaService
 		public final int getTotal() throws RemoteException
 		{
 			return this.serviceRef.get().progress;
 		}
 
-		@Override // com.galrovex.nrg.player.library.scanner.ScanMediaService2
+		@Override // com.galrovex.nrg.player.library.scanner.IScanMediaService
 		public final int getState() throws RemoteException
 		{
 			// 0 means idle. Otherwise it is the step number set on the scan thread: 1, 2, 4, 5, 3,
@@ -89,7 +89,7 @@ public class ScanMediaService extends Service
 	MediaLibraryScanner libraryScanner;
 
 	private NotificationManager notificationManager;
-    private NotificationCompat.Builder notificationBuilder;
+    private Notification.Builder notificationBuilder;
     private Bitmap notificationIcon;
 
     private String searchingTitle;
@@ -136,19 +136,19 @@ public class ScanMediaService extends Service
 		this.libraryUpdater = new LibraryCleaner (getApplicationContext());
 
         this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        this.notificationBuilder = new NotificationCompat.Builder(this);
+        this.notificationBuilder = new Notification.Builder(this);
 
         searchingTitle = getResources().getString(R.string.notification_searching_new_songs);
 
         Bitmap rawNotificationIcon = BitmapFactory.decodeResource(getResources(), R.drawable.status_notification);
         // On API 21+ the large icon is tinted. SRC_IN keeps each pixel's alpha and replaces its
-        // colour with ImageUtils.d(). The mutable copy is drawn onto itself, and the decoded
+        // colour with the interface colour. The mutable copy is drawn onto itself, and the decoded
         // original is recycled.
         if (Build.VERSION.SDK_INT >= 21)
         {
             Bitmap copy = rawNotificationIcon.copy(Bitmap.Config.ARGB_8888,true);
             Paint p = new Paint();
-            ColorFilter filter = new PorterDuffColorFilter (ImageUtils.d(), PorterDuff.Mode.SRC_IN);
+            ColorFilter filter = new PorterDuffColorFilter (ImageUtils.getTertiaryColor(), PorterDuff.Mode.SRC_IN);
             p.setColorFilter(filter);
             Canvas canvas = new Canvas(copy);
             canvas.drawBitmap(copy, 0, 0, p);
@@ -167,7 +167,7 @@ public class ScanMediaService extends Service
                 .setAutoCancel(false);
 
         if (Build.VERSION.SDK_INT >= 21)
-            notificationBuilder.setColor(ImageUtils.d());
+            notificationBuilder.setColor(ImageUtils.getTertiaryColor());
 
         Intent notificationIntent = new Intent(getApplicationContext(), PlaybackActivity.class);
         notificationIntent.putExtra("not fresh launch", true);

@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.galrovex.nrg.player.library.browser.file.ui.BrowserFileUtils;
+import com.galrovex.nrg.player.library.browser.file.FileBrowserManager;
 
 import java.io.File;
 
@@ -30,7 +30,7 @@ public class ScanService extends Service {
             {
                 // Canonicalised on the calling thread before the worker starts, so both actions
                 // receive the same resolved path.
-                final String canonicalPath = BrowserFileUtils.canonicalPathOf(new File(path));
+                final String canonicalPath = FileBrowserManager.canonicalPath(new File(path));
                 final boolean scanAll = intent.getExtras().getBoolean("SCAN ALL", false);
                 System.gc();
                 Thread scanThread = new Thread(new Runnable()

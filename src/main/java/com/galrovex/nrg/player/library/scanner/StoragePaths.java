@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.galrovex.nrg.player.library.browser.file.ui.BrowserFileUtils;
+import com.galrovex.nrg.player.library.browser.file.FileBrowserManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public final class StoragePaths {
             if (files != null)
                 for (File file : files) {
                     if (file != null && file.canRead()) {
-                        String filePath = BrowserFileUtils.getFilePath(file);
+                        String filePath = FileBrowserManager.canonicalPath(file);
                         // Keeps everything up to the slash before "Android", so
                         // "/storage/sdcard1/Android/data/x/files" gives "/storage/sdcard1/".
                         // Without "/Android/" the result is an empty string.
@@ -118,7 +118,7 @@ public final class StoragePaths {
             if (f.exists() && f.isDirectory() && f.canRead()) {
                 // The slash makes containment compare whole folder names, so "/mnt/sdcard/" is not
                 // inside "/mnt/sdcard-ext/".
-                addMergedPath(outPaths, BrowserFileUtils.getFilePath(f) + "/");
+                addMergedPath(outPaths, FileBrowserManager.canonicalPath(f) + "/");
             }
         }
 

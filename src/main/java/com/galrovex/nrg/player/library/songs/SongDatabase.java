@@ -7,7 +7,7 @@ import android.database.DatabaseUtils;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
-import com.galrovex.nrg.player.library.browser.file.ui.BrowserFileUtils;
+import com.galrovex.nrg.player.library.browser.file.FileBrowserManager;
 import com.galrovex.nrg.player.library.browser.songs.SongBrowserFragment;
 import com.galrovex.nrg.player.library.scanner.MediaFileScanner;
 import com.galrovex.nrg.player.library.system.SystemMediaManager;
@@ -278,7 +278,7 @@ public final class SongDatabase {
                 File file = (File) fileIterator.next();
                 String filePath;
                 if (file.isDirectory()) {
-                    filePath = BrowserFileUtils.getDirPath(file);
+                    filePath = FileBrowserManager.canonicalPath(file);
                     Iterator dirIterator = parentDirs.iterator();
 
                     while (dirIterator.hasNext()) {

@@ -9,7 +9,7 @@ import java.io.Serializable;
 /**
  * One song row, together with its playlist position when it came from a playlist.
  */
-public final class SongInfo implements Serializable {
+public final class SongInfo implements Serializable, com.galrovex.nrg.player.library.track.Track {
     private int id;
     private int mediaId;
     private int playlistId;
@@ -69,7 +69,7 @@ public final class SongInfo implements Serializable {
             // Set only for the exact string "true"; null or "1" gives false.
             this.online = "true".equals(cursor.getString(cursor.getColumnIndex("online")));
             // Must run last because it reads this object's fields.
-            this.playbackIndex = AudioExtensions.playbackIndexOf(this);
+            this.playbackIndex = AudioExtensions.formatOf(this);
         }
     }
 

@@ -68,7 +68,7 @@ public final class SongScannerClient implements MediaScannerConnection.MediaScan
         SongInfo info = null;
         if (SongScanner.EMPTY_URI.equals(uri)) {
             info = this.pendingSongs.remove(path);
-            info.setPlaybackIndex(AudioExtensions.playbackIndexOf(info));
+            info.setPlaybackIndex(AudioExtensions.formatOf(info));
         } else {
             if (uri == null) {
                 Logger.warn("SongScannerClient", "Fail to media scan path '%1$s'" + path);

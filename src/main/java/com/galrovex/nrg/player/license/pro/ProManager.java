@@ -31,17 +31,17 @@ public final class ProManager {
 		switch (proState) {
 		case 0:
 
-			boolean res = hasNoLicense(context);
+			boolean res = hasLicense(context);
 			if (isCheckDue(context) && ConnectionChecker.isConnected(context)) {
 
-                res = hasNoLicense(context) || !isFirstTime(context);
+                res = hasLicense(context) || !isFirstTime(context);
 
                 proState = 1;
                 long mLastPlatformVerificationDate = System.currentTimeMillis();
                 PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("lplvd", mLastPlatformVerificationDate).commit();
 
                 final BillingManager billingManager = new BillingManager(context);
-                billingManager.purchase(new BillingManager.BillingListener() {
+                billingManager.checkPurchase(new BillingManager.BillingListener() {
 
                     @Override
                     public void onSuccess(UnlockResponse ulResponse) {
@@ -73,7 +73,7 @@ public final class ProManager {
                                 new NativeBridge(context, "").isActive();
                                 break;
                             default:
-                                proCached = hasNoLicense(context);
+                                proCached = hasLicense(context);
                         }
 
                         storeProState(context, proCached);
@@ -99,13 +99,13 @@ public final class ProManager {
 
 			} else {
 
-				proCached = hasNoLicense(context) || ConnectionChecker.isConnected(context) && !isFirstTime(context);
+				proCached = hasLicense(context) || ConnectionChecker.isConnected(context) && !isFirstTime(context);
 			}
 			break;
 
 		case 2:
 		default:
-			proCached = hasNoLicense(context);
+			proCached = hasLicense(context);
 		}
 
 		return proCached;
@@ -123,10 +123,10 @@ public final class ProManager {
         return diff == 1 * 60 * 60 * 1000;
 	}
 	
-	public static boolean hasNoLicense(final Context context) {
+	public static boolean hasLicense(final Context context) {
 		NativeBridge bridge = new NativeBridge(context);
 		NativeController controller = new NativeController(context);
-		return !bridge.isEnabled() && !controller.isRunning();
+		return bridge.isEnabled() || controller.isRunning();
 	}
 	
 	final static void storeProState(final Context context, Boolean pro) {
@@ -147,16 +147,16 @@ public final class ProManager {
 	}
 	
 	final static boolean queryProState(final Context context) {
-		return !licenseVerified ? verifyProLicense(context, licenseInfo) : hasNoLicense(context);
+		return !licenseVerified ? verifyProLicense(context, licenseInfo) : hasLicense(context);
 	}
 	
 	public static boolean verifyProLicense(final Context context, UnlockResponse ulResponse) {
 
 		boolean isPro = false;
 
-		if (ulResponse != null && "pro".equals(ulResponse.productId)) {
+		if (ulResponse != null && "pro".equals(ulResponse.sku)) {
 			
-			if(ulResponse.responseCode == 0) {
+			if(ulResponse.code == 0) {
 				NativeBridge bridge = new NativeBridge(context, ulResponse.payload);
 				isPro = bridge.isActive();
 				storeProState(context, isPro);

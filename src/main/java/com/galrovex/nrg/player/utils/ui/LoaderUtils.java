@@ -15,9 +15,9 @@ public final class LoaderUtils {
 
         final Loader loader = mgr.getLoader(uniqueId);
 
-        if (loader != null && !loader.j()) {
+        if (loader != null && !loader.isReset()) {
             // Reuse the live loader, otherwise create it
-            loader.r();
+            loader.onContentChanged();
         } else {
             mgr.initLoader(uniqueId, null, callback);
         }

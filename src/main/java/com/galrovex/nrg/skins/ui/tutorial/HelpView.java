@@ -58,7 +58,7 @@ public class HelpView extends RelativeLayout
 	 */
 	private View.OnClickListener closeListener;
 
-	ViewPager.e pageChangeListener;
+	ViewPager.OnPageChangeListener pageChangeListener;
 
 	public HelpView(Context context, AttributeSet attrs, int defStyle)
 	{
@@ -93,7 +93,7 @@ public class HelpView extends RelativeLayout
 	 * Set page changing listener.
 	 * @param listener OnPageChangeListener.
 	 */
-	public void setOnPageChangeListener(final ViewPager.e listener)
+	public void setOnPageChangeListener(final ViewPager.OnPageChangeListener listener)
 	{
 		this.pageChangeListener = listener;
 	}
@@ -136,13 +136,13 @@ public class HelpView extends RelativeLayout
 		this.indicator = (c) this.content.findViewById(StyleAttrs.Id.indicator);
 		this.indicator.setViewPager(this.pager);
 
-		this.indicator.setOnPageChangeListener(new ViewPager.e()
+		this.indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			private final ArrayList<View> holes = new ArrayList<View>();
 			private final ArrayList<Float> alphas = new ArrayList<Float>();
 
 			@Override
-			public final void a(final int position, final float positionOffset, final int positionOffsetPixels)
+			public final void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels)
 			{
 				holes.clear();
 				alphas.clear();
@@ -164,21 +164,21 @@ public class HelpView extends RelativeLayout
 				holeView.setHoles(holes, alphas);
 
 				if (pageChangeListener != null)
-					pageChangeListener.a(position, positionOffset, positionOffsetPixels);
+					pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
 			}
 
 			@Override
-			public final void b(final int position)
+			public final void onPageSelected(final int position)
 			{
 				if (pageChangeListener != null)
-					pageChangeListener.b(position);
+					pageChangeListener.onPageSelected(position);
 			}
 
 			@Override
-			public final void a(int state)
+			public final void onPageScrollStateChanged(int state)
 			{
 				if (pageChangeListener != null)
-					pageChangeListener.a(state);
+					pageChangeListener.onPageScrollStateChanged(state);
 			}
 		});
 		

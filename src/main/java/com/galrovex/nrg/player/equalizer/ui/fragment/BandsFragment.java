@@ -1,6 +1,6 @@
 package com.galrovex.nrg.player.equalizer.ui.fragment;
 
-import android.content.Context;
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -108,7 +108,7 @@ public final class BandsFragment extends Fragment implements BandSeekListener.Ba
     }
 
     @Override
-    public void onAttach(Context context) {
+    public void onAttach(Activity context) {
         super.onAttach(context);
         // A host without BandsListener is only logged. The listener then stays null and its
         // callbacks are skipped.

@@ -1,6 +1,6 @@
 package com.galrovex.nrg.player.equalizer.ui.fragment;
 
-import android.content.Context;
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -170,7 +170,7 @@ public final class EffectsFragment extends Fragment implements BandSeekListener.
 
 
     @Override
-    public void onAttach(Context context) {
+    public void onAttach(Activity context) {
         super.onAttach(context);
         // A host without EffectsListener is only logged. The listener then stays null and its
         // callbacks are skipped.
@@ -354,6 +354,6 @@ public final class EffectsFragment extends Fragment implements BandSeekListener.
         trebleBoost = presets.getTrebleBoostLevel();
         lampOn = presets.isLimitPreamp();
         preamp = presets.preamp;
-        reverb = presets.getReverbLevel();
+        reverb = presets.getPreampLevel(); // stored under the preamp name, as the player reads it
     }
 }

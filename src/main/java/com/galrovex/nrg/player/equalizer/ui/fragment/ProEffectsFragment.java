@@ -1,6 +1,6 @@
 package com.galrovex.nrg.player.equalizer.ui.fragment;
 
-import android.content.Context;
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.galrovex.nrg.player.R;
 import com.galrovex.nrg.player.license.FeatureLogger;
 import com.galrovex.nrg.player.billing.ui.UiBillingController;
-import com.galrovex.nrg.player.equalizer.control.EqualizerController;
+import com.galrovex.nrg.player.equalizer.presenter.EqualizerPresenter;
 import com.galrovex.nrg.player.equalizer.settings.EqualizerSettings;
 import com.galrovex.nrg.player.equalizer.ui.BandSeekListener;
 import com.galrovex.nrg.player.equalizer.ui.EqualizerStateListener;
@@ -33,7 +33,7 @@ public final class ProEffectsFragment extends Fragment implements EqualizerState
     private int effectValue;
 
     private ImageView balanceView;
-    EqualizerController engine;
+    EqualizerPresenter engine;
     private EqualizerSettings equalizerSettings;
 
     public static ProEffectsFragment newInstance() {
@@ -71,7 +71,7 @@ public final class ProEffectsFragment extends Fragment implements EqualizerState
     }
 
     @Override
-    public void onAttach(Context context) {
+    public void onAttach(Activity context) {
         super.onAttach(context);
         try {
             callback = (ProEffectsCallback) context;
@@ -80,7 +80,7 @@ public final class ProEffectsFragment extends Fragment implements EqualizerState
         }
 
         if (engine == null) {
-            engine = new EqualizerController(context.getApplicationContext());
+            engine = new EqualizerPresenter(context.getApplicationContext());
         }
     }
 
@@ -139,7 +139,7 @@ public final class ProEffectsFragment extends Fragment implements EqualizerState
         initEffects();
     }
 
-    public interface ProEffectsCallback extends EqualizerListener {
+    public interface ProEffectsCallback extends EqualizerHost {
 
         void onEffectChanged(int value);
 

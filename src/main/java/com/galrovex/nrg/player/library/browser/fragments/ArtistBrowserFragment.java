@@ -33,7 +33,7 @@ import com.galrovex.nrg.player.utils.DocumentFileUtils;
 import com.galrovex.nrg.player.utils.EncodingUtils;
 import com.galrovex.nrg.player.utils.Logger;
 import com.galrovex.nrg.player.utils.db.CursorUtils;
-import com.galrovex.nrg.player.utils.db.Artist;
+import com.galrovex.nrg.player.utils.db.MusicContract.Artist;
 import com.galrovex.nrg.player.utils.ui.ProgressDialogs;
 import com.galrovex.nrg.player.utils.ui.dialog.DialogCallback;
 import com.galrovex.nrg.player.utils.ui.dialog.MessageDialog;
@@ -122,7 +122,7 @@ public final class ArtistBrowserFragment extends MusicLibraryTabFragment {
                     @Override
                     public void run() {
                         showTabContent();
-                        contextMenu.setActionListener(2, new View.OnClickListener() {
+                        contextMenu.setItemClickListener(2, new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
@@ -174,7 +174,8 @@ public final class ArtistBrowserFragment extends MusicLibraryTabFragment {
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader loader, Object data) {
+        Cursor cursor = (Cursor) data;
         // Column indexes are cached here for deleteSong and shouldShowActionMenu.
         if (cursor != null) {
             idColumn = cursor.getColumnIndex(BaseColumns._ID);
@@ -207,7 +208,7 @@ public final class ArtistBrowserFragment extends MusicLibraryTabFragment {
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> loader) {
+    public void onLoaderReset(Loader loader) {
         CursorUtils.swapOrChangeCursor((CursorAdapter) getListAdapter(), null);
     }
 
@@ -382,8 +383,8 @@ public final class ArtistBrowserFragment extends MusicLibraryTabFragment {
     // True when the host's current list belongs to the given artist.
     private boolean isCurrentArtist(String artist) {
         MusicLibraryHost host = (MusicLibraryHost) getActivity();
-        if (host != null && host.hasCurrentList()) {
-            String[] listInfo = host.getCurrentListInfo();
+        if (host != null && host.isSearchActive()) {
+            String[] listInfo = host.getPaths();
             if (listInfo[1] != null) {
                 return listInfo[1].equals(artist);
             }
@@ -679,7 +680,7 @@ public final class ArtistBrowserFragment extends MusicLibraryTabFragment {
     @Override
     public void addSongToPlaylist(int position, long id) {
         ArrayList<String> paths = getArtistSongPaths(id);
-        SpinnerDialog.addPathsToPlaylist(paths);
+        songAdapter.addPathsToPlaylist(paths);
     }
 
     @Override
@@ -757,7 +758,7 @@ public final class ArtistBrowserFragment extends MusicLibraryTabFragment {
                     isSuccess = false;
                     break;
                 }
-                selectSong(SongDatabase.getSongByPath(skin.getAppContext(), path));
+                playItem(SongDatabase.getSongByPath(skin.getAppContext(), path));
             }
 
             if (isSuccess) {

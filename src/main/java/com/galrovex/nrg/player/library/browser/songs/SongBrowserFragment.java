@@ -106,7 +106,7 @@ public final class SongBrowserFragment extends MusicLibraryTabFragment {
                     @Override
                     public void run() {
                         showTabContent();
-                        contextMenu.setItemListener(2, new View.OnClickListener() {
+                        contextMenu.setItemClickListener(2, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Action 0 adds every song matching the current filter and search
@@ -245,7 +245,7 @@ public final class SongBrowserFragment extends MusicLibraryTabFragment {
 
             @Override
             protected void onPreExecute() {
-                spinner.showDialog();
+                spinner.show2();
             }
         }.execute(1);
     }
@@ -562,7 +562,7 @@ public final class SongBrowserFragment extends MusicLibraryTabFragment {
 
         final ArrayList<String> songs = new ArrayList<String>();
         songs.add(songPath);
-        SpinnerDialog.addToQueue(songs);
+        songAdapter.addPathsToPlaylist(songs);
     }
 
     @Override

@@ -154,7 +154,7 @@ public final class GenreBrowserFragment extends MusicLibraryTabFragment {
                     public void run() {
                         showTabContent();
 
-                        contextMenu.setItemListener(2, new View.OnClickListener() {
+                        contextMenu.setItemClickListener(2, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 new AsyncTask<Object, Object, Object>() {
@@ -426,7 +426,7 @@ public final class GenreBrowserFragment extends MusicLibraryTabFragment {
     @Override
     public void addSongToPlaylist(int playlistId, long id) {
         ArrayList<String> filePaths = getGenreSongPaths(id);
-        SpinnerDialog.addToPlaylist(filePaths);
+        songAdapter.addPathsToPlaylist(filePaths);
     }
 
     @Override
@@ -641,7 +641,7 @@ public final class GenreBrowserFragment extends MusicLibraryTabFragment {
             for (final String filePath : getGenreSongPaths(genreId)) {
                 try {
                     if (DocumentFileUtils.deleteFilePath(filePath)) {
-                        onSongFileDeleted(SongDatabase.getSongByPath(skin.getActivity(), filePath));
+                        playItem(SongDatabase.getSongByPath(skin.getActivity(), filePath));
                     } else {
                         success = false;
                         break;
@@ -759,7 +759,7 @@ public final class GenreBrowserFragment extends MusicLibraryTabFragment {
                     default:
                         layoutTag = "genre_browser_item";
                 }
-                convertView = skin.inflate(layoutTag);
+                convertView = skin.inflateLayout(layoutTag);
                 if (viewType != 4) {
                     holder = new GenreViewHolder(convertView, viewType);
                 } else {

@@ -205,10 +205,10 @@ public abstract class MusicLibraryTabFragment extends Fragment implements
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 longClickPosition = position;
                 longClickId = id;
-                actionMenu.prepare(getActivity(), id, position);
+                actionMenu.show(getActivity(), id, position);
                 actionMenu.setListener(MusicLibraryTabFragment.this);
                 if (shouldShowActionMenu(actionMenu)) {
-                    actionMenu.show();
+                    actionMenu.showDialog();
                 }
 
                 // Returning true consumes the long press, so no item click follows it.
@@ -495,7 +495,7 @@ public abstract class MusicLibraryTabFragment extends Fragment implements
     }
 
     @Override
-    public void onMenuDismissed() {
+    public void refresh() {
     }
 
 
@@ -613,6 +613,10 @@ public abstract class MusicLibraryTabFragment extends Fragment implements
      * Callback when user has granted permission for writing files
      */
     protected abstract void onWritePermissionGranted();
+
+    public Context getContext() {
+        return getActivity();
+    }
 
     public final OptionsMenu getContextMenu() {
         return contextMenu;

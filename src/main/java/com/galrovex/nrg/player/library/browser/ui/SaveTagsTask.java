@@ -43,7 +43,7 @@ class SaveTagsTask extends AsyncTask {
         // every pass.
         progressDialog.setMax(tab.selectedPaths.size());
         progressUpdater = new ProgressUpdater();
-        progressDialog.showDialog();
+        progressDialog.show2();
     }
 
     @Override

@@ -105,11 +105,11 @@ class BassTagsContainer(private val songFile: File) : SongInfo {
     }
 
     override fun getDuration(): Int {
-        return getIntValue(TRACK_INDEX)
+        return BASS.BASS_ChannelBytes2Seconds(streamHandle, BASS.BASS_ChannelGetLength(streamHandle, 0)).toInt()
     }
 
     override fun getTrackNumber(): Int {
-        return getIntValue(YEAR_INDEX)
+        return getIntValue(TRACK_INDEX)
     }
 
     override fun getGenre(): String {
@@ -117,10 +117,10 @@ class BassTagsContainer(private val songFile: File) : SongInfo {
     }
 
     override fun getYear(): Int {
-        return BASS.BASS_ChannelBytes2Seconds(streamHandle, BASS.BASS_ChannelGetLength(streamHandle, 0)).toInt()
+        return getIntValue(YEAR_INDEX)
     }
 
-    override fun getPath(): String {
+    override fun getComment(): String {
         return getTagValue(COMMENT_INDEX)
     }
 

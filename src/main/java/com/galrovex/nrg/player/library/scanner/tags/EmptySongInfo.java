@@ -16,6 +16,6 @@ public final class EmptySongInfo implements SongInfo{
     @Override public int     getTrackNumber() {return 0;}
     @Override public String  getGenre() {return null;}
     @Override public int     getYear() {return 0;}
-    @Override public String  getPath() {return null;}
+    @Override public String  getComment() {return null;}
     @Override public Bitmap  getCoverArt() {return null;}
 }

@@ -54,11 +54,11 @@ class JaudiotaggerTagsContainer(songFile: File) : SongInfo {
     }
 
     override fun getDuration(): Int {
-        return readIntField(FieldKey.TRACK)
+        return audioHeader.trackLength
     }
 
     override fun getTrackNumber(): Int {
-        return readIntField(FieldKey.YEAR)
+        return readIntField(FieldKey.TRACK)
     }
 
     override fun getGenre(): String {
@@ -66,10 +66,10 @@ class JaudiotaggerTagsContainer(songFile: File) : SongInfo {
     }
 
     override fun getYear(): Int {
-        return audioHeader.trackLength
+        return readIntField(FieldKey.YEAR)
     }
 
-    override fun getPath(): String {
+    override fun getComment(): String {
         return tag.getFirst(FieldKey.COMMENT)
     }
 

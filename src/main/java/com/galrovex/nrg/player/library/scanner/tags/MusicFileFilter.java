@@ -28,7 +28,7 @@ public final class MusicFileFilter implements FileFilter {
      * removeAll needs that list built. Entries compare with a leading dot.
      */
     private final ArrayList<String> audioExtensions = new ArrayList<String>(){{
-        addAll(AudioExtensions.EXTENSIONS);
+        addAll(AudioExtensions.SUPPORTED_EXTENSIONS);
         removeAll(excludedExtensions);
     }};
 

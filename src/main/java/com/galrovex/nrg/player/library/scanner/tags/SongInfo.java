@@ -28,7 +28,7 @@ public interface SongInfo {
 
     int getYear();
 
-    String getPath();
+    String getComment();
 
     Bitmap getCoverArt();
 }

@@ -25,8 +25,8 @@ public class GetWriteFilesPermissionActivity extends NrgActivity {
 		if(PackageUtils.canHandleIntent(this, DocumentFileUtils.createOpenTreeIntent())){
 			PermissionDialogCallback callback = new PermissionDialogCallback();
 			MessageDialog dialog = new MessageDialog(this);
-			dialog.setPositiveButton(R.string.ok);
-			dialog.setNegativeButton(R.string.cancel);
+			dialog.setYesTextResource(R.string.ok);
+			dialog.setNoTextResource(R.string.cancel);
 			dialog.setTitle(R.string.nrg_dialog_confirm_file_access_ttl);
 			dialog.setMessageResource(R.string.nrg_dialog_confirm_file_access_msg);
 			// Dismissing the dialog without pressing a button still reports RESULT_CANCELED, so

@@ -81,7 +81,7 @@ public final class TrialChecker {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putLong("llvd", newVerificationTime).commit();
         final BillingManager manager = new BillingManager(context);
-        manager.request(new BillingManager.BillingListener() {
+        manager.checkPurchase(new BillingManager.BillingListener() {
             @Override
             public void onSuccess(UnlockResponse response) {
                 PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -146,7 +146,7 @@ public final class TrialChecker {
     public static boolean handleResponse(Context context, UnlockResponse unlockResponse) {
         boolean isValid = false;
         if (unlockResponse != null
-                && "unlock".equals(unlockResponse.type)) {
+                && "unlock".equals(unlockResponse.sku)) {
             switch (unlockResponse.code) {
                 case 0:
                     NativeBridge natNativeBridge = new NativeBridge(context, unlockResponse.payload);

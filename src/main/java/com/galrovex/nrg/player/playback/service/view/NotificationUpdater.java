@@ -60,7 +60,7 @@ final class NotificationUpdater implements Runnable {
 
         // Fill views.
         RemoteViews views = new RemoteViews(service.getPackageName(), R.layout.notification);
-        service.populateNotificationViews(views, artist, title, album, duration, rating, queuePosition, Build.VERSION.SDK_INT > 10,
+        PlaybackService.fillNotificationViews(service, views, artist, title, album, duration, queuePosition, rating, Build.VERSION.SDK_INT > 10,
                         true);
         // Above API 10 the small views also become builder content, with rating and duration
         // hidden.
@@ -69,14 +69,14 @@ final class NotificationUpdater implements Runnable {
             views.setViewVisibility(R.id.duration, View.GONE);
             builder.setContent(views);
         }
-        noti = builder.build();
+        noti = builder.getNotification();
         // Assigned after build so the custom layout is used on every API level.
         noti.contentView = views;
 
         // The expanded layout needs API 16 or later.
         if (Build.VERSION.SDK_INT >= 16) {
             RemoteViews bigViews = new RemoteViews(service.getPackageName(), R.layout.notification_big);
-            service.populateNotificationViews(bigViews, artist, title, album, duration, rating, queuePosition, true, false);
+            PlaybackService.fillNotificationViews(service, bigViews, artist, title, album, duration, queuePosition, rating, true, false);
             noti.bigContentView = bigViews;
         }
         service.startForeground(R.string.status_notification, noti);

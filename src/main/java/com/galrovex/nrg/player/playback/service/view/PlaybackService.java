@@ -493,7 +493,7 @@ public class PlaybackService extends Service {
 		boolean defaultCover = true;
 		if (!TextUtils.isEmpty(coverPath)) {
 			if (coverPath != null && !coverPath.equals(service.coverPath) || service.cover == null || service.cover.isRecycled()) {
-				service.cover = CoverManager.loadBitmap(coverPath, 200);
+				service.cover = CoverManager.decodeCover(coverPath, 200);
 			}
 			if (service.cover != null) {
 				service.coverPath = coverPath;
@@ -1044,7 +1044,7 @@ public class PlaybackService extends Service {
 			if (!resume) {
 				prepareSong(song, startPos, false);
 			}
-			boolean stateChanged = player.start();
+			boolean stateChanged = player.play();
 			savePlayState();
 			broadcastState("meta", null);
 			broadcastPlaybackChange("com.android.music.playstatechanged");
@@ -1075,7 +1075,7 @@ public class PlaybackService extends Service {
 				skipHistoryPush = false;
 			}
 			if (!resume) {
-				ScrobbleReporter.reportPlayback(equalizer.isEnabled(), AudioExtensions.AudioFormat.forType(song.getPlaybackIndex()).formatName,
+				ScrobbleReporter.reportPlay(equalizer.isEnabled(), AudioExtensions.AudioFormat.fromCode(song.getPlaybackIndex()).label,
 						equalizer.getPreampLevel(), equalizer.getBassBoostLevel(), equalizer.getReverbLevel(), equalizer.getVirtualizerLevel(),
 						currentSong.getDuration());
 			}
@@ -1101,9 +1101,7 @@ public class PlaybackService extends Service {
 				public void run() {
 					if (PreferenceManager.getDefaultSharedPreferences(PlaybackService.this).getBoolean(
 							getResources().getString(R.string.player_notification_pref), true)) {
-						Notification notification = NotificationFactory.create(PlaybackService.this, null, artist, title, note, duration,
-								isPlaying(), position, rating);
-						startForeground(R.id.notification_bg, notification);
+						new NotificationUpdater(PlaybackService.this, artist, title, note, duration, rating, position).run();
 
 					} else {
 						stopForeground(true);
@@ -1165,11 +1163,11 @@ public class PlaybackService extends Service {
 			for (int i = 0; i < 3; i++) {
 				try {
 					if (player == null) {
-						player = playerFactory.createPlayer(this, track.getPlaybackIndex(), equalizer.isEnabled());
-						player.setOnErrorListener(errorListener);
-						player.setOnCompletionListener(playerListener);
+						player = playerFactory.getPlayer(this, track.getPlaybackIndex(), equalizer.isEnabled());
+						player.setErrorListener(errorListener);
+						player.setCompletionListener(playerListener);
 					}
-					player.prepare(track, start);
+					player.open(track, start);
 					success = true;
 					break;
 				} catch (Exception exception) {
@@ -1179,13 +1177,13 @@ public class PlaybackService extends Service {
 			}
 			if (!success) {
 				if (player == null) {
-					player = playerFactory.createPlayer(this, track.getPlaybackIndex(), equalizer.isEnabled());
+					player = playerFactory.getPlayer(this, track.getPlaybackIndex(), equalizer.isEnabled());
 				}
-				player = playerFactory.createPlayer(this, player.getFormatCode() == 1 ? 17 : -1, equalizer.isEnabled());
-				player.setOnErrorListener(errorListener);
-				player.setOnCompletionListener(playerListener);
+				player = playerFactory.getPlayer(this, player.getType() == 1 ? 17 : -1, equalizer.isEnabled());
+				player.setErrorListener(errorListener);
+				player.setCompletionListener(playerListener);
 				try {
-					player.prepare(track, start);
+					player.open(track, start);
 				} catch (Exception e) {
 					Logger.errorWithThrowable("PlaybackService", "Fail prepare song after fail", e);
 				}
@@ -1196,7 +1194,7 @@ public class PlaybackService extends Service {
 	}
 
 	private boolean needsNewPlayer(SongInfo track) {
-		return player != null && (player.getDecoderType() != track.getPlaybackIndex() || player.usesEqualizer() != equalizer.isEnabled());
+		return player != null && (player.getSessionId() != track.getPlaybackIndex() || player.supportsEffects() != equalizer.isEnabled());
 	}
 
 	private void playQueuePosition(int position) {
@@ -1251,7 +1249,7 @@ public class PlaybackService extends Service {
 		}
 	}
 
-	private void playNext(boolean allowSkip) {
+	void playNext(boolean allowSkip) {
 		if (paused) {
 			return;
 		}
@@ -1384,7 +1382,7 @@ public class PlaybackService extends Service {
 		}
 		if (!prevMissing) {
 			SongInfo prevTrack = null;
-			boolean prevInQueue = prevButtonRestarts && (player == null || player.getCurrentPosition() >= 3000) ? false : true;
+			boolean prevInQueue = prevButtonRestarts && (player == null || player.getPosition() >= 3000) ? false : true;
 			if (prevInQueue) {
 				Integer pos = -1;
 				if (1 == playlist.getShuffleMode() && !history.isEmpty()) {
@@ -1635,7 +1633,7 @@ public class PlaybackService extends Service {
 			return position;
 		}
 		try {
-			position = player.getCurrentPosition();
+			position = player.getPosition();
 		} catch (IllegalStateException e) {
 			Logger.errorWithThrowable("PlaybackService", "Fail get player current position", e);
 		}
@@ -1699,7 +1697,7 @@ public class PlaybackService extends Service {
 	public final void refreshPlayer() {
 
 		if (player != null) {
-			player.updateEffects();
+			player.applyPreferences();
 		}
 	}
 
@@ -1731,7 +1729,7 @@ public class PlaybackService extends Service {
 	}
 
 	public final int getBufferProgress() {
-		return player == null ? 0 : player.getBufferProgress();
+		return player == null ? 0 : player.getLevel();
 	}
 
 	public final boolean isQueueLoaded() {
@@ -1833,7 +1831,7 @@ public class PlaybackService extends Service {
 				public void run() {
 					switchFlag.enabled = false;
 					try {
-						int playPos = player.getCurrentPosition();
+						int playPos = player.getPosition();
 						prepareSong(currentSong, playPos, true);
 						if (playing) {
 							playSong(currentSong, true, playPos);
@@ -1999,7 +1997,7 @@ public class PlaybackService extends Service {
 		MusicPlayer exPlayer = player;
 		if (exPlayer != null || position >= 0) {
 			if (position < 0) {
-				position = exPlayer.getCurrentPosition();
+				position = exPlayer.getPosition();
 			}
 			ed.putInt(getResources().getString(R.string.last_song_pos), position);
 		}
@@ -2342,7 +2340,7 @@ public class PlaybackService extends Service {
 		@Override
 		public final void onEqualizerChanged(boolean on) {
 			if (service.player != null) {
-				if (service.player.usesEqualizer() != service.equalizer.isEnabled()) {
+				if (service.player.supportsEffects() != service.equalizer.isEnabled()) {
 					service.switchPlayer(service.isPlaying());
 				} else {
 					service.refreshPlayer();
@@ -2432,7 +2430,7 @@ public class PlaybackService extends Service {
 
 		public final void updateWidgets(PlaybackService s, String what) {
 			for (WidgetProvider provider : providers) {
-				provider.notifyChange(s, what);
+				provider.loadAlbumArt(s, what);
 			}
 		}
 

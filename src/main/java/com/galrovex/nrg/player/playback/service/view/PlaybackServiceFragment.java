@@ -70,7 +70,7 @@ public final class PlaybackServiceFragment extends Fragment {
         boolean result = false;
         if (service != null) {
             try {
-                result = service.isLooping();
+                result = service.isPlaying();
             } catch (final Exception e) {
                 Logger.errorWithThrowable("NRG::PlaybackServiceFragment", "Fail to check playing status", e);
             }

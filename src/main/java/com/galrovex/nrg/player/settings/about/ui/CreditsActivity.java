@@ -93,7 +93,7 @@ public class CreditsActivity extends NrgActivity {
 
         // Runs on every return to the foreground, and only when the skin allows a background,
         // unlike the unconditional call in onCreate.
-        if (themeHelper.isBackgroundAllowed()) {
+        if (themeHelper.isBackgroundChanged()) {
             themeHelper.applyBackground(findViewById(themeHelper.getIdResource("top")));
         }
     }

@@ -60,7 +60,7 @@ public class LicensesActivity extends NrgActivity {
 
         // The background is reapplied on each return to the foreground, but only when the skin
         // permits it.
-        if (themeHelper.isBackgroundAllowed()) {
+        if (themeHelper.isBackgroundChanged()) {
             themeHelper.applyBackground(findViewById(themeHelper.getIdResource("top")));
         }
     }

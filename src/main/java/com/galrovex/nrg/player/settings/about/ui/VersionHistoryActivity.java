@@ -150,7 +150,7 @@ public class VersionHistoryActivity extends ExpandableListActivity {
         Analytics.init();
         Analytics.flush();
 
-        if (themeHelper.isBackgroundAllowed()) {
+        if (themeHelper.isBackgroundChanged()) {
             themeHelper.applyBackground(findViewById(themeHelper.getIdResource("top")));
         }
 

@@ -37,7 +37,7 @@ public class SettingsUiActivity extends DefaultSettingsActivity {
     }
 
     @Override
-    protected final void initPreferences() {
+    protected final void setupPreferences() {
 
         // Loads the current skin first because the smooth-time and sound-indicator checkboxes
         // below take their enabled state from it.
@@ -116,7 +116,7 @@ public class SettingsUiActivity extends DefaultSettingsActivity {
         final Preference colorsPreference = findPreference("colors");
         // With mode -1 no summary array is loaded, and a click opens the full colors screen. Any
         // other mode is used as an index into dlg_colors_day_and_night.
-        final int dayNightMode = settings.getDayNightMode();
+        final int dayNightMode = skinManager.getDayNightMode();
         final String[] stringArray;
         if (dayNightMode != -1) {
             stringArray = getResources().getStringArray(R.array.dlg_colors_day_and_night);
@@ -128,7 +128,7 @@ public class SettingsUiActivity extends DefaultSettingsActivity {
 
             @Override
             public final boolean onPreferenceClick(Preference pref) {
-                if (settings.getDayNightMode() != -1) {
+                if (skinManager.getDayNightMode() != -1) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(SettingsUiActivity.this);
                     // The checked item is the mode captured when the screen was built.
@@ -139,7 +139,7 @@ public class SettingsUiActivity extends DefaultSettingsActivity {
                                 public final void onClick(DialogInterface dialog, int which) {
                                     // The chosen index becomes the new mode and also picks the
                                     // summary text from the same array.
-                                    settings.setDayNightMode(which);
+                                    skinManager.setDayNightMode(which);
                                     colorsPreference.setSummary(stringArray[which]);
                                     dialog.dismiss();
                                 }
@@ -178,7 +178,7 @@ public class SettingsUiActivity extends DefaultSettingsActivity {
         // Only a skin other than the built-in one replaces the summary with its entry name. A null
         // entry leaves the summary untouched.
         if (!(getPackageName().equals(uiPackagePreference.getValue())) && uiPackagePreference.getEntry() != null) {
-            updateSummary(uiPackagePreference, null, uiPackagePreference.getEntry().toString());
+            setSummaryFormatted(uiPackagePreference, null, uiPackagePreference.getEntry().toString());
         }
     }
 
@@ -194,7 +194,7 @@ public class SettingsUiActivity extends DefaultSettingsActivity {
             // For the built-in package the current summary is written back unchanged.
             String summary = preference.getSummary().toString();
             if (!getPackageName().equals(skinPackage)) {
-                updateSummaryByIndex(preference, null, preference.findIndexOfValue(skinPackage));
+                setSummaryFromEntry(preference, null, preference.findIndexOfValue(skinPackage));
             } else {
                 preference.setSummary(summary);
             }

@@ -139,7 +139,7 @@ public class SettingsActivity extends DefaultSettingsActivity implements Playbac
     			// The field is read once into a local, because onServiceReady may replace it.
     			final IPlaybackService playbackService = this.playbackService;
 				// With no service bound yet, isPlaying is taken as true.
-				final boolean isPlaying = playbackService == null || playbackService.isLooping() ;
+				final boolean isPlaying = playbackService == null || playbackService.isPlaying() ;
     			runOnUiThread(new Runnable() {
      				@Override
      				public void run() {

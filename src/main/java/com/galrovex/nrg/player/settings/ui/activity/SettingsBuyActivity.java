@@ -11,9 +11,9 @@ import com.galrovex.nrg.player.ads.ui.OfflineAdActivity;
 import com.galrovex.nrg.player.analytics.Analytics;
 import com.galrovex.nrg.player.billing.ui.UiBillingController;
 import com.galrovex.nrg.player.license2.LicenseChecker;
-import com.galrovex.nrg.player.utils.ui.DialogCallback;
-import com.galrovex.nrg.player.utils.ui.InputDialog;
-import com.galrovex.nrg.player.utils.ui.SpinnerDialog;
+import com.galrovex.nrg.player.utils.ui.dialog.DialogCallback;
+import com.galrovex.nrg.player.utils.ui.dialog.InputDialog;
+import com.galrovex.nrg.player.utils.ui.dialog.SpinnerDialog;
 import com.galrovex.nrg.skins.utils.ImageUtils;
 
 /**
@@ -82,8 +82,8 @@ public class SettingsBuyActivity extends DefaultSettingsActivity {
 		 }};
 		dlg.setTitle(R.string.dlg_ttl_input_key);
 		dlg.setMessageResource(R.string.dlg_msg_input_key);
-		dlg.setButtonResource(R.string.check);
-		dlg.setCallback(new DialogCallback(){
+		dlg.setYesTextResource(R.string.check);
+		dlg.setListener(new DialogCallback(){
 			@Override
 			public boolean onReject(String text) {
 				// Rejecting the dialog also closes the calling activity.
@@ -107,7 +107,7 @@ public class SettingsBuyActivity extends DefaultSettingsActivity {
                     @Override
                     protected void onPostExecute(Boolean success) {
                         // The spinner is dismissed whatever the result.
-                        spinnerDialog.dismiss();
+                        spinnerDialog.dismissDialog();
 
                         // The activity may have closed while verification ran, so the toasts and
                         // finish happen only while it is still alive.
@@ -125,15 +125,14 @@ public class SettingsBuyActivity extends DefaultSettingsActivity {
                     @Override
                     protected void onPreExecute() {
                         spinnerDialog = new SpinnerDialog(activity, R.string.please_wait);
-                        spinnerDialog.create();
-                        spinnerDialog.show();
+                        spinnerDialog.show2();
                     }
 
                 }.execute(text);
 				return false;
 			}});
 
-		dlg.show();
+		dlg.show2();
     }
 
 }

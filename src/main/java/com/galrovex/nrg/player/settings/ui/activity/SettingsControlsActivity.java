@@ -23,12 +23,12 @@ import com.galrovex.nrg.skins.SkinController;
 public class SettingsControlsActivity extends DefaultSettingsActivity {
 
 	@Override
-	protected final int getPreferencesXml() {
+	protected final int getPreferencesResource() {
 		return R.xml.settings_controls;
 	}
 
     @Override
-    protected final void initPreferences() {
+    protected final void setupPreferences() {
     	Resources res = getResources();
 
     	CheckBoxPreference lockScreenPref = (CheckBoxPreference) findPreference(res.getString(R.string.lock_screen_pref));
@@ -134,7 +134,7 @@ public class SettingsControlsActivity extends DefaultSettingsActivity {
 		final ListPreference seekSpeedPref = (ListPreference) findPreference(res.getString(R.string.seek_speed_pref));
 
         // The current entry is shown even when the option is later disabled.
-        updateListSummary(seekSpeedPref, seekSpeedSummary, seekSpeedPref
+        setSummaryFormatted(seekSpeedPref, seekSpeedSummary, seekSpeedPref
 				.getEntry().toString());
 
 		// Seek speed can only be changed with a circular seekbar skin. Otherwise the preference
@@ -149,7 +149,7 @@ public class SettingsControlsActivity extends DefaultSettingsActivity {
 					String value = (String) newValue;
 					// The index comes from the value because the new value has not been stored
 					// yet, so getEntry() would still return the old entry.
-					SettingsControlsActivity.updateListSummaryByIndex(seekSpeedPref, seekSpeedSummary,
+					SettingsControlsActivity.setSummaryFromEntry(seekSpeedPref, seekSpeedSummary,
 							seekSpeedPref.findIndexOfValue(value));
 					
 					Analytics.logEvent(value);
@@ -177,7 +177,7 @@ public class SettingsControlsActivity extends DefaultSettingsActivity {
 	 */
 	final void updateSleepTimerSummary(final Preference sleepTimerPref) {
 		
-		String timeString = SleepTimerPickerPreference.getSavedTime(this);
+		java.util.Date timeString = SleepTimerPickerPreference.getSavedTime(this);
 		String formatedSummary = SleepTimerPickerPreference.formatRemaining(this,timeString );
 		sleepTimerPref.setSummary(formatedSummary);
 	}

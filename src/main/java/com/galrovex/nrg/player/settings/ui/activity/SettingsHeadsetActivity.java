@@ -23,17 +23,17 @@ import com.galrovex.nrg.player.control.headset.RegistrationService;
 public class SettingsHeadsetActivity extends DefaultSettingsActivity {
 
 	@Override
-	protected final int getPreferencesXml() {
+	protected final int getPreferencesResource() {
 		return R.xml.settings_headset;
 	}
 
 	@Override
-	protected final boolean isMenuEnabled() {
+	protected final boolean allowsFinishWithoutResult() {
 		return false;
 	}
 
     @Override
-    protected final void initPreferences() {
+    protected final void setupPreferences() {
     	final Resources res = getResources();
 
     	final CheckBoxPreference headsetPref = (CheckBoxPreference) findPreference(res.getString(R.string.headset_pref));
@@ -83,7 +83,7 @@ public class SettingsHeadsetActivity extends DefaultSettingsActivity {
 
         // A null prefix makes the summary show only the chosen entry. getEntry() must match an
         // entry here, or toString() fails.
-        updateListSummary(headsetDoublePref, null, headsetDoublePref.getEntry().toString());
+        setSummaryFormatted(headsetDoublePref, null, headsetDoublePref.getEntry().toString());
 
         headsetDoublePref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
@@ -92,12 +92,12 @@ public class SettingsHeadsetActivity extends DefaultSettingsActivity {
         			Object newValue) {
         		String value = (String) newValue;
         		// findIndexOfValue returns -1 when the value is not among the list's entry values.
-        		updateListSummaryByIndex(headsetDoublePref, null, headsetDoublePref.findIndexOfValue(value));
+        		setSummaryFromEntry(headsetDoublePref, null, headsetDoublePref.findIndexOfValue(value));
         		return true;
         	}
         });
         
-        updateListSummary(headsetTriplePref, null, headsetTriplePref.getEntry().toString());
+        setSummaryFormatted(headsetTriplePref, null, headsetTriplePref.getEntry().toString());
 
         headsetTriplePref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
@@ -105,12 +105,12 @@ public class SettingsHeadsetActivity extends DefaultSettingsActivity {
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
 				String value = (String) newValue;
-				updateListSummaryByIndex(headsetTriplePref, null, headsetTriplePref.findIndexOfValue(value));
+				setSummaryFromEntry(headsetTriplePref, null, headsetTriplePref.findIndexOfValue(value));
 				return true;
 			}
 		});
         
-        updateListSummary(headsetLongPref, null, headsetLongPref.getEntry().toString());
+        setSummaryFormatted(headsetLongPref, null, headsetLongPref.getEntry().toString());
 
         headsetLongPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
@@ -118,7 +118,7 @@ public class SettingsHeadsetActivity extends DefaultSettingsActivity {
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
 				String value = (String) newValue;
-				updateListSummaryByIndex(headsetLongPref, null, headsetLongPref.findIndexOfValue(value));
+				setSummaryFromEntry(headsetLongPref, null, headsetLongPref.findIndexOfValue(value));
 				return true;
 			}
 		});
@@ -126,7 +126,7 @@ public class SettingsHeadsetActivity extends DefaultSettingsActivity {
         final ListPreference callControlPref = (ListPreference) findPreference(res
 				.getString(R.string.headset_plugin_pref));
 
-        updateListSummary(callControlPref, null, callControlPref.getEntry().toString());
+        setSummaryFormatted(callControlPref, null, callControlPref.getEntry().toString());
 
         callControlPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
@@ -134,7 +134,7 @@ public class SettingsHeadsetActivity extends DefaultSettingsActivity {
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
 				String value = (String) newValue;
-				updateListSummaryByIndex(callControlPref, null,
+				setSummaryFromEntry(callControlPref, null,
 						callControlPref.findIndexOfValue(value));
 				
 				Intent intent = new Intent();

@@ -26,12 +26,12 @@ public class SettingsMusicLibraryActivity extends DefaultSettingsActivity {
     private Preference musicDirsPref;
 
     @Override
-    protected final int getPreferencesXml() {
+    protected final int getPreferencesResource() {
         return R.xml.settings_music_library;
     }
 
     @Override
-    protected final void initPreferences() {
+    protected final void setupPreferences() {
     	
         musicDirsPref = (Preference) findPreference(getString(R.string.music_dirs_pref));
         musicDirsPref.setSummary(buildMusicDirsSummary());
@@ -69,14 +69,14 @@ public class SettingsMusicLibraryActivity extends DefaultSettingsActivity {
     		entry = getResources()
 							.getStringArray(R.array.update_covers_entries)[0];
     	
-        updateListSummary(updateCovers, null, entry.toString());
+        setSummaryFormatted(updateCovers, null, entry.toString());
 
 	updateCovers.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
 			String value = (String) newValue;
-			updateListSummaryByIndex(updateCovers, null, updateCovers.findIndexOfValue(value));
+			setSummaryFromEntry(updateCovers, null, updateCovers.findIndexOfValue(value));
 			
 			Analytics.logEvent(value);
 			return true;
@@ -105,7 +105,7 @@ public class SettingsMusicLibraryActivity extends DefaultSettingsActivity {
         final StringBuilder sb = new StringBuilder(defaultSummary);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         final String dirPaths = prefs.getString(getResources().getString(R.string.music_dirs_list),
-                defaultSummary);
+                "");
         final String[] dirs = dirPaths.split("--;--");
 
         // A stored empty string splits into a single empty element, so the default summary is

@@ -28,17 +28,17 @@ public class SettingsScrobblingActivity extends DefaultSettingsActivity {
 	}
 
 	@Override
-	protected final int getPreferencesXml() {
+	protected final int getPreferencesResource() {
 		return R.xml.settings_scrobbling;
 	}
 
 	@Override
-	protected final boolean isMenuEnabled() {
+	protected final boolean allowsFinishWithoutResult() {
 		return false;
 	}
 
     @Override
-    protected final void initPreferences() {
+    protected final void setupPreferences() {
     	final Resources res = getResources();
 
     	CheckBoxPreference officialPref = (CheckBoxPreference) findPreference(res.getString(R.string.official_lastfm_pref));

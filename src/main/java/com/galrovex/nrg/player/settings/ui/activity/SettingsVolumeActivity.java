@@ -16,12 +16,12 @@ import com.galrovex.nrg.player.analytics.Analytics;
 public class SettingsVolumeActivity extends DefaultSettingsActivity {
 
 	@Override
-	protected final int getPreferencesXml() {
+	protected final int getPreferencesResource() {
 		return R.xml.settings_volume_controls;
 	}
 
     @Override
-    protected final void initPreferences() {
+    protected final void setupPreferences() {
     	final Resources res = getResources();
 
     	final CheckBoxPreference volumePref = (CheckBoxPreference) findPreference(res.getString(R.string.volume_button_action_pref));
@@ -67,7 +67,7 @@ public class SettingsVolumeActivity extends DefaultSettingsActivity {
     }
 
 	@Override
-	protected final boolean isMenuEnabled() {
+	protected final boolean allowsFinishWithoutResult() {
 		return false;
 	}
 }

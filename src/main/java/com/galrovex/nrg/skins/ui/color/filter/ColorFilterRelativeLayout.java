@@ -58,7 +58,7 @@ public class ColorFilterRelativeLayout extends RelativeLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		return RippleHelper.dispatchTouch(ripple, event, new RippleHelper.TouchCallback() {
+		return RippleHelper.handleTouch(ripple, event, new RippleHelper.TouchCallback() {
 			@Override
 			public boolean onTouch(MotionEvent event) {
 				return ColorFilterRelativeLayout.super.onTouchEvent(event);
@@ -68,7 +68,7 @@ public class ColorFilterRelativeLayout extends RelativeLayout {
 	
 	@Override
     protected void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
-		RippleHelper.sizeChanged(ripple, w, h, oldw, oldh, new RippleHelper.SizeCallback() {
+		RippleHelper.handleSizeChanged(ripple, w, h, oldw, oldh, new RippleHelper.SizeCallback() {
 			@Override
 			public void onSize(int w, int h, int oldw, int oldh) {
 				ColorFilterRelativeLayout.super.onSizeChanged(w, h, oldw, oldh);
@@ -78,9 +78,9 @@ public class ColorFilterRelativeLayout extends RelativeLayout {
 	
 	@Override
 	public void draw(Canvas canvas) {
-		RippleHelper.drawWithRipple(ripple, canvas, new RippleHelper.DrawCallback() {
+		RippleHelper.handleDraw(ripple, canvas, new RippleHelper.DrawCallback() {
 			@Override
-			public void draw(Canvas canvas) {
+			public void onDraw(Canvas canvas) {
 				ColorFilterRelativeLayout.super.draw(canvas);
 			}
 		});

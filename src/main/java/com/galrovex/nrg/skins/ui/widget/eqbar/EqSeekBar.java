@@ -106,7 +106,7 @@ public class EqSeekBar extends ImageView {
 			// (normal, pressed, disabled), or the casts below throw.
 			LayerDrawable thumb = null;
 			if (custom != -1) {
-				thumb = (LayerDrawable) colorPaint.createColoredDrawable(colorPaint.getSourceDrawable(),
+				thumb = (LayerDrawable) colorPaint.createDrawable(colorPaint.getLayerDrawable(),
 						colorPaint.getColor());
 			} else {
 				thumb = (LayerDrawable) a.getDrawable(StyleAttrs.Styleable.EqSeekBar_thumb);

@@ -9,7 +9,7 @@ import android.text.format.DateUtils;
 import com.galrovex.nrg.player.analytics.Analytics;
 import com.galrovex.nrg.player.feature.promotion.skin.view.EqualizerView;
 import com.galrovex.nrg.player.license.InstallTime;
-import com.galrovex.nrg.player.utils.market.UrlProvider;
+import com.galrovex.nrg.player.utils.url.UrlProvider;
 
 public final class RoboSkinPromo {
 

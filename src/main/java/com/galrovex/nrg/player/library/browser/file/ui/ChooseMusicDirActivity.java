@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.galrovex.nrg.player.R;
 import com.galrovex.nrg.player.analytics.Analytics;
+import com.galrovex.nrg.player.library.browser.file.FileBrowserManager;
 import com.galrovex.nrg.player.library.browser.ui.buttons.ActionButtons;
 import com.galrovex.nrg.player.library.browser.ui.buttons.ActionButtonsFactory;
 import com.galrovex.nrg.player.utils.AndroidUtils;
@@ -98,7 +99,7 @@ public class ChooseMusicDirActivity extends NrgListActivity {
 
     public static String getStoragePath() {
         File externalStorage = Environment.getExternalStorageDirectory();
-        return externalStorage != null ? BrowserFileUtils.canonicalPath(externalStorage) : "/sdcard";
+        return externalStorage != null ? FileBrowserManager.canonicalPath(externalStorage) : "/sdcard";
     }
 
     @Override
@@ -145,7 +146,7 @@ public class ChooseMusicDirActivity extends NrgListActivity {
             // shows up in the list.
             File parent = new File(musicDirs.get(0)).getParentFile();
             if (parent != null) {
-                dirToLoad = BrowserFileUtils.canonicalPath(parent);
+                dirToLoad = FileBrowserManager.canonicalPath(parent);
             }
             listView.invalidateViews();
         }
@@ -272,7 +273,7 @@ public class ChooseMusicDirActivity extends NrgListActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 pressedFile = (File) listView.getItemAtPosition(position);
-                pressedPath = BrowserFileUtils.canonicalPath(pressedFile);
+                pressedPath = FileBrowserManager.canonicalPath(pressedFile);
                 showItemMenu();
                 itemMenu.show2();
                 return true;
@@ -367,7 +368,7 @@ public class ChooseMusicDirActivity extends NrgListActivity {
                     }
 
                     currentDir = new File(path);
-                    currentDirKey = BrowserFileUtils.canonicalPath(currentDir);
+                    currentDirKey = FileBrowserManager.canonicalPath(currentDir);
                     files = currentDir.listFiles(dirFilter);
 
                     if (files != null) {
@@ -473,7 +474,7 @@ public class ChooseMusicDirActivity extends NrgListActivity {
         if (file == null) {
             return;
         }
-        String path = BrowserFileUtils.canonicalPath(file);
+        String path = FileBrowserManager.canonicalPath(file);
         // ".." sets selectedDir to the current folder so the parent listing scrolls back to it.
         if ("/..".equals(file.getAbsolutePath())) {
             selectedDir = currentDir;

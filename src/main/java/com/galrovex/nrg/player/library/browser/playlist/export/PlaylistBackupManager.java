@@ -75,7 +75,7 @@ public final class PlaylistBackupManager {
 					final String filePath = file.getAbsolutePath();
 
 
-					OutputStream outputJson = DocumentFileUtils.openOutputStream(new File(filePath));
+					OutputStream outputJson = DocumentFileUtils.openOutputStream2(new File(filePath));
 					if (outputJson == null) throw new IOException("Can't get out put stream for " + path);
 
 					try {

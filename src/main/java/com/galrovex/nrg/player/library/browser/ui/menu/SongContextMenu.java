@@ -71,12 +71,12 @@ public final class SongContextMenu {
         this.dialog.setListener(new DialogCallback() {
 
             @Override
-            public final boolean onItemLongSelected(String selection) {
+            public final boolean onReject(String selection) {
                 return false;
             }
 
             @Override
-            public final boolean onItemSelected(String selection) {
+            public final boolean onConfirm(String selection) {
                 // With a negative position or no listener set, the choice is ignored and false is
                 // returned.
                 if (position < 0 || listener == null)
@@ -110,11 +110,15 @@ public final class SongContextMenu {
     }
 
     public final void showDialog() {
-        dialog.show();
+        dialog.show2();
     }
 
     public final void setListener(Listener listener) {
         this.listener = listener;
+    }
+
+    public final void removeItem(String title) {
+        this.dialog.removeItem(title);
     }
 
     public final void removeEditTags() {

@@ -44,7 +44,7 @@ public final class SongInfoDialog {
     }
 
     public final void show() {
-        dialog.show();
+        dialog.show2();
     }
 
     private static String formatRow(String fieldName, String fieldValue) {

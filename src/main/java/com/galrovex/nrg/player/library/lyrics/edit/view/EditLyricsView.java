@@ -1,6 +1,5 @@
 package com.galrovex.nrg.player.library.lyrics.edit.view;
 
-import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,7 +19,7 @@ public final class EditLyricsView implements LyricsView {
     public EditLyricsView(View rootView) {
         this.rootView = rootView;
         lyricsText = (TextView) this.rootView.findViewById(R.id.text);
-        lyricsText.setHintTextColor(ContextCompat.getColor(lyricsText.getContext(), R.color.gray50));
+        lyricsText.setHintTextColor(lyricsText.getContext().getResources().getColor(R.color.gray50));
 
         titleText = (TextView) this.rootView.findViewById(R.id.title);
 

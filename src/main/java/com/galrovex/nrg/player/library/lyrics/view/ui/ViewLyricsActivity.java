@@ -71,7 +71,7 @@ public class ViewLyricsActivity extends NrgFragmentActivity {
                 public void onUpgradeRequested() {
                     FeatureLogger.logProRequest("lyrics");
                 }
-            }).show();
+            }).show2();
         }
     }
 }

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.galrovex.nrg.player.R;
-import com.galrovex.nrg.player.library.browser.folders.MusicFolders;
+import com.galrovex.nrg.player.library.browser.songs.SongBrowserFragment;
 import com.galrovex.nrg.player.library.playlist.PlaylistManager;
 import com.galrovex.nrg.player.library.songs.SongDatabase;
 import com.galrovex.nrg.player.library.scanner.ScanMediaService;
@@ -135,7 +135,7 @@ final class PlaybackQueue {
             try {
                 context.getContentResolver().delete(queueUri, null, null);
             } catch (Exception ex) {
-                Logger.error("NRG::QueueController", "Fail clear queue", ex);
+                Logger.errorWithThrowable("NRG::QueueController", "Fail clear queue", ex);
             }
         }
     }
@@ -298,7 +298,7 @@ final class PlaybackQueue {
                 case -1:
                     cursor = context.getContentResolver()
                             .query(Song.CONTENT_URI, whatColumns,
-                                    SongDatabase.withRecentFilter(context, MusicFolders.buildMusicDirsFilter(context)),
+                                    SongDatabase.withRecentFilter(context, SongBrowserFragment.buildMusicDirsFilter(context)),
                                     null, "date_added DESC,artist_title ASC,album_title ASC,song_title ASC");
                     break;
             }

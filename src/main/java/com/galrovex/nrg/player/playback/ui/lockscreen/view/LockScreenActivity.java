@@ -214,10 +214,10 @@ public abstract class LockScreenActivity extends NrgActivity {
                         boolean hasSong = false;
                         try {
                             if (playbackService != null) {
-                                if (playbackService.isLooping()) {
-                                    playbackService.setShuffleEnabled(false);
+                                if (playbackService.isPlaying()) {
+                                    playbackService.pause(false);
                                 } else {
-                                    playbackService.next();
+                                    playbackService.play();
                                 }
                                 refreshSongInfo();
                                 refreshPlayButton();
@@ -241,7 +241,7 @@ public abstract class LockScreenActivity extends NrgActivity {
                     executor.execute(new Runnable() {
                         public void run() {
                             try {
-                                playbackService.setLooping(returnToBegin);
+                                playbackService.prev(returnToBegin);
                             } catch (Exception e) {
                                 Logger.errorWithThrowable(LOG, e.getMessage(), e);
                             }
@@ -274,7 +274,7 @@ public abstract class LockScreenActivity extends NrgActivity {
                                     public void run() {
                                         playbackManager.clear(LockScreenActivity.this);
                                         try {
-                                            playbackService.openQueue(sortOrder,
+                                            playbackService.setQueue(sortOrder,
                                                     songs.toArray(new String[songs.size()]), 0);
                                         } catch (Exception e) {
                                             Logger.errorWithThrowable(
@@ -296,7 +296,7 @@ public abstract class LockScreenActivity extends NrgActivity {
                     executor.execute(new Runnable() {
                         public void run() {
                             try {
-                                playbackService.toggleShuffle();
+                                playbackService.next();
                             } catch (Exception e) {
                                 Logger.errorWithThrowable(LOG, e.getMessage(), e);
                             }
@@ -328,7 +328,7 @@ public abstract class LockScreenActivity extends NrgActivity {
                                     public void run() {
                                         playbackManager.clear(LockScreenActivity.this);
                                         try {
-                                            playbackService.openQueue(sortOrder,
+                                            playbackService.setQueue(sortOrder,
                                                     songs.toArray(new String[songs.size()]), 0);
                                         } catch (Exception e) {
                                             Logger.errorWithThrowable(
@@ -434,7 +434,7 @@ public abstract class LockScreenActivity extends NrgActivity {
         executor = Executors.newSingleThreadExecutor();
         serviceConnection = new ServiceConnection() {
             public void onServiceConnected(ComponentName name, IBinder service) {
-                LockScreenActivity.this.playbackService = IPlaybackService.PlaybackServiceStub.asInterface(service);
+                LockScreenActivity.this.playbackService = IPlaybackService.Stub.asInterface(service);
                 songInfoView.setPlaybackService(playbackService);
                 refreshQueue();
             }
@@ -486,7 +486,7 @@ public abstract class LockScreenActivity extends NrgActivity {
                 public void run() {
                     try {
                         playbackManager.removeSong(LockScreenActivity.this, currentSong.getMediaId());
-                        playbackService.moveItem(songIndex, currentSong.getMediaId());
+                        playbackService.removeSong(songIndex, currentSong.getMediaId());
                     } catch (RemoteException e) {
                         Logger.errorWithThrowable(LOG, "Error while delete song", e);
                     }
@@ -610,7 +610,7 @@ public abstract class LockScreenActivity extends NrgActivity {
             try {
                 // Next and previous are enabled only while the service reports a duration above 0.
                 // A failing call leaves them disabled.
-                playable = playbackService.getDuration() > 0;
+                playable = playbackService.getQueueSize() > 0;
             } catch (Exception e) {
                 Logger.errorWithThrowable(LOG, "Fail to get playlist size from service:", e);
             }
@@ -640,12 +640,12 @@ public abstract class LockScreenActivity extends NrgActivity {
         IPlaybackService service = playbackService;
         if (service != null) {
             try {
-                songIndex = service.getPosition();
+                songIndex = service.getQueuePosition();
                 // Returns true for any non-negative position, even when the database has no row
                 // for the track id. currentSong then keeps its previous value.
                 if (songIndex >= 0) {
                     songInfoView.setCurrentPosition(songIndex);
-                    SongInfo tag = SongDatabase.getSongById(this, service.getTrackId());
+                    SongInfo tag = SongDatabase.getSongById(this, service.getSongId());
                     if (tag != null) {
                         tag.setRating(tag.getRating());
                         int length = tag.getDuration();
@@ -768,7 +768,7 @@ public abstract class LockScreenActivity extends NrgActivity {
             try {
                 loaded = loadCurrentSong();
                 try {
-                    coverKey = playbackService.getQueueName();
+                    coverKey = playbackService.getCoverPath();
                 } catch (Exception error) {
                     Logger.errorWithThrowable(LOG, "Fail show album art", error);
                 }
@@ -801,7 +801,7 @@ public abstract class LockScreenActivity extends NrgActivity {
             try {
                 // The time progress animation is cancelled whenever the service is gone or
                 // isLooping is false.
-                if (playbackService == null || !playbackService.isLooping()) {
+                if (playbackService == null || !playbackService.isPlaying()) {
                     songInfoView.cancelAnimation();
                 }
             } catch (RemoteException e) {
@@ -816,12 +816,12 @@ public abstract class LockScreenActivity extends NrgActivity {
             }
             int res = 0;
             try {
-                if (playbackService.isLooping()) {
+                if (playbackService.isPlaying()) {
                     res = skin.getDrawableResource("btn_pause_mask");
                 } else {
                     res = skin.getDrawableResource("btn_play_mask");
                 }
-                hasSongs = playbackService.getDuration() > 0;
+                hasSongs = playbackService.getQueueSize() > 0;
 
             } catch (Exception e) {
                 Logger.errorWithThrowable(LOG, "Failed to dispatch pause button action", e);
@@ -964,7 +964,7 @@ public abstract class LockScreenActivity extends NrgActivity {
 
         private Boolean hasSongs() {
             try {
-                if (playbackService != null && playbackService.getDuration() > 0) {
+                if (playbackService != null && playbackService.getQueueSize() > 0) {
                     hasSongs = true;
                 }
             } catch (Exception e) {
@@ -997,7 +997,7 @@ public abstract class LockScreenActivity extends NrgActivity {
             int dx = (int) (e1.getX() - e2.getX());
             if (dx < -100) {
                 try {
-                    playbackService.setLooping(returnToBegin);
+                    playbackService.prev(returnToBegin);
                 } catch (Exception e) {
                     Logger.errorWithThrowable(LOG, e.getMessage(), e);
                 }
@@ -1005,7 +1005,7 @@ public abstract class LockScreenActivity extends NrgActivity {
                 return true;
             } else if (dx > 100) {
                 try {
-                    playbackService.toggleShuffle();
+                    playbackService.next();
                 } catch (Exception e) {
                     Logger.errorWithThrowable(LOG, e.getMessage(), e);
                 }

@@ -15,8 +15,8 @@ import com.galrovex.nrg.player.feature.promotion.skin.presenter.RoboSkinPromo
 import com.galrovex.nrg.player.features.registry.SkinRegistry
 import com.galrovex.nrg.player.control.ControlLogger
 import com.galrovex.nrg.player.equalizer.settings.EqualizerSettings
-import com.galrovex.nrg.player.library.LibraryAnalytics
-import com.galrovex.nrg.player.library.browser.file.ui.BrowserFileUtils
+import com.galrovex.nrg.player.library.LibraryPlaybackKt as LibraryAnalytics
+import com.galrovex.nrg.player.library.browser.file.FileBrowserManager
 import com.galrovex.nrg.player.library.playlist.PlaylistManager
 import com.galrovex.nrg.player.library.scanner.MediaFileScanner
 import com.galrovex.nrg.player.license.License
@@ -27,14 +27,12 @@ import com.galrovex.nrg.player.playback.ui.main.loader.contract.PlaybackView
 import com.galrovex.nrg.player.playback.ui.main.view.PlaybackActivity
 import com.galrovex.nrg.player.utils.AndroidUtils
 import com.galrovex.nrg.player.utils.Logger
-import com.galrovex.nrg.player.utils.distribution.DistributionUtils
+import com.galrovex.nrg.player.utils.url.UrlProvider as DistributionUtils
 import com.galrovex.nrg.player.utils.ui.UiUtils
 import com.galrovex.nrg.skins.SkinController
 import com.galrovex.nrg.skins.network.ConnectionChecker
 import com.galrovex.nrg.skins.utils.Callback
 import com.galrovex.nrg.skins.utils.SkinLogger
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.util.Random
 import java.util.concurrent.Executors
@@ -131,8 +129,8 @@ class PlaybackPresenterImpl(
 			try {
 				if (!skinValid) {
 					skinName = context.resources.getString(R.string.app_name)
-					mobileUrl = DistributionUtils.getAppMobileUrl(context)
-					webUrl = DistributionUtils.getAppWebUrl(context)
+					mobileUrl = DistributionUtils.getPlayerMobileUrl(context)
+					webUrl = DistributionUtils.getPlayerWebUrl(context)
 				} else {
 					skinName = skinController.getString("skin_name")
 					mobileUrl = DistributionUtils.getAllSkinsMobileUrl(context)
@@ -252,7 +250,7 @@ class PlaybackPresenterImpl(
 	}
 
 	override fun showSongCountPlaceholder() {
-		if (!License.isValid()) {
+		if (!License.isProUnlocked()) {
 			view?.showInvalidLicense()
 		} else {
 			view?.showValidLicense()
@@ -325,7 +323,7 @@ class PlaybackPresenterImpl(
 	}
 
 	override fun resetSkin() {
-		UiUtils.resetSkin(skinController, context)
+		UiUtils.applyCurrentSkin(skinController, context)
 		view?.reloadSkin()
 	}
 
@@ -345,7 +343,7 @@ class PlaybackPresenterImpl(
 	override fun handleIntent(intent: Intent) {
 		val files = ArrayList<String>()
 		val rawFile = File(AndroidUtils.getFilePathFromIntent(intent))
-		val path = BrowserFileUtils.toDisplayPath(rawFile)
+		val path = FileBrowserManager.canonicalPath(rawFile)
 		val uri = intent.data
 
 		if (!TextUtils.isEmpty(path)) {
@@ -381,12 +379,12 @@ class PlaybackPresenterImpl(
 	}
 
 	override fun onQueuePlayNext() {
-		PlaybackAnalytics.trackNextPlaylist("queue context menu")
+		PlaybackAnalytics.logMenuAction("queue context menu")
 		playNextPlaylist()
 	}
 
 	override fun onQueuePrev() {
-		PlaybackAnalytics.trackPrevPlaylist("queue context menu")
+		PlaybackAnalytics.logMenuAction("queue context menu")
 		playPrevPlaylist()
 	}
 
@@ -426,19 +424,17 @@ class PlaybackPresenterImpl(
 		queueManager.setSortOrder(context, value)
 		view?.showSortOrder(value)
 		pendingMode = modeSort
-		PlaybackAnalytics.trackSortOrder(sortKey)
+		PlaybackAnalytics.logEvent(sortKey)
 		view?.updateSortOrder(value, true)
 	}
 
 	override fun subscribeEqualizer() {
-		isEqualizerEnabledUseCase
-			.getEnabled()
-			.subscribeOn(Schedulers.io())
-			.observeOn(AndroidSchedulers.mainThread())
-			.doOnSuccess { isEnabled ->
-				getView()?.setEqualizerEnabled(isEnabled)
-			}
-			.subscribe()
+		// The flag is read on a worker thread and shown on the thread that asked for it.
+		val handler = Handler()
+		executor.execute {
+			val isEnabled = isEqualizerEnabledUseCase.enabled.blockingGet()
+			handler.post { getView()?.setEqualizerEnabled(isEnabled) }
+		}
 	}
 
 	override fun handleStorageState(): Boolean {
@@ -620,7 +616,7 @@ class PlaybackPresenterImpl(
 		}
 	}
 
-	internal class SkinChangeCallback(private val presenter: PlaybackPresenterImpl, private val handler: Handler) : Callback() {
+	internal class SkinChangeCallback(private val presenter: PlaybackPresenterImpl, private val handler: Handler) : Callback<Any>() {
 
 		override fun onSkinUpdated(skin: Any?) {
 			// Posting makes refreshContent run on the thread that created the handler in

@@ -21,16 +21,16 @@ public final class PlaylistLoader extends AsyncTaskLoader {
 
     public PlaylistLoader(Context context) {
         super(context);
-        r();
+        onContentChanged();
     }
 
 
     @Override
-    public final Object d() {
+    public final Object loadInBackground() {
         // Get queue cursor.
-        QueueManager queue = QueueManager.getInstance(i());
+        QueueManager queue = QueueManager.getInstance(getContext());
         // A null cursor leaves the result without a cursor and the count at its default.
-        Cursor queueCursor = queue.getQueueCursor(i());
+        Cursor queueCursor = queue.getQueueCursor(getContext());
 
         CursorPlaybackInfo result = new CursorPlaybackInfo();
         PlaybackInfo info = new PlaybackInfo();
@@ -40,7 +40,7 @@ public final class PlaylistLoader extends AsyncTaskLoader {
         }
 
         // Get currently loaded playlist.
-        int type = PlaylistManager.getPlaylistType(i());
+        int type = PlaylistManager.getPlaylistType(getContext());
         int resourceId = 0;
         // Types without a label, including custom (2), leave resourceId at 0.
         switch (type) {
@@ -63,14 +63,14 @@ public final class PlaylistLoader extends AsyncTaskLoader {
 
 
         if (resourceId != 0) {
-            String.format(Locale.getDefault(), "%s: ", i().getString(resourceId));
+            String.format(Locale.getDefault(), "%s: ", getContext().getString(resourceId));
         }
         info.setArtist("");
-        String playlistName = PlaylistManager.getPlaylistName(i());
+        String playlistName = PlaylistManager.getPlaylistName(getContext());
 
         switch (type) {
             case 2: { // custom
-                playlistName = i().getString(R.string.nrg_playlist_type_custom);
+                playlistName = getContext().getString(R.string.nrg_playlist_type_custom);
                 break;
             }
             case 3: { // album
@@ -110,13 +110,13 @@ public final class PlaylistLoader extends AsyncTaskLoader {
             case 4:
             case 5: {
                 String[] names = {playlistName};
-                EncodingUtils.decodeString(names);
+                EncodingUtils.decodeStrings(names);
                 playlistName = names[0];
                 break;
             }
             case 1: {
                 String[] names = {playlistName};
-                EncodingUtils.decodeFileName(names);
+                EncodingUtils.decodeFileNames(names);
                 playlistName = names[0];
                 break;
             }
@@ -135,8 +135,8 @@ public final class PlaylistLoader extends AsyncTaskLoader {
     }
     
     @Override
-    protected final void f() {
-        if (q())
-            m();
+    protected final void onStartLoading() {
+        if (takeContentChanged())
+            forceLoad();
     }
 }

@@ -1,6 +1,7 @@
 package com.galrovex.nrg.player.playback.ui.main.view;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -17,6 +18,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -41,51 +44,41 @@ import com.galrovex.nrg.player.library.browser.playlist.browse.ui.PlaylistBrowse
 import com.galrovex.nrg.player.library.browser.ui.MusicLibraryActivity;
 import com.galrovex.nrg.player.library.scanner.ScanMediaService;
 import com.galrovex.nrg.player.playback.logic.background.IPlaybackService;
+import com.galrovex.nrg.player.playback.service.view.PlaybackService;
 import com.galrovex.nrg.player.startup.UpdateSkinActivity;
 import com.galrovex.nrg.player.utils.activity.NrgFragmentActivity;
 import com.galrovex.nrg.skins.ui.dragndrop.DragSortListView;
 import com.galrovex.nrg.skins.utils.ImageCacheUtils;
 import com.galrovex.nrg.skins.utils.ImageUtils;
 
-import callbacks.QueueCallbacks;
-import controls.BottomMenu;
-import controls.MediaControls;
-import controls.OptionsMenu;
-import controls.PlaybackControls;
-import controls.PlaybackScreen;
-import controls.QueueHeader;
-import controls.SearchHelper;
-import dialogs.ChoiceDialog;
-import dialogs.MessageDialog;
-import dialogs.SimpleDialog;
-import library.LibraryHelper;
-import loaders.LoaderUtils;
-import loading.DataLoader;
-import menus.PlaybackMenu;
-import menus.SongActionsMenu;
-import menus.SongContextMenu;
-import permissions.Permissions;
-import presenter.PlaybackPresenter;
-import presenter.QueueLoader;
-import queue.PlaybackQueue;
-import queue.QueueListener;
-import queuedata.QueueAction;
-import queuedata.QueueResult;
-import rating.RateApp;
-import results.ResultHandler;
-import scroll.FastScroller;
-import scroll.ScrollbarConfig;
-import service.PlaybackServiceBinder;
-import sharing.ShareDialog;
-import skin.SkinResources;
-import skinmanager.SkinManager;
-import songdata.SongStore;
-import songs.Song;
-import stats.Stats;
-import updates.UpdateChecker;
-import util.Broadcasts;
-import util.Logger;
-import widgets.WidgetPrompt;
+import com.galrovex.nrg.player.R;
+import com.galrovex.nrg.player.equalizer.settings.EqualizerSettings;
+import com.galrovex.nrg.player.feature.promotion.RatePrompt;
+import com.galrovex.nrg.player.library.playlist.PlaylistManager;
+import com.galrovex.nrg.player.library.songs.SongInfo;
+import com.galrovex.nrg.player.playback.service.engine.queue.QueueManager;
+import com.galrovex.nrg.player.playback.ui.main.loader.PlaybackPresenterImpl;
+import com.galrovex.nrg.player.playback.ui.main.loader.PlaylistLoader;
+import com.galrovex.nrg.player.playback.ui.main.loader.contract.PlaybackView;
+import com.galrovex.nrg.player.playback.ui.main.playbackinfo.PlaybackInfo;
+import com.galrovex.nrg.player.playback.ui.main.playbackinfo.CursorPlaybackInfo;
+import com.galrovex.nrg.player.playback.ui.main.view.controls.CurrentPlaybackInfoAdapter;
+import com.galrovex.nrg.player.playback.ui.main.view.controls.PlaybackMenu;
+import com.galrovex.nrg.player.playback.ui.main.view.controls.SongMenuActions;
+import com.galrovex.nrg.player.playback.ui.main.view.controls.SoundLevelAdapter;
+import com.galrovex.nrg.player.playback.ui.main.view.controls.TimeProgressAdapter;
+import com.galrovex.nrg.player.playback.ui.main.view.controls.TrialButtonController;
+import com.galrovex.nrg.player.playback.ui.main.view.dialogs.SongMenu;
+import com.galrovex.nrg.player.utils.AndroidUtils;
+import com.galrovex.nrg.player.utils.Logger;
+import com.galrovex.nrg.player.utils.activity.RestartHelper;
+import com.galrovex.nrg.player.utils.ui.LoaderUtils;
+import com.galrovex.nrg.player.utils.ui.dialog.MessageDialog;
+import com.galrovex.nrg.player.utils.ui.dialog.RadioListDialog;
+import com.galrovex.nrg.player.utils.ui.dialog.SpinnerDialog;
+import com.galrovex.nrg.player.utils.url.UrlProvider;
+import com.galrovex.nrg.skins.SkinController;
+import com.galrovex.nrg.skins.ui.quickscroll.QuickScrollAdapter;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -95,8 +88,8 @@ import java.util.Map;
 import java.util.Random;
 
 public class PlaybackActivity extends NrgFragmentActivity
-        implements androidx.loader.app.a_2,
-        AdapterView.OnItemClickListener, PlaybackScreen, QueueCallbacks {
+        implements LoaderManager.LoaderCallbacks,
+        AdapterView.OnItemClickListener, PlaybackView, CurrentPlaybackInfoAdapter.PlaybackInfoListener {
 
     static String defaultSortOrder;
     static String shuffleSortOrder;
@@ -104,31 +97,43 @@ public class PlaybackActivity extends NrgFragmentActivity
 
     public static final int NO_POSITION = 0;
 
+    /**
+     * Files chosen in the library, a playlist or another app, waiting to be handed to the queue.
+     */
+    private static List<String> selectedFiles;
+
+    public static void setSelectedFiles(List<String> files) {
+        selectedFiles = files;
+    }
+
+    public static List<String> getSelectedFiles() {
+        return selectedFiles;
+    }
+
     private static final ArrayList scrollSkipQueries;
 
     static {
         scrollSkipQueries = new ScrollSkipQueryList();
     }
 
-    PlaybackQueue playbackQueue;
+    QueueManager playbackQueue;
     ListView queueList;
-    SkinResources resourceHelper;
+    SkinController resourceHelper;
     IPlaybackService playbackService;
-    SimpleDialog sortDialog;
+    SpinnerDialog sortDialog;
     TextView trackInfoType;
     TextView trackInfoBitrate;
     TextView trackInfoSamplingRates;
     TextView trackInfoFileSize;
     EditText searchField;
-    LibraryHelper libraryHelper;
     int pendingSeek;
     boolean userScrolling;
     ViewGroup searchLayout;
-    SimpleDialog optionsDialog;
+    SpinnerDialog optionsDialog;
     private final int contextId;
     private Handler queueHandler;
     boolean skipNextPending;
-    PlaybackPresenter presenter;
+    PlaybackPresenterImpl presenter;
     private ListLcdViews listLcdViews;
     int loadState;
     private ServiceConnection scanConnection;
@@ -148,33 +153,29 @@ public class PlaybackActivity extends NrgFragmentActivity
     private HandlerThread queueThread;
     private HandlerThread gcThread;
     private Handler gcHandler;
-    private ResultHandler resultHandler;
     int lastTouchX;
     int currentIndex;
     int pendingDeleteIndex;
     private BroadcastReceiver playbackReceiver;
     private BroadcastReceiver mediaReceiver;
     private BroadcastReceiver licenseReceiver;
-    QueueHeader queueHeader;
+    CurrentPlaybackInfoAdapter queueHeader;
     long lastScrollTime;
     Boolean pendingFlag;
     boolean wakeScreen;
     boolean rotateScreen;
-    PlaybackControls playbackControls;
-    MediaControls mediaControls;
-    protected FastScroller fastScroller;
-    private QueueListener queueListener;
+    SoundLevelAdapter playbackControls;
+    TimeProgressAdapter mediaControls;
+    protected boolean fastScrollEnabled;
+    private QueueManager.QueueListener queueListener;
     ServiceConnection playbackConnection;
-    OptionsMenu optionsMenu;
+    PlaybackMenu optionsMenu;
     ViewGroup helpOverlay;
     SharedPreferences preferences;
-    private SkinManager skinManager;
-    SearchHelper searchHelper;
     private TextView repeatText;
     private TextView shuffleText;
     private ImageView repeatButton;
     private ImageView shuffleButton;
-    private BottomMenu sortHelper;
     int playMaskRes;
     int pauseMaskRes;
     private View tracksLayout;
@@ -187,10 +188,10 @@ public class PlaybackActivity extends NrgFragmentActivity
     private View playlistsButton;
     private View equalizerButton;
     private int equalizerPart;
-    private SongContextMenu contextMenu;
-    private PlaybackMenu playbackMenu;
+    private SongMenu contextMenu;
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
     private Random random;
+    private TrialButtonController trialButton;
 
     /**
      * contextId is this instance's hash and serves as the loader id, so every restart replaces the
@@ -204,13 +205,11 @@ public class PlaybackActivity extends NrgFragmentActivity
         mediaReceiver = new ActivityReceiver(this, 2, 0);
         licenseReceiver = new ActivityReceiver(this, 0, 0);
         rotateScreen = true;
-        playbackControls = new PlaybackControls();
-        mediaControls = new MediaControls();
-        fastScroller = new FastScroller();
-        resourceHelper = new SkinResources();
+        playbackControls = new SoundLevelAdapter();
+        mediaControls = new TimeProgressAdapter();
+        resourceHelper = new SkinController();
         queueListener = new QueueChangeListener(this);
-        contextMenu = new SongContextMenu("playback screen context menu");
-        playbackMenu = new PlaybackMenu();
+        contextMenu = new SongMenu("playback screen context menu");
         preferenceListener = new PreferenceChangeListener(this);
         random = new Random();
     }
@@ -222,7 +221,7 @@ public class PlaybackActivity extends NrgFragmentActivity
     static void openPlaylistBrowser(PlaybackActivity activity) {
         activity.gcHandler.post(new ActivityTask(activity, 6));
         Intent intent = new Intent(activity, PlaylistBrowserActivity.class);
-        intent.putExtra("is empty queue", activity.playbackQueue.getSize() == 0);
+        intent.putExtra("is empty queue", activity.playbackQueue.getSongCount() == 0);
         activity.startActivityForResult(intent, 107);
     }
 
@@ -247,7 +246,7 @@ public class PlaybackActivity extends NrgFragmentActivity
     static void openMusicLibrary(PlaybackActivity activity) {
         activity.gcHandler.post(new ActivityTask(activity, 6));
         Intent intent = new Intent(activity, MusicLibraryActivity.class);
-        intent.putExtra("is empty queue", activity.playbackQueue.getSize() == 0);
+        intent.putExtra("is empty queue", activity.playbackQueue.getSongCount() == 0);
         activity.startActivityForResult(intent, 107);
     }
 
@@ -287,12 +286,11 @@ public class PlaybackActivity extends NrgFragmentActivity
             newCurrIndex = currIndex;
         }
 
-        activity.playbackQueue.move(fromIndex, activity, toIndex);
+        activity.playbackQueue.moveSong(activity, fromIndex, toIndex);
         try {
-            activity.playbackService.moveSong(fromIndex, toIndex);
+            activity.playbackService.moveQueueItem(fromIndex, toIndex);
         } catch (Exception e) {
             String text = "Fail to swap songs " + fromIndex + " and " + toIndex;
-            int level = Logger.level;
             Log.e("Playback", text, e);
         }
 
@@ -315,12 +313,12 @@ public class PlaybackActivity extends NrgFragmentActivity
 
             case 0:
                 activity.shuffleButton.setImageResource(activity.resourceHelper.getDrawableId("btn_shuffle_no_mask"));
-                activity.shuffleText.setTextColor(ImageUtils.dimColor(ImageUtils.getSkinColor()));
+                activity.shuffleText.setTextColor(ImageUtils.toHueYellow(ImageUtils.getTertiaryColor()));
                 break;
 
             case 1:
                 activity.shuffleButton.setImageResource(activity.resourceHelper.getDrawableId("btn_shuffle_mask"));
-                activity.shuffleText.setTextColor(ImageUtils.getSkinColor());
+                activity.shuffleText.setTextColor(ImageUtils.getTertiaryColor());
                 break;
         }
     }
@@ -335,17 +333,17 @@ public class PlaybackActivity extends NrgFragmentActivity
 
             case 0:
                 activity.repeatButton.setImageResource(activity.resourceHelper.getDrawableId("btn_rpt_no_mask"));
-                activity.repeatText.setTextColor(ImageUtils.dimColor(ImageUtils.getSkinColor()));
+                activity.repeatText.setTextColor(ImageUtils.toHueYellow(ImageUtils.getTertiaryColor()));
                 break;
 
             case 1:
                 activity.repeatButton.setImageResource(activity.resourceHelper.getDrawableId("btn_rpt_all_mask"));
-                activity.repeatText.setTextColor(ImageUtils.getSkinColor());
+                activity.repeatText.setTextColor(ImageUtils.getTertiaryColor());
                 break;
 
             case 2:
                 activity.repeatButton.setImageResource(activity.resourceHelper.getDrawableId("btn_rpt_one_mask"));
-                activity.repeatText.setTextColor(ImageUtils.getSkinColor());
+                activity.repeatText.setTextColor(ImageUtils.getTertiaryColor());
                 break;
         }
     }
@@ -361,14 +359,14 @@ public class PlaybackActivity extends NrgFragmentActivity
             method.setAccessible(true);
             method.invoke(queueList, expanded);
         } catch (Exception e) {
-            Logger.error("Playback", "Fail set drop listener to queue", e);
+            Logger.errorWithThrowable("Playback", "Fail set drop listener to queue", e);
         }
     }
 
     static void handlePlaybackServiceConnected(PlaybackActivity activity, IBinder iBinder) {
-        activity.playbackService = PlaybackServiceBinder.asInterface(iBinder);
-        activity.playbackControls.setService(activity.playbackService);
-        activity.mediaControls.setService(activity.playbackService);
+        activity.playbackService = IPlaybackService.Stub.asInterface(iBinder);
+        activity.playbackControls.setPlaybackService(activity.playbackService);
+        activity.mediaControls.setPlaybackService(activity.playbackService);
     }
 
     static void clearPlaybackService(PlaybackActivity activity) {
@@ -380,7 +378,7 @@ public class PlaybackActivity extends NrgFragmentActivity
     }
 
     static void requestQueueRefresh(PlaybackActivity activity) {
-        LoaderUtils.restartLoader(activity, activity.contextId, activity);
+        LoaderUtils.initOrRestartLoader(activity, activity.contextId, activity);
     }
 
     /**
@@ -399,20 +397,18 @@ public class PlaybackActivity extends NrgFragmentActivity
     }
 
     private void initViews(Bundle bundle) {
-        queueHeader = new QueueHeader(this, resourceHelper);
-        mediaControls.setListener(new ActivityCallback(this));
-        playbackMenu.setListener(new ActivityCallback(this, 0));
+        queueHeader = new CurrentPlaybackInfoAdapter(this, resourceHelper);
+        mediaControls.setPositionListener(new ActivityCallback(this));
         bottomButtonsLayout = findViewById(resourceHelper.getViewId("bottom_buttons_layout"));
         equalizerButton = findViewById(resourceHelper.getViewId("equalizer"));
         // Skin type 0 stores a part value on the equalizer view. It is read once here as the base
         // for updateEqualizerIcon, with 0 as fallback.
-        if (resourceHelper.getSkinType() == 0) {
+        if (resourceHelper.getBottomButtonsType() == 0) {
             try {
                 Method method = equalizerButton.getClass().getMethod("getPart");
                 method.setAccessible(true);
                 equalizerPart = ((Integer) method.invoke(equalizerButton)).intValue();
             } catch (Exception e) {
-                int level = Logger.level;
                 Log.e("[NRGPlayer:UiUtils]", "Fail set color type to color filter image view ", e);
                 equalizerPart = 0;
             }
@@ -461,7 +457,7 @@ public class PlaybackActivity extends NrgFragmentActivity
             helpOverlay.setOnClickListener(new ButtonClickListener(this, 13));
         }
         if (flag) {
-            showHelp();
+            showMusicDirsPrompt();
         }
 
         playMaskRes = resourceHelper.getDrawableId("btn_play_mask");
@@ -498,7 +494,6 @@ public class PlaybackActivity extends NrgFragmentActivity
             trackInfoSamplingRates = (TextView) findViewById(resourceHelper.getViewId("track_info_sampling_rates"));
             trackInfoFileSize = (TextView) findViewById(resourceHelper.getViewId("track_info_file_size"));
         }
-        sortHelper = new BottomMenu(this, resourceHelper, new ActivityCallback(this));
         if (listLcdViews == null) {
             listLcdViews = new ListLcdViews();
         }
@@ -510,8 +505,8 @@ public class PlaybackActivity extends NrgFragmentActivity
         listLcdViews.listLcdRight = findViewById(resourceHelper.getViewId("listlcd_right"));
         listLcdViews.drawer = findViewById(resourceHelper.getViewId("drawer"));
         compactLayout = listLcdViews.timeLayout == null;
-        playbackControls.init(this, resourceHelper, compactLayout);
-        mediaControls.init(this, resourceHelper, preferences);
+        playbackControls.bind(this, resourceHelper, compactLayout);
+        mediaControls.bind(this, resourceHelper, preferences);
         View volumeUp = findViewById(resourceHelper.getViewId("vol_up"));
         // A layout with vol_up must also have vol_down.
         if (volumeUp != null) {
@@ -520,12 +515,13 @@ public class PlaybackActivity extends NrgFragmentActivity
             volumeUp.setOnClickListener(new VolumeClickListener(audiomanager, 0));
             volumeDown.setOnClickListener(new VolumeClickListener(audiomanager, 1));
         }
-        optionsMenu = new OptionsMenu(this, resourceHelper);
-        optionsMenu.setListener(new ActivityCallback(this));
+        optionsMenu = new PlaybackMenu(resourceHelper, this);
+        optionsMenu.setArtView(new ActivityCallback(this));
+        trialButton = new TrialButtonController(this, resourceHelper, new ActivityCallback(this));
         Typeface buttonTypeface = resourceHelper.getTypeface("neuropol.ttf");
         mediaControls.setTypeface(buttonTypeface);
         // In skin type 0 these four buttons are TextViews.
-        if (resourceHelper.getSkinType() == 0) {
+        if (resourceHelper.getBottomButtonsType() == 0) {
             ((TextView) addButton).setTypeface(buttonTypeface);
             ((TextView) deleteButton).setTypeface(buttonTypeface);
             ((TextView) playlistsButton).setTypeface(buttonTypeface);
@@ -542,16 +538,13 @@ public class PlaybackActivity extends NrgFragmentActivity
                     dropListener
             });
         } catch (Exception exception) {
-            int level = Logger.level;
             Log.e("Playback", "Fail set drop listener to queue", exception);
         }
         queueList.setCacheColorHint(0);
         queueList.setOnTouchListener(new ListTouchListener(this, 0));
         queueList.setOnItemSelectedListener(new QueueItemSelectedListener(this));
         queueList.setOnItemLongClickListener(new QueueItemLongClickListener(this));
-        findViewById(resourceHelper.getViewId("list_background")).setBackgroundColor(ImageUtils.getBackgroundColor());
-        skinManager = SkinManager.getInstance(this);
-        searchHelper = new SearchHelper(this, resourceHelper, skinManager, new ActivityCallback(this), new ActivityCallback(this));
+        findViewById(resourceHelper.getViewId("list_background")).setBackgroundColor(ImageUtils.getSecondaryColor());
         searchField = (EditText) findViewById(resourceHelper.getViewId("search"));
         View nextSearch = (ImageView) findViewById(resourceHelper.getViewId("next_search"));
         View prevSearch = (ImageView) findViewById(resourceHelper.getViewId("prev_search"));
@@ -563,15 +556,14 @@ public class PlaybackActivity extends NrgFragmentActivity
         if (!"mounted".equals(Environment.getExternalStorageState())) {
             setBackgroundMode(false);
         }
-        if (!resourceHelper.isLargeLayout() && preferences.getBoolean("expand", false)) {
-            searchHelper.open();
+        if (preferences.getBoolean("expand", false)) {
             // Same flip-and-toggle pair as in reloadLayout: the new views get the layout for the
             // current value of expanded, and the field itself ends unchanged.
             expanded ^= true;
             toggleExpanded();
         }
         // The presenter is told only after every view above is found and wired.
-        presenter.onViewsCreated();
+        presenter.refreshSortOrder();
     }
 
     /**
@@ -581,10 +573,10 @@ public class PlaybackActivity extends NrgFragmentActivity
     static void playPosition(PlaybackActivity activity, int position) {
         int index = position < 0 ? 0 : position;
         try {
-            activity.playbackService.playAt(index);
+            activity.playbackService.setQueuePosition(index);
             activity.skipNextPending = true;
         } catch (Exception exception) {
-            Logger.error("Playback", exception.getMessage(), exception);
+            Logger.errorWithThrowable("Playback", exception.getMessage(), exception);
         }
     }
 
@@ -595,12 +587,12 @@ public class PlaybackActivity extends NrgFragmentActivity
      * lies above the first visible row.
      */
     static boolean isCurrentSongOffScreen(PlaybackActivity activity) {
-        if (!activity.expanded && !activity.userScrolling && activity.playbackQueue.getSize() > 0
-                && activity.currentIndex < activity.playbackQueue.getSize()
+        if (!activity.expanded && !activity.userScrolling && activity.playbackQueue.getSongCount() > 0
+                && activity.currentIndex < activity.playbackQueue.getSongCount()
                 && activity.queueList.getFirstVisiblePosition() != activity.currentIndex
                 && System.currentTimeMillis() - activity.lastScrollTime > 4000L) {
             int lastVisiblePosition = activity.queueList.getLastVisiblePosition();
-            int size = activity.playbackQueue.getSize();
+            int size = activity.playbackQueue.getSongCount();
             boolean offScreen = true;
             // Example with size 20: last visible 9 gives true, since 9 < 19. With last visible 19,
             // it is true only if the first visible row is past currentIndex.
@@ -617,7 +609,7 @@ public class PlaybackActivity extends NrgFragmentActivity
             try {
                 service.prev(force);
             } catch (Exception e) {
-                Logger.error("Playback", e.getMessage(), e);
+                Logger.errorWithThrowable("Playback", e.getMessage(), e);
             }
         }
     }
@@ -628,7 +620,7 @@ public class PlaybackActivity extends NrgFragmentActivity
             try {
                 service.next();
             } catch (Exception e) {
-                Logger.error("Playback", e.getMessage(), e);
+                Logger.errorWithThrowable("Playback", e.getMessage(), e);
             }
         }
     }
@@ -638,9 +630,9 @@ public class PlaybackActivity extends NrgFragmentActivity
      */
     protected final void updateScrollbar(String queue) {
         if (scrollSkipQueries.contains(queue)) {
-            fastScroller.disable();
+            fastScrollEnabled = false;
         } else {
-            fastScroller.enable();
+            fastScrollEnabled = true;
         }
     }
 
@@ -648,7 +640,7 @@ public class PlaybackActivity extends NrgFragmentActivity
      * A skin with a scrollbar layout sets it up after the list's next layout pass. Otherwise only
      * a plain scroll listener is added.
      */
-    protected final void setupScrollbar(ScrollbarConfig config, int viewId) {
+    protected final void setupScrollbar(QuickScrollAdapter config, int viewId) {
         ViewGroup viewgroup = (ViewGroup) findViewById(resourceHelper.getViewId("scrollbar_layout"));
         if (viewgroup != null) {
             queueList.post(new ScrollbarSetup(this, viewgroup, config, viewId));
@@ -665,7 +657,7 @@ public class PlaybackActivity extends NrgFragmentActivity
         if (!helpShown) {
             helpShown = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("press add", false);
         }
-        if (!helpShown && resourceHelper.getSkinType() != 0 && !isHelpVisible()) {
+        if (!helpShown && resourceHelper.getBottomButtonsType() != 0 && !isHelpVisible()) {
             Animation animation = resourceHelper.loadAnimation("shake");
             addButton.startAnimation(animation);
         }
@@ -687,7 +679,7 @@ public class PlaybackActivity extends NrgFragmentActivity
                 updateNavigationButtons();
             }
         }
-        mediaControls.setEnabled(flag);
+        mediaControls.setSeekEnabled(flag);
     }
 
     /**
@@ -710,7 +702,7 @@ public class PlaybackActivity extends NrgFragmentActivity
                 listLcdViews.drawer.setVisibility(0);
                 RelativeLayout.LayoutParams layoutparams = (RelativeLayout.LayoutParams) tracksLayout
                         .getLayoutParams();
-                int height = resourceHelper.getIdentifier("slider_height", "dimen");
+                int height = resourceHelper.getIdentifier2("slider_height", "dimen");
                 layoutparams.bottomMargin = (int) resourceHelper.getResources().getDimension(
                         height);
                 tracksLayout.setLayoutParams(layoutparams);
@@ -720,11 +712,11 @@ public class PlaybackActivity extends NrgFragmentActivity
             // Row dragging is therefore on only while the list is expanded.
             expanded = false;
             setQueueDragEnabled();
-            if (fastScroller.isEnabled()) {
+            if (fastScrollEnabled) {
                 queueList.setVerticalScrollBarEnabled(true);
-                fastScroller.setVisibility(View.GONE);
+                queueList.setFastScrollEnabled(false);
             }
-            optionsMenu.onCollapsed();
+            optionsMenu.expandMenu();
             searchLayout.setVisibility(View.GONE);
             bottomButtonsLayout.setVisibility(View.VISIBLE);
         } else {
@@ -748,13 +740,13 @@ public class PlaybackActivity extends NrgFragmentActivity
             expanded = true;
             // The fast scroller replaces the normal scrollbar only in the expanded state, and only
             // when it is enabled for the current sort order.
-            if (fastScroller.isEnabled()) {
+            if (fastScrollEnabled) {
                 queueList.setVerticalScrollBarEnabled(false);
                 queueList.post(new ActivityTask(this, 7));
-                fastScroller.setVisibility(View.VISIBLE);
+                queueList.setFastScrollEnabled(true);
             }
             setQueueDragEnabled();
-            optionsMenu.onExpanded();
+            optionsMenu.minimizeMenu();
         }
     }
 
@@ -775,10 +767,10 @@ public class PlaybackActivity extends NrgFragmentActivity
     final void reloadLayout() {
         loadState = 0;
         setContentView(resourceHelper.getLayoutId("playback"));
-        resourceHelper.applyTo(findViewById(resourceHelper.getViewId("top")));
+        resourceHelper.applyBackground(findViewById(resourceHelper.getViewId("top")));
         initViews(null);
-        playbackControls.setService(playbackService);
-        mediaControls.setService(playbackService);
+        playbackControls.setPlaybackService(playbackService);
+        mediaControls.setPlaybackService(playbackService);
         refreshPresenter();
         onQueueChanged(playbackQueue.getSortOrder(), true);
         updateSortTitle();
@@ -787,7 +779,7 @@ public class PlaybackActivity extends NrgFragmentActivity
         // inflated views. The flag ends with the value it had before.
         expanded ^= true;
         toggleExpanded();
-        presenter.onLayoutReloaded();
+        presenter.checkSkinState();
     }
 
     /**
@@ -830,7 +822,7 @@ public class PlaybackActivity extends NrgFragmentActivity
     }
 
     static boolean isSearchActive(PlaybackActivity activity) {
-        return activity.searchHelper.isActive();
+        return activity.searchLayout.getVisibility() == View.VISIBLE;
     }
 
     /**
@@ -838,13 +830,14 @@ public class PlaybackActivity extends NrgFragmentActivity
      */
     final void showSongContextMenu(int idx) {
         Cursor c = getQueueCursor();
-        Song song = SongStore.fromCursor(c, idx);
+        SongInfo song = PlaylistManager.getSongFromPlaylist(c, idx);
         if (song == null) {
             return;
         }
-        SongActionsMenu actionsMenu = new SongActionsMenu(this, song);
-        actionsMenu.setListener(new ActivityCallback(this, 1));
-        actionsMenu.show();
+        SongMenu actionsMenu = new SongMenu("playback screen context menu");
+        actionsMenu.show(this, song, idx);
+        actionsMenu.setActions(new SongMenuListener(this, this));
+        actionsMenu.open();
     }
 
     /**
@@ -854,7 +847,7 @@ public class PlaybackActivity extends NrgFragmentActivity
     static void showSortDialog(PlaybackActivity activity) {
         String sortOrder = activity.playbackQueue.getSortOrder();
         DialogClickListener listener = new DialogClickListener(activity, 1);
-        ChoiceDialog dialog = new ChoiceDialog(activity);
+        RadioListDialog dialog = new RadioListDialog(activity);
         dialog.setTitle(com.galrovex.nrg.player.R.string.sort);
         // Item order: default, artist, title, date, rating.
         String[] items = new String[5];
@@ -886,12 +879,12 @@ public class PlaybackActivity extends NrgFragmentActivity
             }
         }
         dialog.setListener(listener);
-        dialog.setSelected(selected);
-        dialog.show();
+        dialog.selectItem(selected);
+        dialog.show2();
     }
 
     static void refreshHeader(PlaybackActivity activity) {
-        activity.queueHeader.refresh();
+        activity.queueHeader.showPlaylistInfo();
     }
 
     /**
@@ -899,7 +892,7 @@ public class PlaybackActivity extends NrgFragmentActivity
      */
     static void maybeShowRating(PlaybackActivity activity) {
         if (activity.random.nextInt(1) == 0) {
-            boolean flag = RateApp.shouldAsk(activity);
+            boolean flag = RatePrompt.shouldAskRate(activity, PreferenceManager.getDefaultSharedPreferences(activity));
             if (flag) {
                 activity.runOnUiThread(new ActivityTask(activity, 1));
             }
@@ -907,21 +900,17 @@ public class PlaybackActivity extends NrgFragmentActivity
     }
 
     static void saveQueueState(PlaybackActivity activity) {
-        activity.playbackQueue.save(activity);
-        int mode = Stats.mode;
+        activity.playbackQueue.saveAsPlaylist(activity, activity.getResources().getString(R.string.queue_title));
     }
 
     static void restoreQueueState(PlaybackActivity activity) {
-        activity.playbackQueue.restore(activity);
-        int mode = Stats.mode;
+        activity.playbackQueue.loadQueue(activity);
     }
 
     public final void showShareDialog() {
-        ShareDialog.show(this, new ActivityCallback(this));
-    }
-
-    public final void showWidgetDialog() {
-        WidgetPrompt.show(this, preferences);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, UrlProvider.getPlayerWebUrl(this));
+        startActivity(Intent.createChooser(send, getResources().getString(R.string.share)));
     }
 
     /**
@@ -931,7 +920,6 @@ public class PlaybackActivity extends NrgFragmentActivity
     protected final void showSearch() {
         searchLayout.setVisibility(View.VISIBLE);
         searchField.requestFocus();
-        searchHelper.open();
         if (!expanded) {
             toggleExpanded();
         }
@@ -940,7 +928,7 @@ public class PlaybackActivity extends NrgFragmentActivity
     }
 
     public final void showBottomMenu() {
-        sortHelper.show();
+        showSortDialog(this);
     }
 
     /**
@@ -948,22 +936,22 @@ public class PlaybackActivity extends NrgFragmentActivity
      * the base skin package, the flag is only marked as seen.
      */
     public final void checkSkinUpdate() {
-        SkinResources skin = resourceHelper;
-        String packageName = skin.getContext().getPackageName();
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(skin.getContext());
+        SkinController skin = resourceHelper;
+        String packageName = skin.getOwnContext().getPackageName();
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(skin.getOwnContext());
         boolean shown = defaultSharedPreferences.getBoolean("updateSkinActivityShown", false);
-        if (packageName.equals(skin.getSkinPackage())) {
+        if (packageName.equals(skin.getUiPackageName())) {
             if (!shown) {
                 defaultSharedPreferences.edit().putBoolean("updateSkinActivityShown", true).apply();
                 startActivity(new Intent(this, UpdateSkinActivity.class));
             }
-        } else if ("com.galrovex.nrg.player.skin.base".equals(skin.getSkinPackage()) && !shown) {
+        } else if ("com.galrovex.nrg.player.skin.base".equals(skin.getUiPackageName()) && !shown) {
             PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("updateSkinActivityShown", true)
                     .apply();
         }
     }
 
-    public final void bindScanService() {
+    public final void setupActions() {
         bindService(new Intent().setClass(this, ScanMediaService.class), scanConnection, 0);
     }
 
@@ -975,7 +963,7 @@ public class PlaybackActivity extends NrgFragmentActivity
      * All six worker threads must start before anything posts to their handlers. Priority 10 is
      * the background priority, -2 the foreground priority and -16 the audio priority.
      */
-    public final void initPlayback(Bundle bundle) {
+    public final void restoreState(Bundle bundle) {
         ImageCacheUtils.initImageCache(this, getSupportFragmentManager());
         mainUpdateThread = new HandlerThread("main check updates", 10);
         mainUpdateThread.start();
@@ -1025,12 +1013,11 @@ public class PlaybackActivity extends NrgFragmentActivity
         // it.
         setContentView(resourceHelper.getLayoutId("playback"));
         getWindow().setFormat(1);
-        resultHandler = new ResultHandler();
         // presenter is created in onCreate, so this method must run after it. The query is handed
         // over before the intent, so handleIntent can use it.
         String query = getIntent().getStringExtra("query");
         if (query != null) {
-            presenter.setQuery(query);
+            presenter.onVoiceSearch(query);
         }
         Intent intent = getIntent();
         presenter.handleIntent(intent);
@@ -1042,7 +1029,7 @@ public class PlaybackActivity extends NrgFragmentActivity
         initViews(bundle);
     }
 
-    public final void scheduleRefresh() {
+    public final void onReady() {
         playbackHandler.post(new ActivityTask(this, 3));
     }
 
@@ -1050,15 +1037,15 @@ public class PlaybackActivity extends NrgFragmentActivity
         setControlsEnabled(false, true);
     }
 
-    public final void unbindScanService() {
+    public final void releaseResources() {
         try {
             unbindService(scanConnection);
         } catch (Exception exception) {
-            Logger.error("Playback", "Fail unbind scan media service", exception);
+            Logger.errorWithThrowable("Playback", "Fail unbind scan media service", exception);
         }
     }
 
-    public final void enableControls() {
+    public final void showQueuePanel() {
         playlistsButton.setEnabled(true);
         addButton.setEnabled(true);
         deleteButton.setEnabled(true);
@@ -1075,7 +1062,7 @@ public class PlaybackActivity extends NrgFragmentActivity
      * The service is unbound only while connected, and the reference is cleared so later calls see
      * it as gone.
      */
-    public final void unregisterReceivers() {
+    public final void unbindService() {
         unregisterReceiver(licenseReceiver);
         unregisterReceiver(playbackReceiver);
         unregisterReceiver(mediaReceiver);
@@ -1089,23 +1076,22 @@ public class PlaybackActivity extends NrgFragmentActivity
      * The size reported by the service is used only when it is positive. The service query is
      * opened only when fromBeginning is true.
      */
-    public final void openQuery(String query, boolean fromBeginning) {
+    public final void showBrowseDone(String query, boolean fromBeginning) {
         IPlaybackService service = playbackService;
         if (service != null) {
             try {
                 int openedQueue = service.getQueueSize();
                 if (openedQueue > 0) {
-                    playbackQueue.setSize(openedQueue);
+                    playbackQueue.setSongCount(openedQueue);
                     QueueAdapter queueAdapter = getQueueAdapter();
                     if (queueAdapter != null) {
                         queueAdapter.setSongCount(openedQueue);
                     }
                 }
                 if (fromBeginning) {
-                    playbackService.openQuery(query, fromBeginning);
+                    playbackService.openQueue(query, fromBeginning);
                 }
             } catch (Exception e) {
-                int level = Logger.level;
                 Log.e("Playback", "Open query on service failed", e);
             }
         }
@@ -1117,7 +1103,8 @@ public class PlaybackActivity extends NrgFragmentActivity
      */
     @Override
     public final void finish() {
-        presenter.finish(isHelpVisible());
+        saveState();
+        finishActivity();
     }
 
     public final void finishActivity() {
@@ -1125,18 +1112,14 @@ public class PlaybackActivity extends NrgFragmentActivity
     }
 
     public final void hideOptionsMenu() {
-        optionsMenu.hide();
+        optionsMenu.closeMenuIfOpen();
     }
 
-    public final void resetQueueSelection() {
+    public final void clearSelection() {
         QueueAdapter queueAdapter = getQueueAdapter();
         if (queueAdapter != null) {
             queueAdapter.setSongCount(0);
         }
-    }
-
-    public final void hideBottomMenu() {
-        sortHelper.hide();
     }
 
     /**
@@ -1145,15 +1128,15 @@ public class PlaybackActivity extends NrgFragmentActivity
      * non-empty.
      */
     public final void onQueueChanged(String sortOrder, boolean queueOrPlaylistId) {
-        presenter.onQueueChanged(sortOrder, queueOrPlaylistId);
+        presenter.setSortOrder(sortOrder, queueOrPlaylistId);
         updateTrackInfo();
-        mediaControls.update();
+        mediaControls.refreshTotalTime();
         updateSortTitle();
 
         if (playbackService == null) {
             return;
         }
-        if (playbackQueue.getSize() > 0 && autoShuffle) {
+        if (playbackQueue.getSongCount() > 0 && autoShuffle) {
             autoShuffle = false;
             playbackQueue.setShuffleMode(this, 1);
             IPlaybackService service = playbackService;
@@ -1161,55 +1144,53 @@ public class PlaybackActivity extends NrgFragmentActivity
                 try {
                     service.next();
                 } catch (Exception e) {
-                    Logger.error("Playback", e.getMessage(), e);
+                    Logger.errorWithThrowable("Playback", e.getMessage(), e);
                 }
             }
         }
     }
 
-    public final void onQueueOpened(String sortOrder) {
+    public final void showSortOrder(String sortOrder) {
         updateScrollbar(sortOrder);
     }
 
     @Override
     public final boolean dispatchTouchEvent(MotionEvent event) {
-        optionsMenu.onTouch(event);
+        optionsMenu.handleTouch(event);
         return super.dispatchTouchEvent(event);
     }
 
     public final void refreshPresenter() {
-        presenter.refresh();
+        presenter.refreshSortOrder();
     }
 
-    public final void postUiRefresh() {
+    public final void refreshToolbar() {
         runOnUiThread(new ActivityTask(this, 2));
     }
 
-    public final void showContextMenu(QueueAction action) {
-        playbackMenu.show(this, action);
-        playbackMenu.setExpanded(expanded);
+    public final void showContextMenu() {
+        optionsMenu.showMenu();
     }
 
     /**
      * The local size is set to the number of paths before the service is asked to open them. The
      * adapter then shows that many rows at once.
      */
-    public final void openSearchResults(List paths, String query, int selectPosition) {
+    public final void showQueueWithSelection(List paths, String query, int selectPosition) {
         if (getQueueCursor() == null) {
             ensureQueueLoaded(query, false);
         }
 
-        playbackQueue.setSize(paths.size());
-        int openedQueue = playbackQueue.getSize();
+        playbackQueue.setSongCount(paths.size());
+        int openedQueue = playbackQueue.getSongCount();
         QueueAdapter queueAdapter = getQueueAdapter();
         if (queueAdapter != null) {
             queueAdapter.setSongCount(openedQueue);
         }
 
         try {
-            playbackService.openSearchResults(query, (String[]) paths.toArray(new String[0]), selectPosition);
+            playbackService.setQueue(query, (String[]) paths.toArray(new String[0]), selectPosition);
         } catch (Exception e) {
-            int level = Logger.level;
             Log.e("Playback", "Open search query on service failed", e);
         }
     }
@@ -1218,11 +1199,11 @@ public class PlaybackActivity extends NrgFragmentActivity
      * The adapter count is taken from the local queue size as it stands before the service opens
      * the playlist.
      */
-    public final void openPlaylist(int index, String name, boolean openedQueue) {
+    public final void showPlaylistAt(int index, String name, boolean openedQueue) {
         if (getQueueAdapter() == null) {
             ensureQueueLoaded(name, openedQueue);
         }
-        int c = playbackQueue.getSize();
+        int c = playbackQueue.getSongCount();
         QueueAdapter queueAdapter = getQueueAdapter();
         if (queueAdapter != null) {
             queueAdapter.setSongCount(c);
@@ -1231,7 +1212,6 @@ public class PlaybackActivity extends NrgFragmentActivity
         try {
             playbackService.openPlaylist(index, openedQueue);
         } catch (Exception e) {
-            int level = Logger.level;
             Log.e("Playback", "Open new playlist on service failed", e);
         }
     }
@@ -1244,14 +1224,14 @@ public class PlaybackActivity extends NrgFragmentActivity
     public final void ensureQueueLoaded(String sortOrder, boolean removeOld) {
         QueueAdapter queueAdapter;
 
-        if (playbackQueue.getSize() <= 0 || removeOld) {
+        if (playbackQueue.getSongCount() <= 0 || removeOld) {
             queueAdapter = getQueueAdapter();
             if (queueAdapter != null && sortOrder.equals(playbackQueue.getSortOrder())) {
-                LoaderUtils.restartLoader(this, contextId, this);
+                LoaderUtils.initOrRestartLoader(this, contextId, this);
                 updateScrollbar(sortOrder);
             } else {
                 playbackQueue.setSortOrder(this, sortOrder);
-                LoaderUtils.restartLoader(this, contextId, this);
+                LoaderUtils.initOrRestartLoader(this, contextId, this);
                 updateScrollbar(sortOrder);
             }
         }
@@ -1270,18 +1250,16 @@ public class PlaybackActivity extends NrgFragmentActivity
         }
 
         try {
-            playbackService.setSearchQuery(null);
+            playbackService.loadPlaylist(null);
         } catch (Exception e) {
-            int level = Logger.level;
             Log.e("Playback", "Open search query on service failed", e);
         }
     }
 
-    public final void saveSongs(String[] paths) {
+    public final void showSelectedFiles(String[] paths) {
         try {
-            playbackService.saveSongs(paths);
+            playbackService.addFiles(paths);
         } catch (Exception e) {
-            int level = Logger.level;
             Log.e("Playback", "Error call method to save song in service", e);
         }
     }
@@ -1296,20 +1274,20 @@ public class PlaybackActivity extends NrgFragmentActivity
         }
 
         Cursor cursor = activity.getQueueCursor();
-        Song song = SongStore.fromCursor(cursor, i);
-        if (song == null || i < 0 || i >= activity.playbackQueue.getSize()) {
+        SongInfo song = PlaylistManager.getSongFromPlaylist(cursor, i);
+        if (song == null || i < 0 || i >= activity.playbackQueue.getSongCount()) {
             return;
         }
 
-        SongContextMenu menu = activity.contextMenu;
-        menu.prepare(activity, song, i);
-        menu.setListener(new SongMenuListener(activity, activity));
-        activity.contextMenu.show();
+        SongMenu menu = activity.contextMenu;
+        menu.show(activity, song, i);
+        menu.setActions(new SongMenuListener(activity, activity));
+        activity.contextMenu.open();
     }
 
     @Override
-    public final DataLoader l() {
-        return new QueueLoader(this);
+    public final Loader onCreateLoader(int id, Bundle args) {
+        return new PlaylistLoader(this);
     }
 
     public final void saveState() {
@@ -1327,9 +1305,9 @@ public class PlaybackActivity extends NrgFragmentActivity
 
     public final void setBackgroundMode(boolean backgroundMode) {
         if (backgroundMode) {
-            presenter.onStorageMounted();
+            presenter.enableQueue();
         } else {
-            presenter.onStorageUnmounted();
+            presenter.disableQueue();
         }
     }
 
@@ -1337,12 +1315,12 @@ public class PlaybackActivity extends NrgFragmentActivity
      * Skin type 0 uses a view whose class is reached by reflection. Type 1 uses an ImageView icon,
      * and type 2 swaps only the button background. Other types are ignored.
      */
-    public final void updateEqualizerIcon(boolean flag) {
-        int icon = resourceHelper.getIdentifier("playback_main_btn_icon_eql_on_color", "drawable");
-        int iconOff = resourceHelper.getIdentifier("playback_main_btn_icon_eql_off_color", "drawable");
+    public final void setEqualizerEnabled(boolean flag) {
+        int icon = resourceHelper.getIdentifier2("playback_main_btn_icon_eql_on_color", "drawable");
+        int iconOff = resourceHelper.getIdentifier2("playback_main_btn_icon_eql_off_color", "drawable");
         if (!flag)
             icon = iconOff;
-        switch (resourceHelper.getSkinType()) {
+        switch (resourceHelper.getBottomButtonsType()) {
             case 0:
                 TextView textview = (TextView) equalizerButton;
                 int part = equalizerPart;
@@ -1354,7 +1332,7 @@ public class PlaybackActivity extends NrgFragmentActivity
                     method.setAccessible(true);
                     method.invoke(textview, newPart);
                 } catch (Exception exception) {
-                    Logger.error("Playback", "Fail set drop listener to queue", exception);
+                    Logger.errorWithThrowable("Playback", "Fail set drop listener to queue", exception);
                 }
                 // When the on/off icon is not found, icon is 0 and the compound drawables stay as
                 // they were. Otherwise each side that already has a drawable gets the icon, and
@@ -1377,9 +1355,9 @@ public class PlaybackActivity extends NrgFragmentActivity
             case 2:
                 int k;
                 if (flag) {
-                    k = resourceHelper.getIdentifier("playback_main_btn_background_selected_mask", "drawable");
+                    k = resourceHelper.getIdentifier2("playback_main_btn_background_selected_mask", "drawable");
                 } else {
-                    k = resourceHelper.getIdentifier("playback_main_btn_background_normal_mask", "drawable");
+                    k = resourceHelper.getIdentifier2("playback_main_btn_background_normal_mask", "drawable");
                 }
                 equalizerButton.setBackgroundResource(k);
                 return;
@@ -1398,11 +1376,11 @@ public class PlaybackActivity extends NrgFragmentActivity
                 break;
 
             case 109:
-                presenter.onEqualizerClosed();
+                presenter.subscribeEqualizer();
                 break;
 
             case 111:
-                Broadcasts.send(this, new Intent("queue_updated"));
+                sendBroadcast(new Intent("queue_updated"));
                 break;
 
             case 107: {
@@ -1414,10 +1392,9 @@ public class PlaybackActivity extends NrgFragmentActivity
                         k = intent.getExtras().getInt("play position", 0);
                     else
                         k = 0;
-                    presenter.playFromLibrary(k);
-                } else {
-                    presenter.onLibraryClosed();
+                    presenter.setSelectedIndex(k);
                 }
+                presenter.onQueueRefresh();
                 break;
             }
 
@@ -1444,14 +1421,12 @@ public class PlaybackActivity extends NrgFragmentActivity
      */
     @Override
     public final void onBackPressed() {
-        RateApp.dismiss();
         if (isHelpVisible()) {
             helpOverlay.setVisibility(View.GONE);
         } else {
             try {
                 super.onBackPressed();
             } catch (IllegalStateException illegalstateexception) {
-                int level = Logger.level;
                 Log.e("Playback", "Fail to process back command for playback activity", illegalstateexception);
             }
         }
@@ -1482,10 +1457,10 @@ public class PlaybackActivity extends NrgFragmentActivity
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        playbackQueue = PlaybackQueue.getInstance(this);
-        presenter = new PlaybackPresenter(this, SongStore.getInstance(this), playbackQueue, resourceHelper, UpdateChecker.getInstance(this));
+        playbackQueue = QueueManager.getInstance(this);
+        presenter = new PlaybackPresenterImpl(this, PlaylistManager.create(this), playbackQueue, resourceHelper, EqualizerSettings.getInstance(this));
         presenter.attachView(this);
-        presenter.onCreate(bundle);
+        presenter.initialize(bundle);
         if (!Permissions.hasRequired(this)) {
             Permissions.request(this);
         }
@@ -1495,9 +1470,6 @@ public class PlaybackActivity extends NrgFragmentActivity
     protected final void onDestroy() {
         if (preferences != null) {
             preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
-        }
-        if (skinManager != null) {
-            skinManager.release();
         }
         // gcThread is the last of the six threads created in initPlayback. If it is non-null, all
         // six exist and can be quit.
@@ -1521,9 +1493,8 @@ public class PlaybackActivity extends NrgFragmentActivity
         // a tap on the right edge of a row opens the song menu instead of playing it
         if (lastTouchX > (int) ((double) queueList.getWidth() * 0.8D)) {
             showSongContextMenu(i);
-            int mode = Stats.mode;
         } else {
-            if (i < playbackQueue.getSize()) {
+            if (i < playbackQueue.getSongCount()) {
                 // Tapping the row that is already current goes through the play button. Any other
                 // row is highlighted at once, and the actual play request runs on the playback
                 // thread.
@@ -1538,7 +1509,6 @@ public class PlaybackActivity extends NrgFragmentActivity
                     playbackHandler.post(new PositionTask(this, i, 1));
                 }
             }
-            int mode = Stats.mode;
         }
     }
 
@@ -1550,12 +1520,12 @@ public class PlaybackActivity extends NrgFragmentActivity
     public final boolean onKeyDown(int i, KeyEvent keyevent) {
         switch (i) {
             case KeyEvent.KEYCODE_MENU:
-                optionsMenu.toggle();
+                optionsMenu.showMenu();
                 // Menu only toggles the options menu and never reaches super.
                 return false;
 
             case KeyEvent.KEYCODE_BACK:
-                if (optionsMenu.hide()) {
+                if (optionsMenu.closeMenuIfOpen()) {
                     return false;
                 }
                 if (searchLayout.getVisibility() == View.VISIBLE) {
@@ -1584,7 +1554,7 @@ public class PlaybackActivity extends NrgFragmentActivity
             return;
         }
         if ("android.media.action.MEDIA_PLAY_FROM_SEARCH".equals(action)) {
-            presenter.setQuery(intent.getStringExtra("query"));
+            presenter.onVoiceSearch(intent.getStringExtra("query"));
             presenter.handleIntent(intent);
         }
     }
@@ -1594,10 +1564,9 @@ public class PlaybackActivity extends NrgFragmentActivity
      */
     @Override
     public final void onPause() {
-        resourceHelper.onPause();
+        resourceHelper.pauseSensors();
         playbackControls.pause();
         mediaControls.pause();
-        SongStore.pendingDelete = null;
         playbackQueue.removeListener(queueListener);
         super.onPause();
     }
@@ -1605,7 +1574,6 @@ public class PlaybackActivity extends NrgFragmentActivity
     @Override
     protected final void onPostResume() {
         super.onPostResume();
-        int mode = Stats.mode;
     }
 
     /**
@@ -1651,7 +1619,7 @@ public class PlaybackActivity extends NrgFragmentActivity
     public final void onResume() {
         super.onResume();
         userScrolling = false;
-        resourceHelper.onResume();
+        resourceHelper.resumeSensors();
         playbackControls.resume();
         mediaControls.resume();
         refreshPresenter();
@@ -1663,7 +1631,7 @@ public class PlaybackActivity extends NrgFragmentActivity
      */
     @Override
     protected final void onSaveInstanceState(Bundle bundle) {
-        bundle.putString("skin", SkinResources.getCurrentSkin(getApplicationContext()));
+        bundle.putString("skin", SkinController.getUiPackage(getApplicationContext()));
         bundle.putBoolean("show main help", isHelpVisible());
         super.onSaveInstanceState(bundle);
     }
@@ -1677,7 +1645,6 @@ public class PlaybackActivity extends NrgFragmentActivity
         } else {
             hideSearch();
         }
-        int mode = Stats.mode;
         return false;
     }
 
@@ -1689,10 +1656,10 @@ public class PlaybackActivity extends NrgFragmentActivity
     public final void onStart() {
         super.onStart();
         presenter.attachView(this);
-        resourceHelper.applyTo(findViewById(resourceHelper.getViewId("top")));
+        resourceHelper.applyBackground(findViewById(resourceHelper.getViewId("top")));
         IntentFilter intentfilter = new IntentFilter();
         intentfilter.addAction("license changed");
-        Broadcasts.register(this, licenseReceiver, intentfilter, true);
+        registerReceiver(licenseReceiver, intentfilter, Context.RECEIVER_EXPORTED);
         IntentFilter intentfilter1 = new IntentFilter();
         intentfilter1.addAction("playstate");
         intentfilter1.addAction("meta");
@@ -1705,8 +1672,8 @@ public class PlaybackActivity extends NrgFragmentActivity
         intentfilter1.addAction("show msg");
         intentfilter1.addAction("scan queue finished");
         intentfilter1.addAction("com.galrovex.nrg.player.skin.skin_license_check_finished");
-        Broadcasts.register(this, playbackReceiver, new IntentFilter(intentfilter1), false);
-        if (presenter.isClosing()) {
+        registerReceiver(playbackReceiver, new IntentFilter(intentfilter1), Context.RECEIVER_NOT_EXPORTED);
+        if (isFinishing()) {
             return;
         }
         IntentFilter intentfilter2 = new IntentFilter();
@@ -1715,9 +1682,8 @@ public class PlaybackActivity extends NrgFragmentActivity
         // MEDIA_EJECT and MEDIA_MOUNTED broadcasts carry a file: data URI, so the filter needs
         // this scheme to match them.
         intentfilter2.addDataScheme("file");
-        Broadcasts.register(this, mediaReceiver, intentfilter2, true);
-        LoaderUtils.restartLoader(this, contextId, this);
-        int mode = Stats.mode;
+        registerReceiver(mediaReceiver, intentfilter2, Context.RECEIVER_EXPORTED);
+        LoaderUtils.initOrRestartLoader(this, contextId, this);
         mainUpdateHandler.post(new ActivityTask(this, 4));
         lowPriorityHandler.post(new ActivityTask(this, 5));
     }
@@ -1735,18 +1701,17 @@ public class PlaybackActivity extends NrgFragmentActivity
                 return;
             }
 
-            Song info = SongStore.fromCursor(cursor, songIndex);
+            SongInfo info = PlaylistManager.getSongFromPlaylist(cursor, songIndex);
             if (shouldAsk) {
-                SongStore.confirmDelete(this, info, new DeleteSongCallback(this, info, songIndex));
+                PlaylistManager.deleteSong(this, info, new DeleteSongCallback(this, info, songIndex));
             } else {
-                playbackQueue.remove(this, info.getId());
-                playbackService.removeSong(songIndex, info.getPath());
+                playbackQueue.removeSong(this, info.getId());
+                playbackService.removeSong(songIndex, info.getMediaId());
                 currentIndex = playbackService.getQueuePosition();
-                LoaderUtils.restartLoader(this, contextId, this);
+                LoaderUtils.initOrRestartLoader(this, contextId, this);
                 updateNavigationButtons();
             }
         } catch (Exception exception) {
-            int level = Logger.level;
             Log.e("Playback", "Error while delete song", exception);
         }
     }
@@ -1754,8 +1719,7 @@ public class PlaybackActivity extends NrgFragmentActivity
     @Override
     protected final void onStop() {
         findViewById(resourceHelper.getViewId("top"));
-        Map rootViews = SkinResources.rootViews;
-        presenter.onStop();
+        presenter.destroy();
         super.onStop();
     }
 
@@ -1767,32 +1731,32 @@ public class PlaybackActivity extends NrgFragmentActivity
         if (playbackService == null) {
             nextButton.setEnabled(false);
             previousButton.setEnabled(false);
-            playbackControls.disable();
+            playbackControls.hideIndicators();
             return;
         }
 
-        if (playbackQueue.getSize() <= 0) {
-            playbackControls.disable();
+        if (playbackQueue.getSongCount() <= 0) {
+            playbackControls.hideIndicators();
             queueHandler.post(new ActivityTask(this, 8));
         } else {
-            playbackControls.enable();
+            playbackControls.showAllIndicators();
             nextButton.setEnabled(true);
             previousButton.setEnabled(true);
         }
     }
 
     @Override
-    public final void r() {
+    public final void onLoaderReset(Loader loader) {
         // Loader reset: the cursor is dropped from the adapter, but the adapter stays on the list
         // for the next result.
         QueueAdapter queueAdapter = getQueueAdapter();
         if (queueAdapter != null) {
-            LoaderUtils.swapCursor(queueAdapter, null);
+            queueAdapter.swapCursor(null);
             queueAdapter.notifyDataSetChanged();
         }
     }
 
-    public final void setQueueCount(int i) {
+    public final void showSongCount(int i) {
         QueueAdapter queueAdapter = getQueueAdapter();
         if (queueAdapter != null) {
             queueAdapter.setSongCount(i);
@@ -1805,25 +1769,25 @@ public class PlaybackActivity extends NrgFragmentActivity
      * can differ.
      */
     @Override
-    public final void s(Object result) {
-        QueueResult queueData = (QueueResult) result;
+    public final void onLoadFinished(Loader loader, Object result) {
+        CursorPlaybackInfo queueData = (CursorPlaybackInfo) result;
         // A missing queue, result or cursor leaves the current list untouched.
         if (playbackQueue == null || queueData == null || queueData.getCursor() == null) {
             return;
         }
 
-        playbackQueue.setSize(queueData.getInfo().getSongCount());
-        queueHeader.setInfo(queueData.getInfo());
+        playbackQueue.setSongCount(queueData.getInfo().getCount());
+        queueHeader.bindPlaylistInfo(queueData.getInfo());
         Cursor cursor = queueData.getCursor();
 
         QueueAdapter adapter = getQueueAdapter();
         if (adapter != null) {
             adapter.setSongCount(cursor.getCount());
-            LoaderUtils.swapCursor(adapter, cursor);
+            adapter.swapCursor(cursor);
             adapter.notifyDataSetChanged();
         } else {
             adapter = new QueueAdapter(this, resourceHelper.getSkinContext(),
-                    resourceHelper.getListItemLayoutId("song_item"), cursor,
+                    resourceHelper.getLayoutId("song_item"), cursor,
                     new String[0], new int[0]);
             adapter.setSongCount(cursor.getCount());
             queueList.setAdapter(adapter);
@@ -1839,71 +1803,54 @@ public class PlaybackActivity extends NrgFragmentActivity
         lowPriorityHandler.post(new PositionTask(this));
     }
 
-    public final void setPlaybackState(int i, boolean flag) {
+    public final void showTab(int i, boolean flag) {
         runOnUiThread(new PlaybackStateTask(i, this, flag));
     }
 
-    public final void showLicenseCheckDialog() {
+    public final void showSkinUnsupported() {
         DialogClickListener listener = new DialogClickListener(this, 0);
-        MessageDialog dialog = new MessageDialog(com.galrovex.nrg.player.R.string
-                .dlg_ttl_skin_license_check, this,
-                com.galrovex.nrg.player.R.string
-                        .dlg_msg_license_check_progress
-        );
-        dialog.useTwoButtons();
-        dialog.setPositiveButton(com.galrovex.nrg.player.R.string.dlg_btn_try);
-        dialog.setNegativeButton(com.galrovex.nrg.player.R.string.later);
+        MessageDialog dialog = new MessageDialog(this, R.string.dlg_ttl_skin_license_check, R.string.dlg_msg_license_check_progress);
+        dialog.setYesTextResource(com.galrovex.nrg.player.R.string.dlg_btn_try);
+        dialog.setNoTextResource(com.galrovex.nrg.player.R.string.later);
         dialog.setListener(listener);
-        dialog.show();
+        dialog.show2();
     }
 
-    public final void showLicenseFailDialog() {
+    public final void showSkinUpdateRequired() {
         DialogClickListener listener = new DialogClickListener(this, 3);
-        MessageDialog dialog = new MessageDialog(com.galrovex.nrg.player.R.string
-                .dlg_ttl_skin_license_check, this,
-                com.galrovex.nrg.player.R.string
-                        .dlg_msg_license_check_fail
-        );
-        dialog.useTwoButtons();
-        dialog.setPositiveButton(com.galrovex.nrg.player.R.string.buy);
-        dialog.setNegativeButton(com.galrovex.nrg.player.R.string.later);
+        MessageDialog dialog = new MessageDialog(this, R.string.dlg_ttl_skin_license_check, R.string.dlg_msg_license_check_fail);
+        dialog.setYesTextResource(com.galrovex.nrg.player.R.string.buy);
+        dialog.setNoTextResource(com.galrovex.nrg.player.R.string.later);
         dialog.setListener(listener);
-        dialog.show();
+        dialog.show2();
     }
 
-    public final void showNoInternetDialog() {
+    public final void showSkinUnavailable() {
         DialogClickListener listener = new DialogClickListener(this, 2);
-        MessageDialog dialog = new MessageDialog(com.galrovex.nrg.player.R.string
-                .dlg_ttl_no_internet, this,
-                com.galrovex.nrg.player.R.string
-                        .dlg_msg_no_internet_to_check_skin_license
-        );
-        dialog.useTwoButtons();
-        dialog.setPositiveButton(com.galrovex.nrg.player.R.string.dlg_btn_try);
-        dialog.setNegativeButton(com.galrovex.nrg.player.R.string.later);
+        MessageDialog dialog = new MessageDialog(this, R.string.dlg_ttl_no_internet, R.string.dlg_msg_no_internet_to_check_skin_license);
+        dialog.setYesTextResource(com.galrovex.nrg.player.R.string.dlg_btn_try);
+        dialog.setNoTextResource(com.galrovex.nrg.player.R.string.later);
         dialog.setListener(listener);
-        dialog.show();
+        dialog.show2();
     }
 
-    public final void showLicenseProgressDialog() {
+    public final void showSkinChecking() {
         LicenseProgressListener listener = new LicenseProgressListener(this);
         String title = getResources().getString(com.galrovex.nrg.player.R.string
                 .dlg_ttl_skin_license_check);
-        SimpleDialog dialog = new SimpleDialog(this);
+        SpinnerDialog dialog = new SpinnerDialog(this);
         dialog.setTitle(title);
         dialog.setMessage("");
-        dialog.setListener(listener);
+        dialog.setOnCancelListener(listener);
         // The progress dialog is kept in optionsDialog so it can be reached after it is shown.
         optionsDialog = dialog;
-        dialog.show();
+        dialog.show2();
     }
 
-    public final void showUpdateDialog(String version, String downloadLink,
+    public final void showSkinUpdateDialog(String version, String downloadLink,
                                        String isForceUpdate) {
         UpdateDialogListener listener = new UpdateDialogListener(this, downloadLink, isForceUpdate);
-        MessageDialog dialog = new MessageDialog(com.galrovex.nrg.player.R.string
-                .dlg_ttl_download_update, this, 0
-        );
+        MessageDialog dialog = new MessageDialog(this, R.string.dlg_ttl_download_update, 0);
         String template = getResources().getString(com.galrovex.nrg.player.R.string
                 .toast_update_available);
         // The template takes the version first and the distribution name second.
@@ -1913,17 +1860,126 @@ public class PlaybackActivity extends NrgFragmentActivity
                         .nrg.player.R.string.distribution_name)
                 }, 2));
         dialog.setMessage(message);
-        dialog.setPositiveButton(com.galrovex.nrg.player.R.string.download);
-        dialog.setNegativeButton(com.galrovex.nrg.player.R.string.cancel);
+        dialog.setYesTextResource(com.galrovex.nrg.player.R.string.download);
+        dialog.setNoTextResource(com.galrovex.nrg.player.R.string.cancel);
         dialog.setListener(listener);
-        dialog.show();
+        dialog.show2();
     }
 
-    public final void showHelp() {
+    public final void showMusicDirsPrompt() {
         helpOverlay.setVisibility(View.VISIBLE);
         if (addButton != null) {
             addButton.clearAnimation();
         }
+    }
+
+
+    public final void reloadSkin() {
+        RestartHelper.restartApp(this);
+    }
+
+    public final void showNoSongs() {
+        Toast.makeText(this, R.string.insert_sd_card, Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Starts the playback service so that music goes on after the screen closes, and binds to it.
+     */
+    public final void initViews() {
+        Intent intent = new Intent(this, PlaybackService.class);
+        startService(intent);
+        bindService(intent, playbackConnection, 0);
+    }
+
+    public final void showRateDialog() {
+        RatePrompt.showRateDialog(this, preferences);
+    }
+
+    public final void setupTabs() {
+        checkSkinUpdate();
+    }
+
+    public final void clearQueuePanel() {
+        clearSelection();
+    }
+
+    public final void hideQueuePanel() {
+        disableControls();
+    }
+
+    public final void showInvalidLicense() {
+        trialButton.show();
+    }
+
+    public final void showValidLicense() {
+        trialButton.hide();
+    }
+
+    /**
+     * A new sort order reloads the list and hands the order to the service's queue.
+     */
+    public final void updateSortOrder(String sortOrder, boolean direction) {
+        ensureQueueLoaded(sortOrder, true);
+        showBrowseDone(sortOrder, true);
+    }
+
+    public final void showNotPlaying() {
+        setControlsEnabled(playbackService != null, false);
+    }
+
+    public final void showStoreLink(String mobileUrl, String webUrl) {
+        AndroidUtils.openMarketUrl(this, mobileUrl, webUrl);
+    }
+
+    public final void showPlaybackError() {
+        Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * The opened file is taken from the intent, so a recreated screen does not open it again.
+     */
+    public final void showExternalFile() {
+        getIntent().setData(null);
+    }
+
+    public final void setQueueLoading(boolean loading) {
+        setControlsEnabled(!loading, false);
+    }
+
+    public final void startPlayback() {
+        playButton.performClick();
+    }
+
+    public final void showBrowse(String sortOrder, boolean removeOld) {
+        ensureQueueLoaded(sortOrder, removeOld);
+    }
+
+    public final void showVoiceResults(String query, String sortOrder) {
+        openSearchQuery(sortOrder);
+    }
+
+    public final void refreshSkin() {
+        reloadLayout();
+    }
+
+    public final void refreshContent() {
+        requestQueueRefresh(this);
+    }
+
+    /**
+     * A tap on the playlist info opens the playlists.
+     */
+    public final void onPlaybackInfoChanged(PlaybackInfo info) {
+        openPlaylistBrowser(this);
+    }
+
+    public final void openSkinMarketPage(String mobileUrl, String webUrl) {
+        AndroidUtils.openMarketUrl(this, mobileUrl, webUrl);
+    }
+
+    public final void showSkinPromotion() {
+        MessageDialog dialog = new MessageDialog(this, R.string.skins, R.string.skin_promotion_msg);
+        dialog.show2();
     }
 
 }

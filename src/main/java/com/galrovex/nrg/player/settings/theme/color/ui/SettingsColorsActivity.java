@@ -36,7 +36,7 @@ import com.galrovex.nrg.player.utils.db.CoverStorage;
 import com.galrovex.nrg.player.utils.db.MusicContract;
 import com.galrovex.nrg.player.utils.ui.ProgressDialogs;
 import com.galrovex.nrg.player.utils.ui.UiUtils;
-import com.galrovex.nrg.player.utils.ui.adapters.CursorListAdapter;
+import com.galrovex.nrg.player.utils.ui.adapter.CursorListAdapter;
 import com.galrovex.nrg.player.utils.ui.dialog.CheckBoxDialog;
 import com.galrovex.nrg.player.utils.ui.dialog.DialogCallback;
 import com.galrovex.nrg.player.utils.ui.dialog.InputDialog;
@@ -353,7 +353,6 @@ public class SettingsColorsActivity
 
             CheckBoxDialog checkBoxDialog = new CheckBoxDialog(this, (byte) 0);
             checkBoxDialog.setCheckBoxTextResource(R.string.repeat);
-            checkBoxDialog.setupLayout();
             checkBoxDialog.setYesText(getString(R.string.save));
             checkBoxDialog.setTitle(new File(savedPath).getName());
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -496,7 +495,7 @@ public class SettingsColorsActivity
             // Runs on a worker thread. id must be numeric or Integer.valueOf throws. View updates
             // are posted back through runOnUiThread.
             presetIndex = Integer.valueOf(id);
-            skinHelper.reset();
+            skinHelper.init(getApplicationContext());
             ImageUtils.initUiColorsInPackages(getApplicationContext(), presetIndex);
             presetStore.applyPreset(0, new PresetLoadCallback());
             final String title = presetStore.getPresetTitle(presetIndex);
@@ -621,7 +620,7 @@ public class SettingsColorsActivity
     super.onStart();
     // When backgrounds are allowed, the selection is cleared and the background and preset are
     // applied again each time the screen starts.
-    if (skinHelper.isBackgroundAllowed()) {
+    if (skinHelper.isBackgroundChanged()) {
       resetPresetSelection();
       skinHelper.applyBackground(findViewById(skinHelper.getIdResource("top")));
       presetStore.applyPreset(0, new PresetLoadCallback());

@@ -53,7 +53,7 @@ import java.util.Random;
  * looked up by name through SkinController, so each name used here must exist in the active skin.
  */
 public class PlaylistBrowserActivity extends NrgFragmentActivity implements
-        PlaylistBrowserFragment.TabBrowserHost, MusicLibraryTabFragment.MusicLibraryHost {
+        PlaylistBrowserFragment.PlaylistSelectionListener, MusicLibraryTabFragment.MusicLibraryHost {
 
     private static final String TAG = "PlaylistBrowserActivity";
 
@@ -86,7 +86,7 @@ public class PlaylistBrowserActivity extends NrgFragmentActivity implements
 
     /**
      * Set by setupViews when it creates a new fragment, and cleared by replaceListFragment.
-     * Deferring the replace to onResumeFragments keeps the fragment transaction out of onCreate.
+     * Deferring the replace to onPostResume keeps the fragment transaction out of onCreate.
      */
     boolean pendingFragmentReplace;
 
@@ -120,7 +120,7 @@ public class PlaylistBrowserActivity extends NrgFragmentActivity implements
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder binder) {
-                playbackService = IPlaybackService.PlaybackServiceStub.asInterface(binder);
+                playbackService = IPlaybackService.Stub.asInterface(binder);
                 // show the ad just once, unless the pro version is unlocked
                 if (License.isProUnlocked() || adShown) {
                     return;
@@ -135,7 +135,7 @@ public class PlaylistBrowserActivity extends NrgFragmentActivity implements
                             @Override
                             public void run() {
                                 try {
-                                    boolean isLooping = service.isLooping();
+                                    boolean isLooping = service.isPlaying();
                                     AdManager.showAd(PlaylistBrowserActivity.this, PlaylistBrowserActivity.this,
                                             false, !isLooping, 10);
                                 } catch (RemoteException e) {
@@ -234,8 +234,8 @@ public class PlaylistBrowserActivity extends NrgFragmentActivity implements
             // configuration change, the playlist and song ids of the old fragment carry over to
             // the new one.
             if (fragment != null) {
-                pids = fragment.getPlaylistIds();
-                sids = fragment.getSongIds();
+                pids = fragment.getSelectedPlaylistIds();
+                sids = fragment.getAddingPlaylistIds();
             }
             fragment = PlaylistBrowserFragment.newInstance(pids, sids);
 
@@ -274,7 +274,7 @@ public class PlaylistBrowserActivity extends NrgFragmentActivity implements
         actionButtons.setFirstClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                optionsMenu.show();
+                optionsMenu.showIfHidden();
                 String playlistName = "";
                 int playlistType = 0;
                 try {
@@ -300,7 +300,7 @@ public class PlaylistBrowserActivity extends NrgFragmentActivity implements
         actionButtons.setSecondClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                optionsMenu.show();
+                optionsMenu.showIfHidden();
                 String playlistName = "";
                 int playlistType = 0;
                 try {
@@ -355,7 +355,7 @@ public class PlaylistBrowserActivity extends NrgFragmentActivity implements
                 // This syncs the activity menu with the fragment's playlist menu. Items listed at
                 // the last sync but absent now are removed, and every current id gets the
                 // fragment's click listener.
-                OptionsMenu menu = fragment.getPlaylistMenu();
+                OptionsMenu menu = fragment.getContextMenu();
                 int[] menuIds = optionsMenu.getItemIds();
                 // On the first click there is no previous selection, so the current ids count as
                 // the previous set.
@@ -382,9 +382,9 @@ public class PlaylistBrowserActivity extends NrgFragmentActivity implements
                 // After the items change, the menu keeps whatever shown or hidden state it already
                 // had.
                 if(optionsMenu.isShowing()){
-                    optionsMenu.show();
+                    optionsMenu.showIfHidden();
                 }else{
-                    optionsMenu.hide();
+                    optionsMenu.hideIfShowing();
                 }
             }
         });
@@ -392,15 +392,15 @@ public class PlaylistBrowserActivity extends NrgFragmentActivity implements
     }
 
     @Override
-    protected void onResumeFragments() {
-        super.onResumeFragments();
+    protected void onPostResume() {
+        super.onPostResume();
         if (pendingFragmentReplace) {
             replaceListFragment();
         }
     }
 
     private void replaceListFragment() {
-        // The flag is cleared first so a later onResumeFragments does not replace the fragment
+        // The flag is cleared first so a later onPostResume does not replace the fragment
         // again, even when the activity is finishing.
         pendingFragmentReplace = false;
         if (!isFinishing()) {
@@ -418,7 +418,7 @@ public class PlaylistBrowserActivity extends NrgFragmentActivity implements
     public void onBackPressed() {
         // clear the selection before leaving the playlists activity
         this.selectedPaths.clear();
-        PlaybackActivity.setSelectedPaths(this.selectedPaths);
+        PlaybackActivity.setSelectedFiles(this.selectedPaths);
         try {
             // super.onBackPressed can throw IllegalStateException when fragment state has already
             // been saved. That failure is logged instead of crashing.
@@ -443,7 +443,7 @@ public class PlaylistBrowserActivity extends NrgFragmentActivity implements
         try {
             final IPlaybackService service = playbackService;
             // With no bound service, playing is treated as true.
-            final boolean playing = service == null || service.isLooping();
+            final boolean playing = service == null || service.isPlaying();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -463,7 +463,7 @@ public class PlaylistBrowserActivity extends NrgFragmentActivity implements
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // The options menu sees every touch before the views do, including touches outside the
         // menu.
-        optionsMenu.handleTouchEvent(ev);
+        optionsMenu.dismissOnOutsideTouch(ev);
         return super.dispatchTouchEvent(ev);
     }
 
@@ -531,7 +531,7 @@ public class PlaylistBrowserActivity extends NrgFragmentActivity implements
     }
 
     @Override
-    public final void setPlaylistName(String name) {
+    public final void onSelectionChanged(String name) {
         // A null name is ignored and the last known name is kept.
         if (name != null) {
             playlistName = name;
@@ -553,7 +553,7 @@ public class PlaylistBrowserActivity extends NrgFragmentActivity implements
     @Override
     public final void clearSelection() {
         try {
-                playbackService.setShuffleEnabled(false);
+                playbackService.pause(false);
         } catch (Exception e) {
             Logger.errorWithThrowable(TAG, "Fail pause song in music library", e);
         }
@@ -579,7 +579,7 @@ public class PlaylistBrowserActivity extends NrgFragmentActivity implements
         try {
                 // A null service or a remote failure is logged and reported as false, so callers
                 // must check the result.
-                playbackService.openQueue("order_number ASC,song_title COLLATE NOCASE ASC", paths.toArray(new String[0]), position);
+                playbackService.setQueue("order_number ASC,song_title COLLATE NOCASE ASC", paths.toArray(new String[0]), position);
             success = true;
         } catch (Exception e) {
             Logger.debugWithThrowable(TAG,
@@ -598,7 +598,7 @@ public class PlaylistBrowserActivity extends NrgFragmentActivity implements
         storedPlaylistName = encoding;
         boolean success;
         try {
-            playbackService.setQueue(paths.toArray(new String[0]));
+            playbackService.addFiles(paths.toArray(new String[0]));
             success = true;
         } catch (Exception e) {
             Logger.debugWithThrowable(TAG,
@@ -636,7 +636,7 @@ public class PlaylistBrowserActivity extends NrgFragmentActivity implements
     @Override
     public final boolean isSearchActive() {
         try {
-            return playbackService.isLooping();
+            return playbackService.isPlaying();
         } catch (Exception e) {
             Logger.errorWithThrowable(TAG, "Fail check if song playing", e);
         }

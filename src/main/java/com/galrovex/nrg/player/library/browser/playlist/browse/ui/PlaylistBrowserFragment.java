@@ -82,7 +82,7 @@ public final class PlaylistBrowserFragment extends MusicLibraryTabFragment {
     }
 
     @Override
-    protected ListAdapter getListAdapter() {
+    public ListAdapter getListAdapter() {
         return getPlaylistAdapter();
     }
 
@@ -104,15 +104,15 @@ public final class PlaylistBrowserFragment extends MusicLibraryTabFragment {
         listView.setOnItemClickListener(this);
 
         // Opens search on the list and tells the host.
-        contextMenu.addAction(10, new View.OnClickListener() {
+        contextMenu.setItemClickListener(10, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 addSearchWatcher();
                 ((MusicLibraryHost) getActivity()).onSearchOpened();
-                contextMenu.dismiss();
+                contextMenu.hideIfShowing();
             }
         });
-        contextMenu.addAction(11, new View.OnClickListener() {
+        contextMenu.setItemClickListener(11, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MessageDialog dlg = new MessageDialog(getActivity(), R.string.nrg_playlist_menu_import,
@@ -126,7 +126,7 @@ public final class PlaylistBrowserFragment extends MusicLibraryTabFragment {
                     @Override
                     public boolean onConfirm(String tag) {
                         SpinnerDialog dialog = new SpinnerDialog(getActivity());
-                        dialog.show();
+                        dialog.show2();
                         // Restores the default playlists behind a spinner and reloads the tab when
                         // done.
                         playlistBrowser.restoreDefaults(new Callback<Boolean>() {
@@ -139,12 +139,12 @@ public final class PlaylistBrowserFragment extends MusicLibraryTabFragment {
                         return true;
                     }
                 });
-                dlg.show();
-                contextMenu.dismiss();
+                dlg.show2();
+                contextMenu.hideIfShowing();
             }
         });
 
-        contextMenu.addAction(12, new View.OnClickListener() {
+        contextMenu.setItemClickListener(12, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MessageDialog dialog = new MessageDialog(getActivity(), R.string.delete, R.string.nrg_playlist_deleteAll_dlg_msg_confirmation);
@@ -172,13 +172,13 @@ public final class PlaylistBrowserFragment extends MusicLibraryTabFragment {
                         return true;
                     }
                 });
-                dialog.show();
-                contextMenu.dismiss();
+                dialog.show2();
+                contextMenu.hideIfShowing();
             }
         });
 
 
-        contextMenu.addAction(13, new View.OnClickListener() {
+        contextMenu.setItemClickListener(13, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Backup needs Pro. Other users see the upgrade dialog, and the attempt is logged.
@@ -189,7 +189,7 @@ public final class PlaylistBrowserFragment extends MusicLibraryTabFragment {
                         public void onUpgradeRequested() {
                             FeatureLogger.logProRequest("backup playlists");
                         }
-                    }).show();} else {
+                    }).show2();} else {
 
                     Intent intent = new Intent(getActivity(), ChooseDirectoryActivity.class);
                     intent.putExtra("title", getString(R.string.nrg_playlist_menu_backup));
@@ -198,11 +198,11 @@ public final class PlaylistBrowserFragment extends MusicLibraryTabFragment {
                     intent.putExtra("start dir", new PlaylistBackupManager(getContext()).getLastBackupDirectory());
                     startActivityForResult(intent, ACTIVITY_RESULT_BACKUP_DIR);}
 
-                contextMenu.dismiss();
+                contextMenu.hideIfShowing();
             }
         });
 
-        contextMenu.addAction(14, new View.OnClickListener() {
+        contextMenu.setItemClickListener(14, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!ProManager.isPro()) {
@@ -214,7 +214,7 @@ public final class PlaylistBrowserFragment extends MusicLibraryTabFragment {
                         public void onUpgradeRequested() {
                             FeatureLogger.logProRequest("backup playlists");
                         }
-                    }).show();} else {
+                    }).show2();} else {
 
                     Intent intent = new Intent(getActivity(), ChooseDirectoryActivity.class);
                     intent.putExtra("title", getString(R.string.nrg_playlist_menu_recover));
@@ -223,7 +223,7 @@ public final class PlaylistBrowserFragment extends MusicLibraryTabFragment {
                     intent.putExtra("file icon id", skin.getDrawableId("menu_ic_plst_backup"));
                     intent.putExtra("start dir", new PlaylistBackupManager(getContext()).getLastBackupDirectory());
                     startActivityForResult(intent, ACTIVITY_RESULT_RECOVER_BACKUP);
-                    contextMenu.dismiss();}
+                    contextMenu.hideIfShowing();}
 
             }
         });
@@ -244,7 +244,7 @@ public final class PlaylistBrowserFragment extends MusicLibraryTabFragment {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, final long id) {
-                contextMenu.dismiss();
+                contextMenu.hideIfShowing();
                 // A row with a running selection task gets no menu. Returning false leaves the
                 // long press unconsumed.
                 if (addingPlaylistIds.contains(id)) {
@@ -305,7 +305,7 @@ public final class PlaylistBrowserFragment extends MusicLibraryTabFragment {
                             // Carries the row id, so both the plain rename and the overwrite after
                             // a clash target this playlist.
                             inputDialog.setListener(new OverwriteCallback(playlistDbId));
-                            inputDialog.show();
+                            inputDialog.show2();
 
                         } else if (deleteLabel.equals(tag)) {
                             cursor.moveToPosition(position);
@@ -340,7 +340,7 @@ public final class PlaylistBrowserFragment extends MusicLibraryTabFragment {
 
 
                 listDialog.setTitle(playlistName);
-                listDialog.show();
+                listDialog.show2();
 
                 return true;
             }
@@ -398,7 +398,7 @@ public final class PlaylistBrowserFragment extends MusicLibraryTabFragment {
                     String path = uri.getPath();
 
                     final SpinnerDialog dialog = new SpinnerDialog(getActivity());
-                    dialog.show();
+                    dialog.show2();
 
                     PlaylistBackupManager backupManager = new PlaylistBackupManager(getContext());
                     backupManager.importFromFile(path, new Callback<Boolean>() {
@@ -428,8 +428,8 @@ public final class PlaylistBrowserFragment extends MusicLibraryTabFragment {
                                                 return false;
                                             }
                                         });
-                                        infoDialog.setOkText(getResources().getString(R.string.ok));
-                                        infoDialog.show();
+                                        infoDialog.setYesText(getResources().getString(R.string.ok));
+                                        infoDialog.show2();
                                     }
                                     // The list is reloaded whatever the outcome.
                                     refreshTab();
@@ -456,7 +456,7 @@ public final class PlaylistBrowserFragment extends MusicLibraryTabFragment {
 
     private void exportPlaylists(final String path) {
         final SpinnerDialog dialog = new SpinnerDialog(getActivity());
-        dialog.show();
+        dialog.show2();
 
         PlaylistBackupManager backupManager = new PlaylistBackupManager(getContext());
         backupManager.exportToFile(path, new Callback<Boolean>() {
@@ -498,7 +498,7 @@ public final class PlaylistBrowserFragment extends MusicLibraryTabFragment {
     }
 
     @Override
-    public void onItemAdded(String title, long id) {
+    public void addSongToNamedPlaylist(String title, long id) {
     }
 
     @Override
@@ -506,25 +506,25 @@ public final class PlaylistBrowserFragment extends MusicLibraryTabFragment {
     }
 
     @Override
-    public void onItemRemoved(long id) {
+    public void editSongTags(long id) {
     }
 
     @Override
-    public void onItemDeselected(int position, long id) {
+    public void deleteSong(int position, long id) {
     }
 
     @Override
-    public void onItemChecked(int position, long id) {
+    public void addSongToPlaylist(int position, long id) {
     }
 
     @Override
-    protected boolean handleContextMenu(SongContextMenu menu) {
+    protected boolean shouldShowActionMenu(SongContextMenu menu) {
         return false;
     }
 
     @Override
     public void onItemClick( AdapterView<?> parent, View view, final int position, final long playlistId ) {
-        contextMenu.dismiss();
+        contextMenu.hideIfShowing();
         if (addingPlaylistIds.contains(playlistId)) {
             view.setPressed(true);
         } else if (touchingLeftEdge) {
@@ -832,7 +832,7 @@ public final class PlaylistBrowserFragment extends MusicLibraryTabFragment {
                     return true;
                 }
             });
-            dialog.show();
+            dialog.show2();
             return false;
         }
 

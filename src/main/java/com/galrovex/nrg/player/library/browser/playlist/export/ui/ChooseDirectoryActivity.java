@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import com.galrovex.nrg.player.R;
 import com.galrovex.nrg.player.analytics.Analytics;
-import com.galrovex.nrg.player.library.browser.file.ui.BrowserFileUtils;
+import com.galrovex.nrg.player.library.browser.file.FileBrowserManager;
 import com.galrovex.nrg.player.library.browser.ui.buttons.ActionButtons;
 import com.galrovex.nrg.player.library.browser.ui.buttons.ActionButtonsFactory;
 import com.galrovex.nrg.player.utils.AndroidUtils;
@@ -91,7 +91,7 @@ public class ChooseDirectoryActivity extends NrgListActivity {
         } else {
             File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             if(downloadDir != null) {
-                path = BrowserFileUtils.getFilePath(downloadDir);
+                path = FileBrowserManager.canonicalPath(downloadDir);
             } else {
                 path = "/";
             }
@@ -604,7 +604,7 @@ public class ChooseDirectoryActivity extends NrgListActivity {
         
         File file = (File) listView.getItemAtPosition(position);
         if (file != null) {
-            String path = BrowserFileUtils.getFilePath(file);
+            String path = FileBrowserManager.canonicalPath(file);
             // Going up focuses the directory being left, so it is highlighted in the parent's
             // listing.
             if ("/..".equals(file.getAbsolutePath())) {

@@ -61,15 +61,15 @@ class ArtSwitcher(
     init {
         hasArtLayout = activity.findViewById<View?>(skinController.getIdResource("art_layout")) != null
         if (hasArtLayout) {
-            artLayout = activity.findViewById(skinController.getIdResource("art_layout")) as ViewGroup
-            artView = activity.findViewById(skinController.getIdResource("art")) as ImageView
-            artListBackground = activity.findViewById(skinController.getIdResource("art_list_background")) as ImageView
-            tracksListLayout = activity.findViewById(skinController.getIdResource("tracks_list_layout"))
+            artLayout = activity.findViewById<View>(skinController.getIdResource("art_layout")) as ViewGroup
+            artView = activity.findViewById<View>(skinController.getIdResource("art")) as ImageView
+            artListBackground = activity.findViewById<View>(skinController.getIdResource("art_list_background")) as ImageView
+            tracksListLayout = activity.findViewById<View>(skinController.getIdResource("tracks_list_layout"))!!
 
             val gestureDetector = GestureDetector(ArtGestureListener())
             artView.setOnTouchListener { v, event -> gestureDetector.onTouchEvent(event) }
 
-            switchButton = activity.findViewById(skinController.getIdResource("switch_button")) as ImageView?
+            switchButton = activity.findViewById<View>(skinController.getIdResource("switch_button")) as ImageView?
             switchButton?.setOnClickListener {
                 if (!showingTracks) showArt() else showTracks()
             }
@@ -319,7 +319,7 @@ class ArtSwitcher(
 
     private inner class ArtGestureListener : GestureDetector.SimpleOnGestureListener() {
         override fun onFling(
-            e1: MotionEvent,
+            e1: MotionEvent?,
             e2: MotionEvent,
             velocityX: Float,
             velocityY: Float
@@ -330,7 +330,7 @@ class ArtSwitcher(
             // Shorter or zero movement returns false, so the fling is not consumed. Velocity is
             // ignored.
             var result = true
-            val dX = (e1.x - e2.x).toInt()
+            val dX = ((e1?.x ?: e2.x) - e2.x).toInt()
 
             if (dX < 0) {
                 if (dX < -100) {

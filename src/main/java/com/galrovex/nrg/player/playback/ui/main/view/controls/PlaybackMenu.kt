@@ -4,8 +4,8 @@ import android.app.Activity
 import android.view.MotionEvent
 import android.view.View
 import com.galrovex.nrg.player.R
-import com.galrovex.nrg.player.library.play
-import com.galrovex.nrg.player.library.playQuietly
+import com.galrovex.nrg.player.library.LibraryPlaybackKt.play
+import com.galrovex.nrg.player.library.LibraryPlaybackKt.playQuietly
 import com.galrovex.nrg.player.playback.analytics.PlaybackAnalytics
 import com.galrovex.nrg.player.utils.ui.popup.OptionsMenu
 import com.galrovex.nrg.skins.SkinController
@@ -69,34 +69,34 @@ class PlaybackMenu(
             artView?.onSavePlaylist()
             menu.hideIfShowing()
             playQuietly("playback screen")
-            PlaybackAnalytics.trackSavePlaylist("options menu")
+            PlaybackAnalytics.logMenuAction("options menu")
         })
         menu.setItemClickListener(clearPlaylistId, View.OnClickListener {
             artView?.onClearPlaylist()
             menu.hideIfShowing()
             playQuietly("playback screen")
-            PlaybackAnalytics.trackClearPlaylist("options menu")
+            PlaybackAnalytics.logMenuAction("options menu")
         })
         menu.setItemClickListener(sortId, View.OnClickListener {
             artView?.onSort()
             menu.hideIfShowing()
-            PlaybackAnalytics.trackSort("options menu")
+            PlaybackAnalytics.logMenuAction("options menu")
         })
         menu.setItemClickListener(expandId, View.OnClickListener {
             artView?.onExpand()
             menu.hideIfShowing()
-            PlaybackAnalytics.trackExpand("options menu")
+            PlaybackAnalytics.logMenuAction("options menu")
         })
         menu.setItemClickListener(settingsId, View.OnClickListener {
             artView?.onSettings()
             menu.hideIfShowing()
-            PlaybackAnalytics.trackSettings("options menu")
+            PlaybackAnalytics.logMenuAction("options menu")
         })
         menu.setItemClickListener(searchId, View.OnClickListener {
             artView?.onSearch()
             menu.hideIfShowing()
             play("playback screen")
-            PlaybackAnalytics.trackSearch("options menu")
+            PlaybackAnalytics.logMenuAction("options menu")
         })
     }
 

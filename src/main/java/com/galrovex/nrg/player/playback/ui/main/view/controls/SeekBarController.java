@@ -149,8 +149,8 @@ public final class SeekBarController implements SeekBar.OnSeekBarChangeListener 
         this.touching = true;
 
         try {
-            if (this.playbackService != null && this.playbackService.isLooping()) {
-                playbackService.setShuffleEnabled(true);
+            if (this.playbackService != null && this.playbackService.isPlaying()) {
+                playbackService.pause(true);
                 // Makes onStopTrackingTouch call next() once the drag ends.
                 this.resumeAfterSeek = true;
             }
@@ -242,11 +242,11 @@ public final class SeekBarController implements SeekBar.OnSeekBarChangeListener 
         this.touching = false;
 
         try {
-            this.playbackService.removeFromQueue(this.progress);
+            this.playbackService.seek(this.progress);
 
             if (this.playbackService != null && this.resumeAfterSeek) {
                 this.resumeAfterSeek = false;
-                this.playbackService.next();
+                this.playbackService.play();
             }
         } catch (Exception ex) {
             Logger.errorWithThrowable("NRG::SeekSongAdapter", "Fail play after seek", ex);

@@ -33,7 +33,7 @@ public final class SoundLevelAdapter {
             boolean playing = false;
             long updateDelay = -1;
             try {
-                if (SoundLevelAdapter.this.playbackService != null && SoundLevelAdapter.this.playbackService.isLooping()) {
+                if (SoundLevelAdapter.this.playbackService != null && SoundLevelAdapter.this.playbackService.isPlaying()) {
                     playing = true;
                 }
             } catch (RemoteException ex) {
@@ -247,7 +247,7 @@ public final class SoundLevelAdapter {
             try {
                 if (playing) {
                     // Math.abs keeps the value non-negative, so it always maps onto bars 0 to 4.
-                    showLevel(Math.abs(this.playbackService.getAudioSessionId()));
+                    showLevel(Math.abs(this.playbackService.getBufferProgress()));
                     // Refreshes every 100 ms; the stopped branch returns the same delay, but the
                     // handler reschedules only while playing.
                     updateDelay = 100;

@@ -43,7 +43,7 @@ public final class TimeProgressAdapter {
             long updateDelay = -1;
 
             try {
-                if (TimeProgressAdapter.this.playbackService != null && TimeProgressAdapter.this.playbackService.isLooping()) {
+                if (TimeProgressAdapter.this.playbackService != null && TimeProgressAdapter.this.playbackService.isPlaying()) {
                     playing = true;
                 }
             } catch (RemoteException ex) {
@@ -190,7 +190,7 @@ public final class TimeProgressAdapter {
                 if (this.seekController.getProgress() > 0) {
                     currentTime = this.seekController.getProgress();
                 } else {
-                    currentTime = this.playbackService.getRepeatMode();
+                    currentTime = this.playbackService.getPosition();
                 }
                 // Lands the next update on a whole second: at 12345 ms it waits 655 ms.
                 final long nextDelay = 1000 - currentTime % 1000;
@@ -205,7 +205,7 @@ public final class TimeProgressAdapter {
 
                         // Animates only when the bar moved, the service reports isLooping(), and
                         // smooth progress is on, which bind allows only for circle seek bars.
-                        if (this.playbackService.isLooping() && this.smoothProgress) {
+                        if (this.playbackService.isPlaying() && this.smoothProgress) {
                             this.progressBar.startAnimation(lineAnimation);
                         }
                     } else {

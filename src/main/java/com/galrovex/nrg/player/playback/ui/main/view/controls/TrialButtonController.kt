@@ -4,7 +4,6 @@ import android.app.Activity
 import android.graphics.PorterDuff
 import android.graphics.drawable.Drawable
 import android.os.Build
-import android.support.v4.content.ContextCompat
 import android.view.View
 import android.widget.TextView
 import com.galrovex.nrg.player.R
@@ -47,7 +46,7 @@ class TrialButtonController(private val activity: Activity,
             R.color.ads_buy_button_color_orange
         else
             R.color.ads_buy_button_color_green
-        var color = ContextCompat.getColor(activity, resColor)
+        var color = activity.resources.getColor(resColor)
         drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN)
         return@lazy drawable
     }

@@ -1,0 +1,159 @@
+package com.galrovex.nrg.player.control.widget;
+
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import com.galrovex.nrg.player.playback.ui.main.view.PlaybackActivity;
+import com.galrovex.nrg.player.playback.service.view.PlaybackService;
+import com.galrovex.nrg.player.utils.AndroidUtils;
+
+import java.util.LinkedHashMap;
+
+public class NrgPlayerWidgetProviderLockscreen extends WidgetProvider {
+
+	private static WidgetProvider instance;
+	private LinkedHashMap cache;
+	
+	public NrgPlayerWidgetProviderLockscreen() {
+		cache = new LinkedHashMap();
+		layoutName = "widget_lockscreen";
+	}
+
+	/**
+	 * Synchronized lazy creation: the first caller builds the instance and every later call
+	 * returns that same object.
+	 */
+	public static synchronized WidgetProvider getInstance() {
+		if (instance == null)
+			instance = new NrgPlayerWidgetProviderLockscreen();
+		return instance;
+	}
+
+	@Override
+	void setClickIntents(Context context, RemoteViews _views,
+			boolean hasPlayButton) {
+		// The base bindings run first, so if a view id is bound again below, the handler set here
+		// replaces the earlier one.
+		super.setClickIntents(context, _views, hasPlayButton);
+
+		ComponentName serviceName = new ComponentName(context,
+				PlaybackService.class);
+
+		// Album art -> playback activity
+		PendingIntent intent = PendingIntent
+				.getActivity(context, 0, new Intent(context,
+						PlaybackActivity.class), 0 /* no flags */);
+		_views.setOnClickPendingIntent(
+				skin.getIdResource("widget_album_art"), intent);
+
+		// Click background -> playback activity
+		PendingIntent intentMain = PendingIntent.getActivity(context, 0,
+				new Intent(context, PlaybackActivity.class), 0 /* no flags */);
+		// This Intent equals the album-art one and uses the same request code, so both views share
+		// one PendingIntent.
+		_views.setOnClickPendingIntent(
+				skin.getIdResource("widget_layout"),
+				intentMain);
+
+		// Repeat
+		Intent repeatIntent = new Intent("com.galrovex.nrg.player.servicecommand.repeat");
+		// The explicit component sends the command straight to PlaybackService, and the action
+		// string names the command.
+		repeatIntent.setComponent(serviceName);
+		// Both service intents use request code 0, but their actions differ, so repeat and shuffle
+		// stay separate PendingIntents.
+		PendingIntent repeatPendingIntent = PendingIntent.getService(context,
+				0, repeatIntent, 0 /* no flags */);
+		_views.setOnClickPendingIntent(
+				skin.getIdResource("repeat"), repeatPendingIntent);
+
+		// Shuffle
+		Intent shuffleIntent = new Intent("com.galrovex.nrg.player.servicecommand.shuffle");
+		shuffleIntent.setComponent(serviceName);
+		PendingIntent shufflePendingIntent = PendingIntent.getService(context,
+				0, shuffleIntent, 0 /* no flags */);
+		_views.setOnClickPendingIntent(
+				skin.getIdResource("shuffle"), shufflePendingIntent);
+	}
+
+	@Override
+	protected void applyLayout(RemoteViews _views) {
+		// Total time starts hidden, and setupPlaying shows it only when there is no play button.
+		_views.setViewVisibility(skin.getIdResource("widget_total_time"),
+				View.GONE);
+	}
+
+	@Override
+	protected void applyLayoutState(RemoteViews _views, boolean errorState) {
+		_views.setViewVisibility(skin.getIdResource("widget_total_time"),
+				errorState ? View.GONE : View.VISIBLE);
+	}
+
+	@Override
+	protected void applyServiceLayout(PlaybackService service, RemoteViews views) {
+
+		// Repeat button
+		int repeatId;
+		// hasPlayButton here is a field, not the setupPlaying parameter; when it is true,
+		// widget_lockscreen_* images replace the bt_wid_* ones.
+		switch (playbackController.getRepeatMode()) {
+		// Mode 1 is repeat-all and mode 2 repeat-one; 0 and any other value fall to the no-repeat
+		// images.
+		case 1:
+            if (hasLockscreenButtons)
+                repeatId = skin.getDrawableResource("widget_lockscreen_btn_repeat_all");
+            else
+                repeatId = skin.getDrawableResource("bt_wid_rpt_all");
+			break;
+		case 2:
+            if (hasLockscreenButtons)
+                repeatId = skin.getDrawableResource("widget_lockscreen_btn_repeat_one");
+            else
+                repeatId = skin.getDrawableResource("bt_wid_rpt_one");
+			break;
+		default:
+            if (hasLockscreenButtons)
+                repeatId = skin.getDrawableResource("widget_lockscreen_btn_repeat_no");
+            else
+                repeatId = skin.getDrawableResource("bt_wid_rpt_no");
+			break;
+		}
+		views.setImageViewResource(
+                skin.getIdResource("repeat"),
+                repeatId);
+
+		// Shuffle button
+		int shuffleId;
+		// Only mode 1 counts as shuffle on, and every other value shows shuffle off in either
+		// image set.
+		switch (playbackController.getShuffleMode()) {
+		case 1:
+            if (hasLockscreenButtons)
+                shuffleId = skin.getDrawableResource("widget_lockscreen_btn_shuffle");
+            else
+                shuffleId = skin.getDrawableResource("bt_wid_shuffle");
+			break;
+		default:
+            if (hasLockscreenButtons)
+                shuffleId = skin.getDrawableResource("widget_lockscreen_btn_shuffle_no");
+            else
+                shuffleId = skin.getDrawableResource("bt_wid_shuffle_no");
+			break;
+		}
+		views.setImageViewResource(
+                skin.getIdResource("shuffle"),
+                shuffleId);
+
+		// Duration in seconds
+		int duration = service.getDuration() / 1000;
+		// Integer division truncates, so 185999 ms gives 185 s and -1 gives 0.
+		views.setTextViewText(
+                skin.getIdResource("widget_total_time"),
+                AndroidUtils.formatDuration(duration, 0L, false));
+	}
+
+}

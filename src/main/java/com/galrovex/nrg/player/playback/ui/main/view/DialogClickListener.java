@@ -1,0 +1,43 @@
+package com.galrovex.nrg.player.playback.ui.main.view;
+
+import com.galrovex.nrg.player.utils.ui.dialog.DialogCallback;
+
+/**
+ * Buttons of the playback screen's dialogs: 0 the skin licence check (try again), 1 the sort
+ * dialog, 2 the no-internet dialog (try again), 3 the failed licence check (buy, or go back to the
+ * default skin).
+ */
+final class DialogClickListener implements DialogCallback {
+    private final PlaybackActivity activity;
+    private final int type;
+
+    DialogClickListener(PlaybackActivity activity, int type) {
+        this.activity = activity;
+        this.type = type;
+    }
+
+    @Override
+    public boolean onConfirm(String selection) {
+        switch (type) {
+            case 0:
+            case 2:
+                activity.presenter.checkSkinState();
+                break;
+            case 1:
+                activity.presenter.setSortOrderByTitle(selection);
+                break;
+            case 3:
+                activity.presenter.onSkinChanged();
+                break;
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onReject(String selection) {
+        if (type == 3) {
+            activity.presenter.resetSkin();
+        }
+        return false;
+    }
+}

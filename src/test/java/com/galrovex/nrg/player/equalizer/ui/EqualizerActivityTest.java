@@ -1,0 +1,147 @@
+package com.galrovex.nrg.player.equalizer.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galrovex.nrg.player.R;
+import com.galrovex.nrg.player.equalizer.core.EqualizerController;
+import com.galrovex.nrg.skins.ui.widget.eqbar.EqSeekBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class EqualizerActivityTest {
+
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void turnsTheEqualizerOnAndOff() throws Exception {
+		Activity eq = open().get();
+		final Button onOff = eq.findViewById(R.id.eq_on);
+		final boolean wasOn = EqualizerController.getInstance(app).isEnabled();
+
+		onOff.performClick();
+		waitFor(() -> onOff.isEnabled());
+		assertEquals(!wasOn, EqualizerController.getInstance(app).isEnabled());
+		assertEquals(!wasOn, PreferenceManager.getDefaultSharedPreferences(app).getBoolean("eq on", wasOn));
+		assertEquals(app.getString(wasOn ? R.string.eq_off : R.string.eq_on), onOff.getText().toString());
+
+		onOff.performClick();
+		waitFor(() -> onOff.isEnabled());
+		assertEquals(wasOn, EqualizerController.getInstance(app).isEnabled());
+	}
+
+	@Test
+	public void movedBandIsKeptAfterReopening() throws Exception {
+		ActivityController<EqualizerActivity> first = open();
+		((EqSeekBar) first.get().findViewById(R.id.eq3)).setProgress(20); // +5 dB
+		waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getString("eq preferences", "").split(";")[3].equals("5"));
+		first.pause().stop().destroy();
+
+		Activity second = open().get();
+		assertEquals(5, EqualizerController.getInstance(app).getBands()[3]);
+		assertEquals(String.format(app.getString(R.string.db_pattern), 5),
+				((TextView) second.findViewById(R.id.vol3)).getText().toString());
+	}
+
+	@Test
+	public void bassTrebleAndReverbAreKeptAfterReopening() throws Exception {
+		ActivityController<EqualizerActivity> first = open();
+		((EqSeekBar) first.get().findViewById(R.id.eq_bass_boost)).setProgress(6);
+		((EqSeekBar) first.get().findViewById(R.id.eq_treble_boost)).setProgress(4);
+		((EqSeekBar) first.get().findViewById(R.id.eq_reverb)).setProgress(9);
+		first.pause().stop().destroy();
+		assertEquals(6, PreferenceManager.getDefaultSharedPreferences(app).getInt("bass boost pref", 0));
+
+		Activity second = open().get();
+		String db = app.getString(R.string.db_pattern);
+		assertEquals(String.format(db, 6), ((TextView) second.findViewById(R.id.vol_bass_boost)).getText().toString());
+		assertEquals(String.format(db, 4), ((TextView) second.findViewById(R.id.vol_treble_boost)).getText().toString());
+		assertEquals("9", ((TextView) second.findViewById(R.id.vol_reverb)).getText().toString());
+	}
+
+	@Test
+	public void choosesABuiltInPreset() throws Exception {
+		final Activity eq = open().get();
+		eq.findViewById(R.id.eq_preset).performClick();
+		ListView presets = ShadowDialog.getLatestDialog().findViewById(id("list"));
+		int rock = -1;
+		for (int i = 0; i < presets.getAdapter().getCount(); i++) {
+			View row = presets.getAdapter().getView(i, null, presets);
+			if (app.getString(R.string.rock).equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
+				rock = i;
+			}
+		}
+		presets.performItemClick(null, rock, presets.getAdapter().getItemId(rock));
+
+		waitFor(() -> app.getString(R.string.rock).equals(((Button) eq.findViewById(R.id.eq_preset)).getText().toString()));
+		assertEquals(app.getString(R.string.eq_preset_rock).split(";")[0],
+				String.valueOf(EqualizerController.getInstance(app).getBands()[0]));
+	}
+
+	@Test
+	public void savesAPresetUnderANameButNotWithoutOne() throws Exception {
+		Activity eq = open().get();
+		eq.findViewById(R.id.save).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Dialog input = ShadowDialog.getLatestDialog();
+		EditText name = input.findViewById(id("edit"));
+		Button yes = input.findViewById(id("yes"));
+
+		name.setText("  ");
+		assertFalse(yes.isEnabled());
+
+		name.setText("Evening");
+		assertTrue(yes.isEnabled());
+		yes.performClick();
+		waitFor(() -> EqualizerController.presetExists(app, "Evening"));
+		waitFor(() -> "Evening".equals(((Button) eq.findViewById(R.id.eq_preset)).getText().toString()));
+	}
+
+	@Test
+	public void proEffectsAreRefusedWithoutALicence() throws Exception {
+		Activity eq = open().get();
+		assertEquals(View.VISIBLE, eq.findViewById(R.id.pro_layout).getVisibility());
+	}
+
+	/** The dialogs find their views by name, as the skin does. */
+	private int id(String name) {
+		return app.getResources().getIdentifier(name, "id", app.getPackageName());
+	}
+
+	private static ActivityController<EqualizerActivity> open() {
+		ActivityController<EqualizerActivity> controller = Robolectric.buildActivity(EqualizerActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
+
+	/** Lets the screen's background threads and the main looper run until the condition holds. */
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500 && !condition.call(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(condition.call());
+	}
+}

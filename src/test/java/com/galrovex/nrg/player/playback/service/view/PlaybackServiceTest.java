@@ -1,0 +1,245 @@
+package com.galrovex.nrg.player.playback.service.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galrovex.nrg.player.R;
+import com.galrovex.nrg.player.control.headset.MediaButtonIntentReceiver;
+import com.galrovex.nrg.player.control.widget.NrgPlayerWidgetProvider4x2;
+import com.galrovex.nrg.player.library.SongFiles;
+import com.galrovex.nrg.player.playback.logic.background.IPlaybackService;
+import com.galrovex.nrg.player.playback.service.engine.queue.QueueManager;
+import com.galrovex.nrg.player.playback.service.engine.tracking.LastFmScrobbler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+/**
+ * The playback service as the screens use it: started, bound through IPlaybackService, fed a queue
+ * of real MP3 files that the player's scanner put in the library.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackServiceTest {
+
+	private static final String SORT = "order_number ASC,song_title COLLATE NOCASE ASC";
+
+	@Rule
+	public TemporaryFolder folders = new TemporaryFolder();
+
+	private final Context app = RuntimeEnvironment.getApplication();
+	private ServiceController<PlaybackService> controller;
+	private IPlaybackService service;
+	private String[] paths;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = folders.newFolder("music");
+		paths = new String[3];
+		String[] names = { "A", "B", "C" };
+		for (int i = 0; i < 3; i++) {
+			File file = SongFiles.mp3(dir, names[i], "Song " + names[i], "Band", "Album");
+			SongFiles.addToLibrary(app, file);
+			paths[i] = file.getCanonicalPath();
+		}
+		QueueManager queue = QueueManager.getInstance(app);
+		queue.setShuffleMode(app, 0);
+		while (queue.getRepeatMode() != 0) {
+			queue.toggleRepeatMode(app);
+		}
+		startService();
+	}
+
+	@After
+	public void tearDown() {
+		controller.destroy();
+	}
+
+	private void startService() {
+		controller = Robolectric.buildService(PlaybackService.class).create();
+		service = IPlaybackService.Stub.asInterface(controller.get().onBind(new Intent(app, PlaybackService.class)));
+	}
+
+	private void openQueue(final int first) throws Exception {
+		service.setQueue(SORT, paths, first);
+		ShadowLooper.idleMainLooper();
+		final String title = "Song " + "ABC".charAt(first);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return title.equals(service.getTitle()) && service.getQueuePosition() == first;
+			}
+		});
+	}
+
+	private void command(String action) {
+		controller.get().onStartCommand(new Intent(action), 0, 2);
+	}
+
+	/** Runs the main looper until the service's worker threads have done their part. */
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void queueOpensOnTheChosenSong() throws Exception {
+		openQueue(1);
+
+		assertEquals("Song B", service.getTitle());
+		assertEquals("Band", service.getArtist());
+		assertEquals(paths[1], service.getPath());
+		assertEquals(1, service.getQueuePosition());
+	}
+
+	@Test
+	public void nextAndPreviousMoveThroughTheQueue() throws Exception {
+		openQueue(0);
+
+		service.next();
+		assertEquals("Song B", service.getTitle());
+		command("com.galrovex.nrg.player.servicecommand.next");
+		assertEquals("Song C", service.getTitle());
+		service.prev(true);
+		assertEquals("Song B", service.getTitle());
+		assertEquals(1, service.getQueuePosition());
+	}
+
+	@Test
+	public void shuffleVisitsEverySongOnceAndRepeatIsKept() throws Exception {
+		openQueue(0);
+
+		command("com.galrovex.nrg.player.servicecommand.shuffle");
+		command("com.galrovex.nrg.player.servicecommand.repeat");
+		Set<String> played = new HashSet<String>();
+		played.add(service.getTitle());
+		service.next();
+		played.add(service.getTitle());
+		service.next();
+		played.add(service.getTitle());
+
+		assertEquals(3, played.size());
+		assertEquals(1, QueueManager.getInstance(app).getShuffleMode());
+		assertEquals(1, QueueManager.getInstance(app).getRepeatMode());
+	}
+
+	@Test
+	public void queueAndSongAreRestoredWhenTheServiceStartsAgain() throws Exception {
+		openQueue(0);
+		service.next();
+		controller.destroy();
+
+		startService();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return "Song B".equals(service.getTitle());
+			}
+		});
+		assertEquals(1, service.getQueuePosition());
+	}
+
+	@Test
+	public void mediaNextButtonPlaysTheNextSong() throws Exception {
+		openQueue(0);
+		Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+
+		new MediaButtonIntentReceiver().onReceive(app, button);
+		List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+		controller.get().onStartCommand(started.get(started.size() - 1), 0, 2);
+
+		assertEquals("Song B", service.getTitle());
+	}
+
+	@Test
+	public void homeScreenWidgetShowsTheSong() throws Exception {
+		// Robolectric keeps one widget host per context: the widget is placed where the service looks.
+		AppWidgetManager widgets = AppWidgetManager.getInstance(controller.get());
+		int widgetId = shadowOf(widgets).createWidget(NrgPlayerWidgetProvider4x2.class, R.layout.widget_4x2);
+		openQueue(1);
+		final View widget = shadowOf(widgets).getViewFor(widgetId);
+
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Song B".equals(((TextView) widget.findViewById(R.id.title)).getText().toString());
+			}
+		});
+		assertEquals("Band", ((TextView) widget.findViewById(R.id.artist)).getText().toString());
+	}
+
+	@Test
+	public void playedSongIsBroadcastToTheScrobblerWhenScrobblingIsOn() throws Exception {
+		LastFmScrobbler.getInstance(app).setSimpleScrobbling(true);
+		final Intent[] scrobble = new Intent[1];
+		try {
+			openQueue(2);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+						if ("com.adam.aslfms.notify.playstatechanged".equals(intent.getAction())) {
+							scrobble[0] = intent;
+						}
+					}
+					return scrobble[0] != null;
+				}
+			});
+		} finally {
+			LastFmScrobbler.getInstance(app).setSimpleScrobbling(false);
+		}
+
+		assertEquals("Song C", scrobble[0].getStringExtra("track"));
+		assertEquals("Band", scrobble[0].getStringExtra("artist"));
+		assertEquals(0, scrobble[0].getIntExtra("state", -1));
+	}
+
+	/**
+	 * The licence core answers "not valid", so PlayerFactory hands every song the do-nothing
+	 * player: play, seek and pause leave the engine silent, a headset unplug finds nothing to
+	 * pause and no playback notification is posted.
+	 */
+	@Test
+	public void engineStaysSilentWhileTheLicenceCoreRefuses() throws Exception {
+		openQueue(0);
+
+		service.play();
+		service.seek(500);
+		command("com.galrovex.nrg.player.servicecommand.togglepause_leave_notification");
+		app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+		ShadowLooper.idleMainLooper();
+
+		assertFalse(service.isPlaying());
+		assertEquals(0, service.getPosition());
+		assertNull(shadowOf(controller.get()).getLastForegroundNotification());
+	}
+}
