@@ -7,6 +7,4 @@ package com.viewpagerindicator;
 public interface IconPagerAdapter {
 
     int getIconResId(int index);
-
-    int getCount();
 }

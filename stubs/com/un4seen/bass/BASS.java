@@ -1,5 +1,7 @@
 package com.un4seen.bass;
 
+import android.os.SystemClock;
+
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.AudioHeader;
@@ -23,9 +25,10 @@ import java.util.concurrent.TimeUnit;
  * the player, the scanner and the tag readers call. It decodes no sound but keeps the engine's
  * state for real: a handle per opened file that jaudiotagger can read (0 and an error code
  * otherwise), the length from the file's audio header (16-bit PCM bytes), a position that advances
- * with the clock while the channel plays, play/pause/stop, attributes and effect parameters as set,
- * and the end sync fired when the position reaches the end. Tags come from jaudiotagger (TAGS) and
- * from the file's Lyrics3 block.
+ * with SystemClock's elapsed time while the channel plays (a Robolectric test moves that clock),
+ * play/pause/stop, attributes and effect parameters as set, and the end sync fired when the
+ * position reaches the end (by a timer, and checked on each call that reads the state). Tags come
+ * from jaudiotagger (TAGS) and from the file's Lyrics3 block.
  */
 public class BASS {
 
@@ -101,7 +104,7 @@ public class BASS {
             if (state != BASS_ACTIVE_PLAYING) {
                 return position;
             }
-            long played = (System.nanoTime() - startedAt) * bytesPerSecond / 1_000_000_000L;
+            long played = (SystemClock.elapsedRealtimeNanos() - startedAt) * bytesPerSecond / 1_000_000_000L;
             return Math.min(length, align(position + played));
         }
     }
@@ -278,7 +281,7 @@ public class BASS {
             return ok(false, 7);
         }
         channel.position = channel.align(pos);
-        channel.startedAt = System.nanoTime();
+        channel.startedAt = SystemClock.elapsedRealtimeNanos();
         if (channel.state == BASS_ACTIVE_PLAYING) {
             scheduleEnd(handle, channel);
         }
@@ -309,7 +312,7 @@ public class BASS {
         } else {
             channel.position = channel.position();
         }
-        channel.startedAt = System.nanoTime();
+        channel.startedAt = SystemClock.elapsedRealtimeNanos();
         channel.state = BASS_ACTIVE_PLAYING;
         scheduleEnd(handle, channel);
         return true;

@@ -43,8 +43,11 @@ public class NrgApplication extends Application {
         return visibleActivities > 0;
     }
 
-    /** Ads come from the player's own offline ad screen; no ad network is used. */
+    /**
+     * Ads go through the ad providers (AdActivity alone would only start itself again); no ad
+     * network fills, so the player's own offline "remove ads" screen is what shows.
+     */
     public static boolean useAdProviders() {
-        return false;
+        return true;
     }
 }

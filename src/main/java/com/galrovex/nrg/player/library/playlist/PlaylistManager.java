@@ -167,7 +167,6 @@ public final class PlaylistManager {
 		final String songTitle = song.getTitle();
 		
 		final MessageDialog dlg = new MessageDialog(activity, R.string.delete, R.string.dlg_delete_msg);
-		dlg.show2();
 		dlg.setListener(new DialogCallback() {
 			
 			@Override

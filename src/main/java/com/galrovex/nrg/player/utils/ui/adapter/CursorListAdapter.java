@@ -17,9 +17,10 @@ import java.util.List;
 
 /**
  * List of the rows of a cursor (presets, colour presets, background themes), each row showing the
- * cursor's "from" columns in the "to" views of a skin layout. Mode 1 adds edit buttons (delete) to
- * rows that are not immutable and the optional create, repeat and stretch rows after the cursor
- * rows (ids -1, -2, -3); mode 2 (float menu) shows the selected title as the first row.
+ * cursor's "from" columns in the "to" views of a skin layout. Rows that are not immutable get a
+ * delete button when a delete handler is set. Mode 1 (spinner) shows it only with its edit buttons
+ * on, and adds the optional create, repeat and stretch rows after the cursor rows (ids -1, -2,
+ * -3); mode 2 (float menu) shows the selected title as the first row.
  */
 public class CursorListAdapter extends BaseAdapter {
 
@@ -239,8 +240,9 @@ public class CursorListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         final int row = position - header();
-        boolean edit = mode == 1 && editButtons && row >= 0 && row < cursorCount()
-                && cursor.moveToPosition(row) && !rowImmutable();
+        // Rows the user made get a delete button; the spinner (mode 1) only once its edit buttons are on.
+        boolean edit = (mode != 1 || editButtons) && (callbacks != null || listener != null)
+                && row >= 0 && row < cursorCount() && cursor.moveToPosition(row) && !rowImmutable();
         int rowLayout = row < 0 && firstItemLayout != 0 ? firstItemLayout
                 : edit && editLayout != 0 ? editLayout : layout;
         View view = skin.inflate(rowLayout);

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.galrovex.nrg.player.R;
@@ -77,6 +78,21 @@ public class EditTagsActivityTest {
 		assertEquals("Live", SongFiles.tag(second, FieldKey.ALBUM));
 		assertEquals("Live", SongFiles.queryString(app, "album_title", firstId));
 		assertEquals("Live", SongFiles.queryString(app, "album_title", secondId));
+	}
+
+	@Test
+	public void yearAndTrackFieldsTakeDigitsOnly() throws Exception {
+		int songId = SongFiles.addToLibrary(app, SongFiles.mp3(music.getRoot(), "typed", "Typed", "Band", "Keys"));
+		Activity editor = open(new Intent().putExtra("edit target", 1).putExtra("song", songId));
+
+		for (int id : new int[] { R.id.year, R.id.track }) {
+			EditText field = editor.findViewById(id);
+			for (int key : new int[] { KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_X, KeyEvent.KEYCODE_9 }) {
+				field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+				field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+			}
+			assertEquals("19", field.getText().toString());
+		}
 	}
 
 	private Activity open(Intent extras) {

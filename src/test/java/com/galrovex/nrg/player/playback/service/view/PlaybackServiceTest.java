@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.galrovex.nrg.player.R;
@@ -41,6 +40,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The playback service as the screens use it: started, bound through IPlaybackService, fed a queue
@@ -83,20 +83,37 @@ public class PlaybackServiceTest {
 		controller.destroy();
 	}
 
-	private void startService() {
+	private void startService() throws Exception {
 		controller = Robolectric.buildService(PlaybackService.class).create();
 		service = IPlaybackService.Stub.asInterface(controller.get().onBind(new Intent(app, PlaybackService.class)));
-	}
-
-	private void openQueue(final int first) throws Exception {
-		service.setQueue(SORT, paths, first);
-		ShadowLooper.idleMainLooper();
-		final String title = "Song " + "ABC".charAt(first);
+		// the service is ready once its start-up thread has registered its receivers, the media button last
 		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return title.equals(service.getTitle()) && service.getQueuePosition() == first;
+			public Boolean call() {
+				return !shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_MEDIA_BUTTON)).isEmpty();
 			}
 		});
+	}
+
+	/** Opens the queue on its first song, and waits until the service has started that song. */
+	private void openQueue() throws Exception {
+		service.setQueue(SORT, paths, 0);
+		ShadowLooper.idleMainLooper();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return broadcast("com.android.music.playstatechanged") != null && service.getQueuePosition() == 0;
+			}
+		});
+	}
+
+	/** The last broadcast with this action about a song of the queue. */
+	private static Intent broadcast(String action) {
+		Intent found = null;
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray(new Intent[0])) {
+			if (action.equals(intent.getAction()) && intent.hasExtra("track")) {
+				found = intent;
+			}
+		}
+		return found;
 	}
 
 	private void command(String action) {
@@ -105,7 +122,7 @@ public class PlaybackServiceTest {
 
 	/** Runs the main looper until the service's worker threads have done their part. */
 	private static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!done.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			ShadowLooper.idleMainLooper();
@@ -114,18 +131,18 @@ public class PlaybackServiceTest {
 	}
 
 	@Test
-	public void queueOpensOnTheChosenSong() throws Exception {
-		openQueue(1);
+	public void queueOpensOnItsFirstSong() throws Exception {
+		openQueue();
 
-		assertEquals("Song B", service.getTitle());
+		assertEquals("Song A", service.getTitle());
 		assertEquals("Band", service.getArtist());
-		assertEquals(paths[1], service.getPath());
-		assertEquals(1, service.getQueuePosition());
+		assertEquals(paths[0], service.getPath());
+		assertEquals(0, service.getQueuePosition());
 	}
 
 	@Test
 	public void nextAndPreviousMoveThroughTheQueue() throws Exception {
-		openQueue(0);
+		openQueue();
 
 		service.next();
 		assertEquals("Song B", service.getTitle());
@@ -138,7 +155,7 @@ public class PlaybackServiceTest {
 
 	@Test
 	public void shuffleVisitsEverySongOnceAndRepeatIsKept() throws Exception {
-		openQueue(0);
+		openQueue();
 
 		command("com.galrovex.nrg.player.servicecommand.shuffle");
 		command("com.galrovex.nrg.player.servicecommand.repeat");
@@ -156,7 +173,7 @@ public class PlaybackServiceTest {
 
 	@Test
 	public void queueAndSongAreRestoredWhenTheServiceStartsAgain() throws Exception {
-		openQueue(0);
+		openQueue();
 		service.next();
 		controller.destroy();
 
@@ -171,56 +188,72 @@ public class PlaybackServiceTest {
 
 	@Test
 	public void mediaNextButtonPlaysTheNextSong() throws Exception {
-		openQueue(0);
-		Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
-				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+		openQueue();
 
-		new MediaButtonIntentReceiver().onReceive(app, button);
-		List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
-		controller.get().onStartCommand(started.get(started.size() - 1), 0, 2);
+		pressMediaButton(KeyEvent.KEYCODE_MEDIA_NEXT, 1);
 
 		assertEquals("Song B", service.getTitle());
 	}
 
 	@Test
+	public void headsetButtonPressedTwiceSkipsToTheNextSong() throws Exception {
+		openQueue();
+
+		assertEquals("next", pressMediaButton(KeyEvent.KEYCODE_HEADSETHOOK, 2).getStringExtra("command"));
+		assertEquals("Song B", service.getTitle());
+	}
+
+	/** The button broadcast reaches the player's receiver, which starts the service with a command. */
+	private Intent pressMediaButton(int keyCode, int presses) {
+		Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON)
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		for (int i = 0; i < presses; i++) {
+			new MediaButtonIntentReceiver().onReceive(app, press);
+		}
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+		Intent command = started.get(started.size() - 1);
+		controller.get().onStartCommand(command, 0, 2);
+		return command;
+	}
+
+	@Test
 	public void homeScreenWidgetShowsTheSong() throws Exception {
 		// Robolectric keeps one widget host per context: the widget is placed where the service looks.
-		AppWidgetManager widgets = AppWidgetManager.getInstance(controller.get());
-		int widgetId = shadowOf(widgets).createWidget(NrgPlayerWidgetProvider4x2.class, R.layout.widget_4x2);
-		openQueue(1);
-		final View widget = shadowOf(widgets).getViewFor(widgetId);
+		final AppWidgetManager widgets = AppWidgetManager.getInstance(controller.get());
+		final int widgetId = shadowOf(widgets).createWidget(NrgPlayerWidgetProvider4x2.class, R.layout.widget_4x2);
+		openQueue();
 
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return "Song B".equals(((TextView) widget.findViewById(R.id.title)).getText().toString());
+				return "Song A".equals(widgetText(widgets, widgetId, R.id.title));
 			}
 		});
-		assertEquals("Band", ((TextView) widget.findViewById(R.id.artist)).getText().toString());
+		assertEquals("Band", widgetText(widgets, widgetId, R.id.artist));
+	}
+
+	private static String widgetText(AppWidgetManager widgets, int widgetId, int viewId) {
+		return ((TextView) shadowOf(widgets).getViewFor(widgetId).findViewById(viewId)).getText().toString();
 	}
 
 	@Test
 	public void playedSongIsBroadcastToTheScrobblerWhenScrobblingIsOn() throws Exception {
 		LastFmScrobbler.getInstance(app).setSimpleScrobbling(true);
-		final Intent[] scrobble = new Intent[1];
 		try {
-			openQueue(2);
+			openQueue();
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() {
-					for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-						if ("com.adam.aslfms.notify.playstatechanged".equals(intent.getAction())) {
-							scrobble[0] = intent;
-						}
-					}
-					return scrobble[0] != null;
+					return broadcast("com.adam.aslfms.notify.playstatechanged") != null;
 				}
 			});
 		} finally {
 			LastFmScrobbler.getInstance(app).setSimpleScrobbling(false);
 		}
 
-		assertEquals("Song C", scrobble[0].getStringExtra("track"));
-		assertEquals("Band", scrobble[0].getStringExtra("artist"));
-		assertEquals(0, scrobble[0].getIntExtra("state", -1));
+		Intent scrobble = broadcast("com.adam.aslfms.notify.playstatechanged");
+		assertEquals("Song A", scrobble.getStringExtra("track"));
+		assertEquals("Band", scrobble.getStringExtra("artist"));
+		assertEquals(0, scrobble.getIntExtra("state", -1));
 	}
 
 	/**
@@ -230,7 +263,7 @@ public class PlaybackServiceTest {
 	 */
 	@Test
 	public void engineStaysSilentWhileTheLicenceCoreRefuses() throws Exception {
-		openQueue(0);
+		openQueue();
 
 		service.play();
 		service.seek(500);

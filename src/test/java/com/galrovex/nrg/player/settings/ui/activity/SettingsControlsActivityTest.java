@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TimePicker;
 
 import com.galrovex.nrg.player.R;
@@ -43,6 +44,7 @@ public class SettingsControlsActivityTest {
         picker.setHour(at.get(Calendar.HOUR_OF_DAY));
         picker.setMinute(at.get(Calendar.MINUTE));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
@@ -54,6 +56,7 @@ public class SettingsControlsActivityTest {
 
         SettingsPages.click(controls, key);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertNull(alarms.getNextScheduledAlarm());
         assertEquals(app.getString(R.string.sleep_timer_off), controls.findPreference(key).getSummary());

@@ -33,7 +33,11 @@ public class SettingsHeadsetActivityTest {
         String key = app.getString(R.string.headset_double_pref);
 
         SettingsPages.click(headset, key);
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
+        actions.getListView().performItemClick(null, 2, 2);
+        // The list closes itself through a post on its window, which the test runs itself.
+        actions.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getResources().getStringArray(R.array.headset_action_entries)[2],
                 headset.findPreference(key).getSummary());
 

@@ -26,8 +26,13 @@ import com.galrovex.nrg.player.library.browser.ui.MusicLibraryTabFragment.MusicL
 import com.galrovex.nrg.player.library.browser.ui.menu.SongContextMenu;
 import com.galrovex.nrg.player.library.browser.ui.menu.SongInfoDialog;
 import com.galrovex.nrg.player.library.lyrics.view.ui.ViewLyricsActivity;
+import com.galrovex.nrg.player.library.songs.SongDatabase;
 import com.galrovex.nrg.player.library.songs.SongInfo;
+import com.galrovex.nrg.player.library.tags.ui.EditTagsActivity;
+import com.galrovex.nrg.player.utils.DocumentFileUtils;
+import com.galrovex.nrg.player.utils.EncodingUtils;
 import com.galrovex.nrg.player.utils.ui.dialog.DialogCallback;
+import com.galrovex.nrg.player.utils.ui.dialog.MessageDialog;
 import com.galrovex.nrg.player.utils.ui.dialog.SpinnerDialog;
 import com.galrovex.nrg.skins.ui.quickscroll.QuickScrollAdapter;
 import com.galrovex.nrg.skins.utils.Callback;
@@ -54,6 +59,9 @@ public final class BrowserFileUtils extends MusicLibraryTabFragment {
     /** Name of the folder just left, so that the parent's list scrolls back to it. */
     private String previousDirName;
 
+    /** A file whose delete waits for the write permission. */
+    private String pendingPath;
+
     public BrowserFileUtils() {
         tag = "FileBrowser";
     }
@@ -71,6 +79,14 @@ public final class BrowserFileUtils extends MusicLibraryTabFragment {
         rootView = (ViewGroup) super.onCreateView(inflater, container, savedInstanceState);
         // The manager is built on the worker; the start directory opens on the UI thread after it.
         workerHandler.post(new InitStep(this));
+        if (contextMenu != null) {
+            contextMenu.setItemClickListener(2, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    selectAllFiles();
+                }
+            });
+        }
         return rootView;
     }
 
@@ -85,6 +101,11 @@ public final class BrowserFileUtils extends MusicLibraryTabFragment {
     }
 
     static void refresh(BrowserFileUtils fragment) {
+        // The loader reads the directory when it is built, so a new directory needs a new loader.
+        FragmentActivity activity = fragment.getActivity();
+        if (activity != null) {
+            activity.getSupportLoaderManager().destroyLoader(fragment.getTitleRes());
+        }
         fragment.showTabContent();
     }
 
@@ -113,6 +134,10 @@ public final class BrowserFileUtils extends MusicLibraryTabFragment {
 
     @Override
     protected void onWritePermissionGranted() {
+        if (pendingPath != null) {
+            removeFile(pendingPath);
+            pendingPath = null;
+        }
     }
 
     @Override
@@ -196,6 +221,21 @@ public final class BrowserFileUtils extends MusicLibraryTabFragment {
         });
     }
 
+    /** Selects every music file the current folder lists. */
+    private void selectAllFiles() {
+        FileAdapter adapter = (FileAdapter) getListAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            File file = adapter.getFile(i);
+            if (adapter.getItemId(i) != -1 && file.isFile()
+                    && !selectedPaths.contains(FileBrowserManager.canonicalPath(file))) {
+                FileBrowserManager.addFileWithParents(selectedPaths, fileBrowser.getParentCounts(), file);
+            }
+        }
+        invalidateList();
+        setSongCount(selectedPaths.size());
+        skin.getContext().sendBroadcast(new Intent("UPDATE SELECTED SONGS"));
+    }
+
     @Override
     protected boolean shouldShowActionMenu(SongContextMenu menu) {
         File file = ((FileAdapter) getListAdapter()).getFile(menu.getPosition());
@@ -205,7 +245,6 @@ public final class BrowserFileUtils extends MusicLibraryTabFragment {
         }
         menu.addItem(getResources().getString(R.string.nrg_songContext_getInfo));
         menu.addItem(getResources().getString(R.string.nrg_songContext_lyrics));
-        menu.removeEditTags();
         return true;
     }
 
@@ -230,12 +269,53 @@ public final class BrowserFileUtils extends MusicLibraryTabFragment {
         }
     }
 
+    /** The menu's song id is the row's position; the tag editor takes the song's library id. */
     @Override
     public void editSongTags(long id) {
+        SongInfo song = SongDatabase.getSongByPath(getActivity(), pathAt((int) id));
+        if (song != null) {
+            Intent intent = new Intent(getActivity(), EditTagsActivity.class);
+            intent.putExtra("edit target", 1);
+            intent.putExtra("song", (int) song.getMediaId());
+            intent.putExtra("encoding", EncodingUtils.getEncoding());
+            startActivityForResult(intent, 1);
+        }
     }
 
     @Override
     public void deleteSong(int position, long id) {
+        final String path = pathAt(position);
+        MessageDialog dialog = new MessageDialog(getActivity(), R.string.delete, R.string.dlg_delete_msg);
+        dialog.setListener(new DialogCallback() {
+            @Override
+            public boolean onConfirm(String text) {
+                return removeFile(path);
+            }
+
+            @Override
+            public boolean onReject(String text) {
+                return false;
+            }
+        });
+        // formatMessage shows the dialog.
+        dialog.formatMessage(new String[] { new File(path).getName() });
+    }
+
+    /** On a failed delete the file is kept and write permission is asked for; it is retried once granted. */
+    private boolean removeFile(String path) {
+        SongInfo song = SongDatabase.getSongByPath(getActivity(), path);
+        boolean deleted = DocumentFileUtils.deleteFilePath(path);
+        if (deleted) {
+            selectedPaths.remove(path);
+            if (song != null) {
+                playItem(song);
+            }
+            refresh(this);
+        } else {
+            pendingPath = path;
+            requestWritePermission();
+        }
+        return deleted;
     }
 
     /**

@@ -64,7 +64,6 @@ import com.galrovex.nrg.player.playback.ui.main.playbackinfo.PlaybackInfo;
 import com.galrovex.nrg.player.playback.ui.main.playbackinfo.CursorPlaybackInfo;
 import com.galrovex.nrg.player.playback.ui.main.view.controls.CurrentPlaybackInfoAdapter;
 import com.galrovex.nrg.player.playback.ui.main.view.controls.PlaybackMenu;
-import com.galrovex.nrg.player.playback.ui.main.view.controls.SongMenuActions;
 import com.galrovex.nrg.player.playback.ui.main.view.controls.SoundLevelAdapter;
 import com.galrovex.nrg.player.playback.ui.main.view.controls.TimeProgressAdapter;
 import com.galrovex.nrg.player.playback.ui.main.view.controls.TrialButtonController;
@@ -84,7 +83,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 
 public class PlaybackActivity extends NrgFragmentActivity

@@ -2,7 +2,7 @@ package com.galrovex.nrg.player.playback.ui.main.view;
 
 /**
  * Queue position jobs: 1 plays the row, 2 selects it again once the list has settled, 3 marks it
- * as the playing row. Made without a position, it shows the current repeat and shuffle modes.
+ * as the playing row after a move and reloads the rows. Made without a position, it shows the current repeat and shuffle modes.
  */
 final class PositionTask implements Runnable {
     private final PlaybackActivity activity;
@@ -39,7 +39,7 @@ final class PositionTask implements Runnable {
                 break;
             case 3:
                 activity.currentIndex = position;
-                PlaybackActivity.notifyQueueChanged(activity);
+                PlaybackActivity.requestQueueRefresh(activity);
                 break;
         }
     }

@@ -53,7 +53,7 @@ final class QueueAdapter extends SimpleCursorAdapter {
             artist.setText(song.getArtist());
         }
         if (duration != null) {
-            duration.setText(AndroidUtils.formatDuration(0, song.getDuration(), false));
+            duration.setText(AndroidUtils.formatDuration(song.getDuration() / 1000, 0, false));
         }
         if (rating != null) {
             rating.setImageResource(activity.resourceHelper.getDrawableId("rating_" + Math.max(0, Math.min(5, song.getRating())) + "_mask"));

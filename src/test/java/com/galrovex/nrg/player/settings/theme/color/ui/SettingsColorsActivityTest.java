@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -58,6 +59,9 @@ public class SettingsColorsActivityTest {
 
     @Test
     public void choosingAPresetChangesTheColours() throws Exception {
+        // Installed players are signed; colours are loaded only into packages signed alike.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature("0a0b")};
         SettingsColorsActivity colors = Robolectric.buildActivity(SettingsColorsActivity.class).setup().get();
         int before = ImageUtils.getPrimaryColor();
 
@@ -92,11 +96,11 @@ public class SettingsColorsActivityTest {
         View save = nameDialog.findViewById(R.id.yes);
         name.setText("");
         assertFalse(save.isEnabled());
-        name.setText("Sunset");
+        name.setText("My evening");
         save.performClick();
 
         PresetStore store = PresetStore.create(app);
-        assertTrue(store.presetExists("Sunset"));
+        assertTrue(store.presetExists("My evening"));
         assertEquals(picked, ImageUtils.getPrimaryColor());
         assertEquals(PlaybackActivity.class.getName(),
                 shadowOf(colors).getNextStartedActivity().getComponent().getClassName());

@@ -1,0 +1,464 @@
+package com.galrovex.nrg.player.library.browser.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galrovex.nrg.player.R;
+import com.galrovex.nrg.player.library.SongFiles;
+import com.galrovex.nrg.player.library.browser.albums.AlbumBrowserFragment;
+import com.galrovex.nrg.player.library.browser.playlist.browse.PlaylistBrowser;
+import com.galrovex.nrg.player.library.browser.songs.SongBrowserFragment;
+import com.galrovex.nrg.player.library.playlist.PlaylistManager;
+import com.galrovex.nrg.player.library.scanner.ScanMediaService;
+import com.galrovex.nrg.player.library.songs.SongInfo;
+import com.galrovex.nrg.player.library.tags.ui.EditTagsActivity;
+import com.galrovex.nrg.player.playback.logic.background.IPlaybackService;
+import com.galrovex.nrg.player.playback.service.engine.queue.QueueManager;
+import com.galrovex.nrg.player.playback.service.view.PlaybackService;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The music library as the main screen opens it, on a library of three real MP3 files that the
+ * player's scanner added, with the playback service bound.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MusicLibraryActivityTest {
+
+	private static final int LEFT = 0, MIDDLE = 1, RIGHT = 2;
+
+	@Rule
+	public TemporaryFolder folders = new TemporaryFolder();
+
+	private final Context app = RuntimeEnvironment.getApplication();
+	private ServiceController<PlaybackService> service;
+	private ServiceController<ScanMediaService> scanner;
+	private IPlaybackService playback;
+	private MusicLibraryActivity library;
+	private File apple, banana, cherry;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = folders.newFolder("music");
+		apple = song(dir, "apple", "Zed", "Alpha", "Rock");
+		banana = song(dir, "Banana", "Zed", "Alpha", "Rock");
+		cherry = song(dir, "cherry", "Amy", "Beta", "Jazz");
+
+		service = Robolectric.buildService(PlaybackService.class).create();
+		IBinder binder = service.get().onBind(new Intent(app, PlaybackService.class));
+		playback = IPlaybackService.Stub.asInterface(binder);
+		bind(PlaybackService.class, binder);
+		scanner = Robolectric.buildService(ScanMediaService.class).create();
+		bind(ScanMediaService.class, scanner.get().onBind(new Intent(app, ScanMediaService.class)));
+		// the player runs before the library opens: its start-up thread has registered its receivers
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !shadowOf(RuntimeEnvironment.getApplication())
+						.getReceiversForIntent(new Intent(Intent.ACTION_MEDIA_BUTTON)).isEmpty();
+			}
+		});
+
+		// the folders tab starts in the folder that holds the music folder
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString(app.getString(R.string.last_dir_in_lib), dir.getParent()).commit();
+		// as PlaybackActivity.openMusicLibrary starts it
+		Intent intent = new Intent(app, MusicLibraryActivity.class).putExtra("is empty queue", true);
+		library = Robolectric.buildActivity(MusicLibraryActivity.class, intent).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		service.destroy();
+		scanner.destroy();
+	}
+
+	private void bind(Class<?> service, IBinder binder) {
+		Intent intent = new Intent(app, service);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				intent, intent.getComponent(), binder);
+	}
+
+	private static File song(File dir, String title, String artist, String album, String genre) throws Exception {
+		File file = SongFiles.mp3(dir, title, title, artist, album);
+		AudioFile audio = AudioFileIO.read(file);
+		audio.getTag().setField(FieldKey.GENRE, genre);
+		audio.commit();
+		SongFiles.addToLibrary(RuntimeEnvironment.getApplication(), file);
+		return file;
+	}
+
+	@Test
+	public void libraryOpensOnTheSongsTab() throws Exception {
+		assertEquals("Music library", text(library, R.id.activity_title));
+		assertEquals(5, library.pager.getAdapter().getCount());
+		assertEquals("Songs", library.pager.getAdapter().getPageTitle(library.pager.getCurrentItem()));
+		// sorted by title, whatever the case
+		assertEquals(Arrays.asList("Shuffle all songs", "apple", "Banana", "cherry"), rows(tab(1)));
+	}
+
+	@Test
+	public void eachTabListsItsItems() throws Exception {
+		MusicLibraryTabFragment albums = tab(2);
+		assertEquals(Arrays.asList("Shuffle all albums", "Alpha", "Beta"), rows(albums));
+		// no album has a cover, so each shows the placeholder
+		View album = albums.listView.getAdapter().getView(1, null, albums.listView);
+		assertNotNull(((ImageView) album.findViewById(R.id.art)).getBackground());
+		assertEquals(Arrays.asList("Shuffle all artists", "Amy", "Zed"), rows(tab(3)));
+		assertEquals(Arrays.asList("Shuffle all genres", "Jazz", "Rock"), rows(tab(4)));
+	}
+
+	@Test
+	public void artistOpensToItsAlbumsAndAlbumToItsSongs() throws Exception {
+		tap(tab(3), "Zed", MIDDLE);
+		MusicLibraryTabFragment albums = opened();
+		assertTrue(albums instanceof AlbumBrowserFragment);
+		assertEquals(Arrays.asList("Shuffle all albums", "Alpha"), rows(albums));
+
+		tap(albums, "Alpha", MIDDLE);
+		MusicLibraryTabFragment songs = opened();
+		assertTrue(songs instanceof SongBrowserFragment);
+		// the shuffle row and the album's two songs
+		List<String> titles = rows(songs);
+		assertEquals(3, titles.size());
+		assertTrue(titles.containsAll(Arrays.asList("apple", "Banana")));
+		assertEquals("Alpha", text(library, R.id.activity_title));
+
+		library.onBackPressed();
+		library.onBackPressed();
+		assertEquals(View.VISIBLE, library.pager.getVisibility());
+	}
+
+	@Test
+	public void genreOpensToItsAlbums() throws Exception {
+		tap(tab(4), "Jazz", MIDDLE);
+
+		assertEquals(Arrays.asList("Shuffle all albums", "Beta"), rows(opened()));
+	}
+
+	@Test
+	public void folderOpensToItsSongs() throws Exception {
+		final MusicLibraryTabFragment files = tab(0);
+		tap(files, "music", MIDDLE);
+
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return rows(files).containsAll(Arrays.asList("apple.mp3", "Banana.mp3", "cherry.mp3"));
+			}
+		});
+	}
+
+	@Test
+	public void quickScrollShowsTheLetterOfTheRow() throws Exception {
+		MusicLibraryTabFragment songs = tab(1);
+		rows(songs);
+		ShadowLooper.idleMainLooper();
+		View layer = ((ViewGroup) songs.rootView.findViewById(R.id.scrollbar_layout)).getChildAt(0);
+		TextView indicator = (TextView) ((ViewGroup) layer).getChildAt(1);
+
+		touch(layer, 1, layer.getHeight() - 1, MotionEvent.ACTION_DOWN);
+
+		assertEquals(View.VISIBLE, indicator.getVisibility());
+		assertEquals("C", indicator.getText().toString());
+	}
+
+	@Test
+	public void tappingASongPlaysTheListFromIt() throws Exception {
+		tap(tab(1), "Banana", LEFT);
+
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return "Banana".equals(playback.getTitle());
+			}
+		});
+		assertEquals(banana.getCanonicalPath(), playback.getPath());
+		// the whole list went to the queue, in the list's order
+		playback.next();
+		assertEquals("cherry", playback.getTitle());
+	}
+
+	@Test
+	public void selectedSongsAreAddedToTheQueue() throws Exception {
+		MusicLibraryTabFragment songs = tab(1);
+		tap(songs, "apple", RIGHT);
+		tap(songs, "cherry", RIGHT);
+		assertEquals("Add (2)", text(library, R.id.add));
+
+		library.findViewById(R.id.add).performClick();
+
+		// the two songs are added to the queue the player keeps
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				ArrayList<SongInfo> queue = new PlaylistBrowser(app).getPlaylistSongs(QueueManager.getSavedQueueId(app));
+				return queue.size() == 2 && queue.get(0).getTitle().equals("apple") && queue.get(1).getTitle().equals("cherry");
+			}
+		});
+	}
+
+	@Test
+	public void selectAllSelectsEverySongAndTappingAgainDeselects() throws Exception {
+		MusicLibraryTabFragment songs = tab(1);
+		rows(songs);
+		library.findViewById(R.id.ics_menu_button).performClick();
+		chooseMenuItem("Select all");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Add (3)".equals(text(library, R.id.add));
+			}
+		});
+
+		tap(songs, "apple", RIGHT);
+		tap(songs, "Banana", RIGHT);
+		tap(songs, "cherry", RIGHT);
+
+		assertEquals("Add (0)", text(library, R.id.add));
+		assertTrue(library.getSelectedPaths().isEmpty());
+	}
+
+	@Test
+	public void songMenuShowsInfoAndOpensTagEditor() throws Exception {
+		MusicLibraryTabFragment songs = tab(1);
+		longTap(songs, "cherry");
+		assertEquals(Arrays.asList("Add to playlist", "Edit tags", "Delete", "Song info", "Lyrics"), dialogItems());
+
+		chooseDialogItem("Song info");
+		assertTrue(dialogItems().contains("Path:\n" + cherry.getCanonicalPath()));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		longTap(songs, "cherry");
+		chooseDialogItem("Edit tags");
+		Intent started = shadowOf(library).getNextStartedActivity();
+		assertEquals(EditTagsActivity.class.getName(), started.getComponent().getClassName());
+	}
+
+	@Test
+	public void songMenuAddsTheSongToAPlaylist() throws Exception {
+		PlaylistManager.getPlaylistUri(app, "Road");
+		final long road = PlaylistManager.getPlaylistId(app, "Road");
+		longTap(tab(1), "cherry");
+
+		chooseDialogItem("Add to playlist");
+		chooseDialogItem("'Road'");
+
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ArrayList<SongInfo> songs = new PlaylistBrowser(app).getPlaylistSongs(road);
+				return songs.size() == 1 && "cherry".equals(songs.get(0).getTitle());
+			}
+		});
+	}
+
+	/** The phone's media store, which Robolectric lacks: the player deletes the song there too. */
+	public static final class MediaStore extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void deletingASongAsksFirstThenRemovesTheFile() throws Exception {
+		Robolectric.setupContentProvider(MediaStore.class, "media");
+		final MusicLibraryTabFragment songs = tab(1);
+		longTap(songs, "apple");
+		chooseDialogItem("Delete");
+		assertTrue(apple.exists());
+
+		ShadowDialog.getLatestDialog().findViewById(id("yes")).performClick();
+
+		assertFalse(apple.exists());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return !rows(songs).contains("apple");
+			}
+		});
+	}
+
+	@Test
+	public void searchWithNoMatchLeavesTheListEmpty() throws Exception {
+		MusicLibraryTabFragment songs = tab(1);
+		rows(songs);
+		library.findViewById(R.id.ics_menu_button).performClick();
+		chooseMenuItem("Search");
+		assertEquals(View.VISIBLE, library.findViewById(R.id.search_layout).getVisibility());
+
+		((EditText) library.findViewById(R.id.search)).setText("zzz");
+
+		final ListView list = songs.listView;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 0;
+			}
+		});
+	}
+
+	@Test
+	public void backReturnsToTheMainScreenWithTheNewQueuePlaying() throws Exception {
+		tap(tab(3), "Amy", LEFT);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return "cherry".equals(playback.getTitle());
+			}
+		});
+
+		// the first back may bring up the ad screen over the library; the next one closes it
+		for (int i = 0; i < 2 && !library.isFinishing(); i++) {
+			library.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			library.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			ShadowLooper.idleMainLooper();
+		}
+
+		assertTrue(library.isFinishing());
+		assertEquals(cherry.getCanonicalPath(), playback.getPath());
+	}
+
+	// ---- helpers
+
+	private MusicLibraryTabFragment tab(int position) {
+		library.pager.setCurrentItem(position);
+		ShadowLooper.idleMainLooper();
+		return (MusicLibraryTabFragment) library.pager.getAdapter().instantiateItem(library.pager, position);
+	}
+
+	private MusicLibraryTabFragment opened() {
+		ShadowLooper.idleMainLooper();
+		return (MusicLibraryTabFragment) library.getSupportFragmentManager().findFragmentById(R.id.single_list);
+	}
+
+	/** The titles of the list's rows, once the tab has loaded them. */
+	private static List<String> rows(final MusicLibraryTabFragment tab) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return tab.listView != null && tab.listView.getAdapter() != null && tab.listView.getAdapter().getCount() > 0;
+			}
+		});
+		List<String> titles = new ArrayList<String>();
+		ListAdapter adapter = tab.listView.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			titles.add(((TextView) adapter.getView(i, null, tab.listView).findViewById(R.id.title)).getText().toString());
+		}
+		return titles;
+	}
+
+	/** Touches the row at its left edge (play), middle (open) or right edge (select), then clicks it. */
+	private static void tap(MusicLibraryTabFragment tab, String title, int where) throws Exception {
+		int position = rows(tab).indexOf(title);
+		ListView list = tab.listView;
+		int x = where == LEFT ? 1 : where == RIGHT ? list.getWidth() - 1 : list.getWidth() / 2;
+		touch(list, x, 1, MotionEvent.ACTION_DOWN);
+		touch(list, x, 1, MotionEvent.ACTION_CANCEL);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void longTap(MusicLibraryTabFragment tab, String title) throws Exception {
+		int position = rows(tab).indexOf(title);
+		ListView list = tab.listView;
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, list.getAdapter().getItemId(position));
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void touch(View view, float x, float y, int action) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	private void chooseMenuItem(String title) {
+		ListView menu = (ListView) library.findViewById(R.id.menu);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			View row = menu.getAdapter().getView(i, null, menu);
+			if (title.equals(((TextView) row.findViewById(R.id.menu_item)).getText().toString())) {
+				menu.performItemClick(row, i, menu.getAdapter().getItemId(i));
+			}
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static ListView dialogList() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return (ListView) dialog.findViewById(id("list"));
+	}
+
+	private static List<String> dialogItems() {
+		ListView list = dialogList();
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			items.add((String) list.getItemAtPosition(i));
+		}
+		return items;
+	}
+
+	private static void chooseDialogItem(String item) {
+		ListView list = dialogList();
+		int i = dialogItems().indexOf(item);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static int id(String name) {
+		Context app = RuntimeEnvironment.getApplication();
+		return app.getResources().getIdentifier(name, "id", app.getPackageName());
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Runs the main looper until the tab's worker and loader threads have done their part. */
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+}

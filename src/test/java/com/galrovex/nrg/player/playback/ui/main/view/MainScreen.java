@@ -1,0 +1,106 @@
+package com.galrovex.nrg.player.playback.ui.main.view;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galrovex.nrg.player.library.SongFiles;
+import com.galrovex.nrg.player.playback.logic.background.IPlaybackService;
+import com.galrovex.nrg.player.playback.service.view.PlaybackService;
+import com.galrovex.nrg.player.startup.StartActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+/**
+ * Test data and the host's part for the main screen: songs in the library, the playback service
+ * the system would bind, and the start through StartActivity.
+ */
+public final class MainScreen {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final String[] paths;
+    public ServiceController<PlaybackService> service;
+    public IPlaybackService player;
+
+    /** Makes songs "Song A", "Song B", ... by "Band" in dir and scans them into the library. */
+    public MainScreen(File dir, int count) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        paths = new String[count];
+        for (int i = 0; i < count; i++) {
+            String name = String.valueOf((char) ('A' + i));
+            File file = SongFiles.mp3(dir, name, "Song " + name, "Band", "Album");
+            SongFiles.addToLibrary(app, file);
+            paths[i] = file.getCanonicalPath();
+        }
+        service = Robolectric.buildService(PlaybackService.class).create();
+        Intent bind = new Intent(app, PlaybackService.class);
+        player = IPlaybackService.Stub.asInterface(service.get().onBind(bind));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, PlaybackService.class), service.get().onBind(bind));
+    }
+
+    /** Starts the program as the launcher does and follows it to the main screen. */
+    public PlaybackActivity start(Intent launch) throws Exception {
+        Activity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
+        Intent next = shadowOf(start).getNextStartedActivity();
+        final PlaybackActivity screen = Robolectric.buildActivity(PlaybackActivity.class, next).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.playbackService != null;
+            }
+        });
+        return screen;
+    }
+
+    public PlaybackActivity start() throws Exception {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Hands the songs to the screen as the music library does when the user plays them. */
+    public void playFromLibrary(final PlaybackActivity screen, int first) throws Exception {
+        PlaybackActivity.setSelectedFiles(Arrays.asList(paths));
+        screen.onActivityResult(107, 3, new Intent().putExtra("play position", first));
+        final String title = "Song " + new File(paths[first]).getName().charAt(0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return title.equals(player.getTitle()) && screen.getQueueCursor() != null
+                        && screen.getQueueCursor().getCount() == paths.length;
+            }
+        });
+    }
+
+    public static String text(Activity activity, String viewName) {
+        int id = activity.getResources().getIdentifier(viewName, "id", activity.getPackageName());
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static View view(Activity activity, String viewName) {
+        return activity.findViewById(activity.getResources().getIdentifier(viewName, "id", activity.getPackageName()));
+    }
+
+    /** Runs the main looper (and its clock) until the worker threads have done their part. */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
