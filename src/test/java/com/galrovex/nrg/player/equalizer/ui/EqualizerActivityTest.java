@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.galrovex.nrg.player.R;
 import com.galrovex.nrg.player.equalizer.core.EqualizerController;
+import com.galrovex.nrg.skins.ui.tutorial.HelpView;
 import com.galrovex.nrg.skins.ui.widget.eqbar.EqSeekBar;
 
 import org.junit.Test;
@@ -86,13 +88,7 @@ public class EqualizerActivityTest {
 		final Activity eq = open().get();
 		eq.findViewById(R.id.eq_preset).performClick();
 		ListView presets = ShadowDialog.getLatestDialog().findViewById(id("list"));
-		int rock = -1;
-		for (int i = 0; i < presets.getAdapter().getCount(); i++) {
-			View row = presets.getAdapter().getView(i, null, presets);
-			if (app.getString(R.string.rock).equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
-				rock = i;
-			}
-		}
+		int rock = rowOf(presets, app.getString(R.string.rock));
 		presets.performItemClick(null, rock, presets.getAdapter().getItemId(rock));
 
 		waitFor(() -> app.getString(R.string.rock).equals(((Button) eq.findViewById(R.id.eq_preset)).getText().toString()));
@@ -120,9 +116,66 @@ public class EqualizerActivityTest {
 	}
 
 	@Test
+	public void deletesASavedPresetFromThePresetListButNotABuiltInOne() throws Exception {
+		Activity eq = open().get();
+		eq.findViewById(R.id.save).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		((EditText) ShadowDialog.getLatestDialog().findViewById(id("edit"))).setText("Morning");
+		ShadowDialog.getLatestDialog().findViewById(id("yes")).performClick();
+		waitFor(() -> EqualizerController.presetExists(app, "Morning"));
+
+		eq.findViewById(R.id.eq_preset).performClick();
+		ListView presets = ShadowDialog.getLatestDialog().findViewById(id("list"));
+		View rock = presets.getAdapter().getView(rowOf(presets, app.getString(R.string.rock)), null, presets);
+		assertEquals(View.GONE, rock.findViewById(R.id.delete).getVisibility());
+		View delete = presets.getAdapter().getView(rowOf(presets, "Morning"), null, presets).findViewById(R.id.delete);
+		assertEquals(View.VISIBLE, delete.getVisibility());
+		delete.performClick();
+		assertFalse(EqualizerController.presetExists(app, "Morning"));
+		assertEquals(-1, rowOf(presets, "Morning"));
+	}
+
+	@Test
 	public void proEffectsAreRefusedWithoutALicence() throws Exception {
 		Activity eq = open().get();
 		assertEquals(View.VISIBLE, eq.findViewById(R.id.pro_layout).getVisibility());
+	}
+
+	@Test
+	public void helpPagesTurnAndFromTheFourthShowTheSecondTab() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show eq help", true).commit();
+		EqualizerActivity eq = open().get();
+		HelpView help = eq.findViewById(R.id.help_main);
+		ViewPager pages = help.findViewById(R.id.pager);
+		assertEquals(View.VISIBLE, help.getVisibility());
+
+		help.findViewById(R.id.help_next_button).performClick();
+		assertEquals(1, pages.getCurrentItem());
+		help.findViewById(R.id.help_prev_button).performClick();
+		assertEquals(0, pages.getCurrentItem());
+		assertEquals(0, eq.viewPager.getCurrentItem());
+
+		for (int i = 0; i < 3; i++) {
+			help.findViewById(R.id.help_next_button).performClick();
+		}
+		assertEquals(3, pages.getCurrentItem());
+		assertEquals(1, eq.viewPager.getCurrentItem());
+
+		help.findViewById(R.id.help_close_button).performClick();
+		assertEquals(View.GONE, help.getVisibility());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("show eq help", true));
+	}
+
+	/** Position of the row showing this title in the preset list, or -1. */
+	private int rowOf(ListView presets, String title) {
+		int found = -1;
+		for (int i = 0; i < presets.getAdapter().getCount(); i++) {
+			View row = presets.getAdapter().getView(i, null, presets);
+			if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
+				found = i;
+			}
+		}
+		return found;
 	}
 
 	/** The dialogs find their views by name, as the skin does. */
