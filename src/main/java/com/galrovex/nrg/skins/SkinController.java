@@ -427,10 +427,6 @@ public class SkinController implements SensorEventListener {
 		return cachedBackground == null || cachedBackground.isThemeChanged(this);
 	}
 
-	public final boolean isBackgroundAllowed() {
-		return isBackgroundChanged();
-	}
-
 	public final void applyBackground(View v) {
 		if (v != null) {
 			final BitmapDrawable bitmap;
