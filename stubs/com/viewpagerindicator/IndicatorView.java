@@ -37,12 +37,6 @@ abstract class IndicatorView extends View implements PageIndicator {
     }
 
     @Override
-    public void setViewPager(ViewPager view, int initialPosition) {
-        setViewPager(view);
-        setCurrentItem(initialPosition);
-    }
-
-    @Override
     public void setCurrentItem(int item) {
         pager.setCurrentItem(item);
         current = item;

@@ -65,12 +65,6 @@ public class MaterialTabs extends HorizontalScrollView implements PageIndicator 
 	}
 
 	@Override
-	public void setViewPager(ViewPager view, int initialPosition) {
-		setViewPager(view);
-		setCurrentItem(initialPosition);
-	}
-
-	@Override
 	public void setCurrentItem(int item) {
 		pager.setCurrentItem(item);
 		selectedPosition = item;
