@@ -1,36 +1,20 @@
 package com.galrovex.nrg.skins.utils;
 
 /**
- * Result of an asynchronous task. The result is delivered as onResult or onSuccess and a failure
- * as onError or onFailure: the callers use both names, so each pair reaches whichever one the
- * receiver overrides.
+ * Result of an asynchronous task. Tasks report success with onResult and failure with onError or
+ * onFailure; a receiver overrides onResult or onSuccess, and onError or onFailure.
  */
 public abstract class Callback<T> {
 
-	/** Set while one success method hands on to the other, so that the two do not loop. */
-	private boolean handingOn;
-
+	/** Hands on to onSuccess unless the receiver overrides it. */
 	public void onResult(T result) {
-		handOn(result);
+		onSuccess(result);
 	}
 
 	public void onSuccess(T result) {
-		handOn(result);
 	}
 
-	private void handOn(T result) {
-		if (!handingOn) {
-			handingOn = true;
-			try {
-				// Reaches the overridden one of the pair; the other one returns here at once.
-				onResult(result);
-				onSuccess(result);
-			} finally {
-				handingOn = false;
-			}
-		}
-	}
-
+	/** Hands on to onFailure unless the receiver overrides it. */
 	public void onError() {
 		onFailure();
 	}

@@ -41,7 +41,7 @@ public final class LyricsManager {
                 public void run() {
                     provider.storeLyrics(trackId, lyricsText);
                     if (callback != null) {
-                        callback.onSuccess(true);
+                        callback.onResult(true);
                     }
                 }
             }
@@ -59,7 +59,7 @@ public final class LyricsManager {
                 public void run() {
                     Uri uri = provider.getLyricsUri(trackId);
                     if (uri != null) {
-                        callback.onSuccess(uri);
+                        callback.onResult(uri);
                     } else {
                         callback.onFailure();
                     }
