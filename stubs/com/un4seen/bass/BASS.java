@@ -486,7 +486,7 @@ public class BASS {
             });
         }
         // a millisecond past the end, so that the clock has surely reached it
-        long remaining = (channel.length - channel.position()) * 1_000_000L / Math.max(1, channel.bytesPerSecond) + 1;
+        long remaining = (channel.length - channel.position()) * 1_000_000L / Math.max(1, channel.bytesPerSecond) + 1000;
         channel.endTask = clock.schedule(() -> {
             List<Sync> ended;
             synchronized (BASS.class) {
@@ -494,7 +494,7 @@ public class BASS {
                 ended = current == null ? null : checkEnd(current);
             }
             fire(ended);
-        }, remaining, TimeUnit.MILLISECONDS);
+        }, remaining, TimeUnit.MICROSECONDS);
     }
 
     private static void cancelEnd(Channel channel) {

@@ -84,6 +84,7 @@ public final class StyleAttrs {
 		public static final int hole_view = R.id.hole_view;
 		public static final int pager = R.id.pager;
 		public static final int indicator = R.id.indicator;
+		public static final int hideLauncherCheckbox = R.id.hide_launcher_checkbox;
 	}
 
 	public static final class Colors {
@@ -102,5 +103,16 @@ public final class StyleAttrs {
 
 	public static final class SettingsKeys {
 		public static final int uiPackage = R.string.ui_package;
+		public static final int welcomeMessage = R.string.skin_welcome_message;
+		public static final int playerCompatible = R.string.skin_player_compatible;
+		public static final int playerIncompatible = R.string.skin_player_incompatible;
+		public static final int playerNotInstalled = R.string.skin_player_not_installed;
+		public static final int launchButton = R.string.skin_launch_button;
+		public static final int updateButton = R.string.skin_update_button;
+		public static final int installButton = R.string.skin_install_button;
+		public static final int launcherToggledToast = R.string.skin_launcher_toggled;
+		public static final int privacyTitle = R.string.license_privacy_title;
+		public static final int privacyMessage = R.string.privacy_policy_text;
+		public static final int privacyButton = R.string.ok;
 	}
 }

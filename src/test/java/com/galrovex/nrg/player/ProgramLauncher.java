@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galrovex.nrg.player.library.scanner.MediaFileScanner;
+import com.galrovex.nrg.player.library.scanner.ScanMediaService;
 import com.galrovex.nrg.player.playback.service.view.PlaybackService;
 import com.galrovex.nrg.player.playback.ui.main.view.PlaybackActivity;
 import com.galrovex.nrg.player.startup.StartActivity;
@@ -40,10 +42,10 @@ import java.util.List;
  * skips it): run it with
  * mvn -B -q test -Dtest=ProgramLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dmusic=DIR_or_FILE]
  * It does the host's part only: storage with the given music, the launcher (or VIEW) intent, the
- * binding of the playback service, and following the screens the program starts. With a folder,
- * its songs are scanned into the library and handed to the main screen as the music library does
- * after the user taps Add. It prints the text of each visible view and writes
- * target/program-screen.png.
+ * package's signature, the binding of the playback and scan services, and following the screens
+ * the program starts. With a folder, its songs are scanned into the library and handed to the main
+ * screen as the music library does after the user taps Add. It prints the text of each visible
+ * view and writes target/program-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,10 +73,17 @@ public class ProgramLauncher {
                 launch = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(given), "audio/*");
             }
         }
+        // an installed app is signed: the colour presets load only into packages signed alike
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature("0a0b")};
         Intent bind = new Intent(app, PlaybackService.class);
         PlaybackService service = Robolectric.buildService(PlaybackService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, PlaybackService.class), service.onBind(bind));
+        Intent bindScan = new Intent(app, ScanMediaService.class);
+        ScanMediaService scan = Robolectric.buildService(ScanMediaService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindScan,
+                new ComponentName(app, ScanMediaService.class), scan.onBind(bindScan));
 
         Activity current = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
         System.out.println("started " + current.getClass().getName());
@@ -114,6 +123,7 @@ public class ProgramLauncher {
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
         service.onDestroy();
+        scan.onDestroy();
     }
 
     /** Lets the program's worker threads and the main looper finish what they started. */

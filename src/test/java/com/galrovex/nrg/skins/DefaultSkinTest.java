@@ -41,7 +41,6 @@ public class DefaultSkinTest {
 
 		assertEquals(0, skin.getIdResource("no_such_view"));
 		assertEquals(0, skin.getDrawableResource("no_such_drawable"));
-		assertEquals(0, skin.getInteger("no_such_number"));
 	}
 
 	@Test

@@ -1,7 +1,10 @@
 package com.sonyericsson.extras.liveware.extension.util;
 
+import android.util.Log;
+
 /**
- * Stand-in for the SmartWatch extension SDK's debug logger: a() sets the tag its messages carry.
+ * Stand-in for the SmartWatch extension SDK's debug logger: a() sets the tag its messages carry,
+ * b() writes one.
  */
 public final class a_2 {
 
@@ -9,5 +12,9 @@ public final class a_2 {
 
     public static void a(String tag) {
         logTag = tag;
+    }
+
+    public static void b(String message) {
+        Log.i(logTag, message);
     }
 }

@@ -26,4 +26,8 @@ public final class Logger {
 	public static void error(String tag, String msg, Throwable e) {
 		Log.e(tag, msg, e);
 	}
+
+	public static void logException(String tag, String msg, Throwable e) {
+		error(tag, msg, e);
+	}
 }

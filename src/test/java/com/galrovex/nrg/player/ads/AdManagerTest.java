@@ -11,8 +11,6 @@ import android.content.Intent;
 import com.galrovex.nrg.player.R;
 import com.galrovex.nrg.player.ads.ui.OfflineAdActivity;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +27,8 @@ public class AdManagerTest {
     @Test
     public void placementShowsRemoveAdsScreenThenWaits() throws Exception {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        // AdManager keeps its providers, made with the application, for the life of the process;
-        // here each test has an application of its own, so the providers are made again.
-        Field initialized = AdManager.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.setBoolean(null, false);
-        AdManager.initAsync(screen.getApplicationContext());
+        // as the welcome screen starts the ads
+        AdManager.initAsync(screen);
         for (int i = 0; i < 300 && !AdManager.canShowAd(screen); i++) {
             Thread.sleep(10);
         }

@@ -29,7 +29,8 @@ public class LicenseTest {
         Application app = RuntimeEnvironment.getApplication();
         License.reset();
 
-        License.checkLicense(app);
+        // A first launch runs on the trial while the check is under way.
+        assertTrue(License.checkLicense(app));
         assertEquals(1, (int) License.lastResult);
         shadowOf(Looper.getMainLooper()).idle();
 

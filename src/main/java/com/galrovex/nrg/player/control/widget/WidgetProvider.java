@@ -210,6 +210,7 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 		Intent intent = new Intent("com.galrovex.nrg.player.servicecommand");
 		intent.putExtra("command", "nrgwidgetupdate");
 		intent.putExtra("appWidgetIds", appWidgetIds);
+		intent.putExtra("provider", getClass().getName());
 		// Only receivers registered at runtime get this broadcast. Receivers declared in the
 		// manifest are not started for it.
 		intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);

@@ -7,7 +7,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
-import com.galrovex.nrg.player.utils.ImageUtils;
+import com.galrovex.nrg.skins.utils.ImageUtils;
 
 public class ColorProgressBar extends ProgressBar {
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import com.galrovex.nrg.player.R;
@@ -52,9 +51,9 @@ public class UiBillingControllerTest {
         screen.findViewById(R.id.removeAds).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // The purchase is found, but its payload does not pass the licence check.
+        // The purchase is found, but its payload does not pass the licence check: the store's
+        // progress closes and no restart is offered.
         assertFalse(License.isProUnlocked());
-        View restart = ShadowDialog.getLatestDialog().findViewById(R.id.yes);
-        assertFalse(restart != null && screen.getString(R.string.restart).equals(((TextView) restart).getText().toString()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

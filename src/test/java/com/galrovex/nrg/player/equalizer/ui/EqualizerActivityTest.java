@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -28,8 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +122,24 @@ public class EqualizerActivityTest {
 	}
 
 	@Test
+	public void savingUnderATakenNameAsksWithoutSpeakingOfPlaylists() throws Exception {
+		Activity eq = open().get();
+		eq.findViewById(R.id.save).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		((EditText) ShadowDialog.getLatestDialog().findViewById(id("edit"))).setText("Noon");
+		ShadowDialog.getLatestDialog().findViewById(id("yes")).performClick();
+		waitFor(() -> EqualizerController.presetExists(app, "Noon"));
+
+		Dialog input = ShadowDialog.getLatestDialog();
+		eq.findViewById(R.id.save).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != input);
+		ListView names = ShadowDialog.getLatestDialog().findViewById(id("list"));
+		names.performItemClick(null, 1, 1);
+		String question = ((TextView) ShadowDialog.getLatestDialog().findViewById(id("msg"))).getText().toString();
+		assertFalse(question, question.toLowerCase().contains("playlist"));
+	}
+
+	@Test
 	public void deletesASavedPresetFromThePresetListButNotABuiltInOne() throws Exception {
 		Activity eq = open().get();
 		eq.findViewById(R.id.save).performClick();
@@ -164,6 +188,41 @@ public class EqualizerActivityTest {
 		help.findViewById(R.id.help_close_button).performClick();
 		assertEquals(View.GONE, help.getVisibility());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("show eq help", true));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void eachHelpPageHighlightsItsTarget() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show eq help", true).commit();
+		EqualizerActivity eq = open().get();
+		HelpView help = eq.findViewById(R.id.help_main);
+		TypedArray targets = app.getResources().obtainTypedArray(R.array.help_eq_holes);
+		// a page's highlight is set as the pages slide to it, so the first page is checked on the way back
+		for (int page = 1; page < targets.length(); page++) {
+			help.findViewById(R.id.help_next_button).performClick();
+			assertHighlighted(eq, help.findViewById(R.id.hole_view), targets.getResourceId(page, 0));
+		}
+		for (int page = targets.length() - 2; page >= 0; page--) {
+			help.findViewById(R.id.help_prev_button).performClick();
+			assertHighlighted(eq, help.findViewById(R.id.hole_view), targets.getResourceId(page, 0));
+		}
+	}
+
+	/** Lets the screen draw (the pages slide as it does) and looks for the help mask's hole over the target. */
+	private static void assertHighlighted(Activity eq, View mask, int targetId) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View screen = eq.getWindow().getDecorView();
+		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+		View target = eq.findViewById(targetId);
+		int[] at = new int[2];
+		int[] origin = new int[2];
+		target.getLocationOnScreen(at);
+		mask.getLocationOnScreen(origin);
+		Bitmap shown = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
+		mask.draw(new Canvas(shown));
+		int x = at[0] - origin[0] + target.getWidth() / 2;
+		int y = at[1] - origin[1] + target.getHeight() / 2;
+		assertEquals(eq.getResources().getResourceEntryName(targetId), 0, Color.alpha(shown.getPixel(x, y)));
 	}
 
 	/** Position of the row showing this title in the preset list, or -1. */

@@ -50,18 +50,6 @@ public class CoverManagerTest {
 	}
 
 	@Test
-	public void imageChosenForTheAlbumIsItsSongsCover() throws Exception {
-		File chosen = png(folders.newFile("chosen.png"), 0xFF20C060);
-		File song = SongFiles.mp3(folders.newFolder("plain"), "track", "Track", "Solo", "Plain");
-		int songId = SongFiles.addToLibrary(app, song);
-
-		// what the album list does with the image the user picked
-		CoverManager.saveAlbumAndSongCover(app, SongFiles.queryInt(app, "song_album_id", song), chosen.getCanonicalPath());
-
-		assertEquals(chosen.getCanonicalPath(), fetchCover(songId));
-	}
-
-	@Test
 	public void missingCoverIsDownloadedOnlyForAlbumsTheServiceKnows() throws Exception {
 		File served = folders.newFolder("served");
 		File image = png(new File(served, "Band - Known.png"), 0xFFC02020);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.preference.PreferenceManager;
 
 import com.galrovex.nrg.player.R;
 import com.galrovex.nrg.player.library.SongFiles;
+import com.galrovex.nrg.player.library.browser.ui.MusicLibraryActivity;
 import com.galrovex.nrg.player.utils.db.MusicContract;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +43,8 @@ public class ScanMediaServiceTest {
 	public TemporaryFolder folders = new TemporaryFolder();
 
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	private ScanMediaService idle;
 
 	@Test
 	public void scanFillsSongsAlbumsArtistsAndGenresWithTheTags() throws Exception {
@@ -90,6 +95,30 @@ public class ScanMediaServiceTest {
 	}
 
 	@Test
+	public void tagsInACyrillicCodePageAreReadAsTheirLetters() throws Exception {
+		File music = folders.newFolder("music");
+		// an ID3v1 tag, which names no character set, written by a Windows tagger in windows-1251
+		File file = SongFiles.mp3(music, "evening", "x", "x", "x");
+		AudioFileIO.delete(AudioFileIO.read(file));
+		byte[] tag = new byte[128];
+		System.arraycopy("TAG".getBytes("US-ASCII"), 0, tag, 0, 3);
+		String[] fields = { "Подмосковные вечера", "Владимир Трошин", "Песни о Москве" };
+		for (int i = 0; i < fields.length; i++) {
+			byte[] text = fields[i].getBytes("windows-1251");
+			System.arraycopy(text, 0, tag, 3 + 30 * i, text.length);
+		}
+		tag[127] = (byte) 255;
+		try (FileOutputStream out = new FileOutputStream(file, true)) {
+			out.write(tag);
+		}
+		chooseFolders(music);
+
+		scan(scanIntent());
+
+		assertTrue(songs().toString(), songs().get(0).startsWith("Подмосковные вечера|Владимир Трошин|Песни о Москве|"));
+	}
+
+	@Test
 	public void newMediaStartsAScanOfTheChosenFolders() throws Exception {
 		File card = folders.newFolder("card");
 		song(card, "found", "Found", "Delta", "Card", "Folk");
@@ -98,10 +127,20 @@ public class ScanMediaServiceTest {
 		// The system's broadcast, addressed to the receiver the manifest declares for it.
 		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)).setClass(app, NewMediaReceiver.class));
 		shadowOf(Looper.getMainLooper()).idle();
-		ScanUtils.checkForNewMedia(app, PreferenceManager.getDefaultSharedPreferences(app));
-		Intent started = shadowOf(app).getNextStartedService();
+		// the music library looks for new media when it opens; it finds the scan service idle
+		idle = Robolectric.buildService(ScanMediaService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScanMediaService.class), idle.onBind(null));
+		Robolectric.buildActivity(MusicLibraryActivity.class).setup();
+		Intent started = null;
+		for (int i = 0; i < 500 && started == null; i++) {
+			Thread.sleep(10);
+			for (Intent intent : shadowOf(app).getAllStartedServices()) {
+				if (intent.getComponent().getClassName().equals(ScanMediaService.class.getName()) && "scan".equals(intent.getAction())) {
+					started = intent;
+				}
+			}
+		}
 
-		assertEquals(ScanMediaService.class.getName(), started.getComponent().getClassName());
 		scan(started);
 		assertEquals(Arrays.asList("Found|Delta|Card|Folk"), songs());
 	}

@@ -882,7 +882,9 @@ public class MusicLibraryActivity extends NrgFragmentActivity implements MusicLi
       addSelectedSongs(pendingAction);
       boolean completed = true;
       if (pendingAction == 3) {
-        // The main screen reads result 3 as "playback was requested from the library".
+        // The main screen reads result 3 as "playback was requested from the library" and plays
+        // the selection it is handed.
+        PlaybackActivity.setSelectedFiles(selectedSongs);
         setResult(3, new Intent().putExtra("play position", 0));
       }
       if (!License.isProUnlocked()) {
@@ -1156,6 +1158,18 @@ public class MusicLibraryActivity extends NrgFragmentActivity implements MusicLi
     return true;
   }
   
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    // The tabs start the music folders chooser (105) through this activity; chosen folders are
+    // scanned as from the settings page.
+    if (requestCode == 105 && resultCode == RESULT_OK) {
+      Bundle params = new Bundle();
+      params.putBoolean("manual scan", true);
+      ScanMediaService.start(getApplicationContext(), params);
+    }
+  }
+
   @Override 
   public void onResume() {
     super.onResume();

@@ -291,7 +291,9 @@ public class PlaybackService extends Service {
 					public void run() {
 						int[] widgetIds = intent.getIntArrayExtra("appWidgetIds");
 						for (WidgetProvider provider : widgetUpdater.providers) {
-							provider.updateWidgets(PlaybackService.this, widgetIds, true);
+							if (provider.getClass().getName().equals(intent.getStringExtra("provider"))) {
+								provider.updateWidgets(PlaybackService.this, widgetIds, true);
+							}
 						}
 					}
 				}).start();
@@ -300,6 +302,7 @@ public class PlaybackService extends Service {
 					public void run() {
 						int firstToPlay = intent.getIntExtra("first song to play", -1);
 						reloadQueue(firstToPlay);
+						queueSize = playlist.getSongCount();
 					}
 				}).start();
 			} else if ("complete".equals(action)) {
@@ -878,10 +881,10 @@ public class PlaybackService extends Service {
 		Cursor cur = openQueueCursor();
 		try {
 			int idIdx = cur.getColumnIndex("song_id");
-			int orderIdx = cur.getColumnIndex("order_number");
+			int rowIdx = cur.getColumnIndex("_id");
 			cur.moveToFirst();
 			while (!cur.isAfterLast()) {
-				if (currentSong.getMediaId() == cur.getLong(idIdx) && currentSong.getOrderNumber() == cur.getLong(orderIdx)) {
+				if (currentSong.getMediaId() == cur.getLong(idIdx) && currentSong.getId() == cur.getLong(rowIdx)) {
 					matched = true;
 					queuePosition = cur.getPosition();
 					break;

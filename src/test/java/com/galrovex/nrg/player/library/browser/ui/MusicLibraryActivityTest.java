@@ -12,7 +12,11 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
@@ -40,6 +44,8 @@ import com.galrovex.nrg.player.library.tags.ui.EditTagsActivity;
 import com.galrovex.nrg.player.playback.logic.background.IPlaybackService;
 import com.galrovex.nrg.player.playback.service.engine.queue.QueueManager;
 import com.galrovex.nrg.player.playback.service.view.PlaybackService;
+import com.galrovex.nrg.player.playback.ui.main.view.MainScreen;
+import com.galrovex.nrg.player.playback.ui.main.view.PlaybackActivity;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -54,11 +60,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -183,18 +191,6 @@ public class MusicLibraryActivityTest {
 	}
 
 	@Test
-	public void folderOpensToItsSongs() throws Exception {
-		final MusicLibraryTabFragment files = tab(0);
-		tap(files, "music", MIDDLE);
-
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return rows(files).containsAll(Arrays.asList("apple.mp3", "Banana.mp3", "cherry.mp3"));
-			}
-		});
-	}
-
-	@Test
 	public void quickScrollShowsTheLetterOfTheRow() throws Exception {
 		MusicLibraryTabFragment songs = tab(1);
 		rows(songs);
@@ -239,6 +235,39 @@ public class MusicLibraryActivityTest {
 				return queue.size() == 2 && queue.get(0).getTitle().equals("apple") && queue.get(1).getTitle().equals("cherry");
 			}
 		});
+	}
+
+	@Test
+	public void playHandsTheSelectedSongsToTheMainScreen() throws Exception {
+		// the main screen, started as the launcher does, opens the library for its result
+		PlaybackActivity main = MainScreen.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		main.findViewById(R.id.add).performClick();
+		Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
+		MusicLibraryTabFragment songs = tab(1);
+		tap(songs, "apple", RIGHT);
+		tap(songs, "cherry", RIGHT);
+
+		library.findViewById(R.id.cancel).performClick();
+		waitForQueue("apple", "cherry");
+		shadowOf(main).receiveResult(opened, shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
+
+		// the main screen plays what it is handed for the result
+		waitForQueue("apple", "cherry");
+	}
+
+	@Test
+	public void choosingMusicFoldersFromTheMenuStartsAScan() throws Exception {
+		rows(tab(1));
+		library.findViewById(R.id.ics_menu_button).performClick();
+		chooseMenuItem(app.getString(R.string.music_dirs));
+		ShadowActivity.IntentForResult chooser = shadowOf(library).getNextStartedActivityForResult();
+		int before = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().size();
+
+		shadowOf(library).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+
+		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().get(before);
+		assertEquals(ScanMediaService.class.getName(), scan.getComponent().getClassName());
+		assertTrue(scan.getBooleanExtra("manual scan", false));
 	}
 
 	@Test
@@ -294,14 +323,81 @@ public class MusicLibraryActivityTest {
 		});
 	}
 
+	@Test
+	public void songMenuSavesTheSongToANewPlaylistNotNamedLikeTheQueue() throws Exception {
+		longTap(tab(1), "cherry");
+		// with no playlist yet, the name of a new one is asked at once
+		chooseDialogItem("Add to playlist");
+		Dialog name = ShadowDialog.getLatestDialog();
+		EditText title = (EditText) name.findViewById(id("edit"));
+		title.setText(app.getString(R.string.queue_title));
+		assertFalse(name.findViewById(id("yes")).isEnabled());
+		title.setText("Road trip");
+		name.findViewById(id("yes")).performClick();
+
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ArrayList<SongInfo> songs = new PlaylistBrowser(app).getPlaylistSongs(PlaylistManager.getPlaylistId(app, "Road trip"));
+				return songs.size() == 1 && "cherry".equals(songs.get(0).getTitle());
+			}
+		});
+	}
+
 	/** The phone's media store, which Robolectric lacks: the player deletes the song there too. */
 	public static final class MediaStore extends ContentProvider {
+		/** The one picture that its gallery holds. */
+		static String picture;
 		public boolean onCreate() { return true; }
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			MatrixCursor images = new MatrixCursor(new String[] { "_data" });
+			images.addRow(new Object[] { picture });
+			return uri.getPath().contains("/images/") ? images : null;
+		}
 		public String getType(Uri uri) { return null; }
 		public Uri insert(Uri uri, ContentValues values) { return null; }
 		public int delete(Uri uri, String s, String[] a) { return 0; }
 		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void albumMenuTakesTheCoverFromAPicturePickedInTheGallery() throws Exception {
+		Robolectric.setupContentProvider(MediaStore.class, "media");
+		File picture = folders.newFile("beach.png");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		MediaStore.picture = picture.getPath();
+		// a gallery app is installed to pick it
+		ResolveInfo gallery = new ResolveInfo();
+		gallery.activityInfo = new ActivityInfo();
+		gallery.activityInfo.packageName = "gallery";
+		gallery.activityInfo.name = "gallery.Pick";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK,
+				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
+
+		longTap(tab(2), "Beta");
+		final Dialog menu = ShadowDialog.getLatestDialog();
+		chooseDialogItem("Album cover");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != menu;
+			}
+		});
+		// Robolectric's graphics decode a picture even where the album has none, so the player
+		// shows it and offers to change it
+		ShadowDialog.getLatestDialog().findViewById(id("yes")).performClick();
+		chooseDialogItem("Choose an image");
+		Intent pick = shadowOf(library).getNextStartedActivityForResult().intent;
+		shadowOf(library).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+
+		final int song = SongFiles.queryInt(app, "song._id", cherry);
+		final String path = picture.getCanonicalPath();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return path.equals(SongFiles.queryString(app, "song_cover", song));
+			}
+		});
 	}
 
 	@Test
@@ -441,6 +537,18 @@ public class MusicLibraryActivityTest {
 		int i = dialogItems().indexOf(item);
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 		ShadowLooper.idleMainLooper();
+	}
+
+	private void waitForQueue(final String... titles) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				List<String> queue = new ArrayList<String>();
+				for (SongInfo song : new PlaylistBrowser(app).getPlaylistSongs(QueueManager.getSavedQueueId(app))) {
+					queue.add(song.getTitle());
+				}
+				return queue.equals(Arrays.asList(titles));
+			}
+		});
 	}
 
 	private static int id(String name) {

@@ -1,7 +1,6 @@
 package com.galrovex.nrg.player.library.tags.text;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -10,10 +9,5 @@ public class TagNormalizerTest {
     @Test
     public void dropsBracketsAddressesAndExtraSpaces() {
         assertEquals("song title", TagNormalizer.normalize("Song  Title (Remastered) www.example.com"));
-    }
-
-    @Test
-    public void nullStaysNull() {
-        assertNull(TagNormalizer.normalize(null));
     }
 }

@@ -7,20 +7,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galrovex.nrg.player.R;
-import com.galrovex.nrg.player.control.headset.MediaButtonIntentReceiver;
+import com.galrovex.nrg.player.control.widget.NrgPlayerWidgetProvider;
 import com.galrovex.nrg.player.control.widget.NrgPlayerWidgetProvider4x2;
+import com.galrovex.nrg.player.control.widget.NrgPlayerWidgetProvider4x3;
+import com.galrovex.nrg.player.control.widget.NrgPlayerWidgetProviderLockscreen;
 import com.galrovex.nrg.player.library.SongFiles;
 import com.galrovex.nrg.player.playback.logic.background.IPlaybackService;
 import com.galrovex.nrg.player.playback.service.engine.queue.QueueManager;
 import com.galrovex.nrg.player.playback.service.engine.tracking.LastFmScrobbler;
+import com.galrovex.nrg.player.settings.ui.activity.SettingsPages;
+import com.galrovex.nrg.player.settings.ui.activity.SettingsScrobblingActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -47,6 +54,7 @@ import java.util.concurrent.TimeUnit;
  * of real MP3 files that the player's scanner put in the library.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetHost.class)
 public class PlaybackServiceTest {
 
 	private static final String SORT = "order_number ASC,song_title COLLATE NOCASE ASC";
@@ -141,6 +149,18 @@ public class PlaybackServiceTest {
 	}
 
 	@Test
+	public void queueCountFollowsTheSongsAddedToAnEmptyQueue() throws Exception {
+		// as the library's Add hands them over; the lock screen and widgets read the count
+		service.addFiles(paths);
+
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return "Song A".equals(service.getTitle()) && service.getQueueSize() == 3;
+			}
+		});
+	}
+
+	@Test
 	public void nextAndPreviousMoveThroughTheQueue() throws Exception {
 		openQueue();
 
@@ -190,31 +210,14 @@ public class PlaybackServiceTest {
 	public void mediaNextButtonPlaysTheNextSong() throws Exception {
 		openQueue();
 
-		pressMediaButton(KeyEvent.KEYCODE_MEDIA_NEXT, 1);
-
-		assertEquals("Song B", service.getTitle());
-	}
-
-	@Test
-	public void headsetButtonPressedTwiceSkipsToTheNextSong() throws Exception {
-		openQueue();
-
-		assertEquals("next", pressMediaButton(KeyEvent.KEYCODE_HEADSETHOOK, 2).getStringExtra("command"));
-		assertEquals("Song B", service.getTitle());
-	}
-
-	/** The button broadcast reaches the player's receiver, which starts the service with a command. */
-	private Intent pressMediaButton(int keyCode, int presses) {
-		Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON)
-				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		for (int i = 0; i < presses; i++) {
-			new MediaButtonIntentReceiver().onReceive(app, press);
-		}
-		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		// the phone sends the press as an ordered broadcast; the player's receiver starts the service with a command
+		app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)), null);
+		ShadowLooper.idleMainLooper();
 		List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
-		Intent command = started.get(started.size() - 1);
-		controller.get().onStartCommand(command, 0, 2);
-		return command;
+		controller.get().onStartCommand(started.get(started.size() - 1), 0, 2);
+
+		assertEquals("Song B", service.getTitle());
 	}
 
 	@Test
@@ -232,13 +235,65 @@ public class PlaybackServiceTest {
 		assertEquals("Band", widgetText(widgets, widgetId, R.id.artist));
 	}
 
+	@Test
+	public void smallHomeScreenWidgetKeepsItsOwnLayout() throws Exception {
+		final AppWidgetManager widgets = AppWidgetManager.getInstance(controller.get());
+		final int widgetId = shadowOf(widgets).createWidget(NrgPlayerWidgetProvider.class, R.layout.widget_4x1);
+		// the widget asks the service to fill it in; the service's answer must keep the 4x1 views
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getString(R.string.emptyplaylist).equals(widgetText(widgets, widgetId, R.id.title));
+			}
+		});
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertNull(shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.repeat));
+	}
+
 	private static String widgetText(AppWidgetManager widgets, int widgetId, int viewId) {
 		return ((TextView) shadowOf(widgets).getViewFor(widgetId).findViewById(viewId)).getText().toString();
 	}
 
 	@Test
-	public void playedSongIsBroadcastToTheScrobblerWhenScrobblingIsOn() throws Exception {
-		LastFmScrobbler.getInstance(app).setSimpleScrobbling(true);
+	public void largeHomeScreenWidgetShowsTheSongLengthAndRepeat() throws Exception {
+		assertWidgetShowsLengthAndRepeat(NrgPlayerWidgetProvider4x3.class, R.layout.widget_4x3);
+	}
+
+	@Test
+	public void lockScreenWidgetShowsTheSongLengthAndRepeat() throws Exception {
+		assertWidgetShowsLengthAndRepeat(NrgPlayerWidgetProviderLockscreen.class, R.layout.widget_lockscreen);
+	}
+
+	private void assertWidgetShowsLengthAndRepeat(Class<? extends AppWidgetProvider> provider, int layout) throws Exception {
+		final AppWidgetManager widgets = AppWidgetManager.getInstance(controller.get());
+		final int widgetId = shadowOf(widgets).createWidget(provider, layout);
+		// the new widget asks the idle player to fill it in
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getString(R.string.emptyplaylist).equals(widgetText(widgets, widgetId, R.id.title));
+			}
+		});
+		openQueue();
+		command("com.galrovex.nrg.player.servicecommand.repeat");
+
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ImageView repeat = shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.repeat);
+				return "Song A".equals(widgetText(widgets, widgetId, R.id.title))
+						&& "0:01".equals(widgetText(widgets, widgetId, R.id.widget_total_time))
+						&& repeat.getDrawable() != null && shadowOf(repeat.getDrawable()).getCreatedFromResId() == R.drawable.bt_wid_rpt_all;
+			}
+		});
+	}
+
+	@Test
+	public void playedSongIsBroadcastToTheScrobblerOnceScrobblingIsSwitchedOn() throws Exception {
+		SettingsScrobblingActivity page = Robolectric.buildActivity(SettingsScrobblingActivity.class).setup().get();
+		SettingsPages.click(page, app.getString(R.string.simple_lastfm_pref));
+		// The scrobbler app is not installed, so its store page opens.
+		assertEquals(Intent.ACTION_VIEW, shadowOf(page).getNextStartedActivity().getAction());
 		try {
 			openQueue();
 			waitFor(new Callable<Boolean>() {

@@ -154,6 +154,7 @@ public class PlaybackActivity extends NrgFragmentActivity
     int lastTouchX;
     int currentIndex;
     int pendingDeleteIndex;
+    int searchMatch;
     private BroadcastReceiver playbackReceiver;
     private BroadcastReceiver mediaReceiver;
     private BroadcastReceiver licenseReceiver;
@@ -1648,7 +1649,7 @@ public class PlaybackActivity extends NrgFragmentActivity
 
     /**
      * The license and playback receivers are registered even when the presenter is closing. The
-     * media receiver, the loader restart and the two background tasks are skipped in that case.
+     * media receiver, the loader restart and the background task are skipped in that case.
      */
     @Override
     public final void onStart() {
@@ -1683,7 +1684,6 @@ public class PlaybackActivity extends NrgFragmentActivity
         registerReceiver(mediaReceiver, intentfilter2, Context.RECEIVER_EXPORTED);
         LoaderUtils.initOrRestartLoader(this, contextId, this);
         mainUpdateHandler.post(new ActivityTask(this, 4));
-        lowPriorityHandler.post(new ActivityTask(this, 5));
     }
 
     /**
@@ -1793,6 +1793,7 @@ public class PlaybackActivity extends NrgFragmentActivity
 
         updateTrackInfo();
         updateSortTitle();
+        presenter.onQueueHide();
         queueList.clearFocus();
         queueList.post(new AdapterTask(1, this, adapter));
     }
@@ -1976,7 +1977,10 @@ public class PlaybackActivity extends NrgFragmentActivity
     }
 
     public final void showSkinPromotion() {
+        DialogClickListener listener = new DialogClickListener(this, 4);
         MessageDialog dialog = new MessageDialog(this, R.string.skins, R.string.skin_promotion_msg);
+        dialog.setListener(listener);
+        dialog.setOnCancelListener(listener);
         dialog.show2();
     }
 

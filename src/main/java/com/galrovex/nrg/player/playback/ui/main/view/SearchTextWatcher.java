@@ -12,7 +12,7 @@ import java.util.Locale;
 
 /**
  * Search in the queue: each change of the search text jumps to the first song whose title, artist
- * or album holds it; the next and previous search buttons go on from the row shown at the top.
+ * or album holds it; the next and previous search buttons go on from the current match.
  */
 final class SearchTextWatcher implements TextWatcher {
     private final PlaybackActivity activity;
@@ -37,8 +37,8 @@ final class SearchTextWatcher implements TextWatcher {
     }
 
     /**
-     * Looks from the top row (step 0), or from the row after (step 1) or before (step -1) the one
-     * shown at the top, and selects the first match. Returns its row, or -1 after telling the user
+     * Looks from the top row (step 0), or from the row after (step 1) or before (step -1) the
+     * current match, and selects the first match. Returns its row, or -1 after telling the user
      * that nothing matched.
      */
     static int findMatch(PlaybackActivity activity, String query, int step) {
@@ -48,13 +48,14 @@ final class SearchTextWatcher implements TextWatcher {
         }
         String needle = query.toLowerCase(Locale.getDefault());
         int count = cursor.getCount();
-        int from = step == 0 ? 0 : activity.queueList.getFirstVisiblePosition() + step;
+        int from = step == 0 ? 0 : activity.searchMatch + step;
         int direction = step < 0 ? -1 : 1;
         for (int i = from; i >= 0 && i < count; i += direction) {
             cursor.moveToPosition(i);
             SongInfo song = SongInfo.fromPlaylistCursor(cursor);
             if (contains(song.getTitle(), needle) || contains(song.getArtist(), needle) || contains(song.getAlbum(), needle)) {
                 activity.queueList.setSelection(i);
+                activity.searchMatch = i;
                 return i;
             }
         }

@@ -46,6 +46,7 @@ final class TrackInfoUpdater implements Runnable {
                 PlaybackActivity.notifyQueueChanged(activity);
                 activity.playButton.setImageResource(playing ? activity.pauseMaskRes : activity.playMaskRes);
                 activity.mediaControls.setDuration(duration);
+                activity.mediaControls.refreshTotalTime();
                 if (song == null) {
                     activity.queueHeader.clearSong();
                     return;

@@ -7,12 +7,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.galrovex.nrg.player.library.SongFiles;
+import com.galrovex.nrg.player.library.scanner.ScanMediaService;
 import com.galrovex.nrg.player.playback.logic.background.IPlaybackService;
 import com.galrovex.nrg.player.playback.service.view.PlaybackService;
 import com.galrovex.nrg.player.startup.StartActivity;
@@ -28,14 +30,16 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
- * Test data and the host's part for the main screen: songs in the library, the playback service
- * the system would bind, and the start through StartActivity.
+ * Test data and the host's part for the main screen: songs in the library, the package's signature,
+ * the playback and scan services the system would bind, and the start through StartActivity.
  */
 public final class MainScreen {
     public final Application app = RuntimeEnvironment.getApplication();
     public final String[] paths;
     public ServiceController<PlaybackService> service;
     public IPlaybackService player;
+    /** Held here: its binder keeps only a weak reference to it. */
+    private final ScanMediaService scanner;
 
     /** Makes songs "Song A", "Song B", ... by "Band" in dir and scans them into the library. */
     public MainScreen(File dir, int count) throws Exception {
@@ -47,18 +51,26 @@ public final class MainScreen {
             SongFiles.addToLibrary(app, file);
             paths[i] = file.getCanonicalPath();
         }
+        // an installed app is signed: the colour presets load only into packages signed alike
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature("0a0b")};
         service = Robolectric.buildService(PlaybackService.class).create();
         Intent bind = new Intent(app, PlaybackService.class);
         player = IPlaybackService.Stub.asInterface(service.get().onBind(bind));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, PlaybackService.class), service.get().onBind(bind));
+        scanner = Robolectric.buildService(ScanMediaService.class).create().get();
+        Intent bindScan = new Intent(app, ScanMediaService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindScan,
+                new ComponentName(app, ScanMediaService.class), scanner.onBind(bindScan));
     }
 
     /** Starts the program as the launcher does and follows it to the main screen. */
-    public PlaybackActivity start(Intent launch) throws Exception {
+    public static PlaybackActivity start(Intent launch) throws Exception {
         Activity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
         Intent next = shadowOf(start).getNextStartedActivity();
-        final PlaybackActivity screen = Robolectric.buildActivity(PlaybackActivity.class, next).setup().get();
+        Class<? extends Activity> started = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        final PlaybackActivity screen = (PlaybackActivity) Robolectric.buildActivity(started, next).setup().get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return screen.playbackService != null;

@@ -4,11 +4,19 @@ import static com.galrovex.nrg.player.playback.ui.main.view.MainScreen.text;
 import static com.galrovex.nrg.player.playback.ui.main.view.MainScreen.view;
 import static com.galrovex.nrg.player.playback.ui.main.view.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,7 +26,9 @@ import com.galrovex.nrg.player.R;
 import com.galrovex.nrg.player.equalizer.ui.EqualizerActivity;
 import com.galrovex.nrg.player.library.browser.playlist.browse.ui.PlaylistBrowserActivity;
 import com.galrovex.nrg.player.library.browser.ui.MusicLibraryActivity;
+import com.galrovex.nrg.player.library.songs.SongDatabase;
 import com.galrovex.nrg.player.library.songs.SongInfo;
+import com.galrovex.nrg.player.playback.service.engine.queue.QueueManager;
 import com.galrovex.nrg.player.settings.ui.activity.SettingsActivity;
 
 import org.junit.After;
@@ -27,6 +37,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +59,8 @@ public class PlaybackActivityTest {
     @Before
     public void setUp() throws Exception {
         main = new MainScreen(folders.newFolder("music"), 3);
+        // the queue's singleton outlives a test; each starts in the default order, as a new install does
+        QueueManager.getInstance(main.app).setSortOrder(main.app, "order_number ASC,song_title COLLATE NOCASE ASC");
         screen = main.start();
         main.playFromLibrary(screen, 0);
     }
@@ -107,6 +120,43 @@ public class PlaybackActivityTest {
     }
 
     @Test
+    public void volumeButtonsChangeTheMusicVolume() throws Exception {
+        AudioManager audio = (AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        view(screen, "vol_up").performClick();
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        view(screen, "vol_down").performClick();
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void playAndSeekBarComeBackWhenTheQueueHasLoaded() throws Exception {
+        // setUp handed the songs over as the library does; the screen disabled both while the queue loaded
+        assertTrue(view(screen, "play").isEnabled());
+        View seekBar = view(screen, "progress");
+        long now = SystemClock.uptimeMillis();
+        assertFalse(shadowOf(seekBar).getOnTouchListener().onTouch(seekBar, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0)));
+    }
+
+    @Test
+    public void totalTimeShowsThePlayingSongsLength() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "0:01".equals(text(screen, "total_time"));
+            }
+        });
+    }
+
+    @Test
+    public void addOpensTheLibraryWithTheScanServiceBound() throws Exception {
+        view(screen, "add").performClick();
+        MusicLibraryActivity library = Robolectric.buildActivity(MusicLibraryActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(library.isFinishing());
+    }
+
+    @Test
     public void tappingAQueueRowPlaysThatSong() throws Exception {
         screen.queueList.performItemClick(null, 2, 2);
 
@@ -116,6 +166,31 @@ public class PlaybackActivityTest {
 
     @Test
     public void draggingARowMovesItInTheQueue() throws Exception {
+        dragTheFirstRowBelowTheSecond();
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Song B".equals(queueTitle(0)) && "Song A".equals(queueTitle(1));
+            }
+        });
+    }
+
+    @Test
+    public void sortingAfterADragKeepsThePlayingSong() throws Exception {
+        playFromLibraryInReverse();
+        dragTheFirstRowBelowTheSecond();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Song B".equals(queueTitle(0)) && "Song C".equals(queueTitle(1));
+            }
+        });
+
+        sortByTitle();
+
+        assertEquals("Song C", main.player.getTitle());
+    }
+
+    private void dragTheFirstRowBelowTheSecond() throws Exception {
         screen.toggleExpanded();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -130,12 +205,6 @@ public class PlaybackActivityTest {
         long now = SystemClock.uptimeMillis();
         screen.queueList.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, fromY, 0));
         screen.queueList.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, toY, 0));
-
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "Song B".equals(queueTitle(0)) && "Song A".equals(queueTitle(1));
-            }
-        });
     }
 
     @Test
@@ -151,8 +220,24 @@ public class PlaybackActivityTest {
     }
 
     @Test
+    public void nextMatchSearchesFromTheRowAfterTheCurrentMatch() throws Exception {
+        screen.onSearchRequested();
+        screen.searchField.setText("song");
+
+        view(screen, "next_search").performClick();
+        view(screen, "next_search").performClick();
+
+        assertEquals(2, screen.queueList.getSelectedItemPosition());
+    }
+
+    @Test
     public void sortByTitleFromTheOptionsMenu() throws Exception {
         playFromLibraryInReverse();
+
+        sortByTitle();
+    }
+
+    private void sortByTitle() throws Exception {
         ListView menu = (ListView) view(screen, "menu");
         menu.performItemClick(null, 2, 2);
         choose(screen.getString(R.string.title_sort));
@@ -187,6 +272,49 @@ public class PlaybackActivityTest {
             }
         });
         assertEquals("Song C", queueTitle(1));
+    }
+
+    @Test
+    public void eachStartCountsOnceTowardsTheRatingPrompt() throws Exception {
+        // folders are chosen and the three days are over, so a start counts towards the prompt
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(screen);
+        prefs.edit().putString(screen.getString(R.string.music_dirs_list), "/music/")
+                .putLong("last rate request", System.currentTimeMillis() - 4 * 24 * 3600 * 1000L).commit();
+
+        main.start();
+        Thread.sleep(500);
+
+        assertEquals(1, prefs.getInt("run before rate", 0));
+    }
+
+    @Test
+    public void skinPromotionAnswersReachThePromotion() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(screen);
+        String lastShown = "last promotion display date com.galrovex.nrg.player.skin.robo";
+        long due = System.currentTimeMillis() - 3 * 24 * 3600 * 1000L;
+        prefs.edit().putString(screen.getString(R.string.music_dirs_list), "/music/").putLong(lastShown, due).commit();
+
+        // No: asked again two days later
+        main.start();
+        ShadowDialog.getLatestDialog().findViewById(R.id.no).performClick();
+        assertTrue(prefs.getLong(lastShown, 0) > due);
+
+        // Yes: the skin's store page opens and the promotion is done
+        prefs.edit().putLong(lastShown, due).commit();
+        PlaybackActivity again = main.start();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        assertTrue(prefs.getBoolean("new skin promotion shown com.galrovex.nrg.player.skin.robo", false));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(again).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void tappingTheTitleRatesThePlayingSong() throws Exception {
+        view(screen, "current_title").performClick();
+        choose("4 stars");
+
+        assertEquals(4, SongDatabase.getSongById(screen, main.player.getSongId()).getRating());
+        assertEquals(screen.resourceHelper.getDrawableId("rating_4_mask"),
+                shadowOf(((ImageView) view(screen, "rating")).getDrawable()).getCreatedFromResId());
     }
 
     @Test

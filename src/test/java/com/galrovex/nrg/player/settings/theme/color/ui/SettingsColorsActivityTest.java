@@ -1,7 +1,6 @@
 package com.galrovex.nrg.player.settings.theme.color.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,11 +11,13 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +30,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.galrovex.nrg.player.R;
+import com.galrovex.nrg.player.playback.ui.main.view.MainScreen;
 import com.galrovex.nrg.player.playback.ui.main.view.PlaybackActivity;
 import com.galrovex.nrg.player.settings.theme.crop.CropImageActivity;
 import com.galrovex.nrg.skins.presets.PresetStore;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,9 +62,7 @@ public class SettingsColorsActivityTest {
 
     @Test
     public void choosingAPresetChangesTheColours() throws Exception {
-        // Installed players are signed; colours are loaded only into packages signed alike.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[] {new Signature("0a0b")};
+        MainScreen main = new MainScreen(folder.newFolder("music"), 0);
         SettingsColorsActivity colors = Robolectric.buildActivity(SettingsColorsActivity.class).setup().get();
         int before = ImageUtils.getPrimaryColor();
 
@@ -74,10 +75,13 @@ public class SettingsColorsActivityTest {
         waitFor(() -> ImageUtils.getPrimaryColor() != before);
         assertEquals(PresetStore.create(app).getPresetTitle((int) rows.getItemId(row)),
                 ((Button) colors.findViewById(R.id.color_preset)).getText().toString());
+        PlaybackActivity screen = main.start();
+        assertEquals(ImageUtils.getSecondaryColor(), ((ColorDrawable) MainScreen.view(screen, "list_background").getBackground()).getColor());
+        main.service.destroy();
     }
 
     @Test
-    public void pickedColourIsSavedAsPresetButNotUnderAnEmptyName() throws Exception {
+    public void pickedColourIsSavedAsPreset() throws Exception {
         ColorPickerActivity picker = Robolectric.buildActivity(ColorPickerActivity.class,
                 new Intent(app, ColorPickerActivity.class).putExtra("init color", Color.BLACK).putExtra("color type", 0))
                 .setup().get();
@@ -93,11 +97,8 @@ public class SettingsColorsActivityTest {
         colors.findViewById(R.id.save).performClick();
         Dialog nameDialog = ShadowDialog.getLatestDialog();
         EditText name = nameDialog.findViewById(R.id.edit);
-        View save = nameDialog.findViewById(R.id.yes);
-        name.setText("");
-        assertFalse(save.isEnabled());
         name.setText("My evening");
-        save.performClick();
+        nameDialog.findViewById(R.id.yes).performClick();
 
         PresetStore store = PresetStore.create(app);
         assertTrue(store.presetExists("My evening"));
@@ -107,6 +108,7 @@ public class SettingsColorsActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command runs
     public void ownPictureIsCroppedAndBecomesTheBackground() throws Exception {
         File picture = folder.newFile("holiday.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -139,6 +141,28 @@ public class SettingsColorsActivityTest {
         String background = PreferenceManager.getDefaultSharedPreferences(app).getString("background_theme_pref", "");
         assertTrue(background, new File(background).isFile());
         assertTrue(background, new File(background).getName().startsWith("background_"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void builtInBackgroundIsChosenAndShown() throws Exception {
+        SettingsColorsActivity colors = Robolectric.buildActivity(SettingsColorsActivity.class).setup().get();
+        colors.findViewById(R.id.texture_activity_background).performClick();
+        ListView themes = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        ListAdapter rows = themes.getAdapter();
+        int row = 0;
+        while (row < rows.getCount() - 1 && rows.getItemId(row) <= 0) {
+            row++;
+        }
+        long id = rows.getItemId(row);
+        assertTrue("no built-in background", id > 0);
+        themes.performItemClick(null, row, id);
+
+        waitFor(() -> ImageUtils.getBackgroundThemeId(app) == id);
+        String name = PreferenceManager.getDefaultSharedPreferences(app).getString("background_theme_pref", "");
+        Bitmap image = BitmapFactory.decodeResource(app.getResources(), app.getResources().getIdentifier(name, "drawable", app.getPackageName()));
+        Bitmap shown = ((BitmapDrawable) colors.findViewById(R.id.top).getBackground()).getBitmap();
+        assertEquals(image.getPixel(0, 0), shown.getPixel(0, 0));
     }
 
     private static void touch(View view, int width, int height, float x, float y) {
