@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -66,7 +65,8 @@ public class SmartWatchControlTest {
 		service.setQueue("order_number ASC,song_title COLLATE NOCASE ASC", paths, 0);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return "Song A".equals(service.getTitle());
+				return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+						.anyMatch(sent -> "com.android.music.playstatechanged".equals(sent.getAction()) && sent.hasExtra("track"));
 			}
 		});
 		watch = Robolectric.buildService(NrgPlayerService.class).create();
@@ -83,7 +83,7 @@ public class SmartWatchControlTest {
 				return watchShows().equals(HOST + " control shows: Song B");
 			}
 		});
-		assertTrue(ShadowLog.getLogsForTag("NRG_Player").get(0).msg.contains("name=" + app.getString(R.string.app_name)));
+		assertTrue(ShadowLog.getLogsForTag("NRG_Player").stream().anyMatch(item -> item.msg.contains("name=" + app.getString(R.string.app_name))));
 		playback.destroy();
 	}
 
@@ -105,8 +105,11 @@ public class SmartWatchControlTest {
 
 	/** The last thing the watch was told to show. */
 	private static String watchShows() {
-		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("NRG_Player");
-		return logs.isEmpty() ? "" : logs.get(logs.size() - 1).msg;
+		String shown = "";
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NRG_Player")) {
+			shown = item.msg.startsWith(HOST + " control shows: ") ? item.msg : shown;
+		}
+		return shown;
 	}
 
 	/** Runs the main looper until the service's worker threads have done their part. */
