@@ -3,9 +3,9 @@ package com.galrovex.nrg.player.playback.ui.main.view;
 /**
  * Small jobs of the playback screen, posted to its worker threads or its list.
  * 0 scrolls the queue to the top, 1 asks for a rating, 2 refreshes the queue rows and buttons,
- * 3 reads the track info again, 4 binds the playback service when it is not bound, 5 checks for
- * the rating prompt, 6 frees memory before another screen opens, 7 keeps the playing row in view,
- * 8 loads the saved queue when the list is empty.
+ * 3 reads the track info again, 4 binds the playback service when it is not bound, 6 frees memory
+ * before another screen opens, 7 keeps the playing row in view, 8 loads the saved queue when the
+ * list is empty.
  */
 final class ActivityTask implements Runnable {
     private final PlaybackActivity activity;
@@ -36,9 +36,6 @@ final class ActivityTask implements Runnable {
                 if (activity.playbackService == null) {
                     activity.initViews();
                 }
-                break;
-            case 5:
-                PlaybackActivity.maybeShowRating(activity);
                 break;
             case 6:
                 System.gc();
