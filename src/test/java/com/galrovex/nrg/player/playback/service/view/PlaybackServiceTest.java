@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galrovex.nrg.player.R;
+import com.galrovex.nrg.player.control.smartwatch.NrgPlayerService;
 import com.galrovex.nrg.player.control.widget.NrgPlayerWidgetProvider;
 import com.galrovex.nrg.player.control.widget.NrgPlayerWidgetProvider4x2;
 import com.galrovex.nrg.player.control.widget.NrgPlayerWidgetProvider4x3;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -58,6 +60,7 @@ import java.util.concurrent.TimeUnit;
 public class PlaybackServiceTest {
 
 	private static final String SORT = "order_number ASC,song_title COLLATE NOCASE ASC";
+	private static final String WATCH_HOST = "watch.host";
 
 	@Rule
 	public TemporaryFolder folders = new TemporaryFolder();
@@ -329,5 +332,54 @@ public class PlaybackServiceTest {
 		assertFalse(service.isPlaying());
 		assertEquals(0, service.getPosition());
 		assertNull(shadowOf(controller.get()).getLastForegroundNotification());
+	}
+
+	/**
+	 * The SmartWatch host's intents, broadcast as the host sends them, reach the player through
+	 * ExtensionReceiver and its extension service.
+	 */
+	@Test
+	public void nextKeyOnTheWatchPlaysTheNextSongAndTheControlShowsIt() throws Exception {
+		openQueue();
+		ServiceController<NrgPlayerService> watch = Robolectric.buildService(NrgPlayerService.class).create();
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+
+		watchHostSends(watch, new Intent("com.sonyericsson.extras.liveware.aef.registration.EXTENSION_REGISTER_REQUEST"));
+		watchHostSends(watch, new Intent("com.sonyericsson.extras.aef.control.START").putExtra("aha_package_name", WATCH_HOST));
+		watchHostSends(watch, new Intent("com.sonyericsson.extras.aef.control.KEY_EVENT").putExtra("aha_package_name", WATCH_HOST)
+				.putExtra("event_type", 0).putExtra("key_code", 2));
+
+		assertEquals(1, service.getQueuePosition());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return watchShows().equals(WATCH_HOST + " control shows: Song B");
+			}
+		});
+		assertTrue(ShadowLog.getLogsForTag("NRG_Player").stream().anyMatch(item -> item.msg.contains("name=" + app.getString(R.string.app_name))));
+	}
+
+	/** The host's broadcast reaches ExtensionReceiver; the services it starts run as the system would run them. */
+	private void watchHostSends(ServiceController<NrgPlayerService> watch, Intent intent) {
+		app.sendBroadcast(intent);
+		ShadowLooper.idleMainLooper();
+		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			String name = started.getComponent().getClassName();
+			if (name.equals(NrgPlayerService.class.getName())) {
+				watch.get().onStartCommand(started, 0, 1);
+			} else if (name.equals(PlaybackService.class.getName())) {
+				controller.get().onStartCommand(started, 0, 2);
+			}
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	/** The last thing the watch's control was told to show. */
+	private static String watchShows() {
+		String shown = "";
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NRG_Player")) {
+			shown = item.msg.startsWith(WATCH_HOST + " control shows: ") ? item.msg : shown;
+		}
+		return shown;
 	}
 }
