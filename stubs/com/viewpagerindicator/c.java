@@ -45,6 +45,15 @@ public class c extends IndicatorView {
         setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
 
+    /** r7's pager reports no scroll at its first layout, so the page it opens on is reported here. */
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (changed && pager != null) {
+            onPageScrolled(pager.getCurrentItem(), 0, 0);
+        }
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -197,7 +197,7 @@ public class EqualizerActivityTest {
 		EqualizerActivity eq = open().get();
 		HelpView help = eq.findViewById(R.id.help_main);
 		TypedArray targets = app.getResources().obtainTypedArray(R.array.help_eq_holes);
-		// a page's highlight is set as the pages slide to it, so the first page is checked on the way back
+		assertHighlighted(eq, help.findViewById(R.id.hole_view), targets.getResourceId(0, 0));
 		for (int page = 1; page < targets.length(); page++) {
 			help.findViewById(R.id.help_next_button).performClick();
 			assertHighlighted(eq, help.findViewById(R.id.hole_view), targets.getResourceId(page, 0));

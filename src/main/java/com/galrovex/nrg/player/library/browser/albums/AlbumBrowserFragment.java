@@ -420,6 +420,7 @@ public class AlbumBrowserFragment extends MusicLibraryTabFragment {
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+        stopWorkerThread();
         return new CursorLoader(
                 skin.getAppContext(),
                 MusicContract.Album.CONTENT_URI,

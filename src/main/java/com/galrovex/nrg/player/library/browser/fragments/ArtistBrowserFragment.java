@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.galrovex.nrg.player.R;
 import com.galrovex.nrg.player.analytics.Analytics;
 import com.galrovex.nrg.player.library.LibraryPlaybackKt;
+import com.galrovex.nrg.player.library.browser.songs.SongBrowserFragment;
 import com.galrovex.nrg.player.library.browser.ui.MusicLibraryTabFragment;
 import com.galrovex.nrg.player.library.browser.ui.menu.SongContextMenu;
 import com.galrovex.nrg.player.library.songs.SongDatabase;
@@ -52,8 +53,8 @@ public final class ArtistBrowserFragment extends MusicLibraryTabFragment {
     private int idColumn;
     private int artistTitleColumn;
     /**
-     * Built on the worker thread in onCreateView. buildSelection and getArtistSongPaths expect it
-     * to be set before they run.
+     * Built on the worker thread in onCreateView and again for each new loader. buildSelection
+     * and getArtistSongPaths expect it to be set before they run.
      */
     String selectionFilter;
     String[] projection;
@@ -169,6 +170,7 @@ public final class ArtistBrowserFragment extends MusicLibraryTabFragment {
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        selectionFilter = SongBrowserFragment.buildMusicDirsFilter(skin.getAppContext());
         return new CursorLoader(skin.getAppContext(), Artist.CONTENT_URI, projection, buildSelection(searchText),
                 null, "artist_title COLLATE NOCASE ASC");
     }

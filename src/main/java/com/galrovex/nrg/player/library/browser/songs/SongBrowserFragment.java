@@ -374,6 +374,7 @@ public final class SongBrowserFragment extends MusicLibraryTabFragment {
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String sortOrder = releaseWorker();
+        extraSelection = buildMusicDirsFilter(skin.getContext());
 
         String selection = buildSelection(searchText);
 
@@ -412,8 +413,9 @@ public final class SongBrowserFragment extends MusicLibraryTabFragment {
             selection = selection != null ? searchSelection + " AND " + selection : searchSelection;
         }
 
-        // extraSelection is set only by the worker task started in onCreateView, so this method
-        // must not run before that task has. An empty string adds no folder filter.
+        // extraSelection is set by the worker task started in onCreateView and again for each new
+        // loader, so this method must not run before that task has. An empty string adds no
+        // folder filter.
         if (extraSelection.length() > 0) {
             selection = selection != null ? selection + " AND " : "";
             selection += extraSelection;

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.galrovex.nrg.player.R;
 import com.galrovex.nrg.player.analytics.Analytics;
 import com.galrovex.nrg.player.library.LibraryPlaybackKt;
+import com.galrovex.nrg.player.library.browser.songs.SongBrowserFragment;
 import com.galrovex.nrg.player.library.browser.ui.MusicLibraryTabFragment;
 import com.galrovex.nrg.player.library.browser.ui.menu.SongContextMenu;
 import com.galrovex.nrg.player.library.songs.SongDatabase;
@@ -233,6 +234,7 @@ public final class GenreBrowserFragment extends MusicLibraryTabFragment {
 
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+        musicDirsFilter = SongBrowserFragment.buildMusicDirsFilter(skin.getActivity());
         // Implementation for a search on title
         return new CursorLoader(skin.getActivity(),
                 MusicContract.Genre.CONTENT_URI,
@@ -520,8 +522,8 @@ public final class GenreBrowserFragment extends MusicLibraryTabFragment {
 
     private String addMusicDirsFilter(String whereClause) {
         StringBuilder builder = new StringBuilder(whereClause == null ? "" : whereClause);
-        // musicDirsFilter is assigned on the worker thread in onCreateView, so no clause may be
-        // built before that setup has run.
+        // musicDirsFilter is assigned on the worker thread in onCreateView (and again for each
+        // new loader), so no clause may be built before that setup has run.
         if (musicDirsFilter.length() > 0) {
             if (whereClause != null) {
                 // The directory filter is a chain of ORs, so it goes in parentheses. Without them,

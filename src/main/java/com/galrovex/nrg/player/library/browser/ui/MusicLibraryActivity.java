@@ -536,7 +536,9 @@ public class MusicLibraryActivity extends NrgFragmentActivity implements MusicLi
     if (action == 1) {
       return addPlaylistSongs(selectedSongs, "");
     } else if (action == 3) {
-      return startPlayback(selectedSongs, 0, 2, "");
+      // Play: the main screen sets the queue from the selection handed over with result 3
+      saveSort(2, "");
+      return true;
     }
 
     return false;
@@ -1167,6 +1169,12 @@ public class MusicLibraryActivity extends NrgFragmentActivity implements MusicLi
       Bundle params = new Bundle();
       params.putBoolean("manual scan", true);
       ScanMediaService.start(getApplicationContext(), params);
+      // The list tabs (1 to 4) read the folder filter when their loader is built, so the new
+      // folders need new loaders; the scan's "UPDATE SELECTED SONGS" then reloads them.
+      for (int i = 1; i < pager.getAdapter().getCount(); i++) {
+        MusicLibraryTabFragment tab = (MusicLibraryTabFragment) pager.getAdapter().instantiateItem(pager, i);
+        getSupportLoaderManager().restartLoader(tab.getTitleRes(), null, tab);
+      }
     }
   }
 

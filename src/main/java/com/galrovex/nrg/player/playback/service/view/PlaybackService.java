@@ -302,7 +302,6 @@ public class PlaybackService extends Service {
 					public void run() {
 						int firstToPlay = intent.getIntExtra("first song to play", -1);
 						reloadQueue(firstToPlay);
-						queueSize = playlist.getSongCount();
 					}
 				}).start();
 			} else if ("complete".equals(action)) {
@@ -1501,6 +1500,7 @@ public class PlaybackService extends Service {
 		Cursor cur = openQueueCursor();
 		try {
 			playlist.setSongCount(cur.getCount());
+			queueSize = playlist.getSongCount();
 		} finally {
 			cur.close();
 		}

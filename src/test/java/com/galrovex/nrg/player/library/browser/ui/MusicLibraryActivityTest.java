@@ -2,7 +2,6 @@ package com.galrovex.nrg.player.library.browser.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.galrovex.nrg.player.R;
 import com.galrovex.nrg.player.library.SongFiles;
 import com.galrovex.nrg.player.library.browser.albums.AlbumBrowserFragment;
+import com.galrovex.nrg.player.library.browser.file.ui.ChooseMusicDirActivity;
 import com.galrovex.nrg.player.library.browser.playlist.browse.PlaylistBrowser;
 import com.galrovex.nrg.player.library.browser.songs.SongBrowserFragment;
 import com.galrovex.nrg.player.library.playlist.PlaylistManager;
@@ -157,7 +158,8 @@ public class MusicLibraryActivityTest {
 		assertEquals(Arrays.asList("Shuffle all albums", "Alpha", "Beta"), rows(albums));
 		// no album has a cover, so each shows the placeholder
 		View album = albums.listView.getAdapter().getView(1, null, albums.listView);
-		assertNotNull(((ImageView) album.findViewById(R.id.art)).getBackground());
+		BitmapDrawable art = (BitmapDrawable) ((ImageView) album.findViewById(R.id.art)).getBackground();
+		assertEquals(R.drawable.album_art_unknown, shadowOf(art.getBitmap()).getCreatedFromResId());
 		assertEquals(Arrays.asList("Shuffle all artists", "Amy", "Zed"), rows(tab(3)));
 		assertEquals(Arrays.asList("Shuffle all genres", "Jazz", "Rock"), rows(tab(4)));
 	}
@@ -248,26 +250,58 @@ public class MusicLibraryActivityTest {
 		tap(songs, "cherry", RIGHT);
 
 		library.findViewById(R.id.cancel).performClick();
-		waitForQueue("apple", "cherry");
+		// the library only hands the songs over: the main screen sets the queue for the result
+		assertEquals(0, playback.getQueueSize());
 		shadowOf(main).receiveResult(opened, shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
 
-		// the main screen plays what it is handed for the result
 		waitForQueue("apple", "cherry");
 	}
 
 	@Test
-	public void choosingMusicFoldersFromTheMenuStartsAScan() throws Exception {
+	public void choosingMusicFoldersFromTheMenuStartsAScanAndTheTabsListTheNewFolder() throws Exception {
+		SongFiles.mp3(new File(Environment.getExternalStorageDirectory(), "more"), "date", "date", "Kim", "Gamma");
 		rows(tab(1));
 		library.findViewById(R.id.ics_menu_button).performClick();
 		chooseMenuItem(app.getString(R.string.music_dirs));
 		ShadowActivity.IntentForResult chooser = shadowOf(library).getNextStartedActivityForResult();
 		int before = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().size();
 
-		shadowOf(library).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+		// the chooser opens on the storage: check the new folder at its row's right edge, Save
+		ChooseMusicDirActivity dirs = Robolectric.buildActivity(ChooseMusicDirActivity.class, chooser.intent).setup().get();
+		final ListView list = dirs.getListView();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > 1;
+			}
+		});
+		// row 0 is "..", row 1 the new folder; once checked it shows as chosen (row type 0)
+		touch(list, 100000, 1, MotionEvent.ACTION_DOWN);
+		list.performItemClick(null, 1, list.getItemIdAtPosition(1));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getItemViewType(1) == 0;
+			}
+		});
+		dirs.findViewById(R.id.cancel).performClick();
+		shadowOf(library).receiveResult(chooser.intent, shadowOf(dirs).getResultCode(), null);
 
 		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().get(before);
 		assertEquals(ScanMediaService.class.getName(), scan.getComponent().getClassName());
 		assertTrue(scan.getBooleanExtra("manual scan", false));
+		scanner.get().onStartCommand(scan, 0, 1);
+		// once the scan has added the new song, each list tab shows the new folder's items only
+		String[][] lists = { { "Shuffle all songs", "date" }, { "Shuffle all albums", "Gamma" },
+				{ "Shuffle all artists", "Kim" }, { "Shuffle all genres", "Unknown genre" } };
+		for (int i = 0; i < lists.length; i++) {
+			final MusicLibraryTabFragment tab = tab(i + 1);
+			final String item = lists[i][1];
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return rows(tab).contains(item);
+				}
+			});
+			assertEquals(Arrays.asList(lists[i]), rows(tab));
+		}
 	}
 
 	@Test

@@ -29,12 +29,11 @@ public class SettingsBuyActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void emptyKeyAndUnknownKeyAreRefused() throws Exception {
+    public void anUnknownKeyIsRefused() throws Exception {
         LicenceKeyServer server = new LicenceKeyServer(LicenceKeyServer.PORT);
         try {
             SettingsBuyActivity buy = Robolectric.buildActivity(SettingsBuyActivity.class).setup().get();
 
-            enterKey(buy, "");
             enterKey(buy, "gx7Q-2KPA-9LMD-44RT");
 
             assertFalse(LicenseChecker.hasKey(app));

@@ -543,7 +543,7 @@ public class PlaybackActivity extends NrgFragmentActivity
         queueList.setOnTouchListener(new ListTouchListener(this, 0));
         queueList.setOnItemSelectedListener(new QueueItemSelectedListener(this));
         queueList.setOnItemLongClickListener(new QueueItemLongClickListener(this));
-        findViewById(resourceHelper.getViewId("list_background")).setBackgroundColor(ImageUtils.getSecondaryColor());
+        findViewById(resourceHelper.getViewId("list_background")).setBackgroundColor(ImageUtils.getPrimaryColor());
         searchField = (EditText) findViewById(resourceHelper.getViewId("search"));
         View nextSearch = (ImageView) findViewById(resourceHelper.getViewId("next_search"));
         View prevSearch = (ImageView) findViewById(resourceHelper.getViewId("prev_search"));

@@ -6,7 +6,7 @@ import android.view.WindowManager;
 import com.galrovex.nrg.player.R;
 
 /**
- * Applies the keep-screen-on and rotation settings while the playback screen is open.
+ * Applies the keep-screen-on, rotation and colour or skin settings while the playback screen is open.
  */
 final class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
     private final PlaybackActivity activity;
@@ -26,6 +26,10 @@ final class PreferenceChangeListener implements SharedPreferences.OnSharedPrefer
             }
         } else if (activity.getResources().getString(R.string.rotate_screen_pref).equals(key)) {
             activity.rotateScreen = preferences.getBoolean(key, true);
+        } else if (activity.getResources().getString(R.string.ui_color_pref).equals(key)
+                || activity.getResources().getString(R.string.ui_package).equals(key)) {
+            // the skin reloads when the screen comes back (SkinController.resumeSensors)
+            activity.resourceHelper.requestRefresh();
         }
     }
 }

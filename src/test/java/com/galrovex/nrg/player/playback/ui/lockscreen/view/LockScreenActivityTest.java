@@ -4,6 +4,7 @@ import static com.galrovex.nrg.player.playback.ui.main.view.MainScreen.text;
 import static com.galrovex.nrg.player.playback.ui.main.view.MainScreen.view;
 import static com.galrovex.nrg.player.playback.ui.main.view.MainScreen.waitFor;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -51,16 +52,20 @@ public class LockScreenActivityTest {
     }
 
     @Test
-    public void aShortTouchOnTheUnlockBarKeepsTheScreenLocked() throws Exception {
+    public void aShortTouchOnTheUnlockBarKeepsTheScreenLockedAndASlideToAnEndUnlocks() throws Exception {
         MainScreen main = new MainScreen(folders.newFolder("music"), 1);
         LockScreenActivity2_0 lock = Robolectric.buildActivity(LockScreenActivity2_0.class).setup().get();
         SeekBar bar = (SeekBar) view(lock, "unlocker");
-        float x = bar.getWidth() / 2f;
+        float x = bar.getWidth() / 2f, y = bar.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
-
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         assertFalse(lock.isFinishing());
+
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_MOVE, bar.getWidth() - 1, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, bar.getWidth() - 1, y, 0));
+        assertTrue(lock.isFinishing());
         main.service.destroy();
     }
 }

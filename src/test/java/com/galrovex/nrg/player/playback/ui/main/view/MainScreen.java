@@ -10,10 +10,17 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galrovex.nrg.player.R;
 import com.galrovex.nrg.player.library.SongFiles;
+import com.galrovex.nrg.player.library.browser.songs.SongBrowserFragment;
+import com.galrovex.nrg.player.library.browser.ui.MusicLibraryActivity;
 import com.galrovex.nrg.player.library.scanner.ScanMediaService;
 import com.galrovex.nrg.player.playback.logic.background.IPlaybackService;
 import com.galrovex.nrg.player.playback.service.view.PlaybackService;
@@ -26,7 +33,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -83,17 +89,48 @@ public final class MainScreen {
         return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
-    /** Hands the songs to the screen as the music library does when the user plays them. */
-    public void playFromLibrary(final PlaybackActivity screen, int first) throws Exception {
-        PlaybackActivity.setSelectedFiles(Arrays.asList(paths));
-        screen.onActivityResult(107, 3, new Intent().putExtra("play position", first));
-        final String title = "Song " + new File(paths[first]).getName().charAt(0);
+    /**
+     * Hands the songs to the screen as the user does: Add opens the library, a tap at the right edge
+     * of each song's row selects it, and Play closes the library with the result the screen plays.
+     */
+    public void playFromLibrary(final PlaybackActivity screen) throws Exception {
+        view(screen, "add").performClick();
+        Intent opened = shadowOf(screen).getNextStartedActivityForResult().intent;
+        MusicLibraryActivity library = Robolectric.buildActivity(MusicLibraryActivity.class, opened).setup().get();
+        // the Songs tab, the second page of the library's pager (id 123): a shuffle row, then the songs
+        ViewPager pager = (ViewPager) library.findViewById(123);
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView list = ((SongBrowserFragment) pager.getAdapter().instantiateItem(pager, 1)).listView;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() > paths.length;
+            }
+        });
+        for (String path : paths) {
+            for (int row = 0; row < list.getCount(); row++) {
+                View view = list.getAdapter().getView(row, null, list);
+                if (((TextView) view.findViewById(R.id.title)).getText().toString().equals(title(path))) {
+                    long now = SystemClock.uptimeMillis();
+                    list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, list.getWidth() - 1, 1, 0));
+                    list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, list.getWidth() - 1, 1, 0));
+                    list.performItemClick(view, row, list.getAdapter().getItemId(row));
+                }
+            }
+        }
+        view(library, "cancel").performClick();
+        shadowOf(screen).receiveResult(opened, shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
+        final String first = title(paths[0]);
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return title.equals(player.getTitle()) && screen.getQueueCursor() != null
+                return first.equals(player.getTitle()) && screen.getQueueCursor() != null
                         && screen.getQueueCursor().getCount() == paths.length;
             }
         });
+    }
+
+    private static String title(String path) {
+        return "Song " + new File(path).getName().charAt(0);
     }
 
     public static String text(Activity activity, String viewName) {

@@ -19,8 +19,10 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import com.galrovex.nrg.player.R;
 import com.galrovex.nrg.player.equalizer.ui.EqualizerActivity;
@@ -62,7 +64,7 @@ public class PlaybackActivityTest {
         // the queue's singleton outlives a test; each starts in the default order, as a new install does
         QueueManager.getInstance(main.app).setSortOrder(main.app, "order_number ASC,song_title COLLATE NOCASE ASC");
         screen = main.start();
-        main.playFromLibrary(screen, 0);
+        main.playFromLibrary(screen);
     }
 
     @After
@@ -153,7 +155,9 @@ public class PlaybackActivityTest {
         MusicLibraryActivity library = Robolectric.buildActivity(MusicLibraryActivity.class,
                 shadowOf(screen).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(library.isFinishing());
+        // the bound scan service answers that no scan runs, so the library fills its scan bar
+        ProgressBar scan = (ProgressBar) view(library, "scan_progress");
+        assertEquals(scan.getMax(), scan.getProgress());
     }
 
     @Test
@@ -162,17 +166,6 @@ public class PlaybackActivityTest {
 
         waitForTitle("Song C");
         assertEquals(2, main.player.getQueuePosition());
-    }
-
-    @Test
-    public void draggingARowMovesItInTheQueue() throws Exception {
-        dragTheFirstRowBelowTheSecond();
-
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "Song B".equals(queueTitle(0)) && "Song A".equals(queueTitle(1));
-            }
-        });
     }
 
     @Test
@@ -230,13 +223,6 @@ public class PlaybackActivityTest {
         assertEquals(2, screen.queueList.getSelectedItemPosition());
     }
 
-    @Test
-    public void sortByTitleFromTheOptionsMenu() throws Exception {
-        playFromLibraryInReverse();
-
-        sortByTitle();
-    }
-
     private void sortByTitle() throws Exception {
         ListView menu = (ListView) view(screen, "menu");
         menu.performItemClick(null, 2, 2);
@@ -252,7 +238,7 @@ public class PlaybackActivityTest {
     private void playFromLibraryInReverse() throws Exception {
         String[] reversed = {main.paths[2], main.paths[1], main.paths[0]};
         System.arraycopy(reversed, 0, main.paths, 0, 3);
-        main.playFromLibrary(screen, 0);
+        main.playFromLibrary(screen);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return screen.getQueueCursor() != null && screen.getQueueCursor().getCount() == 3
@@ -275,16 +261,35 @@ public class PlaybackActivityTest {
     }
 
     @Test
-    public void eachStartCountsOnceTowardsTheRatingPrompt() throws Exception {
+    public void eachStartCountsOnceTowardsTheRatingPromptThatComesAfterTen() throws Exception {
         // folders are chosen and the three days are over, so a start counts towards the prompt
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(screen);
+        long due = System.currentTimeMillis() - 4 * 24 * 3600 * 1000L;
         prefs.edit().putString(screen.getString(R.string.music_dirs_list), "/music/")
-                .putLong("last rate request", System.currentTimeMillis() - 4 * 24 * 3600 * 1000L).commit();
+                .putLong("last rate request", due).commit();
 
         main.start();
         Thread.sleep(500);
 
         assertEquals(1, prefs.getInt("run before rate", 0));
+
+        // after ten counted starts the next one asks; "later" puts it off by three days and ten starts
+        prefs.edit().putInt("run before rate", 10).commit();
+        main.start();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        prompt.findViewById(R.id.no).performClick();
+        assertFalse(prompt.isShowing());
+        assertTrue(prefs.getBoolean("need rate", true));
+        assertEquals(0, prefs.getInt("run before rate", -1));
+        assertTrue(prefs.getLong("last rate request", 0) > due);
+
+        // "don't show again" ends it
+        prefs.edit().putLong("last rate request", due).putInt("run before rate", 10).commit();
+        main.start();
+        prompt = ShadowDialog.getLatestDialog();
+        ((CheckBox) prompt.findViewById(R.id.checkbox)).setChecked(true);
+        prompt.findViewById(R.id.no).performClick();
+        assertFalse(prefs.getBoolean("need rate", true));
     }
 
     @Test

@@ -46,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,6 +64,7 @@ public class SettingsColorsActivityTest {
     @Test
     public void choosingAPresetChangesTheColours() throws Exception {
         MainScreen main = new MainScreen(folder.newFolder("music"), 0);
+        PlaybackActivity screen = main.start();
         SettingsColorsActivity colors = Robolectric.buildActivity(SettingsColorsActivity.class).setup().get();
         int before = ImageUtils.getPrimaryColor();
 
@@ -75,8 +77,10 @@ public class SettingsColorsActivityTest {
         waitFor(() -> ImageUtils.getPrimaryColor() != before);
         assertEquals(PresetStore.create(app).getPresetTitle((int) rows.getItemId(row)),
                 ((Button) colors.findViewById(R.id.color_preset)).getText().toString());
-        PlaybackActivity screen = main.start();
-        assertEquals(ImageUtils.getSecondaryColor(), ((ColorDrawable) MainScreen.view(screen, "list_background").getBackground()).getColor());
+        // back on the open main screen, its list takes the preset's list background
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(screen);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(screen);
+        assertEquals(ImageUtils.getPrimaryColor(), ((ColorDrawable) MainScreen.view(screen, "list_background").getBackground()).getColor());
         main.service.destroy();
     }
 
