@@ -124,11 +124,7 @@ public class EqualizerActivityTest {
 	@Test
 	public void savingUnderATakenNameAsksWithoutSpeakingOfPlaylists() throws Exception {
 		Activity eq = open().get();
-		eq.findViewById(R.id.save).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		((EditText) ShadowDialog.getLatestDialog().findViewById(id("edit"))).setText("Noon");
-		ShadowDialog.getLatestDialog().findViewById(id("yes")).performClick();
-		waitFor(() -> EqualizerController.presetExists(app, "Noon"));
+		savePreset(eq, "Noon");
 
 		Dialog input = ShadowDialog.getLatestDialog();
 		eq.findViewById(R.id.save).performClick();
@@ -139,14 +135,19 @@ public class EqualizerActivityTest {
 		assertFalse(question, question.toLowerCase().contains("playlist"));
 	}
 
+	/** Saves the current settings through the save dialog under the given name. */
+	private void savePreset(Activity eq, String name) throws Exception {
+		eq.findViewById(R.id.save).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		((EditText) ShadowDialog.getLatestDialog().findViewById(id("edit"))).setText(name);
+		ShadowDialog.getLatestDialog().findViewById(id("yes")).performClick();
+		waitFor(() -> EqualizerController.presetExists(app, name));
+	}
+
 	@Test
 	public void deletesASavedPresetFromThePresetListButNotABuiltInOne() throws Exception {
 		Activity eq = open().get();
-		eq.findViewById(R.id.save).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		((EditText) ShadowDialog.getLatestDialog().findViewById(id("edit"))).setText("Morning");
-		ShadowDialog.getLatestDialog().findViewById(id("yes")).performClick();
-		waitFor(() -> EqualizerController.presetExists(app, "Morning"));
+		savePreset(eq, "Morning");
 
 		eq.findViewById(R.id.eq_preset).performClick();
 		ListView presets = ShadowDialog.getLatestDialog().findViewById(id("list"));

@@ -80,7 +80,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class MusicLibraryActivityTest {
 
-	private static final int LEFT = 0, MIDDLE = 1, RIGHT = 2;
+	public static final int LEFT = 0, MIDDLE = 1, RIGHT = 2;
 
 	@Rule
 	public TemporaryFolder folders = new TemporaryFolder();
@@ -519,7 +519,7 @@ public class MusicLibraryActivityTest {
 	}
 
 	/** Touches the row at its left edge (play), middle (open) or right edge (select), then clicks it. */
-	private static void tap(MusicLibraryTabFragment tab, String title, int where) throws Exception {
+	public static void tap(MusicLibraryTabFragment tab, String title, int where) throws Exception {
 		int position = rows(tab).indexOf(title);
 		ListView list = tab.listView;
 		int x = where == LEFT ? 1 : where == RIGHT ? list.getWidth() - 1 : list.getWidth() / 2;

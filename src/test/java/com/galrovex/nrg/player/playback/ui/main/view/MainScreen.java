@@ -10,17 +10,14 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galrovex.nrg.player.R;
 import com.galrovex.nrg.player.library.SongFiles;
-import com.galrovex.nrg.player.library.browser.songs.SongBrowserFragment;
 import com.galrovex.nrg.player.library.browser.ui.MusicLibraryActivity;
+import com.galrovex.nrg.player.library.browser.ui.MusicLibraryActivityTest;
+import com.galrovex.nrg.player.library.browser.ui.MusicLibraryTabFragment;
 import com.galrovex.nrg.player.library.scanner.ScanMediaService;
 import com.galrovex.nrg.player.playback.logic.background.IPlaybackService;
 import com.galrovex.nrg.player.playback.service.view.PlaybackService;
@@ -101,22 +98,9 @@ public final class MainScreen {
         ViewPager pager = (ViewPager) library.findViewById(123);
         pager.setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
-        final ListView list = ((SongBrowserFragment) pager.getAdapter().instantiateItem(pager, 1)).listView;
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() > paths.length;
-            }
-        });
+        MusicLibraryTabFragment songs = (MusicLibraryTabFragment) pager.getAdapter().instantiateItem(pager, 1);
         for (String path : paths) {
-            for (int row = 0; row < list.getCount(); row++) {
-                View view = list.getAdapter().getView(row, null, list);
-                if (((TextView) view.findViewById(R.id.title)).getText().toString().equals(title(path))) {
-                    long now = SystemClock.uptimeMillis();
-                    list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, list.getWidth() - 1, 1, 0));
-                    list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, list.getWidth() - 1, 1, 0));
-                    list.performItemClick(view, row, list.getAdapter().getItemId(row));
-                }
-            }
+            MusicLibraryActivityTest.tap(songs, title(path), MusicLibraryActivityTest.RIGHT);
         }
         view(library, "cancel").performClick();
         shadowOf(screen).receiveResult(opened, shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
