@@ -1495,7 +1495,7 @@ public class PlaybackService extends Service {
 		reloadQueue(-1);
 	}
 
-	public final void reloadQueue(int startIdx) {
+	public final synchronized void reloadQueue(int startIdx) {
 		int oldSize = playlist.getSongCount();
 		Cursor cur = openQueueCursor();
 		try {

@@ -768,6 +768,7 @@ public class PlaybackActivity extends NrgFragmentActivity
         setContentView(resourceHelper.getLayoutId("playback"));
         resourceHelper.applyBackground(findViewById(resourceHelper.getViewId("top")));
         initViews(null);
+        presenter.showSongCountPlaceholder();
         playbackControls.setPlaybackService(playbackService);
         mediaControls.setPlaybackService(playbackService);
         refreshPresenter();

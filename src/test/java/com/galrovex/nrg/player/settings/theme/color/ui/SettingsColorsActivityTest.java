@@ -28,6 +28,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galrovex.nrg.player.R;
 import com.galrovex.nrg.player.playback.ui.main.view.MainScreen;
@@ -63,10 +64,14 @@ public class SettingsColorsActivityTest {
 
     @Test
     public void choosingAPresetChangesTheColours() throws Exception {
-        MainScreen main = new MainScreen(folder.newFolder("music"), 0);
+        MainScreen main = new MainScreen(folder.newFolder("music"), 1);
         PlaybackActivity screen = main.start();
+        main.playFromLibrary(screen);
         SettingsColorsActivity colors = Robolectric.buildActivity(SettingsColorsActivity.class).setup().get();
         int before = ImageUtils.getPrimaryColor();
+        // a first start's colours are those of the preset the button names
+        assertEquals("Standard", ((Button) colors.findViewById(R.id.color_preset)).getText().toString());
+        assertEquals(app.getColor(R.color.preset_0_background), before);
 
         colors.findViewById(R.id.color_preset).performClick();
         ListView presets = ShadowDialog.getLatestDialog().findViewById(R.id.list);
@@ -81,6 +86,12 @@ public class SettingsColorsActivityTest {
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(screen);
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(screen);
         assertEquals(ImageUtils.getPrimaryColor(), ((ColorDrawable) MainScreen.view(screen, "list_background").getBackground()).getColor());
+        // the queue's rows take the preset's text colour, and the licence state shows again
+        ListView queue = screen.findViewById(android.R.id.list);
+        MainScreen.waitFor(() -> queue.getChildCount() > 0);
+        TextView title = queue.getChildAt(0).findViewById(R.id.title);
+        assertEquals(ImageUtils.getSecondaryColor(), title.getCurrentTextColor());
+        assertEquals(View.VISIBLE, MainScreen.view(screen, "trial_icon").getVisibility());
         main.service.destroy();
     }
 
