@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.galrovex.nrg.player.playback.ui.main.view.MainScreen;
 
@@ -18,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.concurrent.Callable;
 
@@ -25,6 +27,7 @@ import java.util.concurrent.Callable;
  * The lock screen shows the playing song and its buttons control playback.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths, as the start command runs
 public class LockScreenActivityTest {
 
     @Rule
@@ -40,6 +43,12 @@ public class LockScreenActivityTest {
                 return "Song A".equals(text(lock, "title"));
             }
         });
+        // on the 320 dp wide screen both labels of the control buttons show whole
+        for (String name : new String[] {"text_repeat", "text_shuffle"}) {
+            TextView label = (TextView) view(lock, name);
+            assertTrue(name, label.getWidth() >= label.getPaint().measureText(label.getText().toString())
+                    + label.getTotalPaddingLeft() + label.getTotalPaddingRight());
+        }
 
         view(lock, "next").performClick();
 

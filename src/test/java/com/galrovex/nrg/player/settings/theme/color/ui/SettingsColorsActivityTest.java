@@ -15,9 +15,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +28,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,6 +75,7 @@ public class SettingsColorsActivityTest {
         // a first start's colours are those of the preset the button names
         assertEquals("Standard", ((Button) colors.findViewById(R.id.color_preset)).getText().toString());
         assertEquals(app.getColor(R.color.preset_0_background), before);
+        assertSamplesShowTheColours(colors);
 
         colors.findViewById(R.id.color_preset).performClick();
         ListView presets = ShadowDialog.getLatestDialog().findViewById(R.id.list);
@@ -82,6 +86,7 @@ public class SettingsColorsActivityTest {
         waitFor(() -> ImageUtils.getPrimaryColor() != before);
         assertEquals(PresetStore.create(app).getPresetTitle((int) rows.getItemId(row)),
                 ((Button) colors.findViewById(R.id.color_preset)).getText().toString());
+        assertSamplesShowTheColours(colors);
         // back on the open main screen, its list takes the preset's list background
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(screen);
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(screen);
@@ -91,24 +96,29 @@ public class SettingsColorsActivityTest {
         MainScreen.waitFor(() -> queue.getChildCount() > 0);
         TextView title = queue.getChildAt(0).findViewById(R.id.title);
         assertEquals(ImageUtils.getSecondaryColor(), title.getCurrentTextColor());
+        ImageView rating = queue.getChildAt(0).findViewById(R.id.rating);
+        assertEquals(filter(ImageUtils.getSecondaryColor()), ((LayerDrawable) rating.getDrawable()).getDrawable(0).getColorFilter());
         assertEquals(View.VISIBLE, MainScreen.view(screen, "trial_icon").getVisibility());
         main.service.destroy();
     }
 
     @Test
     public void pickedColourIsSavedAsPreset() throws Exception {
-        ColorPickerActivity picker = Robolectric.buildActivity(ColorPickerActivity.class,
-                new Intent(app, ColorPickerActivity.class).putExtra("init color", Color.BLACK).putExtra("color type", 0))
-                .setup().get();
+        SettingsColorsActivity colors = Robolectric.buildActivity(SettingsColorsActivity.class).setup().get();
+        int before = ImageUtils.getPrimaryColor();
+        colors.findViewById(R.id.color_list_background).performClick();
+        Intent pick = shadowOf(colors).getNextStartedActivityForResult().intent;
+        ColorPickerActivity picker = Robolectric.buildActivity(ColorPickerActivity.class, pick).setup().get();
         touch(picker.findViewById(R.id.hue_picker), 40, 360, 20, 120);
         touch(picker.findViewById(R.id.satval_picker), 300, 300, 250, 50);
         picker.findViewById(R.id.accept).performClick();
 
         assertEquals(123, shadowOf(picker).getResultCode());
+        shadowOf(colors).receiveResult(pick, 123, shadowOf(picker).getResultIntent());
         int picked = ImageUtils.getPrimaryColor();
-        assertNotEquals(Color.BLACK, picked);
+        assertNotEquals(before, picked);
+        assertSamplesShowTheColours(colors);
 
-        SettingsColorsActivity colors = Robolectric.buildActivity(SettingsColorsActivity.class).setup().get();
         colors.findViewById(R.id.save).performClick();
         Dialog nameDialog = ShadowDialog.getLatestDialog();
         EditText name = nameDialog.findViewById(R.id.edit);
@@ -178,6 +188,26 @@ public class SettingsColorsActivityTest {
         Bitmap image = BitmapFactory.decodeResource(app.getResources(), app.getResources().getIdentifier(name, "drawable", app.getPackageName()));
         Bitmap shown = ((BitmapDrawable) colors.findViewById(R.id.top).getBackground()).getBitmap();
         assertEquals(image.getPixel(0, 0), shown.getPixel(0, 0));
+    }
+
+    /** The list and font samples show the text colour on the list background, the interface samples sit on the interface colour. */
+    private static void assertSamplesShowTheColours(Activity colors) {
+        for (int id : new int[] {R.id.color_list_background_sample, R.id.neutral_font_background_sample,
+                R.id.neutral_font_sample_title, R.id.neutral_font_sample_artist}) {
+            assertSample(colors.findViewById(id), ImageUtils.getPrimaryColor(), ImageUtils.getSecondaryColor());
+        }
+        for (int id : new int[] {R.id.ui_elements_sample, R.id.ui_elements_sample_previous, R.id.ui_elements_sample_next}) {
+            assertSample(colors.findViewById(id), ImageUtils.getTertiaryColor(), ImageUtils.getPrimaryColor());
+        }
+    }
+
+    private static void assertSample(TextView sample, int background, int text) {
+        assertEquals(filter(background), sample.getBackground().getColorFilter());
+        assertEquals(text, sample.getCurrentTextColor());
+    }
+
+    private static PorterDuffColorFilter filter(int color) {
+        return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     private static void touch(View view, int width, int height, float x, float y) {
