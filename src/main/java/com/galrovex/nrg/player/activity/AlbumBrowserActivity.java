@@ -51,8 +51,8 @@ public class AlbumBrowserActivity extends MusicLibraryTab
 {
   private static final BitmapFactory.Options thumbOptions;
   /**
-   * Shared by every loadAlbumArt call. The static block sets RGB_565 without dithering, and each
-   * call overwrites the bounds and sample fields.
+   * Template for loadAlbumArt. The static block sets RGB_565 without dithering, and each call
+   * copies these into its own options before setting the bounds and sample fields.
    */
   private static final BitmapFactory.Options artOptions = new BitmapFactory.Options();
   private static final Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
@@ -140,6 +140,9 @@ public class AlbumBrowserActivity extends MusicLibraryTab
       try
       {
         pfd = cr.openFileDescriptor(artUri, "r");
+        BitmapFactory.Options artOptions = new BitmapFactory.Options();
+        artOptions.inPreferredConfig = AlbumBrowserActivity.artOptions.inPreferredConfig;
+        artOptions.inDither = AlbumBrowserActivity.artOptions.inDither;
         // The first pass reads only the image size, without allocating pixels.
         artOptions.inJustDecodeBounds = true;
         BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, artOptions);
