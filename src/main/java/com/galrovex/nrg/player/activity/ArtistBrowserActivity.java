@@ -23,6 +23,7 @@ import com.galrovex.nrg.player.ui.dialog.ContextMenu;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -191,7 +192,11 @@ public class ArtistBrowserActivity extends MusicLibraryTab {
     protected final void confirmDelete(long itemId) {
         ArtistListAdapter adapter = (ArtistListAdapter) getListAdapter();
         Cursor cursor = adapter.getCursor();
-        // Reads whichever row the adapter cursor is on; the cursor is not moved to the item here.
+        // Moves the adapter cursor to the item's row before reading the name.
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast() && cursor.getLong(idColumn) != itemId) {
+            cursor.moveToNext();
+        }
         String artistName = cursor.getString(artistColumn);
 
         ConfirmDialog dlg = new ConfirmDialog(this,
@@ -211,6 +216,7 @@ public class ArtistBrowserActivity extends MusicLibraryTab {
 
         ArtistListAdapter adapter = (ArtistListAdapter) getListAdapter();
         Cursor cursor = adapter.getCursor();
+        cursor.moveToPosition(position);
 
         menu.setTitle(cursor.getString(artistColumn));
         return true;
@@ -271,6 +277,10 @@ public class ArtistBrowserActivity extends MusicLibraryTab {
             selectedPaths.clear();
             selectedCounts.clear();
             finish();
+            return;
+        }
+        if (data == null) {
+            return;
         }
         ArrayList songPaths = (ArrayList) data.getExtras().getSerializable("songs");
         long artistId = data.getExtras().getLong("artist");
@@ -309,10 +319,24 @@ public class ArtistBrowserActivity extends MusicLibraryTab {
         String[] musicDirs = musicDirsString.split("--;--");
         if (musicDirs.length > 0 && !musicDirs[0].equals("")) {
             StringBuilder conditions = new StringBuilder();
+            StringBuilder insideConditions = new StringBuilder();
             for (String dir : musicDirs) {
                 conditions.append("_data NOT LIKE ").append(
                         DatabaseUtils.sqlEscapeString("%" + dir + "%")).append(" AND ");
+                insideConditions.append("_data LIKE ").append(
+                        DatabaseUtils.sqlEscapeString("%" + dir + "%")).append(" OR ");
             }
+            insideConditions.setLength(insideConditions.length() - " OR ".length());
+            Cursor insideCursor = getContentResolver().query(
+                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    new String[] { MediaStore.Audio.Media.ARTIST_ID }, insideConditions.toString(), null, null);
+            HashSet<Long> visibleIds = new HashSet<Long>();
+            insideCursor.moveToFirst();
+            while (!insideCursor.isAfterLast()) {
+                visibleIds.add(insideCursor.getLong(0));
+                insideCursor.moveToNext();
+            }
+            insideCursor.close();
             // Cuts the trailing " AND ", so folders a and b give "_data NOT LIKE '%a%' AND _data
             // NOT LIKE '%b%'".
             conditions.setLength(conditions.length() - " AND ".length());
@@ -330,7 +354,9 @@ public class ArtistBrowserActivity extends MusicLibraryTab {
                 long lastId = cursor.getLong(0);
                 if (id != lastId) {
                     id = lastId;
-                    invisibleArtists.append("_id!=").append(id).append(" AND ");
+                    if (!visibleIds.contains(id)) {
+                        invisibleArtists.append("_id!=").append(id).append(" AND ");
+                    }
                 }
                 cursor.moveToNext();
             }
