@@ -98,6 +98,7 @@ public class BackgroundThemeExplorer extends ListActivity {
         } catch (PackageManager.NameNotFoundException e) {
             Logger.error(logTag, "Fail get ui resource", e);
             try {
+                uiPackage = getPackageName();
                 uiResources = getPackageManager().getResourcesForApplication(getPackageName());
             } catch (PackageManager.NameNotFoundException e1) {
                 Logger.error(logTag, "Fail get package name", e);
@@ -137,7 +138,7 @@ public class BackgroundThemeExplorer extends ListActivity {
         int nameId = uiResources.getIdentifier("activity_title", "id", uiPackage);
         TextView label = (TextView) findViewById(nameId);
 		label.setTypeface(font);
-        label.setText(uiResources.getIdentifier("background_theme", "string", uiPackage));
+        label.setText(uiResources.getString(uiResources.getIdentifier("background_theme", "string", uiPackage)));
 
 		browserList = getListView();
 		ImageUtils.applyLayoutAnimation(browserList, getApplicationContext());
