@@ -191,6 +191,7 @@ public class ChooseMusicDirActivity extends NrgListActivity {
 		// If can't open then go to parent directory
 		if (filesArr == null)
 		{
+			final String failedDirName = currentDir.getName();
 			runOnUiThread(new Runnable()
 			{
 				public void run()
@@ -201,13 +202,16 @@ public class ChooseMusicDirActivity extends NrgListActivity {
 								.makeText(
 										getApplicationContext(),
 										String.format(getResources().getString(R.string.cant_open),
-												currentDir.getName()), Toast.LENGTH_LONG).show();
+												failedDirName), Toast.LENGTH_LONG).show();
 					}
 				}
 			});
 
 			pendingSelection = currentDir;
-			return listDirectory(currentDir.getParent());
+			String parentPath = currentDir.getParent();
+			if (parentPath == null)
+				return new ArrayList();
+			return listDirectory(parentPath);
 		}
 
 		ArrayList files = new ArrayList();
@@ -470,6 +474,12 @@ public class ChooseMusicDirActivity extends NrgListActivity {
 			@Override
 			protected Integer doInBackground(String... params)
 			{
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Integer arg0)
+			{
 				// This cycle is safe for adding new sources with intersecting
 				// root path
 				for (int i = 0; i < musicDirs.size(); i++)
@@ -486,12 +496,6 @@ public class ChooseMusicDirActivity extends NrgListActivity {
 				}
 
 				musicDirs.add(path);
-				return null;
-			}
-
-			@Override
-			protected void onPostExecute(Integer arg0)
-			{
 				listView.invalidateViews();
 			}
 		};
