@@ -225,12 +225,16 @@ public class ForSharedUploadActivity extends NrgListActivity {
     protected void loadQueue() {
         // Rows are ordered by _id so list positions stay stable across requeries. The _id column
         // must be in the projection for a cursor-backed adapter.
+        Cursor previous = cursor;
         cursor = getContentResolver().query(
                     QueueTable.CONTENT_URI, new String[] {"_id", "path", "dest_dir", "status"}, null, null, "_id ASC");
         setListAdapter(new UploadAdapter(
                 this, skinHelper.getInflater(),
                 skinHelper.getLayoutId("upload_item"), cursor, new String[] {"path"},
                 new int[] {skinHelper.getId("name")}));
+        if (previous != null) {
+            previous.close();
+        }
     }
 
     /**
@@ -311,6 +315,9 @@ public class ForSharedUploadActivity extends NrgListActivity {
     protected void onDestroy() {
         // Releases the skin resources held by the view tree before the activity goes.
         SkinManager.release(findViewById(skinHelper.getId("top")));
+        if (cursor != null) {
+            cursor.close();
+        }
         System.gc();
         super.onDestroy();
     }
@@ -349,8 +356,8 @@ public class ForSharedUploadActivity extends NrgListActivity {
     protected void onStop() {
         if (!initializing) {
             unregisterReceiver(receiver);
-            // Unbind only when connected; a null service means there is no live binding to drop.
-            if (uploadService != null) {
+            // The binding made in onStart is dropped whether or not the service has connected yet.
+            if (serviceConnection != null) {
                 unbindService(serviceConnection);
                 uploadService = null;
             }
