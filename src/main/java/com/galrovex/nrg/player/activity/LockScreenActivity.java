@@ -158,7 +158,8 @@ public abstract class LockScreenActivity extends NrgActivity {
 		// The service is started first because bindService with flags 0 does not create it. The
 		// bind only attaches to the running instance.
 		startService(new Intent(this, PlaybackService.class));
-		bindService(new Intent().setClass(this, PlaybackService.class), serviceConnection, 0);
+		if (serviceConnection != null)
+			bindService(new Intent().setClass(this, PlaybackService.class), serviceConnection, 0);
 
 		IntentFilter f = new IntentFilter();
 		f.addAction("playstate");
@@ -173,7 +174,8 @@ public abstract class LockScreenActivity extends NrgActivity {
 	@Override
 	protected void onStop() {
 		unregisterReceiver(playbackReceiver);
-		unbindService(serviceConnection);
+		if (serviceConnection != null)
+			unbindService(serviceConnection);
 
 		// Cleared so that later null checks skip service calls while the activity is stopped.
 		playbackService = null;
