@@ -165,6 +165,7 @@ public class MusicLibraryActivity extends TabActivity {
 			Toast.makeText(this, R.string.sdcard_missing_title, Toast.LENGTH_LONG)
 					.show();
 			finish();
+			return;
 		}		
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MusicLibraryActivity.this);
