@@ -30,8 +30,10 @@ class PlaybackActivity$34$1 extends AsyncTask<Integer, Void, Integer> {
             playlistCursor.moveToPosition(values[0]);
             // Walk backwards from the given position to the previous matching song
             while (!playlistCursor.isBeforeFirst()) {
-                // A null title or artist throws here. The catch below turns that into -1.
-                if (playlistCursor.getString(PlaylistStore.TITLE_COLUMN).toLowerCase().contains(query) || playlistCursor.getString(PlaylistStore.ARTIST_COLUMN).toLowerCase().contains(query)) {
+                // A null title or artist does not match, and the search moves on to the next row.
+                final String title = playlistCursor.getString(PlaylistStore.TITLE_COLUMN);
+                final String artist = playlistCursor.getString(PlaylistStore.ARTIST_COLUMN);
+                if ((title != null && title.toLowerCase().contains(query)) || (artist != null && artist.toLowerCase().contains(query))) {
                     return playlistCursor.getPosition();
                 }
                 playlistCursor.moveToPrevious();
