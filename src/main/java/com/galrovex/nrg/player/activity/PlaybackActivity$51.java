@@ -38,9 +38,9 @@ class PlaybackActivity$51 implements ActionListener {
             activity.getContentResolver().update(AudioStore.CONTENT_URI, contentValues, "song._id = ?", new String[] { String.valueOf(song.getId()) });
             activity.runOnUiThread(new PlaybackActivity$51$1(this));
             try {
-                // Under the title sort the service reopens the playlist. Any other sort only
-                // refreshes it.
-                if (activity.sortOrder.equals("song_title COLLATE NOCASE ASC,artist_title COLLATE NOCASE ASC,album_title COLLATE NOCASE ASC,order_number ASC")) {
+                // Under any sort other than the title sort the service reopens the playlist. The
+                // title sort only refreshes it.
+                if (!activity.sortOrder.equals("song_title COLLATE NOCASE ASC,artist_title COLLATE NOCASE ASC,album_title COLLATE NOCASE ASC,order_number ASC")) {
                     activity.playbackService.openPlaylist(activity.sortOrder, true);
                 }
                 else {
