@@ -705,7 +705,9 @@ public class PlaybackActivity extends NrgFragmentActivity implements LoaderManag
 					uriStr = uri.toString();
 				}
 				try {
-					uriStr = new File(uriStr).getCanonicalPath();
+					if ("file".equals(uri.getScheme())) {
+						uriStr = new File(uriStr).getCanonicalPath();
+					}
 				} catch (Exception e) {
 					Logger.warn("Playback", "Fail get canonical path for external file");
 				}
@@ -1550,7 +1552,7 @@ public class PlaybackActivity extends NrgFragmentActivity implements LoaderManag
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				toggleDeleteMode((Button) v);
-				Analytics.trackEvent(PlaybackActivity.this, "Playback", "Delete mode", (deleteMode == 1 ? "on" : "off"), 0);
+				Analytics.trackEvent(PlaybackActivity.this, "Playback", "Delete mode", (deleteMode == 0 ? "on" : "off"), 0);
 			}
 		});
 
@@ -2225,8 +2227,8 @@ public class PlaybackActivity extends NrgFragmentActivity implements LoaderManag
 
 	/**
 	 * The old bitmaps are recycled only after every view has been given its new content, so no
-	 * view draws a recycled bitmap. When the art view holds a BitmapDrawable, the layout
-	 * background and list background are read as BitmapDrawables too.
+	 * view draws a recycled bitmap. When the art view holds a BitmapDrawable other than the skin's
+	 * empty cover, the layout background and list background are recycled too if they hold bitmaps.
 	 */
 	final void resetArt() {
 		currentArtPath = null;
@@ -2234,18 +2236,28 @@ public class PlaybackActivity extends NrgFragmentActivity implements LoaderManag
 		Bitmap oldBitmap = null;
 		Bitmap oldBackground = null;
 		Bitmap oldListBackground = null;
-		if (currentDrawable != null && currentDrawable instanceof BitmapDrawable) {
+		Drawable emptyCover = skinManager.getDrawable("playback_coverart_empty");
+		if (currentDrawable != null && currentDrawable instanceof BitmapDrawable && !(emptyCover instanceof BitmapDrawable
+				&& ((BitmapDrawable) emptyCover).getBitmap() == ((BitmapDrawable) currentDrawable).getBitmap())) {
 			oldBitmap = ((BitmapDrawable) currentDrawable).getBitmap();
-			oldBackground = ((BitmapDrawable) artLayout.getBackground()).getBitmap();
-			oldListBackground = ((BitmapDrawable) artListBackground.getDrawable()).getBitmap();
+			if (artLayout.getBackground() instanceof BitmapDrawable) {
+				oldBackground = ((BitmapDrawable) artLayout.getBackground()).getBitmap();
+			}
+			if (artListBackground.getDrawable() instanceof BitmapDrawable) {
+				oldListBackground = ((BitmapDrawable) artListBackground.getDrawable()).getBitmap();
+			}
 		}
-		artView.setImageDrawable(skinManager.getDrawable("playback_coverart_empty"));
+		artView.setImageDrawable(emptyCover);
 		artView.setScaleType(ImageView.ScaleType.FIT_XY);
 		artLayout.setBackgroundColor(Color.TRANSPARENT);
 		artListBackground.setImageDrawable(null);
 		if (oldBitmap != null) {
 			oldBitmap.recycle();
+		}
+		if (oldBackground != null) {
 			oldBackground.recycle();
+		}
+		if (oldListBackground != null) {
 			oldListBackground.recycle();
 		}
 	}
@@ -2329,7 +2341,7 @@ public class PlaybackActivity extends NrgFragmentActivity implements LoaderManag
 		if (getPlaylistAdapter() == null || !newSortOrder.equals(sortOrder)) {
 			sortOrder = newSortOrder;
 			args.putString("loader arg sort", sortOrder);
-			getSupportLoaderManager().initLoader(100, args, this);
+			getSupportLoaderManager().restartLoader(100, args, this);
 		} else {
 			args.putString("loader arg sort", sortOrder);
 			getSupportLoaderManager().restartLoader(100, args, this);
@@ -2412,7 +2424,7 @@ public class PlaybackActivity extends NrgFragmentActivity implements LoaderManag
 	 * Update prev/next navigation buttons state. If the service is available but no songs are loaded, reload the source.
 	 */
 	public void updateNavButtons() {
-		// A bound service with no loaded songs triggers a background reload and leaves the buttons
+		// A bound service with no loaded songs triggers a UI thread reload and leaves the buttons
 		// unchanged. Without a service, both buttons are disabled.
 		if (playbackService == null) {
 			nextButton.setEnabled(false);
@@ -2422,7 +2434,7 @@ public class PlaybackActivity extends NrgFragmentActivity implements LoaderManag
 			}
 		} else {
 			if (songCount <= 0) { // service is available but we have no songs loaded
-				backgroundExecutor.execute(new Runnable() {
+				runOnUiThread(new Runnable() {
 
 					public void run() {
 						loadSource(sortOrder, false);
@@ -2953,6 +2965,7 @@ public class PlaybackActivity extends NrgFragmentActivity implements LoaderManag
 				serviceReady = true;
 				if (!loadQueueId(resources.getString(R.string.queue_id))) {
 					Toast.makeText(this, R.string.insert_sd_card, Toast.LENGTH_LONG).show();
+					unregisterReceiver(playbackReceiver);
 					noStorage = true;
 					finish();
 					return;
@@ -2985,7 +2998,7 @@ public class PlaybackActivity extends NrgFragmentActivity implements LoaderManag
 
 	/**
 	 * Receivers and the playback binding are released only when onStart set them up, which the
-	 * noStorage path skips. The scan service unbind can fail if it never bound, so it is guarded.
+	 * noStorage path skips. The service unbinds can fail if they never bound, so they are guarded.
 	 */
 	@Override
 	protected void onStop() {
@@ -2995,10 +3008,12 @@ public class PlaybackActivity extends NrgFragmentActivity implements LoaderManag
 			unregisterReceiver(playbackReceiver);
 			unregisterReceiver(mediaReceiver);
 
-			if (playbackService != null) {
+			try {
 				unbindService(serviceConnection);
-				playbackService = null;
+			} catch (Exception e) {
+				Logger.error("Playback", "Fail unbind playback service", e);
 			}
+			playbackService = null;
 		}
 		songMenuBar.close();
 
