@@ -138,8 +138,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 
-        findPreference(resources.getString(R.string.show_scan_dlg_pref));
-        soundIndicator.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        findPreference(resources.getString(R.string.show_scan_dlg_pref)).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
         	public boolean onPreferenceChange(Preference preference, Object newValue) {
 				return true;
