@@ -155,6 +155,7 @@ public class SongBrowserActivity extends MusicLibraryTab {
          dialog.setToast(R.string.toast_delete_song_from_store);
          dialog.setOnConfirm(new DeleteSongListener(this, song));
          dialog.setItems(new String[]{song.getTitle()});
+         dialog.show();
    }
 
    @Override
@@ -174,7 +175,8 @@ public class SongBrowserActivity extends MusicLibraryTab {
    @Override
    protected final boolean prepareMenu(ContextMenu menu, int position) {
       menu.setItems(selectLabel, deselectLabel, playLabel, addToPlaylistLabel, editTagsLabel, deleteLabel);
-      // The title comes from whatever row the adapter cursor is currently on.
+      // The adapter cursor is moved to the pressed row before its title is read.
+      ((SongCursorAdapter) getListAdapter()).getCursor().moveToPosition(position);
       menu.setTitle(((SongCursorAdapter) getListAdapter()).getCursor().getString(titleColumn));
       return true;
    }
