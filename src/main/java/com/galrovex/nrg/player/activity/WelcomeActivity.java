@@ -226,6 +226,7 @@ public class WelcomeActivity extends NrgFragmentActivity
 		{
 			layouts[i] = welcome_layouts.getResourceId(i, -1);
 		}
+		welcome_layouts.recycle();
 		String[] titles = getResources().getStringArray(R.array.welcome_titles);
 		pager.setAdapter(new WelcomePagerAdapter(this, getSupportFragmentManager(), layouts, titles));
 		// Keeps every page alive, so the pager's child count equals the page count. onPageSelected
@@ -254,7 +255,7 @@ public class WelcomeActivity extends NrgFragmentActivity
 				{
 					applyTitleId = R.string.welcome_btn_modify;
 					prevBtnVisibility = View.INVISIBLE;
-				} else if (i == pager.getChildCount()-1){
+				} else if (i == pager.getAdapter().getCount()-1){
 					nextBtnVisibility = View.INVISIBLE;
 					prevBtnVisibility = View.VISIBLE;
 				} else {
