@@ -50,6 +50,7 @@ public class HelpActivity extends ListActivity {
 			uiResources = getPackageManager().getResourcesForApplication(uiPackage);
 		} catch (PackageManager.NameNotFoundException e) {
 			Logger.error("Help", "Fail get ui resource", e);
+			uiPackage = getPackageName();
 			try {
 				uiResources = getPackageManager().getResourcesForApplication(getPackageName());
 			} catch (PackageManager.NameNotFoundException e1) {
@@ -86,7 +87,7 @@ public class HelpActivity extends ListActivity {
         int indetifier = uiResources.getIdentifier("activity_title", "id", uiPackage);
 		TextView label = (TextView)findViewById(indetifier);
 		label.setTypeface(font);
-        label.setText(uiResources.getIdentifier("help", "string", uiPackage));
+        label.setText(uiResources.getString(uiResources.getIdentifier("help", "string", uiPackage)));
 
 
 
