@@ -754,14 +754,15 @@ public class AlbumBrowserActivity extends MusicLibraryTab {
             int length = dirs.length;
             for (int i = 0; i < length; i++) {
                 // Every directory is wrapped in % for a substring match and quoted by
-                // sqlEscapeString, then joined with " AND ". The trailing five characters of the
-                // last " AND " are cut below. A single "/music" gives "path NOT LIKE '%/music%'".
-                patterns.append(DatabaseUtils.sqlEscapeString("%" + dirs[i] + "%")).append(" AND ");
+                // sqlEscapeString. Each one gets its own NOT LIKE term joined with " AND " and its
+                // own LIKE term joined with " OR ". A single "/music" gives
+                // "path NOT LIKE '%/music%'".
+                String pattern = DatabaseUtils.sqlEscapeString("%" + dirs[i] + "%");
+                excludedWhere.append(i > 0 ? " AND " : "").append("path NOT LIKE ").append(pattern);
+                patterns.append(i > 0 ? " OR " : "").append("path LIKE ").append(pattern);
             }
-            patterns.setLength(patterns.length() - 5);
 
-            excludedWhere.append("path NOT LIKE ").append(patterns);
-            includedWhere.append("path LIKE ").append(patterns).append(" OR online = 1");
+            includedWhere.append(patterns).append(" OR online = 1");
 
             // Rows come ordered by song_artist_id, so the lastId check only skips an id repeated
             // on adjacent rows.
@@ -910,6 +911,10 @@ public class AlbumBrowserActivity extends MusicLibraryTab {
         Bitmap bitmap = null;
         try {
             int scale = 1;
+
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+            decodeOptions.inDither = false;
 
             // The returned bitmap is always one pixel narrower than requested, so decodeLargeCover
             // yields 499x500.
