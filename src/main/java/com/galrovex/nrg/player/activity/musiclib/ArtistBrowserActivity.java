@@ -75,12 +75,12 @@ public class ArtistBrowserActivity extends MusicLibraryTab {
 				StringBuilder excludeFilter = new StringBuilder();
 				StringBuilder dirPatterns = new StringBuilder();
 				for (String dir : dirs) {
-					dirPatterns.append(DatabaseUtils.sqlEscapeString("%" + dir + "%")).append(" AND ");
+					dirPatterns.append("path LIKE ").append(DatabaseUtils.sqlEscapeString("%" + dir + "%")).append(" OR ");
 				}
-				// Drops the trailing " AND " (five characters) left after the last pattern.
-				dirPatterns.setLength(dirPatterns.length() - 5);
-				excludeFilter.append("path NOT LIKE ").append(dirPatterns);
-				includeFilter.append("path LIKE ").append(dirPatterns).append(" OR online = 1");
+				// Drops the trailing " OR " (four characters) left after the last pattern.
+				dirPatterns.setLength(dirPatterns.length() - 4);
+				excludeFilter.append("NOT (").append(dirPatterns).append(")");
+				includeFilter.append(dirPatterns).append(" OR online = 1");
 				
 				final Cursor excludedCursor = getContentResolver().query(ArtistsProvider.CONTENT_URI,
 						new String[] {"_id"}, excludeFilter.toString(), null, "artist._id");
