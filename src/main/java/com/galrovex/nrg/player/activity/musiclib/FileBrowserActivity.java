@@ -219,6 +219,10 @@ public class FileBrowserActivity extends MusicLibraryTab {
             runOnUiThread(new DirectoryUnreadableRunnable(this));
             browseDir = currentDir;
             path = currentDir.getParent();
+            if (path == null) {
+                files = new File[0];
+                break;
+            }
         }
 
         ArrayList list = PlaylistHelper.filterFiles(getContentResolver(), files, musicDirsFilter);
@@ -471,7 +475,8 @@ public class FileBrowserActivity extends MusicLibraryTab {
         dirPath += "/";
 
         for (String musicDir : musicDirs) {
-            if (dirPath.startsWith(musicDir) || musicDir.startsWith(dirPath)) {
+            if (dirPath.startsWith(musicDir.endsWith("/") ? musicDir : musicDir + "/")
+                    || musicDir.startsWith(dirPath)) {
                 return true;
             }
         }
