@@ -189,8 +189,8 @@ public class ForSharedBrowserActivity extends MusicLibraryTab {
 	// Lists the given directory (the root when null); if listing fails, falls back to the directory shown before.
 	static ArrayList loadDirectoryList(ForSharedBrowserActivity activity, SharedFileEntry dir) throws a.c.a.b, IOException {
 		SharedFileEntry[] dirList;
+		SharedFileEntry shownDir = activity.currentDir;
 		while (true) {
-			SharedFileEntry shownDir = activity.currentDir;
 			// A null dir means the root. Its id is saved under "4shared root" so loadPreferences
 			// restores rootDirId on the next start.
 			if (dir == null) {
@@ -216,6 +216,9 @@ public class ForSharedBrowserActivity extends MusicLibraryTab {
 			}
 			activity.runOnUiThread(new ListingErrorRunnable(activity));
 			activity.previousDir = activity.currentDir;
+			if (shownDir == null || shownDir.getId() == dir.getId()) {
+				throw new IOException("Fail list directory " + dir.getId());
+			}
 			dir = shownDir;
 		}
 		ArrayList list = new EntryList(activity, dirList);
@@ -592,13 +595,15 @@ public class ForSharedBrowserActivity extends MusicLibraryTab {
 			return;
 		}
 		ArrayList songIds = new ArrayList();
+		ArrayList songItems = new ArrayList();
+		songItems.add(currentItem);
 
 		try {
 			songIds.add(currentItem.getPath());
 		} catch (Exception e) {
 			Logger.error(logTag, "Fail get canonical path for " + currentItem.getPath(), e);
 		}		
-		downloadItems(client, getHostActivity(), new DownloadDoneListener(this), new DeleteListener(this, songIds));
+		downloadItems(client, getHostActivity(), songItems, new DeleteListener(this, songIds));
 	}
 
 	@Override
