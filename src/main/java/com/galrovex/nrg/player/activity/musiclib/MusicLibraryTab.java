@@ -138,7 +138,7 @@ public abstract class MusicLibraryTab extends ListActivity {
 		
 		int count = 0;
         if (playlistUri != null)
-            count = getContentResolver().delete(playlistUri, MediaStore.Audio.Playlists.Members._ID + " = " + song.getId(), null);
+            count = getContentResolver().delete(playlistUri, MediaStore.Audio.Playlists.Members.AUDIO_ID + " = " + song.getId(), null);
         getContentResolver().delete(SongsTable.CONTENT_URI, "_id = " + song.getId(), null);
         getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + "=?", new String[]{song.getPath()});
         long songId = song.getId();
