@@ -18,7 +18,7 @@ import com.galrovex.nrg.player.utils.Analytics;
 public class SettingsActivity extends DefaultSettingsActivity {
 
 	/**
-	 * Set in initPreferences and read in onStart without a null check, so it must be set before
+	 * Set in bindPreferences and read in onStart without a null check, so it must be set before
 	 * the activity starts.
 	 */
 	private Preference unlockPreference;
@@ -29,12 +29,12 @@ public class SettingsActivity extends DefaultSettingsActivity {
 	ActivityResultHandler purchaseFlow;
 
 	@Override
-	protected int getXmlResource() {
+	protected int getPreferencesXml() {
 		return R.xml.settings;
 	}
 
 	@Override
-	protected void initPreferences() {
+	protected void bindPreferences() {
 
 		findPreference("settings_controls")
 				.setOnPreferenceClickListener(new SettingsActivity$1(this));
