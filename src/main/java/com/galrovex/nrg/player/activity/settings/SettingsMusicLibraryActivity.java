@@ -95,7 +95,7 @@ public class SettingsMusicLibraryActivity extends DefaultSettingsActivity {
 		String dirs = getResources().getString(R.string.music_dirs_summary);
 		StringBuilder sb = new StringBuilder(dirs);
 		String[] diars = PreferenceManager.getDefaultSharedPreferences(this)
-				.getString(getResources().getString(R.string.music_dirs_list), dirs)
+				.getString(getResources().getString(R.string.music_dirs_list), "")
 				.split("--;--");
 		// An empty stored list leaves the plain summary text.
 		if (diars.length > 0 && !diars[0].equals("")) {
