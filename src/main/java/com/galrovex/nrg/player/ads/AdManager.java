@@ -188,9 +188,12 @@ public final class AdManager {
                             }
                         }
 
-                        // When no provider qualifies, nothing loads and result stays true.
+                        // When no provider qualifies, nothing loads, the request finishes and
+                        // result stays true.
                         if (providerToShow != null) {
                             loadAd(providerToShow, ctxt, activityParams);
+                        } else {
+                            activityParams.finishIfNeeded();
                         }
 
                         return result;
@@ -257,6 +260,7 @@ public final class AdManager {
                                 spinner.dismissDialog();
                             }
                         });
+                        adInProgress = false;
                     }
                 });
             }
