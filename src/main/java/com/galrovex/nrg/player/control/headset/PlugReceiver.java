@@ -36,6 +36,10 @@ public class PlugReceiver extends BroadcastReceiver {
 					// replaces the -1 set there.
 					if (intent.getAction().equals("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED")) {
 						ret = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0);
+						// Disconnecting (3) is treated as disconnected.
+						if (ret == 3) {
+							ret = 0;
+						}
 					}
 				} else {
 					// For ACL events only devices of the audio/video major class count. A missing
