@@ -427,9 +427,9 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 								skin.getSkinResources(), ImageUtils
 										.getSecondaryColor());
 						lastRating = rating;
-						views.setImageViewBitmap(
-								skin.getIdResource("rating"), ratingBitmap);
 					}
+					views.setImageViewBitmap(
+							skin.getIdResource("rating"), ratingBitmap);
 				} else {
 					int ratingViewId = skin.getIdResource("rating");
 					int resourceId;
@@ -639,9 +639,11 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 		// Ads are requested for every layout except the lock screen.
 		intent.putExtra("ads show", !"widget_lockscreen".equals(layoutName));
 		intent.putExtra("ads key", context.getResources().getString(R.string.admob_without_video));
-		// All PendingIntents use request code 0 and no flags. They stay distinct only because
+		// All PendingIntents use no flags and request code 0, except the lock screen toggle
+		// pause, which uses 1 to keep its extras apart. Others stay distinct only because
 		// their actions or target components differ.
-		pendingIntent = PendingIntent.getService(context, 0, intent, 0);
+		pendingIntent = PendingIntent.getService(context,
+				"widget_lockscreen".equals(layoutName) ? 1 : 0, intent, 0);
 
 		views.setOnClickPendingIntent(skin.getIdResource("play"),
 				pendingIntent);
