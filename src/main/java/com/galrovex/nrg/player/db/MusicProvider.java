@@ -238,6 +238,9 @@ public class MusicProvider extends ContentProvider {
 	}
 	
 	private int insertSong(SQLiteDatabase db, ContentValues contentValues, Long dateAdded) {
+		if (!contentValues.containsKey("date_added")) {
+			contentValues.put("date_added", dateAdded / 1000);
+		}
 		resolveForeignKeys(contentValues);
 		return (int) db.insert("song", null, contentValues);
 	}
@@ -257,9 +260,9 @@ public class MusicProvider extends ContentProvider {
 	private int getOrCreateArtistId(String artistTitle) {
 		int artistId = 0;
 		if (artistTitle != null) {
-			// The lookup and insert go through this provider's query and insert, so they use the
-			// same URI mapping and projection maps as external callers.
-			Cursor artistSearchCursor = query(ArtistTable.CONTENT_URI, new String[] { "_id" }, "artist_title=?", new String[] { artistTitle }, null);
+			// The lookup reads the artist table directly; the insert goes through this provider's
+			// insert, so it uses the same URI mapping as external callers.
+			Cursor artistSearchCursor = dbHelper.getWritableDatabase().query("artist", new String[] { "_id" }, "artist_title=?", new String[] { artistTitle }, null, null, null);
 			if (artistSearchCursor != null) {
 				if (artistSearchCursor.getCount() > 0) {
 					artistSearchCursor.moveToFirst();
@@ -282,7 +285,7 @@ public class MusicProvider extends ContentProvider {
 		if (albumTitle != null) {
 			// The cover is also fetched so an existing album without a cover can take the new one.
 			// A stored non-empty cover is never overwritten.
-			Cursor albumSearchCursor = query(AlbumTable.CONTENT_URI, new String[] { "_id", "album_cover" }, "album_title=?", new String[] { albumTitle }, null);
+			Cursor albumSearchCursor = dbHelper.getWritableDatabase().query("album", new String[] { "_id", "album_cover" }, "album_title=?", new String[] { albumTitle }, null, null, null);
 			if (albumSearchCursor != null) {
 				if (albumSearchCursor.getCount() > 0) {
 					albumSearchCursor.moveToFirst();
@@ -418,9 +421,11 @@ public class MusicProvider extends ContentProvider {
 			myOutput = new FileOutputStream(file);
 
 			// transfer bytes from the inputfile to the outputfile
-			byte[] buffer = new byte[myInput.available()];
-			myInput.read(buffer);
-			myOutput.write(buffer);
+			byte[] buffer = new byte[8192];
+			int length;
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+			}
 			myOutput.flush();
 			dbCopied = true;
 		} catch (Exception e) {
@@ -704,10 +709,11 @@ public class MusicProvider extends ContentProvider {
 		    break;
 		}
 
-		if (inserted != 0) {
+		if (inserted > 0) {
 			// The row id comes back as the only path segment, e.g. row 42 gives "/42". The
-			// getOrCreate helpers read it back with getLastPathSegment and Integer.valueOf. Only a
-			// row id of exactly 0 throws here.
+			// getOrCreate helpers read it back with getLastPathSegment and Integer.valueOf. A
+			// row id of 0 or below throws here.
+			getContext().getContentResolver().notifyChange(uri, null);
 			return Uri.parse("/" + inserted);
 		}
 		throw new SQLException("Failed to insert row into " + uri);
@@ -772,7 +778,7 @@ public class MusicProvider extends ContentProvider {
 			String playlistId = uri.getLastPathSegment();
 			// The playlist id always comes from the URI. With an empty selection this yields "
 			// playlist_id=3" for playlist_song/3.
-			selection = (TextUtils.isEmpty(selection) ? "" : (selection + " AND "))
+			selection = (TextUtils.isEmpty(selection) ? "" : ("(" + selection + ") AND "))
 					+ " playlist_id=" + playlistId;
 			if (TextUtils.isEmpty(sortOrder)) {
 				sortOrder = "playlist_id ASC,order_number ASC,song_id ASC";
