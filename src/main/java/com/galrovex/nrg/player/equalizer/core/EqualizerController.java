@@ -13,7 +13,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public final class EqualizerController implements EqualizerState {
 
-	private static EqualizerController instance;
+	private static volatile EqualizerController instance;
 	private static Lock lock = new ReentrantLock();
 
 	private EqualizerSettings settings;
@@ -161,6 +161,7 @@ public final class EqualizerController implements EqualizerState {
 
 				long id = settings.insertPreset(context, presetName, bands, preamp);
 				presetId = (int) id;
+				cachedTitle = null;
 				callback.onResult(id);
 			}
 		});
@@ -175,6 +176,7 @@ public final class EqualizerController implements EqualizerState {
 
 	public int savePreset(final Context context, String presetName) {
 		presetId = settings.updatePreset(context, presetName, bands, preamp);
+		cachedTitle = null;
 		EqualizerSettings.setStoredPreset(context, presetId);
 		return presetId;
 	}
@@ -244,6 +246,7 @@ public final class EqualizerController implements EqualizerState {
 	public void clearPreset(final Context context) {
 		if (presetId != -1) {
 			presetId = -1;
+			cachedTitle = null;
 			EqualizerSettings.setStoredPreset(context, presetId);
 		}
 	}

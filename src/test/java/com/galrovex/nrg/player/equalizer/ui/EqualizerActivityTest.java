@@ -135,6 +135,24 @@ public class EqualizerActivityTest {
 		assertFalse(question, question.toLowerCase().contains("playlist"));
 	}
 
+	@Test
+	public void presetSavedAfterChoosingOneKeepsItsNameOnReopening() throws Exception {
+		ActivityController<EqualizerActivity> first = open();
+		Activity eq = first.get();
+		eq.findViewById(R.id.eq_preset).performClick();
+		ListView presets = ShadowDialog.getLatestDialog().findViewById(id("list"));
+		int rock = rowOf(presets, app.getString(R.string.rock));
+		presets.performItemClick(null, rock, presets.getAdapter().getItemId(rock));
+		waitFor(() -> app.getString(R.string.rock).equals(((Button) eq.findViewById(R.id.eq_preset)).getText().toString()));
+
+		savePreset(eq, "Dusk");
+		waitFor(() -> "Dusk".equals(((Button) eq.findViewById(R.id.eq_preset)).getText().toString()));
+		first.pause().stop().destroy();
+
+		Activity second = open().get();
+		assertEquals("Dusk", ((Button) second.findViewById(R.id.eq_preset)).getText().toString());
+	}
+
 	/** Saves the current settings through the save dialog under the given name. */
 	private void savePreset(Activity eq, String name) throws Exception {
 		eq.findViewById(R.id.save).performClick();
