@@ -206,7 +206,9 @@ public final class EffectsFragment extends Fragment implements BandSeekListener.
             reverbView.setEnabled(enabled);
             preampView.setEnabled(enabled);
 
-            limitButton.setEnabled(enabled);
+            if (limitButton != null) {
+                limitButton.setEnabled(enabled);
+            }
         }
     }
 
