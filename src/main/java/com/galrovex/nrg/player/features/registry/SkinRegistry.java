@@ -19,4 +19,8 @@ public final class SkinRegistry {
             subscribers.add(callback);
         }
     }
+
+    public static synchronized void unsubscribe(Callback callback) {
+        subscribers.remove(callback);
+    }
 }
