@@ -90,7 +90,7 @@ final class CoverFinder {
         @Override
         public final boolean accept(File dir, String name) {
             boolean result = false;
-            int extIndex = name.indexOf(".");
+            int extIndex = name.lastIndexOf(".");
             if (extIndex != -1) {
                 String ext = name.substring(extIndex + 1).toLowerCase();
                 if (CoverFinder.IMAGE_EXTENSIONS.contains(ext)) {
