@@ -333,6 +333,7 @@ public final class CoverManager {
 					long albumIdOfSong = albumId;
 					File embeddedCover = findAlbumCover(context, albumIdOfSong);
 					if (embeddedCover != null) {
+						saveAlbumCover(context, albumId, embeddedCover.getAbsolutePath());
 						// While covers are being found, broadcasts are throttled to one per 5
 						// seconds. The finally block sends a last one.
 						if ((System.currentTimeMillis() - lastUpdate) > 5000) {
@@ -376,9 +377,7 @@ public final class CoverManager {
             String path = SongDatabase.getPathBySongId(context, songId);
             if (path != null) {
                 File embeddedCover = extractEmbeddedCover(context, path);
-                if (embeddedCover != null) {
-                    coverPath = embeddedCover.getAbsolutePath();
-                }
+                coverPath = embeddedCover != null ? embeddedCover.getAbsolutePath() : null;
                 setSongCover(context, songId, coverPath);
             }
         }
@@ -527,7 +526,17 @@ public final class CoverManager {
                                         try {
                                             int count = cursor.getCount();
                                             if (count == 0) {
-                                                cover.delete();
+                                                Cursor songCursor = resolver.query(MusicContract.Song.CONTENT_URI, new String[]{"song._id"},
+                                                        "song_cover=?", new String[]{cover.getCanonicalPath()}, null);
+                                                if (songCursor != null) {
+                                                    try {
+                                                        if (songCursor.getCount() == 0) {
+                                                            cover.delete();
+                                                        }
+                                                    } finally {
+                                                        songCursor.close();
+                                                    }
+                                                }
                                             }
                                         } finally {
                                             cursor.close();
