@@ -61,6 +61,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -288,6 +289,7 @@ public class AlbumBrowserFragment extends MusicLibraryTabFragment {
 
             private boolean cancelled;
             private SpinnerDialog progressDialog = new SpinnerDialog(getActivity(), R.string.please_wait);
+            private final HashMap<Long, List<String>> found = new LinkedHashMap<Long, List<String>>();
 
             @Override
             protected Object doInBackground(Object... params) {
@@ -295,7 +297,7 @@ public class AlbumBrowserFragment extends MusicLibraryTabFragment {
                 try {
 
                     // добавляем все альбомы из списка
-                    applyToAllAlbums(0);
+                    applyToAllAlbums(0, found);
                     Analytics.logEvent("album");
 
                 } catch (Exception e) {
@@ -311,6 +313,12 @@ public class AlbumBrowserFragment extends MusicLibraryTabFragment {
             protected void onPostExecute(Object result) {
                 // After cancellation the list and the count are left untouched.
                 if (!cancelled) {
+                    // The found paths are added here, on the UI thread that reads the selection.
+                    for (Long id : found.keySet()) {
+                        selectAlbum(id, found.get(id));
+                    }
+                    // запускаем событие перерисовки списка
+                    skin.getAppContext().sendBroadcast(new Intent("UPDATE SELECTED SONGS"));
                     listView.invalidateViews();
                     setSongCount(selectedPaths.size()); // обновляем заголовок
                     progressDialog.dismissDialog();
@@ -335,8 +343,9 @@ public class AlbumBrowserFragment extends MusicLibraryTabFragment {
      * Применяет действие ко всем отображаемым альбомам
      *
      * @param eventId номер действия: 0 - выбрать альбомы, 1 - снять выбор
+     * @param found   receives the paths of each album to select; the caller adds them
      */
-    protected void applyToAllAlbums(int eventId) {
+    protected void applyToAllAlbums(int eventId, HashMap<Long, List<String>> found) {
 
         // Same filter and order as the loader, so select-all affects exactly the albums the user
         // sees under the current text filter.
@@ -352,11 +361,11 @@ public class AlbumBrowserFragment extends MusicLibraryTabFragment {
             try {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    // 0 selects, 1 deselects, and any other value changes nothing but still sends
-                    // the refresh broadcast.
+                    // 0 collects the album's paths to select, 1 deselects, and any other value
+                    // changes nothing.
                     switch (eventId) {
                         case 0:
-                            selectAlbum(cursor.getLong(0));
+                            found.put(cursor.getLong(0), getAlbumSongPaths(cursor.getLong(0)));
                             break;
 
                         case 1:
@@ -374,9 +383,6 @@ public class AlbumBrowserFragment extends MusicLibraryTabFragment {
             }
 
         }
-
-        // запускаем событие перерисовки списка
-        skin.getAppContext().sendBroadcast(new Intent("UPDATE SELECTED SONGS"));
     }
 
     @Override
@@ -635,11 +641,14 @@ public class AlbumBrowserFragment extends MusicLibraryTabFragment {
      * @param id альбома для обработки
      */
     private boolean selectAlbum(long id) {
+        return selectAlbum(id, getAlbumSongPaths(id));
+    }
+
+    private boolean selectAlbum(long id, List<String> list) {
 
         boolean wasChanges = false;
         // Songs already selected are not added twice. The stored count is the album's full song
         // count after the folder filter, even if some songs were already selected.
-        List<String> list = getAlbumSongPaths(id);
         for (String song : list) {
             // что бы не было повторных добавлений делаем проверку
             if (!selectedPaths.contains(song)) {
@@ -1195,8 +1204,7 @@ public class AlbumBrowserFragment extends MusicLibraryTabFragment {
      */
     @Override
     public void deleteSong(int position, final long id) {
-        Cursor cursor = ((AlbumListAdapter) getListAdapter()).getCursor();
-        final String albumTitle = cursor.getString(albumTitleColumn);
+        final String albumTitle = songRepository.getAlbumTitle(id);
 
         MessageDialog dialog = new MessageDialog(getActivity(), R.string.delete, R.string.dlg_delete_msg);
         dialog.setListener(new DialogCallback() {

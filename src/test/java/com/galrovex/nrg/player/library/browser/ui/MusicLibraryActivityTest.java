@@ -453,6 +453,17 @@ public class MusicLibraryActivityTest {
 	}
 
 	@Test
+	public void deletingAnAlbumNamesThePressedAlbum() throws Exception {
+		MusicLibraryTabFragment albums = tab(2);
+		longTap(albums, "Alpha");
+		// the list redraws its rows while the menu is open
+		rows(albums);
+		chooseDialogItem("Delete");
+
+		assertEquals("Delete Alpha?", ((TextView) ShadowDialog.getLatestDialog().findViewById(id("msg"))).getText().toString());
+	}
+
+	@Test
 	public void searchWithNoMatchLeavesTheListEmpty() throws Exception {
 		MusicLibraryTabFragment songs = tab(1);
 		rows(songs);
