@@ -482,9 +482,8 @@ public class ArtistBrowserFragment extends MusicLibraryTabFragment {
 
     @Override
     public void deleteItem(int position, long id) {
-        // The title comes from the adapter cursor's current row.
-        Cursor cursor = ((ArtistCursorAdapter) getAdapter()).getCursor();
-        String artistTitle = cursor.getString(artistTitleColumn);
+        // The title is looked up by the artist id.
+        String artistTitle = getArtistTitle(id);
         ConfirmDialog confirmDialog = new ConfirmDialog(getHostActivity(),
                 R.string.delete, R.string.dlg_delete_msg);
         confirmDialog.setActionListener(createDeleteCallback(id));
@@ -567,8 +566,7 @@ public class ArtistBrowserFragment extends MusicLibraryTabFragment {
         if (popupDialog.getItemId() == 0) {
             return false;
         } else {
-            Cursor cursor = ((ArtistCursorAdapter) getAdapter()).getCursor();
-            popupDialog.setTitle(cursor.getString(artistTitleColumn));
+            popupDialog.setTitle(getArtistTitle(popupDialog.getItemId()));
             return true;
         }
     }
