@@ -114,7 +114,7 @@ public final class FileBrowserManager {
         }
 
         // if the last dir is outside of root music dirs, ignore it
-        if ("/--MUSIC--ROOT--DIR--" != startDir) {
+        if (!"/--MUSIC--ROOT--DIR--".equals(startDir)) {
             // With no music directories configured, every start directory is accepted.
             boolean inMusicDir = musicDirs.length == 0;
             // The prefix test runs both ways, so both a directory inside a music dir and an
@@ -137,7 +137,7 @@ public final class FileBrowserManager {
 
         // A saved directory that no longer exists falls back to the pseudo-root, and the back
         // stack is cleared.
-        if (startDir == null || !new File(startDir).exists()) {
+        if (startDir == null || (!"/--MUSIC--ROOT--DIR--".equals(startDir) && !new File(startDir).exists())) {
             startDir = "/--MUSIC--ROOT--DIR--";
             previousDirs.clear();
         }
@@ -392,7 +392,9 @@ public final class FileBrowserManager {
     }
 
     public final boolean isPending(String path) {
-        return pendingPaths.contains(path);
+        synchronized (pendingPaths) {
+            return pendingPaths.contains(path);
+        }
     }
 
     public final boolean isParentPath(String path) {
@@ -420,10 +422,12 @@ public final class FileBrowserManager {
     }
 
     /**
-     * Reads the list directly, not the idle flag, and without the lock.
+     * Reads the list directly, not the idle flag, under the same lock.
      */
     public final boolean isIdle() {
-        return pendingPaths.isEmpty();
+        synchronized (pendingPaths) {
+            return pendingPaths.isEmpty();
+        }
     }
 
     /**
