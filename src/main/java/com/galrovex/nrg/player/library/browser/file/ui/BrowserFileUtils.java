@@ -135,8 +135,9 @@ public final class BrowserFileUtils extends MusicLibraryTabFragment {
     @Override
     protected void onWritePermissionGranted() {
         if (pendingPath != null) {
-            removeFile(pendingPath);
+            String path = pendingPath;
             pendingPath = null;
+            removeFile(path);
         }
     }
 
@@ -306,7 +307,9 @@ public final class BrowserFileUtils extends MusicLibraryTabFragment {
         SongInfo song = SongDatabase.getSongByPath(getActivity(), path);
         boolean deleted = DocumentFileUtils.deleteFilePath(path);
         if (deleted) {
-            selectedPaths.remove(path);
+            if (selectedPaths.contains(path)) {
+                fileBrowser.removeFileWithParents(selectedPaths, new File(path));
+            }
             if (song != null) {
                 playItem(song);
             }
