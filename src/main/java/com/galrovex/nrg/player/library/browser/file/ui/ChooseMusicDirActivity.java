@@ -273,6 +273,9 @@ public class ChooseMusicDirActivity extends NrgListActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 pressedFile = (File) listView.getItemAtPosition(position);
+                if ("/..".equals(pressedFile.getAbsolutePath())) {
+                    pressedFile = currentDir.getParentFile();
+                }
                 pressedPath = FileBrowserManager.canonicalPath(pressedFile);
                 showItemMenu();
                 itemMenu.show2();
@@ -507,7 +510,7 @@ public class ChooseMusicDirActivity extends NrgListActivity {
         final String prefix = path + "/";
         AsyncTask<String, Void, Object> task = new AsyncTask<String, Void, Object>() {
             @Override
-            protected Object doInBackground(String... params) {
+            protected void onPreExecute() {
                 // Drop the directories nested in the added one
                 for (int i = 0; i < musicDirs.size(); i++) {
                     if ((musicDirs.get(i) + "/").startsWith(prefix)) {
@@ -518,6 +521,10 @@ public class ChooseMusicDirActivity extends NrgListActivity {
                 }
                 // Appended after the loop, so the new path appears exactly once.
                 musicDirs.add(path);
+            }
+
+            @Override
+            protected Object doInBackground(String... params) {
                 return null;
             }
 
@@ -607,7 +614,7 @@ public class ChooseMusicDirActivity extends NrgListActivity {
 
             String sectionTitle;
 
-            String firstFileName = originalFiles.get(position).getName();
+            String firstFileName = getItem(position).getName();
 
             if (!TextUtils.isEmpty(firstFileName)) {
                 // The section label is the first letter of the name in upper case, and "" for an
@@ -703,9 +710,8 @@ public class ChooseMusicDirActivity extends NrgListActivity {
 
             boolean isParent = item.getAbsolutePath().equals("/..");
 
-            // Visibility is updated only when the holder's type changes. A holder created above
-            // starts at -1, so it is always set once.
-            if (holder.viewType != viewType) {
+            // Visibility is set on every bind, since ".." and ordinary rows share one type.
+            {
                 holder.viewType = viewType;
                 if (viewType == 0) {
                     holder.countView.setVisibility(View.VISIBLE);
