@@ -538,7 +538,9 @@ public class FileBrowserFragment extends MusicLibraryTabFragment {
     }
 
     protected void saveFirstVisible() {
-        fileBrowserManager.storeFirstVisible(firstVisibleName(-1));
+        if (fileBrowserManager != null) {
+            fileBrowserManager.storeFirstVisible(firstVisibleName(-1));
+        }
     }
 
     @Override
@@ -673,8 +675,10 @@ public class FileBrowserFragment extends MusicLibraryTabFragment {
 
             addAll(newItems);
 
-            allFiles.clear();
-            allFiles.addAll(newItems);
+            synchronized (allFiles) {
+                allFiles.clear();
+                allFiles.addAll(newItems);
+            }
 
             updateShuffle(newItems);
 
@@ -1508,7 +1512,7 @@ public class FileBrowserFragment extends MusicLibraryTabFragment {
                 if (file.isDirectory()) {
                     canDelete = canDeleteDirectory(file);
                 } else {
-                    canDelete = FileOperations.delete(dir);
+                    canDelete = FileOperations.delete(file);
                 }
 
                 if (!canDelete) {
