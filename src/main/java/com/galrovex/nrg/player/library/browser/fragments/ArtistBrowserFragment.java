@@ -43,6 +43,7 @@ import com.galrovex.nrg.skins.ui.quickscroll.QuickScrollAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -144,10 +145,11 @@ public final class ArtistBrowserFragment extends MusicLibraryTabFragment {
     }
 
     /**
-     * Runs on a background thread from SelectAllTask. Uses the same selection and order as the
-     * list, so only visible artists are selected.
+     * Runs on a background thread from SelectAllTask and only collects each artist's paths; the
+     * task adds them. Uses the same selection and order as the list, so only visible artists are
+     * selected.
      */
-    protected void selectAllArtists() {
+    protected void selectAllArtists(HashMap<Long, List<String>> found) {
         Cursor cursor = skin.getAppContext().getContentResolver().query(Artist.CONTENT_URI,
                 new String[]{BaseColumns._ID}, buildSelection(searchText), null, "artist_title COLLATE NOCASE ASC");
         if (cursor != null) {
@@ -155,7 +157,7 @@ public final class ArtistBrowserFragment extends MusicLibraryTabFragment {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast() && !cursor.isClosed()) {
                     long id = cursor.getLong(0);
-                    selectArtist(id);
+                    found.put(id, getArtistSongPaths(id));
                     cursor.moveToNext();
                 }
             } catch (Exception e) {
@@ -163,8 +165,6 @@ public final class ArtistBrowserFragment extends MusicLibraryTabFragment {
             } finally {
                 cursor.close();
             }
-            // Sent even when a row failed, so listeners refresh with whatever got selected.
-            skin.getAppContext().sendBroadcast(new Intent("UPDATE SELECTED SONGS"));
         }
     }
 
@@ -243,7 +243,10 @@ public final class ArtistBrowserFragment extends MusicLibraryTabFragment {
     }
 
     private void selectArtist(long artistId) {
-        List<String> artistSongPaths = getArtistSongPaths(artistId);
+        selectArtist(artistId, getArtistSongPaths(artistId));
+    }
+
+    private void selectArtist(long artistId, List<String> artistSongPaths) {
         for (String path : artistSongPaths) {
             // Skips paths already selected, so selectedPaths holds no duplicates.
             if (!selectedPaths.contains(path)) {
@@ -633,10 +636,8 @@ public final class ArtistBrowserFragment extends MusicLibraryTabFragment {
 
     @Override
     public void deleteSong(int position, final long id) {
-        Cursor cursor = ((ArtistCursorAdapter) getListAdapter()).getCursor();
-        // Uses the row the adapter cursor is on at this moment as the name in the confirmation
-        // text.
-        String artist = cursor.getString(artistTitleColumn);
+        // Uses the name of the artist with the given id in the confirmation text.
+        String artist = getArtistName(id);
         MessageDialog dlg = new MessageDialog(getActivity(), R.string.delete, R.string.dlg_delete_msg);
         dlg.setListener(new DialogCallback() {
 
@@ -692,8 +693,7 @@ public final class ArtistBrowserFragment extends MusicLibraryTabFragment {
         if (songId == 0) {
             return false;
         }
-        Cursor cursor = ((ArtistCursorAdapter) getListAdapter()).getCursor();
-        String artist = cursor.getString(artistTitleColumn);
+        String artist = getArtistName(songId);
         contextMenu.removeItem(artist);
         return true;
     }
@@ -715,15 +715,22 @@ public final class ArtistBrowserFragment extends MusicLibraryTabFragment {
 
     final class SelectAllTask extends AsyncTask<Object, Object, Object> {
         private SpinnerDialog dialog = new SpinnerDialog(getActivity(), R.string.please_wait);
+        private final HashMap<Long, List<String>> found = new LinkedHashMap<Long, List<String>>();
 
         @Override
         protected Object doInBackground(Object... params) {
-            selectAllArtists();
+            selectAllArtists(found);
             return null;
         }
 
         @Override
         protected void onPostExecute(Object result) {
+            // The found paths are added here, on the UI thread that reads the selection.
+            for (Long id : found.keySet()) {
+                selectArtist(id, found.get(id));
+            }
+            // Sent even when a row failed, so listeners refresh with whatever got selected.
+            skin.getAppContext().sendBroadcast(new Intent("UPDATE SELECTED SONGS"));
             listView.invalidateViews();
             setSongCount(selectedPaths.size());
             dialog.dismissDialog();
