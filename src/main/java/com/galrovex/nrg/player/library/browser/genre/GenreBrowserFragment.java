@@ -515,9 +515,17 @@ public class GenreBrowserFragment extends MusicLibraryTabFragment {
                 // the whole selection. The change is broadcast once, after the loop.
                 while (!cursor.isAfterLast() && !cursor.isClosed()) {
                     switch (action) {
-                        case 0: // выделить все
-                            selectGenre(cursor.getLong(0));
+                        case 0: { // выделить все
+                            final long genreId = cursor.getLong(0);
+                            final List<String> paths = getSongPaths(genreId);
+                            runOnUi(new Runnable() {
+                                @Override
+                                public void run() {
+                                    addGenreToSelection(genreId, paths);
+                                }
+                            });
                             break;
+                        }
                         case 1: // снять выделение
                             clearSelection();
                             break;
@@ -578,7 +586,10 @@ public class GenreBrowserFragment extends MusicLibraryTabFragment {
     }
 
     private void selectGenre(long genreId) {
-        List<String> paths = getSongPaths(genreId);
+        addGenreToSelection(genreId, getSongPaths(genreId));
+    }
+
+    private void addGenreToSelection(long genreId, List<String> paths) {
         for (String path : paths) {
             // A song already selected, for example through another genre, is not added twice. The
             // genre's count still records all of its paths.
