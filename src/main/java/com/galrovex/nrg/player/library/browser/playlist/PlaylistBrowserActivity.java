@@ -190,10 +190,10 @@ public class PlaylistBrowserActivity extends NrgFragmentActivity implements Play
 				MenuHelper state = playlistFragment.getMenuHelper();
 				// Example: last {1,2}, now {2,3}: items 2 and 3 copy their state from the
 				// fragment's menu and item 1 is deselected.
-				int[] currentSelection = menuHelper.getSelectedIds();
+				int[] currentSelection = state.getSelectedIds();
 				// On the first click the previous selection equals the current one, so nothing is
 				// deselected.
-				int[] selection = lastSelection == null ? menuHelper.getSelectedIds() : lastSelection;
+				int[] selection = lastSelection == null ? currentSelection : lastSelection;
 				ArrayList<Integer> deselect = new ArrayList<>();
 				for (int index : selection) {
 					deselect.add(index);
