@@ -379,12 +379,11 @@ public class PlaylistBrowserActivity extends NrgFragmentActivity implements
                     optionsMenu.removeItem(id);
                 }
                 previousSelection = menuIds;
-                // After the items change, the menu keeps whatever shown or hidden state it already
-                // had.
+                // After the items change, the button toggles the menu between shown and hidden.
                 if(optionsMenu.isShowing()){
-                    optionsMenu.showIfHidden();
-                }else{
                     optionsMenu.hideIfShowing();
+                }else{
+                    optionsMenu.showIfHidden();
                 }
             }
         });
