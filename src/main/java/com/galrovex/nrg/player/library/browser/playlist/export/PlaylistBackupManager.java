@@ -123,8 +123,12 @@ public final class PlaylistBackupManager {
 
 					final Gson gson = new Gson();
 					final JsonReader reader = new JsonReader(new FileReader(file));
-					exportedPlaylists = gson.fromJson(reader, PlaylistExport.class);
-					callback.onResult(true);
+					try {
+						exportedPlaylists = gson.fromJson(reader, PlaylistExport.class);
+					}
+					finally {
+						reader.close();
+					}
 				}
 				catch (Exception e) {
 					Logger.error("NRG::PlaylistBackupManager", "Fail to read backup file " + path);
