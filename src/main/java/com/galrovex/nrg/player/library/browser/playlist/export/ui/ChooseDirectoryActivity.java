@@ -225,6 +225,9 @@ public class ChooseDirectoryActivity extends NrgListActivity {
         // Views are rebuilt on a configuration change, so the button bar and its listeners are
         // created again.
         setupViews();
+        if (selectionType == 1 && selectedFile == null) {
+            buttonBar.setSecondEnabled(false);
+        }
     }
     
     
@@ -276,6 +279,10 @@ public class ChooseDirectoryActivity extends NrgListActivity {
                     // parent's listing is shown.
                     focusDir = currentDir;
                     currentPath = currentDir.getParent();
+                    if (currentPath == null) {
+                        files = new File[0];
+                        break;
+                    }
                 }
                 
                 List<File> items = new ArrayList<File>();
@@ -456,7 +463,7 @@ public class ChooseDirectoryActivity extends NrgListActivity {
         @Override
         public String getSectionTitle(int position) {
             
-            File file = (File)items.get(position);
+            File file = getItem(position);
             
             String name = file.getName();
             
