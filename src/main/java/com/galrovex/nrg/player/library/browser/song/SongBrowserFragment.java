@@ -177,18 +177,21 @@ public class SongBrowserFragment extends MusicLibraryTabFragment
      * firstPlayPosition only updates the selection count, while zero or more starts playback.
      */
     private void runSongAction( final ArrayList<String> songsResult, final int action, final int firstPlayPosition ){
+        final ArrayList<String> filledSongs = new ArrayList<String>( songsResult );
         AsyncTask<Object, Object, Object> selectAllTask = new AsyncTask<Object, Object, Object>(){
             private ProgressDialog progressDialog = new ProgressDialog( getActivity(), R.string.please_wait );
 			
 			@Override
             protected Object doInBackground( Object... params ){
-                fillSongs( songsResult, action );
+                fillSongs( filledSongs, action );
                 return null;
             }
 
             @Override
             protected void onPostExecute( Object result ){
                 if( !isCancelled() ){
+                    songsResult.clear();
+                    songsResult.addAll( filledSongs );
                 	listView.invalidateViews();
                 	progressDialog.dismiss();
 
@@ -388,7 +391,7 @@ public class SongBrowserFragment extends MusicLibraryTabFragment
         if( enabledFlag )
             selection = "song_album_id = " + albumId;
         if( genreId != 0 )
-            selection += " AND genre._id = " + genreId;
+            selection = ( selection == null ? "" : selection + " AND " ) + "genre._id = " + genreId;
         if( filter != null ){
             // The filter text is escaped and wrapped in % so it matches anywhere in the title,
             // album or artist.
@@ -405,7 +408,7 @@ public class SongBrowserFragment extends MusicLibraryTabFragment
                 selection += " AND ";
             else
                 selection = "";
-            selection += musicDirsFilter;
+            selection += "(" + musicDirsFilter + ")";
         }
         return selection;
     }
