@@ -111,7 +111,7 @@ public final class SongBrowserFragment extends MusicLibraryTabFragment {
                             public void onClick(View v) {
                                 // Action 0 adds every song matching the current filter and search
                                 // to the existing selection.
-                                selectSongs(selectedPaths, 0);
+                                selectSongs(new ArrayList<String>(selectedPaths), 0);
                             }
                         });
                         initialized = true;
@@ -238,7 +238,13 @@ public final class SongBrowserFragment extends MusicLibraryTabFragment {
                         // pass an empty string.
                         activity.startPlayback(songPaths, cursorPosition, pendingRefresh ? 3 : 2, pendingRefresh ? PlaylistManager.getSongSummary(getContext(), albumId) : "");
                     } else {
-                        setSongCount(songPaths.size());
+                        for (String path : songPaths) {
+                            if (!selectedPaths.contains(path)) {
+                                selectedPaths.add(path);
+                            }
+                        }
+                        setSongCount(selectedPaths.size());
+                        skin.getContext().sendBroadcast(new Intent("UPDATE SELECTED SONGS"));
                     }
                 }
             }
@@ -418,7 +424,7 @@ public final class SongBrowserFragment extends MusicLibraryTabFragment {
         // folder filter.
         if (extraSelection.length() > 0) {
             selection = selection != null ? selection + " AND " : "";
-            selection += extraSelection;
+            selection += "(" + extraSelection + ")";
         }
         return selection;
     }
