@@ -161,6 +161,8 @@ public final class GenreBrowserFragment extends MusicLibraryTabFragment {
                                 new AsyncTask<Object, Object, Object>() {
 
                                     private SpinnerDialog progressDialog = new SpinnerDialog(getActivity(), R.string.please_wait);
+                                    private final List<Long> foundIds = new ArrayList<>();
+                                    private final List<ArrayList<String>> foundPaths = new ArrayList<>();
 
                                     @Override
                                     protected Object doInBackground(Object... objects) {
@@ -181,7 +183,9 @@ public final class GenreBrowserFragment extends MusicLibraryTabFragment {
                                                 while (!c.isAfterLast() && !c.isClosed()) {
                                                     switch (selectAction) {
                                                         case 0:
-                                                            selectGenre(c.getLong(0));
+                                                            ArrayList<String> genrePaths = getGenreSongPaths(c.getLong(0));
+                                                            foundIds.add(c.getLong(0));
+                                                            foundPaths.add(genrePaths);
                                                             break;
                                                         case 1:
                                                             selectedCounts.clear();
@@ -196,7 +200,6 @@ public final class GenreBrowserFragment extends MusicLibraryTabFragment {
                                             } finally {
                                                 c.close();
                                             }
-                                            skin.getActivity().sendBroadcast(new Intent("UPDATE SELECTED SONGS"));
                                         }
                                         return null;
                                     }
@@ -209,8 +212,17 @@ public final class GenreBrowserFragment extends MusicLibraryTabFragment {
 
                                     @Override
                                     protected void onPostExecute(Object o) {
-                                        // Runs on the UI thread after the background selection, so
+                                        // Applies the collected selection on the UI thread, so
                                         // the list and counter show the new selection.
+                                        for (int i = 0; i < foundIds.size(); i++) {
+                                            for (String path : foundPaths.get(i)) {
+                                                if (!selectedPaths.contains(path)) {
+                                                    selectedPaths.add(path);
+                                                }
+                                            }
+                                            selectedCounts.put(foundIds.get(i), foundPaths.get(i).size());
+                                        }
+                                        skin.getActivity().sendBroadcast(new Intent("UPDATE SELECTED SONGS"));
                                         listView.invalidateViews();
                                         setSongCount(selectedPaths.size());
                                         progressDialog.dismissDialog();
@@ -443,10 +455,8 @@ public final class GenreBrowserFragment extends MusicLibraryTabFragment {
 
     @Override
     public void deleteSong(int groupPosition, final long id) {
-        Cursor cursor = ((GenreCursorAdapter) getListAdapter()).getCursor();
-        // Reads the title at the cursor's current position, so the adapter cursor must already sit
-        // on this genre's row.
-        String name = cursor.getString(titleColumn);
+        // Reads the title of this genre by its id.
+        String name = getGenreName(id, getActivity());
         MessageDialog dlg = new MessageDialog(getActivity(), R.string.delete, R.string.dlg_delete_msg);
         dlg.setListener(new DialogCallback() {
             @Override
@@ -470,10 +480,8 @@ public final class GenreBrowserFragment extends MusicLibraryTabFragment {
             return false;
         }
 
-        Cursor cursor = ((GenreCursorAdapter) getListAdapter()).getCursor();
-        // Same rule as in deleteSong: the title comes from wherever the adapter cursor currently
-        // points.
-        String genreName = cursor.getString(titleColumn);
+        // Same rule as in deleteSong: the title is read by the genre's id.
+        String genreName = getGenreName(menu.getSongId(), getActivity());
         menu.removeItem(genreName);
 
         return true;
