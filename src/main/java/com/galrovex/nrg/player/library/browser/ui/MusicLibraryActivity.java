@@ -881,8 +881,7 @@ public class MusicLibraryActivity extends NrgFragmentActivity implements MusicLi
       editor.apply();
 
       // add the songs from the local storage
-      addSelectedSongs(pendingAction);
-      boolean completed = true;
+      boolean completed = addSelectedSongs(pendingAction) || pendingAction != 1;
       if (pendingAction == 3) {
         // The main screen reads result 3 as "playback was requested from the library" and plays
         // the selection it is handed.
