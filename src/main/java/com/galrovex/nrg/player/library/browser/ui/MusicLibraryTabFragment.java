@@ -100,7 +100,7 @@ public abstract class MusicLibraryTabFragment extends Fragment implements
     protected SongContextMenu actionMenu = new SongContextMenu(tag);
 
     // if it is true, we finish load data to db and can show it
-    public boolean initialized;
+    public volatile boolean initialized;
     /**
      * Set on every touch before the list handles the event, so click handlers see where the press
      * was.
