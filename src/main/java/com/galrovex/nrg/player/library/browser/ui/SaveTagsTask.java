@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.galrovex.nrg.player.R;
 import com.galrovex.nrg.player.library.songs.SongInfo;
@@ -56,6 +57,9 @@ class SaveTagsTask extends AsyncTask {
         // This runs whether saveTags returned true or false, so the dialog is always dismissed.
         tab.listView.invalidateViews();
         progressDialog.dismissDialog();
+        if (Boolean.FALSE.equals(o)) {
+            Toast.makeText(tab.skin.getOwnContext(), R.string.cant_save, Toast.LENGTH_LONG).show();
+        }
     }
 
     private Boolean saveTags() {
