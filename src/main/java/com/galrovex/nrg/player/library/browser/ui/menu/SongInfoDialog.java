@@ -36,7 +36,7 @@ public final class SongInfoDialog {
         items.add(formatRow(context.getResources().getString(R.string.nrg_songInfo_size), String.format(context.getResources().getString(R.string.song_size_format), (float) fileInfo.size / 1024 / 1024)));
         // A missing modification time shows as an empty value. The pattern is formatted in the
         // device's default locale.
-        items.add(formatRow(context.getResources().getString(R.string.nrg_songInfo_modifyDate), fileInfo.lastModified == null ? "" : new SimpleDateFormat("dd MMM yyyy, hh:mm").format(fileInfo.lastModified)));
+        items.add(formatRow(context.getResources().getString(R.string.nrg_songInfo_modifyDate), fileInfo.lastModified == null ? "" : new SimpleDateFormat("dd MMM yyyy, HH:mm").format(fileInfo.lastModified)));
         // Hertz to kilohertz, e.g. 44100 gives 44.1.
         items.add(formatRow(context.getResources().getString(R.string.nrg_songInfo_sampleRate), String.format(context.getResources().getString(R.string.song_info_samplerate_format), (float) fileInfo.sampleRate / 1000)));
         items.add(formatRow(context.getResources().getString(R.string.nrg_songInfo_bitrate), String.format(context.getResources().getString(R.string.song_info_bitrate_format), fileInfo.bitrate)));
