@@ -27,6 +27,7 @@ public final class LyricsTagReader {
             chan = BASS.BASS_StreamCreateFile(trackPath, 0, 0, BASS.BASS_STREAM_DECODE);
         }
         String lyricsText = (String) BASS.BASS_ChannelGetTags(chan, BASS.BASS_TAG_LYRICS3);
+        BASS.BASS_StreamFree(chan);
         if (!TextUtils.isEmpty(lyricsText)) {
             int pos = lyricsText.indexOf("LYR0");
             // Stripping happens only when "LYR0" appears after position 0. The text before it, the
