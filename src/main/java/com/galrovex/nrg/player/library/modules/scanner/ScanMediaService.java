@@ -92,6 +92,9 @@ public class ScanMediaService extends Service {
             Bundle extras = intent.getExtras();
             startScan(extras.containsKey("first scan"));
         }
+        if (!isScanning()) {
+            stopSelf(startId);
+        }
     }
 
     private Thread scanThread;
@@ -160,7 +163,7 @@ public class ScanMediaService extends Service {
 	 * Поиск нового контента в фоновом потоке
      * @return <code>true</code> если сканирование запущено, <code>false</code> в противном случае
 	 */
-    private boolean startScan(final boolean firstScan) {
+    private synchronized boolean startScan(final boolean firstScan) {
 		if (!isScanning()) {
 			// If automatic search is turned off, the scan is refused. The setting defaults to on.
 			if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(getResources().getString(R.string.search_new_songs_automaticaly_pref), true)) {
@@ -412,7 +415,7 @@ public class ScanMediaService extends Service {
 	 * Stores the values read through ScanBinder and reposts the notification. It is called from
 	 * both the scan thread and ProgressReceiver.
 	 */
-	private void updateProgress(int max, int progress) {
+	private synchronized void updateProgress(int max, int progress) {
 		this.progress = progress;
 		this.max = max;
 		notificationBuilder.setContentText(notificationText);
