@@ -29,7 +29,7 @@ public class ScanService extends Service {
 	}
 	
 	@Override
-	public void onStart(final Intent intent, int startId) {
+	public void onStart(final Intent intent, final int startId) {
 		super.onStart(intent, startId);
 		
 		if (intent != null && intent.getData() != null) {
@@ -37,7 +37,7 @@ public class ScanService extends Service {
 			
 			if (str != null) {
 				final String scanPath = PathUtils.getPath(new File(str));
-				final boolean scanAll = intent.getExtras().getBoolean("SCAN ALL", false);
+				final boolean scanAll = intent.getBooleanExtra("SCAN ALL", false);
 				System.gc();
 				Thread t = new Thread(new Runnable() {							
 					@Override
@@ -52,13 +52,13 @@ public class ScanService extends Service {
 						} else if (action.equals("com.galrovex.nrg.player.scanner.SCAN_DIR")) {
 							scanner.scanDirectory(scanPath, intent.getExtras().getBoolean("SCAN RECURSIVELY"), scanAll);							
 						}				
+						stopSelf(startId);
 					}
 				});
 				t.setPriority(Thread.MIN_PRIORITY);
 				t.start();			
 				
-				// The service stops at once, and the scan thread runs on without it.
-				stopSelf();
+				// The scan thread stops the service when its scan is done.
 			}
 		}
 	}
