@@ -489,7 +489,7 @@ public class EditTagsActivity extends NrgActivity {
 						getContentResolver().update(DbContracts.Songs.CONTENT_URI, contentValues, whereAlbumSongs, null);
 					}
 				}
-				if (!year.equals(EditTagsActivity.this.year)) {
+				if (!year.equals(String.valueOf(EditTagsActivity.this.year))) {
 					contentValues = new ContentValues();
 					contentValues.put("year", year);
 					getContentResolver().update(DbContracts.Songs.CONTENT_URI, contentValues, "song_album_id = " + currentAlbumId + (whereAlbumSongs == null ? "" : " AND " + whereAlbumSongs), null);												
@@ -770,8 +770,8 @@ public class EditTagsActivity extends NrgActivity {
 				String path;
 				boolean recodeAll = encodeAllCheckBox.isChecked();
 				
-				// With "encode all" unchecked, parameters stay null, so the file write for each
-				// song leaves that field as it is.
+				// Each file gets the new genre name from the edit box; "encode all" also
+				// converts the stored genre title from currentEncoding in the database.
 				for (recodeList.moveToFirst(); !recodeList.isAfterLast(); recodeList.moveToNext()) {
 					path = recodeList.getString(0);
 					
@@ -785,7 +785,7 @@ public class EditTagsActivity extends NrgActivity {
 						contentResolver.update(DbContracts.Songs.CONTENT_URI, contentValues, "path=?", whereArgs);
 					}				
 					// The same path gets both the database update and the file tag write.
-					saveTagsToFile(path, null, null, null, parameters[0], null, null);
+					saveTagsToFile(path, null, null, null, genreEdit.getText().toString(), null, null);
 				}
 			}
 			recodeList.close();
@@ -935,9 +935,22 @@ public class EditTagsActivity extends NrgActivity {
 		bundle.putString("year", yearEdit.getText().toString());
 		bundle.putString("encoding", encodingButton.getText().toString());
 		bundle.putBoolean("encode all", encodeAllCheckBox.isChecked());
+		bundle.putString("encode label", encodeAllCheckBox.getText().toString());
+		bundle.putInt("encode visibility", encodeAllCheckBox.getVisibility());
 		
 		setContentView(skinResources.getLayoutId("edit_tags"));
 		initViews();
+		switch (editTarget) {
+		case 2:
+			setSongFields(albumTitle, artistTitle, year);
+			break;
+		case 3:
+			showArtistOnly(artistTitle);
+			break;
+		case 4:
+			showGenreOnly(genreTitle);
+			break;
+		}
 
 		titleEdit.setText(bundle.getString("title"));
 		artistEdit.setText(bundle.getString("artist"));
@@ -947,6 +960,8 @@ public class EditTagsActivity extends NrgActivity {
 		yearEdit.setText(bundle.getString("year"));
 		encodingButton.setText(bundle.getString("encoding"));
 		encodeAllCheckBox.setChecked(bundle.getBoolean("encode all"));
+		encodeAllCheckBox.setText(bundle.getString("encode label"));
+		encodeAllCheckBox.setVisibility(bundle.getInt("encode visibility"));
 
 	}
 	
