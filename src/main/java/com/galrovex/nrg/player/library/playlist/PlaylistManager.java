@@ -502,6 +502,7 @@ public final class PlaylistManager {
 				//make scan
 			    ScanFinishReceiver scanReceiver = new ScanFinishReceiver(pathUri.getPath());
 				context.registerReceiver(scanReceiver, new IntentFilter("SCAN FINISHED"));
+				try {
 
 				Intent scanIntent = new Intent(context, ScanService.class);
 				scanIntent.setAction("com.galrovex.nrg.player.scanner.SCAN_DIR");
@@ -526,7 +527,9 @@ public final class PlaylistManager {
 						}
 					}
 				}
-				context.unregisterReceiver(scanReceiver);
+				} finally {
+					context.unregisterReceiver(scanReceiver);
+				}
 			}
 
 			cursor = context.getContentResolver().query(MusicContract.Song.CONTENT_URI,
