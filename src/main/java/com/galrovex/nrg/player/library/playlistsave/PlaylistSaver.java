@@ -204,9 +204,12 @@ public final class PlaylistSaver
                 public boolean onConfirm(String text) {
                     int playlistId = PlaylistManager.getPlaylistId(activity, name);
                     // Runs only when the name resolves to an id of 0 or more. The existing
-                    // playlist is deleted before the save task runs with that id.
+                    // playlist is deleted and created again under the same name before the save
+                    // task runs with the new id.
                     if (playlistId >= 0) {
                         PlaylistManager.deletePlaylist(activity, playlistId);
+                        playlistId = Integer.valueOf(PlaylistManager
+                                .getPlaylistUri(activity, name).getLastPathSegment());
 
                         new PlaylistSaveTask(PlaylistSaver.this, overwriteMode,
                                              paths, playlistId, trackIds)

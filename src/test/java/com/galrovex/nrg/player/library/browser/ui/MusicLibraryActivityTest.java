@@ -377,6 +377,27 @@ public class MusicLibraryActivityTest {
 		});
 	}
 
+	@Test
+	public void songMenuOverwritesAPlaylistOfTheSameName() throws Exception {
+		PlaylistManager.getPlaylistUri(app, "Road trip");
+		PlaylistManager.addToQueue(app, Arrays.asList((long) SongFiles.queryInt(app, "song._id", apple)),
+				PlaylistManager.getPlaylistId(app, "Road trip"));
+		longTap(tab(1), "cherry");
+		chooseDialogItem("Add to playlist");
+		chooseDialogItem(app.getString(R.string.create_new));
+		Dialog name = ShadowDialog.getLatestDialog();
+		((EditText) name.findViewById(id("edit"))).setText("Road trip");
+		name.findViewById(id("yes")).performClick();
+		ShadowDialog.getLatestDialog().findViewById(id("yes")).performClick();
+
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ArrayList<SongInfo> songs = new PlaylistBrowser(app).getPlaylistSongs(PlaylistManager.getPlaylistId(app, "Road trip"));
+				return songs.size() == 1 && "cherry".equals(songs.get(0).getTitle());
+			}
+		});
+	}
+
 	/** The phone's media store, which Robolectric lacks: the player deletes the song there too. */
 	public static final class MediaStore extends ContentProvider {
 		/** The one picture that its gallery holds. */
