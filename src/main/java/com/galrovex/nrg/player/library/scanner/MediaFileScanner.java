@@ -384,7 +384,7 @@ public final class MediaFileScanner {
 				long songId = saveSong(scanAll, file, canonicalPath, songTitle, artist, album, duration, trackNumber, yearFromTag, comment, genre, coverPath);
 				
 				// Only when a cover was saved from valid tags, and only if the album has no cover
-				// yet. The update matches by album title, so every album row with that title
+				// yet. The update matches by the song's album id, so only that album row
 				// receives it.
 				if ((coverPath != null) && (audioFile.isValid())) {
 					SongDatabase.create(context);
@@ -396,7 +396,7 @@ public final class MediaFileScanner {
 	        				ContentValues values = new ContentValues();
 	        				values.put("album_cover", coverPath);
 	        				context.getContentResolver().update(MusicContract.Album.CONTENT_URI, values,
-	        						"album_title=?", new String[] { album });
+	        						"_id=?", new String[] { String.valueOf(albumId) });
 	        			} catch (Exception e) {
 	        				Logger.errorWithThrowable("NRG::CoverManager", "Fail save new artwork to db", e);
 	        			}
