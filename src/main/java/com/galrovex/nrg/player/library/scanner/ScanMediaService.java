@@ -261,6 +261,8 @@ public class ScanMediaService extends Service
                     this.scanThread.start();
                     new Handler(this.scanThread.getLooper()).post(new Runnable()
                     {
+                         private ScanProgressReceiver receiver;
+
                          @Override
                         public final void run()
                          {
@@ -294,7 +296,7 @@ public class ScanMediaService extends Service
 
                              // Prepare the receiver
                              IntentFilter filter = new IntentFilter("ALL SCAN PROGRESS");
-                             ScanProgressReceiver receiver = new ScanProgressReceiver();
+                             receiver = new ScanProgressReceiver();
                              // Registered for the whole run so progress broadcasts from the
                              // scanners update the notification. It is unregistered near the end.
                              registerReceiver(receiver, filter);
@@ -467,20 +469,10 @@ public class ScanMediaService extends Service
                                  sendBroadcast(intent);
                              }
 
-                             try
-                             {
-                                 // Stop listening to the receiver
-                                 unregisterReceiver(receiver);
-                             }
-                             catch (IllegalArgumentException e)
-                             {
-                                 // Probably, receiver is not registered
-                                 Logger.errorWithThrowable("ScanMediaService", "Strange error on unregister scan media service receiver", e);
-                             }
                            }
                            finally
                            {
-                               // Always runs, even if a step throws. It hides the notification,
+                               // Always runs, even if a step throws. It unregisters the receiver, hides the notification,
                                // resets scanStep to 0, broadcasts "SCAN FINISHED", ends the looper
                                // thread and requests a stop.
                                finishScan();
@@ -489,6 +481,19 @@ public class ScanMediaService extends Service
 
                          private void finishScan()
                          {
+                                 if (receiver != null)
+                                 {
+                                     try
+                                     {
+                                         // Stop listening to the receiver
+                                         unregisterReceiver(receiver);
+                                     }
+                                     catch (IllegalArgumentException e)
+                                     {
+                                         // Probably, receiver is not registered
+                                         Logger.errorWithThrowable("ScanMediaService", "Strange error on unregister scan media service receiver", e);
+                                     }
+                                 }
                                  hideNotification();
                                  scanStep = 0;
                                  Intent intent = new Intent("SCAN FINISHED");
@@ -497,11 +502,15 @@ public class ScanMediaService extends Service
                                  // After quit the thread dies, so isScanning turns false and the
                                  // next start request can begin a new scan.
                                  scanThread.quit();
-                                 stopSelf(startId);
+                                 stopSelf(ScanMediaService.this.startId);
                          }
                      });
                 }
             }
+        }
+        if (!isScanning())
+        {
+            stopSelf(startId);
         }
     }
 
@@ -513,7 +522,7 @@ public class ScanMediaService extends Service
      * When firstScan is false, it only cancels the notification and leaves the progress fields
      * unchanged.
      */
-    private void updateProgress(int current, int total)
+    private synchronized void updateProgress(int current, int total)
     {
         if (!firstScan)
         {
