@@ -31,7 +31,7 @@ public class ScanService extends Service {
                 // Canonicalised on the calling thread before the worker starts, so both actions
                 // receive the same resolved path.
                 final String canonicalPath = FileBrowserManager.canonicalPath(new File(path));
-                final boolean scanAll = intent.getExtras().getBoolean("SCAN ALL", false);
+                final boolean scanAll = intent.getBooleanExtra("SCAN ALL", false);
                 System.gc();
                 Thread scanThread = new Thread(new Runnable()
                 {
