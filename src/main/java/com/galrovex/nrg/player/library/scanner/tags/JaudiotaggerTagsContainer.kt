@@ -25,7 +25,7 @@ class JaudiotaggerTagsContainer(songFile: File) : SongInfo {
         // Set before AudioFileIO.read so the option applies to this read.
         TagOptionSingleton.getInstance().setAndroid(true)
         audioFile = AudioFileIO.read(songFile)
-        tag = audioFile.tag
+        tag = audioFile.tagOrCreateDefault
         audioHeader = audioFile.audioHeader
 
     }
@@ -91,12 +91,12 @@ class JaudiotaggerTagsContainer(songFile: File) : SongInfo {
     }
 
     /**
-     * A null value gives 0, but empty or non-numeric text throws NumberFormatException, unlike the
-     * Bass container.
+     * A null, empty or non-numeric value gives 0; a value written as number over total gives the
+     * number.
      */
     private fun readIntField(key: FieldKey): Int {
         val result = tag.getFirst(key)
-        return if (result == null) 0 else Integer.parseInt(result)
+        return if (result == null) 0 else result.substringBefore('/').trim().toIntOrNull() ?: 0
     }
 
 
