@@ -170,7 +170,7 @@ public final class SongDatabase {
             StringBuilder whereBuilder = new StringBuilder(query);
 
             for (int i = 1; i < names.length; ++i) {
-                names[i] = names[i].substring(1);
+                names[i] = names[i].trim();
                 select = String.format("%1$s LIKE %2$s", "artist_title", escapeLike(names[i]));
                 whereBuilder.append(" and ").append(select);
             }
