@@ -91,6 +91,8 @@ public final class SystemMediaManager {
                 rate = mf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             } catch (Exception e) {
                 Logger.errorWithThrowable("NRG::SystemMediaManager", "Fail get song sample rate"+path, e);
+            } finally {
+                mex.release();
             }
         }
         
@@ -102,10 +104,14 @@ public final class SystemMediaManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             try {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+                try {
                 mmr.setDataSource(patch);
                 // The key is in bits per second and is stored in kbps, so 320000 gives 320. A
                 // missing value makes Long.valueOf throw, which is caught below and leaves 0.
                 bitrate = Long.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)) / 1000;
+                } finally {
+                    mmr.release();
+                }
             } catch (Exception e) {
                 Logger.errorWithThrowable("NRG::SystemMediaManager", "Fail get song bitrate", e);
             }
