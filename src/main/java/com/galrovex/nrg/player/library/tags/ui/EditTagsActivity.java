@@ -82,6 +82,8 @@ public class EditTagsActivity extends NrgActivity {
 	 * saveAlbum again.
 	 */
 	private int overrideId = -1;
+	/** Genre name entered in genre mode, written to the files by renameGenreSongs. */
+	private String renamedGenre;
 
 	String currentEncoding;
 	ArrayList<String> encodingNames = new ArrayList<String>();
@@ -284,6 +286,29 @@ public class EditTagsActivity extends NrgActivity {
 		setContentView(skinManager.inflateLayout("edit_tags")); //$NON-NLS-1$
 		// init views
 		initViews();
+		switch (editTarget) {
+		case 2:
+			setupAlbumMode(originalAlbum, originalArtist, originalYear);
+			encodeAllCheckBox.setText(getResources().getString(R.string.recode_all_album_songs));
+			encodeAllCheckBox.setVisibility(View.VISIBLE);
+			break;
+		case 3:
+			setupArtistMode(originalArtist);
+			encodeAllCheckBox.setText(getResources().getString(R.string.recode_all_artist_songs));
+			encodeAllCheckBox.setVisibility(View.VISIBLE);
+			break;
+		case 4:
+			setupGenreMode(originalGenre);
+			encodeAllCheckBox.setText(getResources().getString(R.string.recode_all_artist_songs));
+			encodeAllCheckBox.setVisibility(View.VISIBLE);
+			break;
+		}
+		if (adView != null && adContainer != null) {
+			if (adView.getParent() instanceof ViewGroup) {
+				((ViewGroup) adView.getParent()).removeView(adView);
+			}
+			adContainer.addView(adView);
+		}
 		titleEdit.setText(state.getString("title")); //$NON-NLS-1$
 		artistEdit.setText(state.getString("artist")); //$NON-NLS-1$
 		genreEdit.setText(state.getString("genre")); //$NON-NLS-1$
@@ -451,8 +476,8 @@ public class EditTagsActivity extends NrgActivity {
 	}
 
 	/**
-	 * The file receives the stored genre title re-decoded with currentEncoding. The new genre name
-	 * reaches the genre table only through saveGenre.
+	 * The file receives the new genre name; when the checkbox is checked the stored genre title is
+	 * re-decoded with currentEncoding. The new genre name reaches the genre table only through saveGenre.
 	 */
 	protected final void renameGenreSongs(String originalGenre) {
 		Cursor cursor = getContentResolver().query(Song.CONTENT_URI, new String[] { "path", "genre_title" }, "genre_title = ?", new String[] { originalGenre }, null);
@@ -472,7 +497,7 @@ public class EditTagsActivity extends NrgActivity {
 						selectionArgs[0] = filePath;
 						cr.update(Song.CONTENT_URI, cv, "path=?", selectionArgs);
 					}
-					writeTagsToFile(filePath, null, null, null, encoderStorage[0], null, null);
+					writeTagsToFile(filePath, null, null, null, renamedGenre, null, null);
 				}
 			}
 			cursor.close();
@@ -745,6 +770,7 @@ public class EditTagsActivity extends NrgActivity {
 				break;
 			case 4:
 				if (!newGenre.equals(originalGenre)) {
+					renamedGenre = newGenre;
 					renameGenreSongs(originalGenre);
 					result = saveGenre(newGenre, genreId) > 0;
 				}
@@ -977,7 +1003,7 @@ public class EditTagsActivity extends NrgActivity {
 						getContentResolver().update(Song.CONTENT_URI, cv, sqlReplace, null);
 					}
 				}
-				if (!newYear.equals(originalYear)) {
+				if (!newYear.equals(String.valueOf(originalYear))) {
 					// set year for songs of the resolved album
 					cv.clear();
 					cv.put("year", newYear);

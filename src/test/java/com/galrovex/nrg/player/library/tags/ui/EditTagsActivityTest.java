@@ -81,6 +81,20 @@ public class EditTagsActivityTest {
 	}
 
 	@Test
+	public void renamesAGenreInItsSongFiles() throws Exception {
+		File song = SongFiles.mp3(music.getRoot(), "tune", "Tune", "Band", "Album");
+		int songId = SongFiles.addToLibrary(app, song);
+		int genreId = SongFiles.queryInt(app, "song_genre_id", song);
+
+		Activity editor = open(new Intent().putExtra("edit target", 4).putExtra("genre", genreId));
+		type(editor, R.id.genre, "Jazz");
+		save(editor);
+
+		assertEquals("Jazz", SongFiles.tag(song, FieldKey.GENRE));
+		assertEquals("Jazz", SongFiles.queryString(app, "genre_title", songId));
+	}
+
+	@Test
 	public void yearAndTrackFieldsTakeDigitsOnly() throws Exception {
 		int songId = SongFiles.addToLibrary(app, SongFiles.mp3(music.getRoot(), "typed", "Typed", "Band", "Keys"));
 		Activity editor = open(new Intent().putExtra("edit target", 1).putExtra("song", songId));
