@@ -222,6 +222,9 @@ public class ChooseMusicDirActivity extends NrgListActivity {
                 // The long press opens a dialog offering Select or Deselect. The dialog shows only
                 // the option that applies to this folder.
                 selectedFile = (File) listView.getItemAtPosition(position);
+                if ("/..".equals(selectedFile.getAbsolutePath())) {
+                    selectedFile = currentDir.getParentFile();
+                }
                 selectedPath = PathUtils.getPath(selectedFile);
                 showSelectDialog();
                 selectDialog.show();
@@ -254,7 +257,7 @@ public class ChooseMusicDirActivity extends NrgListActivity {
         final String prefix = selectedPath + "/";
         new AsyncTask<String, Void, Void>() {
             @Override
-            protected Void doInBackground(String... params) {
+            protected void onPreExecute() {
                 for (int i = 0; i < selectedDirs.size(); i++) {
                     String currentPath = selectedDirs.get(i) + "/";
                     if (currentPath.startsWith(prefix)) {
@@ -266,6 +269,10 @@ public class ChooseMusicDirActivity extends NrgListActivity {
                 }
                 // Added last, so a repeated add leaves a single copy.
                 selectedDirs.add(selectedPath);
+            }
+
+            @Override
+            protected Void doInBackground(String... params) {
                 return null;
             }
 
@@ -521,7 +528,7 @@ public class ChooseMusicDirActivity extends NrgListActivity {
 
         @Override
         public final String getSectionTitle(int position) {
-            String entry = items.get(position).getName();
+            String entry = ((File) getItem(position)).getName();
 
             // Section title is the uppercased first letter of the name, or "" for an empty name.
             return TextUtils.isEmpty(entry) ? "" : entry.substring(0, 1).toUpperCase();
@@ -599,7 +606,7 @@ public class ChooseMusicDirActivity extends NrgListActivity {
             }
             // The viewType starts at -1, so the first bind always sets count visibility. The count
             // is hidden only on the "/.." row.
-            if (holder.viewType != viewType) {
+            if (holder.viewType != viewType || viewType == 1) {
                 holder.viewType = viewType;
                 if (viewType == 0) {
                     holder.countView.setVisibility(View.VISIBLE);
