@@ -53,6 +53,8 @@ public class ForSharedUploadActivity extends NrgListActivity
 
     private ServiceConnection serviceConnection;
 
+    private boolean bound;
+
     private boolean creating;
 
     private BroadcastReceiver statusReceiver = new StatusReceiver();
@@ -152,7 +154,11 @@ public class ForSharedUploadActivity extends NrgListActivity
             {
                 try
                 {
-                    uploadService.cancelAllUploads();
+                    UploadServiceInterface service = uploadService;
+                    if (service != null)
+                    {
+                        service.cancelAllUploads();
+                    }
                 }
                 catch (RemoteException e)
                 {
@@ -238,6 +244,7 @@ public class ForSharedUploadActivity extends NrgListActivity
     {
         // Rows are listed by ascending _id. The adapter and the context menu read the path and
         // status columns by name from this projection.
+        Cursor oldCursor = uploadsCursor;
         uploadsCursor = getContentResolver().query(DbContracts.UploadsTable.CONTENT_URI, new String[] {
                 "_id", "path", "dest_dir", "status"
         },
@@ -245,6 +252,10 @@ public class ForSharedUploadActivity extends NrgListActivity
         final UploadAdapter adapter = new UploadAdapter(skinManager.getSkinContext(), skinManager.getLayoutId("upload_item"), uploadsCursor,
                 new String[] {"path"}, new int[] {skinManager.getId("name")});
         ForSharedUploadActivity.this.setListAdapter(adapter);
+        if (oldCursor != null)
+        {
+            oldCursor.close();
+        }
         final ViewGroup scrollbarLayout = (ViewGroup) findViewById(skinManager.getId("scrollbar_layout"));
         // The skin decides whether a quick-scroll bar exists. Without scrollbar_layout none is set
         // up.
@@ -378,6 +389,10 @@ public class ForSharedUploadActivity extends NrgListActivity
     {
         findViewById(skinManager.getId("top"));
         SkinManager.release();
+        if (uploadsCursor != null)
+        {
+            uploadsCursor.close();
+        }
 
         System.gc();
 
@@ -411,7 +426,7 @@ public class ForSharedUploadActivity extends NrgListActivity
         startService(new Intent(this, ForSharedUploadService.class));
         // Flag 0 means the bind does not create the service, so the startService call just above
         // must come first or the connection never arrives.
-        bindService(new Intent().setClass(this, ForSharedUploadService.class), serviceConnection, 0);
+        bound = bindService(new Intent().setClass(this, ForSharedUploadService.class), serviceConnection, 0);
         IntentFilter filter = new IntentFilter();
         filter.addAction("ForSharedUploadService.change status");
         registerReceiver(statusReceiver, filter);
@@ -424,13 +439,14 @@ public class ForSharedUploadActivity extends NrgListActivity
         if (!creating)
         {
             unregisterReceiver(statusReceiver);
-            // The service is unbound only if the connection arrived and was not dropped.
-            // onServiceDisconnected clears uploadService, so that case skips the unbind too.
-            if (uploadService != null)
+            // The service is unbound whenever the bind call in onStart succeeded, whether or not
+            // the connection arrived or was later dropped.
+            if (bound)
             {
                 unbindService(serviceConnection);
-                uploadService = null;
+                bound = false;
             }
+            uploadService = null;
         }
         ActivityTracker.activityStopped(this);
         super.onStop();
