@@ -126,6 +126,7 @@ public class PlaybackService extends Service {
     private int queuePosition;
     private int savedSongPos;
     private int queueSize;
+    private final Object queueSizeLock = new Object();
     private boolean userPaused;
     private boolean pausedByFocus;
     private boolean stopAfterLoad;
@@ -456,6 +457,8 @@ public class PlaybackService extends Service {
                             shuffleSeed = new LinkedList<Integer>();
                             for (String songId : shuffleArray)
                                 shuffleSeed.add(Integer.parseInt(songId));
+                            shuffleQueue = shuffleSeed;
+                            shuffleSeed = null;
                         }
                         String historyString = preferences.getString(getResources().getString(R.string.history_pref),
                                 "");
@@ -1122,6 +1125,8 @@ public class PlaybackService extends Service {
                 break;
             } catch (Exception ex) {
                 AppLog.error("TAG", "Fail to prepare music player", ex);
+                if (playbackPlayer != null)
+                    playbackPlayer.release();
                 playbackPlayer = null;
             }
         if (!success) {
@@ -1131,6 +1136,7 @@ public class PlaybackService extends Service {
             Integer fallbackAudioCodec = -1;
             if (playbackPlayer.getDecoderType() == 1)
                 fallbackAudioCodec = 17;
+            playbackPlayer.release();
             playbackPlayer = playerFactory.create(this, fallbackAudioCodec,
                     equalizerHelper.getType());
             /** attach player listeners */
@@ -1981,6 +1987,9 @@ public class PlaybackService extends Service {
 
             wakeLock.release();
             SessionTracker.onServiceDestroyed(this);
+        } else {
+            PlayerFactory.getAudioManager().abandonAudioFocus(audioFocusListener);
+            preferences.unregisterOnSharedPreferenceChangeListener(prefsListener);
         }
         playlistQueue.removeModeListener(shuffleModeListener);
     }
@@ -2214,7 +2223,9 @@ public class PlaybackService extends Service {
         if (songPaths.length > 0)
             MediaStoreHelper.setLastAddTime(getApplicationContext(), System.currentTimeMillis());
         waitForQueueReady();
-        queueSize += songPaths.length;
+        synchronized (queueSizeLock) {
+            queueSize += songPaths.length;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -2222,7 +2233,9 @@ public class PlaybackService extends Service {
                 final int missingFiles = MediaStoreHelper.resolveSongIds(getApplicationContext(), songPaths, newSongs);
                 if (missingFiles > 0)
                     sendBroadcast(new Intent("TRACK MISSING").putExtra("MISS TRACK COUNT", missingFiles));
-                queueSize -= missingFiles;
+                synchronized (queueSizeLock) {
+                    queueSize -= missingFiles;
+                }
 
                 if (songsThread != null && songsThread.isAlive() || playlistThread != null && playlistThread.isAlive()) {
                     synchronized (pendingSongLists) {
@@ -2305,7 +2318,7 @@ public class PlaybackService extends Service {
                     public void run() {
                         setLowPriority();
                         playPrevious();
-                        sendControlCommand("next".equals(cmd), "prev");
+                        sendControlCommand("previous".equals(cmd), "prev");
                     }
                 });
             } else if ("togglepause".equals(cmd)
@@ -2322,7 +2335,7 @@ public class PlaybackService extends Service {
                             pausePlayback(leaveNotification);
                         } else if (!pausedToResume)
                             resume();
-                        sendControlCommand("next".equals(cmd), "play");
+                        sendControlCommand("togglepause".equals(cmd), "play");
                     }
                 });
             } else if ("com.galrovex.nrg.player.servicecommand.repeat".equals(action)) {
@@ -2337,7 +2350,7 @@ public class PlaybackService extends Service {
                         userPaused = false;
                         resumeOnHeadset = false;
                         updatePlaybackState();
-                        sendControlCommand("next".equals(cmd), "play");
+                        sendControlCommand("pause".equals(cmd), "play");
                     }
                 });
             } else if ("stop".equals(cmd) || "com.galrovex.nrg.player.servicecommand.stop".equals(action)) {
@@ -2402,7 +2415,9 @@ public class PlaybackService extends Service {
 
                         refreshQueue();
                         if (removedSongCount > 0) {
-                            queueSize -= removedSongCount;
+                            synchronized (queueSizeLock) {
+                                queueSize -= removedSongCount;
+                            }
                             if (queueSize == 0) {
                                 clearPlayback();
                             } else {
@@ -2499,7 +2514,8 @@ public class PlaybackService extends Service {
         public void onShuffleModeChanged(int newShuffleMode) {
             switch (newShuffleMode) {
             case 0:
-                rebuildShuffle(-1);
+                // one slot past the end is left out, so every queue index is kept
+                shuffleQueue = buildShuffleList(playlistQueue.getSize() + 1, playlistQueue.getSize());
                 break;
             case 1:
                 if (playlistQueue.getSize() > queuePosition
