@@ -109,7 +109,7 @@ public class BassSongPlayer extends BassPlayerBase {
     @Override
     public final int getLevel() {
         int vol = BASS.BASS_ChannelGetLevel(channel);
-        int r = vol >> 15;
+        int r = vol >> 16;
         // The shifted value is scaled so that 32768 gives 40 and 16384 gives 20. An input of -1
         // yields 0.
         double r2 = r / 32768.0 * 40.0;
