@@ -31,7 +31,7 @@ import java.util.concurrent.locks.ReentrantLock;
 final class PlaybackQueue {
 
     private static Lock lock = new ReentrantLock();
-    private static PlaybackQueue instance;
+    private static volatile PlaybackQueue instance;
 
     private Uri queueUri;
     private int queueId;
@@ -306,8 +306,9 @@ final class PlaybackQueue {
 
         if (cursor != null) {
             try {
-                // The column index is looked up once, outside the row loop.
-                final int songIdIndex = cursor.getColumnIndex("song_id");
+                // The column index is looked up once, outside the row loop. Recent songs have
+                // only song._id, in column 0.
+                final int songIdIndex = (playlistId >= 0) ? cursor.getColumnIndex("song_id") : 0;
                 if (cursor.moveToFirst()) {
                     final ContentValues[] values = new ContentValues[cursor.getCount()];
                     for (int i = 0; !cursor.isAfterLast(); ++i) {
@@ -337,7 +338,8 @@ final class PlaybackQueue {
 
         if (cursor != null) {
             try {
-                final int songIdIndex = cursor.getColumnIndex("song_id");
+                // The projection is only song._id, in column 0.
+                final int songIdIndex = 0;
                 int num = cursor.getCount();
                 if (num > 0) {
                     final ArrayList<ContentValues> values = new ArrayList<>();
