@@ -30,7 +30,7 @@ public final class QueueManager {
     }
 
     private static Lock lock = new ReentrantLock();
-    private static QueueManager instance;
+    private static volatile QueueManager instance;
 
     private Set<QueueListener> listeners = new HashSet<>();
 	private PlaybackQueue queue = PlaybackQueue.getInstance();
@@ -185,6 +185,7 @@ public final class QueueManager {
      */
     public void deleteSong(Context context, SongItem song, int position, int currentPosition) {
         int removedCount = queue.removeBySongId(context, song.getId());
+        songCount -= removedCount;
         SongDatabase.deleteSong(context, song.getPath(), song.getId());
         long songId = song.getId();
         int removedBefore = currentPosition > position ? 1 : 0;
@@ -216,6 +217,7 @@ public final class QueueManager {
         Uri uri = queue.getQueueUri();
         if (uri == null) {
             reloadQueue(context);
+            uri = queue.getQueueUri();
         }
         return uri;
     }
