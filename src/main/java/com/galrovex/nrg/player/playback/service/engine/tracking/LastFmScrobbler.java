@@ -16,7 +16,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Scrobbles played tracks to Last.fm. Official and simple methods
  */
 public final class LastFmScrobbler {
-	private static LastFmScrobbler instance;
+	private static volatile LastFmScrobbler instance;
 	private static Lock lock = new ReentrantLock();
 
 	/**
