@@ -196,9 +196,14 @@ public final class AndroidPlayer implements MusicPlayer {
         loaded = true;
         pendingSeek = -1;
         player.reset();
-        player.setDataSource(songInfo.getPath());
-        player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        player.prepare();
+        try {
+            player.setDataSource(songInfo.getPath());
+            player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            player.prepare();
+        } catch (Exception e) {
+            loaded = false;
+            throw e;
+        }
         // The initial seek is applied directly, because pendingSeek was just cleared.
         player.seekTo(seekTo);
     }
@@ -206,8 +211,13 @@ public final class AndroidPlayer implements MusicPlayer {
     /** @see MusicPlayer#seekTo(int) */
     @Override
     public final void seekTo(int msec) {
-        // The seek is deferred until play. getPosition reports it in the meantime.
-        pendingSeek = msec;
+        // While playing, the seek is applied at once. Otherwise it is deferred until play, and
+        // getPosition reports it in the meantime.
+        if (isPlaying()) {
+            player.seekTo(msec);
+        } else {
+            pendingSeek = msec;
+        }
     }
 
     /** @see MusicPlayer#setCompletionListener(CompletionListener) */
