@@ -241,7 +241,7 @@ public class PlaybackService extends Service {
 					public void run() {
 						raiseThreadPriority();
 						playPrevious();
-						logCommand("next".equals(command), "prev");
+						logCommand("previous".equals(command), "prev");
 					}
 				});
 			} else if ("togglepause".equals(command) || "com.galrovex.nrg.player.servicecommand.togglepause".equals(action)
@@ -257,7 +257,7 @@ public class PlaybackService extends Service {
 						} else if (!paused) {
 							play();
 						}
-						logCommand("next".equals(command), "play");
+						logCommand("togglepause".equals(command), "play");
 					}
 				});
 			} else if ("com.galrovex.nrg.player.servicecommand.repeat".equals(action)) {
@@ -272,7 +272,7 @@ public class PlaybackService extends Service {
 						keepAlive = false;
 						resumeOnPlug = false;
 						pause(false);
-						logCommand("next".equals(command), "play");
+						logCommand("pause".equals(command), "play");
 					}
 				});
 			} else if ("stop".equals(command) || "com.galrovex.nrg.player.servicecommand.stop".equals(action)) {
@@ -335,7 +335,7 @@ public class PlaybackService extends Service {
 						boolean currentRemoved = currentSong != null && currentSong.getMediaId() == songId;
 						refreshQueue();
 						if (removedCount > 0) {
-							queueSize = queueSize - removedCount;
+							queueSize = playlist.getSongCount();
 							if (queueSize == 0) {
 								stopAndReset();
 							} else {
@@ -674,6 +674,9 @@ public class PlaybackService extends Service {
 					for (String track : orderChunks) {
 						shuffleOrder.add(Integer.parseInt(track));
 					}
+					// The queue is already open, so the saved order takes effect here.
+					playOrder = shuffleOrder;
+					shuffleOrder = null;
 				}
 
 				String chist = preferences.getString(getResources().getString(R.string.history_pref), "");
@@ -1174,6 +1177,9 @@ public class PlaybackService extends Service {
 					break;
 				} catch (Exception exception) {
 					Logger.errorWithThrowable("TAG", "Fail to prepare music player", exception);
+					if (player != null) {
+						player.release();
+					}
 					player = null;
 				}
 			}
@@ -1181,7 +1187,9 @@ public class PlaybackService extends Service {
 				if (player == null) {
 					player = playerFactory.getPlayer(this, track.getPlaybackIndex(), equalizer.isEnabled());
 				}
-				player = playerFactory.getPlayer(this, player.getType() == 1 ? 17 : -1, equalizer.isEnabled());
+				MusicPlayer failedPlayer = player;
+				player = playerFactory.getPlayer(this, failedPlayer.getType() == 1 ? 17 : -1, equalizer.isEnabled());
+				failedPlayer.release();
 				player.setErrorListener(errorListener);
 				player.setCompletionListener(playerListener);
 				try {
@@ -1967,6 +1975,13 @@ public class PlaybackService extends Service {
 			remoteExecutor.shutdown();
 			wakeLock.release();
 			Analytics.pause();
+		} else {
+			PlayerFactory.getAudioManager().abandonAudioFocus(focusListener);
+			preferences.unregisterOnSharedPreferenceChangeListener(prefListener);
+			commandExecutor.shutdown();
+			prefExecutor.shutdown();
+			metaExecutor.shutdown();
+			remoteExecutor.shutdown();
 		}
 		playlist.removeListener(queueListener);
 	}
@@ -2398,7 +2413,8 @@ public class PlaybackService extends Service {
 
 			switch (newMode) {
 			case 0:
-				reshuffle(-1);
+				// One slot past the end is left out, so every song of the queue is in the order.
+				playOrder = shuffledOrder(playlist.getSongCount() + 1, playlist.getSongCount());
 				break;
 			case 1:
 				if (playlist.getSongCount() > queuePosition && queuePosition >= 0) {

@@ -23,6 +23,7 @@ import com.galrovex.nrg.player.control.widget.NrgPlayerWidgetProvider4x2;
 import com.galrovex.nrg.player.control.widget.NrgPlayerWidgetProvider4x3;
 import com.galrovex.nrg.player.control.widget.NrgPlayerWidgetProviderLockscreen;
 import com.galrovex.nrg.player.library.SongFiles;
+import com.galrovex.nrg.player.library.songs.SongDatabase;
 import com.galrovex.nrg.player.playback.logic.background.IPlaybackService;
 import com.galrovex.nrg.player.playback.service.engine.queue.QueueManager;
 import com.galrovex.nrg.player.playback.service.engine.tracking.LastFmScrobbler;
@@ -127,6 +128,14 @@ public class PlaybackServiceTest {
 		return found;
 	}
 
+	private static int count(String action) {
+		int count = 0;
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray(new Intent[0])) {
+			count += action.equals(intent.getAction()) ? 1 : 0;
+		}
+		return count;
+	}
+
 	private void command(String action) {
 		controller.get().onStartCommand(new Intent(action), 0, 2);
 	}
@@ -207,6 +216,27 @@ public class PlaybackServiceTest {
 			}
 		});
 		assertEquals(1, service.getQueuePosition());
+	}
+
+	@Test
+	public void songDeletedFromTheLibraryLeavesTheRestOfTheQueue() throws Exception {
+		openQueue();
+		final int updates = count("queue_updated");
+
+		// as the library's delete does for a song that is in the queue
+		long songId = SongDatabase.getSongByPath(app, paths[2]).getMediaId();
+		app.getContentResolver().delete(QueueManager.getInstance(app).getQueueUri(app), "song_id = " + songId, null);
+		app.sendBroadcast(new Intent("song_removed").putExtra("removed song id", songId)
+				.putExtra("removed song count", 1).putExtra("removed song before count", 0));
+		ShadowLooper.idleMainLooper();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return count("queue_updated") > updates;
+			}
+		});
+
+		assertEquals(2, service.getQueueSize());
+		assertEquals("Song A", service.getTitle());
 	}
 
 	@Test
