@@ -931,7 +931,7 @@ public class PlaybackActivity extends NrgFragmentActivity implements LoaderManag
 				coverShown = true;
 			}
 			// toggle expand to show it as opened
-			expanded = !expanded;
+			expanded = false;
 			toggleExpand();
 		}
 	}
@@ -965,8 +965,19 @@ public class PlaybackActivity extends NrgFragmentActivity implements LoaderManag
 						}
 					}
 
+					private int found = -1;
+
+					@Override
+					protected void onPreExecute() {
+						found = findFirstMatch();
+					}
+
 					@Override
 					protected Integer doInBackground( Integer... params ) {
+						return found;
+					}
+
+					private int findFirstMatch() {
 						try {
 							String searchString = s.toString().toLowerCase();
 							if (!TextUtils.isEmpty( searchString )) {
@@ -1200,7 +1211,7 @@ public class PlaybackActivity extends NrgFragmentActivity implements LoaderManag
 				queueActions.showSaveDialog();
 				optionsMenu.dismiss();
 				LibraryAnalytics.logScreen( "playback screen" );
-				PlaybackEvents.logPreviousPlaylist( "options menu");
+				PlaybackEvents.logSavePlaylist( "options menu");
 			}
 		} );
 		optionsMenu.setItemListener( 1, new View.OnClickListener() {
@@ -1510,7 +1521,7 @@ public class PlaybackActivity extends NrgFragmentActivity implements LoaderManag
 				@Override
 				public boolean onLongClick( View view ) {
 					showSongContextMenu( playingPosition );
-					return false;
+					return true;
 				}
 			});
 		}
@@ -2028,6 +2039,7 @@ public class PlaybackActivity extends NrgFragmentActivity implements LoaderManag
 	}
 
 	private void clearCoverArt() {
+		boolean hadCover = currentCoverPath != null;
 		currentCoverPath = null;
 
 		Bitmap bmp = null;
@@ -2035,7 +2047,7 @@ public class PlaybackActivity extends NrgFragmentActivity implements LoaderManag
 		Bitmap bgBitmapSmall = null;
 
 		Drawable drawable = artView.getDrawable();
-		if ( drawable != null ) {
+		if ( drawable != null && hadCover ) {
 			bmp = BitmapHelper.toBitmap( drawable );
 
 			if (skinManager.usesBlur()) {
@@ -2051,6 +2063,8 @@ public class PlaybackActivity extends NrgFragmentActivity implements LoaderManag
 
 		if ( bmp != null ) {
 			bmp.recycle();
+		}
+		if ( bgBitmapSmall != null ) {
 			bgBitmapSmall.recycle();
 		}
 		if ( bgBitmap != null ) {
@@ -2300,10 +2314,12 @@ public class PlaybackActivity extends NrgFragmentActivity implements LoaderManag
 			unregisterReceiver( queueReceiver );
 			unregisterReceiver( mediaReceiver );
 
-			if (playbackService != null) {
+			try {
 				unbindService( playbackConnection );
-				playbackService = null;
+			} catch ( Exception ex ) {
+				AppLog.error( "Playback", "Fail unbind playback service", ex );
 			}
+			playbackService = null;
 		}
 
 		optionsMenu.dismiss();
@@ -2400,8 +2416,12 @@ public class PlaybackActivity extends NrgFragmentActivity implements LoaderManag
 			preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
 		}
 
-		coverLoader.release();
-		quitThreads();
+		if ( coverLoader != null ) {
+			coverLoader.release();
+		}
+		if ( mainCheckThread != null ) {
+			quitThreads();
+		}
 
 		super.onDestroy();
 	}
@@ -3237,7 +3257,7 @@ public class PlaybackActivity extends NrgFragmentActivity implements LoaderManag
 
 		private void reopenPlaylist() {
 			try {
-				if ( playbackSettings.getSortOrder().equals( "song_title COLLATE NOCASE ASC,artist_title COLLATE NOCASE ASC,album_title COLLATE NOCASE ASC,order_number ASC" ) ) {
+				if ( playbackSettings.getSortOrder().equals( "rating DESC,order_number ASC,song_title COLLATE NOCASE ASC" ) ) {
 					playbackService.openQuery( playbackSettings.getSortOrder(), true );
 
 				} else {
@@ -3828,6 +3848,12 @@ public class PlaybackActivity extends NrgFragmentActivity implements LoaderManag
 	}
 
 	private class FlingGestureListener extends GestureDetector.SimpleOnGestureListener {
+		@Override
+		public boolean onDown(MotionEvent e) {
+			// The fling arrives only if the press is taken.
+			return true;
+		}
+
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 			final int xDif = (int) (e1.getX() - e2.getX());
