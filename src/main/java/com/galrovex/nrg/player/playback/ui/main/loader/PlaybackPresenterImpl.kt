@@ -71,6 +71,7 @@ class PlaybackPresenterImpl(
 	private var selectedIndex = 0
 	private var queueEmpty = false
 	private var pendingQuery: String? = null
+	private var skinCallback: SkinChangeCallback? = null
 
 	private val sessionMonitor = RoboSkinPromo(context)
 
@@ -92,6 +93,13 @@ class PlaybackPresenterImpl(
 		Analytics.pause()
 		// Cleared last so the view calls above still reach the attached view.
 		setView(null)
+	}
+
+	// destroy runs at every stop, so the pool and the skin subscription are released only when the
+	// activity is destroyed.
+	fun release() {
+		executor.shutdown()
+		SkinRegistry.unsubscribe(skinCallback)
 	}
 
 	override fun initialize(bundle: Bundle?) {
@@ -177,7 +185,8 @@ class PlaybackPresenterImpl(
 		view?.initViews()
 
 		val handler = Handler()
-		SkinRegistry.subscribe(context, SkinChangeCallback(this, handler))
+		skinCallback = SkinChangeCallback(this, handler)
+		SkinRegistry.subscribe(context, skinCallback)
 
 		val musicDirsKey = context.resources.getString(R.string.music_dirs_list)
 
@@ -337,6 +346,7 @@ class PlaybackPresenterImpl(
 	}
 
 	override fun onVoiceSearch(request: String) {
+		pendingQuery = request
 		pendingMode = modeVoice
 	}
 
@@ -369,11 +379,13 @@ class PlaybackPresenterImpl(
 		PlaybackActivity.setSelectedFiles(files)
 	}
 
+	@Synchronized
 	override fun setSelectedIndex(index: Int) {
 		selectedIndex = index
 		pendingMode = modeQueue
 	}
 
+	@Synchronized
 	override fun resetMode() {
 		pendingMode = modeNone
 	}
@@ -425,7 +437,7 @@ class PlaybackPresenterImpl(
 		view?.showSortOrder(value)
 		pendingMode = modeSort
 		PlaybackAnalytics.logEvent(sortKey)
-		view?.updateSortOrder(value, true)
+		view?.updateSortOrder(value, "order_number ASC,song_title COLLATE NOCASE ASC" != value)
 	}
 
 	override fun subscribeEqualizer() {
@@ -490,14 +502,16 @@ class PlaybackPresenterImpl(
 		val handler = Handler()
 
 		executor.execute {
-			PlaybackActivity.setSelectedFiles(PlaylistManager.getNextSongs(context))
+			synchronized(this) {
+				PlaybackActivity.setSelectedFiles(PlaylistManager.getNextSongs(context))
 
-			if (PlaybackActivity.getSelectedFiles() != null) {
-				pendingMode = modeQueue
-				selectedIndex = 0
-				PlaylistManager.setPlaylistName(context, PlaylistManager.getNextPlaylist(context))
-				val sortOrder = queueManager.getSortOrder()
-				dispatchMode(sortOrder, true, handler)
+				if (PlaybackActivity.getSelectedFiles() != null) {
+					pendingMode = modeQueue
+					selectedIndex = 0
+					PlaylistManager.setPlaylistName(context, PlaylistManager.getNextPlaylist(context))
+					val sortOrder = queueManager.getSortOrder()
+					dispatchMode(sortOrder, true, handler)
+				}
 			}
 		}
 
@@ -508,14 +522,16 @@ class PlaybackPresenterImpl(
 		val handler = Handler()
 
 		executor.execute {
-			PlaybackActivity.setSelectedFiles(PlaylistManager.getPreviousSongs(context))
+			synchronized(this) {
+				PlaybackActivity.setSelectedFiles(PlaylistManager.getPreviousSongs(context))
 
-			if (PlaybackActivity.getSelectedFiles() != null) {
-				pendingMode = modeQueue
-				selectedIndex = 0
-				PlaylistManager.setPlaylistName(context, PlaylistManager.getPreviousPlaylist(context))
-				val sortOrder = queueManager.getSortOrder()
-				dispatchMode(sortOrder, true, handler)
+				if (PlaybackActivity.getSelectedFiles() != null) {
+					pendingMode = modeQueue
+					selectedIndex = 0
+					PlaylistManager.setPlaylistName(context, PlaylistManager.getPreviousPlaylist(context))
+					val sortOrder = queueManager.getSortOrder()
+					dispatchMode(sortOrder, true, handler)
+				}
 			}
 		}
 	}
@@ -541,6 +557,7 @@ class PlaybackPresenterImpl(
 	}
 
 	// Updates the view for the pending mode, then falls back to the sort mode
+	@Synchronized
 	private fun dispatchMode(order: String, flag: Boolean, handler: Handler) {
 		// Every call ends by resetting pendingMode to modeSort, so a later call that sets no mode
 		// takes the sort branch. A modeQueue request with no selected files shows nothing but is

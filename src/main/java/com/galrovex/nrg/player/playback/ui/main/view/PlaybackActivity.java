@@ -1481,6 +1481,7 @@ public class PlaybackActivity extends NrgFragmentActivity
             queueThread.quit();
             gcThread.quit();
         }
+        presenter.release();
         super.onDestroy();
     }
 
