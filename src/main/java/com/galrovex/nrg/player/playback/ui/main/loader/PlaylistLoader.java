@@ -62,10 +62,11 @@ public final class PlaylistLoader extends AsyncTaskLoader {
         }
 
 
+        String artist = "";
         if (resourceId != 0) {
-            String.format(Locale.getDefault(), "%s: ", getContext().getString(resourceId));
+            artist = String.format(Locale.getDefault(), "%s: ", getContext().getString(resourceId));
         }
-        info.setArtist("");
+        info.setArtist(artist);
         String playlistName = PlaylistManager.getPlaylistName(getContext());
 
         switch (type) {

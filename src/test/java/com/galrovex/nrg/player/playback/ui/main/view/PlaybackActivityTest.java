@@ -28,6 +28,7 @@ import com.galrovex.nrg.player.R;
 import com.galrovex.nrg.player.equalizer.ui.EqualizerActivity;
 import com.galrovex.nrg.player.library.browser.playlist.browse.ui.PlaylistBrowserActivity;
 import com.galrovex.nrg.player.library.browser.ui.MusicLibraryActivity;
+import com.galrovex.nrg.player.library.playlist.PlaylistManager;
 import com.galrovex.nrg.player.library.songs.SongDatabase;
 import com.galrovex.nrg.player.library.songs.SongInfo;
 import com.galrovex.nrg.player.playback.service.engine.queue.QueueManager;
@@ -119,6 +120,20 @@ public class PlaybackActivityTest {
     private void assertPlayButtonShowsTheServiceState() throws Exception {
         int shown = shadowOf(((ImageView) view(screen, "play")).getDrawable()).getCreatedFromResId();
         assertEquals(main.player.isPlaying() ? screen.pauseMaskRes : screen.playMaskRes, shown);
+    }
+
+    @Test
+    public void playlistHeaderNamesThePlaylistType() throws Exception {
+        PlaylistManager.setPlaylistType(screen, 4);
+        PlaylistManager.setPlaylistName(screen, "Band");
+        PlaybackActivity.requestQueueRefresh(screen);
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Band".equals(text(screen, "playlistTitle"));
+            }
+        });
+        assertEquals(screen.getString(R.string.nrg_playlist_type_artist) + ": ", text(screen, "playlistType"));
     }
 
     @Test
