@@ -3,6 +3,7 @@ package com.galrovex.nrg.player.playback.ui.main.view.controls
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.drawable.Drawable
 import android.preference.PreferenceManager
 import android.view.GestureDetector
 import android.view.MotionEvent
@@ -37,6 +38,7 @@ class ArtSwitcher(
     private lateinit var artListBackground: ImageView
     private var switchButton: ImageView? = null
     private var lastArtPath: String? = null
+    private var emptyArt: Drawable? = null
     private val fadeInAnimation: Animation by lazy { createFadeInAnimation() }
     /**
      * True only when the skin layout contains "art_layout". The lateinit views are assigned only
@@ -242,7 +244,7 @@ class ArtSwitcher(
         var oldViewBg: Bitmap? = null
 
         val curDrawable = artView.drawable
-        if (curDrawable != null) {
+        if (curDrawable != null && curDrawable !== emptyArt) {
             oldBitmap = DrawableUtils.toBitmap(curDrawable)
 
             if (skinController.isPlaybackArtWithShadow()) {
@@ -252,13 +254,14 @@ class ArtSwitcher(
         }
 
         val emptyDrawable = skinController.getDrawable("playback_coverart_empty")
+        emptyArt = emptyDrawable
         artView.setImageDrawable(emptyDrawable)
         artView.scaleType = ImageView.ScaleType.FIT_XY
         artListBackground.setImageDrawable(null)
 
         if (oldBitmap != null) {
             oldBitmap.recycle()
-            oldBg!!.recycle()
+            oldBg?.recycle()
         }
 
         if (oldViewBg != null) {
@@ -318,6 +321,10 @@ class ArtSwitcher(
     }
 
     private inner class ArtGestureListener : GestureDetector.SimpleOnGestureListener() {
+        override fun onDown(e: MotionEvent): Boolean {
+            return true
+        }
+
         override fun onFling(
             e1: MotionEvent?,
             e2: MotionEvent,
