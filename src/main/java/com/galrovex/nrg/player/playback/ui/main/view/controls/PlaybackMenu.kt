@@ -105,7 +105,7 @@ class PlaybackMenu(
     }
 
     fun dismissMenu() {
-        menu.showIfHidden()
+        menu.hideIfShowing()
     }
 
     /**
