@@ -37,7 +37,7 @@ public final class SeekBarController implements SeekBar.OnSeekBarChangeListener 
      * duration, seekTarget and progress are milliseconds; bar progress runs 0 to 1000; progress is
      * -1 whenever no drag is active.
      */
-    private int seekSpeed, duration, seekTarget, progress;
+    private int seekSpeed, duration, seekTarget, progress = -1;
 
     private SeekCallbacks callbacks;
 
@@ -242,7 +242,9 @@ public final class SeekBarController implements SeekBar.OnSeekBarChangeListener 
         this.touching = false;
 
         try {
-            this.playbackService.seek(this.progress);
+            if (this.playbackService != null && this.progress >= 0) {
+                this.playbackService.seek(this.progress);
+            }
 
             if (this.playbackService != null && this.resumeAfterSeek) {
                 this.resumeAfterSeek = false;
