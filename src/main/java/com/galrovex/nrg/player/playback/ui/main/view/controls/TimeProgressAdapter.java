@@ -122,7 +122,7 @@ public final class TimeProgressAdapter {
     public final void setDuration(final int duration) {
         // Negative durations are ignored.
         if (duration >= 0) {
-            this.lineAnimation.setDuration(this.duration + 1000);
+            this.lineAnimation.setDuration(duration + 1000);
             this.duration = duration;
             // The seek controller needs the same duration to turn bar progress (0 to 1000) into
             // milliseconds.
