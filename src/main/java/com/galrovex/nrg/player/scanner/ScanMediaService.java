@@ -54,7 +54,7 @@ public class ScanMediaService extends ForegroundService {
 	 * A fixed notification id is shared with cancelNotification, so each update replaces the same
 	 * notification.
 	 */
-	private void updateProgress(int max, int progress){
+	private synchronized void updateProgress(int max, int progress){
 		this.progress = progress;
 		this.max = max;
 		notificationBuilder.setContentText(notificationText);
@@ -159,6 +159,8 @@ public class ScanMediaService extends ForegroundService {
 		if (intent != null && "scan".equals(intent.getAction())) {
 			startScan(intent.getExtras().containsKey("first scan"));
 		}
+		if (!isThreadAlive())
+			stopSelf(startId);
 	}
 	
 	/**
@@ -295,7 +297,7 @@ public class ScanMediaService extends ForegroundService {
 		icon = BitmapFactory.decodeResource(res, R.drawable.status_notification);
 		
 		notificationBuilder = new NotificationCompat.Builder(this);
-		notificationBuilder.setContentTitle(notificationText)
+		notificationBuilder.setContentTitle(res.getString(R.string.notification_searching_new_songs))
 		.setSmallIcon(R.drawable.status_notification_scan)
 		.setLargeIcon(icon)
 		.setOnlyAlertOnce(true)
