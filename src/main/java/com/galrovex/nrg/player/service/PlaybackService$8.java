@@ -25,7 +25,7 @@ class PlaybackService$8 implements Runnable {
         StringBuilder selection = new StringBuilder("artist_title like "
                 + DatabaseUtils.sqlEscapeString("%" + words[0] + "%"));
         for (int i = 1; i < words.length; i++) {
-            words[i] = words[i].substring(1);
+            words[i] = words[i].trim();
             selection.append(" and artist_title like " + DatabaseUtils.sqlEscapeString("%" + words[i] + "%"));
         }
         Cursor cursor = service.getContentResolver().query(AudioStore.contentUri, new String[]{"_id", "artist_title"}, selection.toString(), null, null);
