@@ -24,10 +24,10 @@ class PlaybackService$9 implements Runnable {
 
     @Override
     public void run() {
+        Cursor cursor = null;
         try {
             // Rows get order numbers 0 to n-1 in cursor order.
             int orderNumber = 0;
-            Cursor cursor;
             int columnIndex;
             // A non-negative id copies that playlist's songs. Negative ids pick a built-in source:
             // -1 is the whole filtered library, newest first, and -2 is rated songs. Any other
@@ -102,6 +102,9 @@ class PlaybackService$9 implements Runnable {
         } catch (Exception e) {
             // Failures are only logged, so the queue refresh below still runs on partial data.
             Logger.logError("PlaybackService", "Fail open playlist", e);
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
         }
         if (service.threadRunning) {
             // The queue is refreshed and pending work applied only while the worker is still
