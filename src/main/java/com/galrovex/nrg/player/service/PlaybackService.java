@@ -431,6 +431,7 @@ public class PlaybackService extends ForegroundService {
 			synchronized (cursor) {
 				int oldCount = this.songCount;
 				this.queueCursor = this.queryQueue(this.sortOrder);
+				cursor.close();
 				this.songCount = this.queueCursor.getCount();
 				if (this.songCount == 0) {
 					this.history.clear();
@@ -572,7 +573,8 @@ public class PlaybackService extends ForegroundService {
 		prefs.edit().putInt(this.getResources().getString(R.string.shuffle_mode_pref), this.shuffleMode).commit();
 		switch(shuffleMode) {
 			case 0:
-				this.rebuildShuffle(-1);
+				// one slot past the end is left out, so every queue index is kept
+				this.shuffleQueue = createShuffleList(this.songCount + 1, this.songCount);
 				break;
 			case 1:
 				if(songCount > this.currentPosition && this.currentPosition >= 0) {
@@ -825,6 +827,9 @@ public class PlaybackService extends ForegroundService {
 		StreamCache cache = StreamCache.getInstance(this.getApplicationContext());
 		cache.stop();
 		cache.release();
+		this.asyncExecutor.shutdown();
+		this.workerExecutor.shutdown();
+		this.broadcastExecutor.shutdown();
 	}
 
 	/**
@@ -1277,6 +1282,7 @@ public class PlaybackService extends ForegroundService {
 			mediaPlayer.prepare(song, this.bufferSize, start);
 		} catch(Exception e) {
 			Logger.error("PlaybackService", "Fail prepare song", e);
+			mediaPlayer.release();
 			mediaPlayer = playerFactory.createPlayer(this, -1, eqOn);
 			mediaPlayer.setProgressListener(playerProgressListener);
 			mediaPlayer.setEventListener(playerEventListener);
@@ -1385,6 +1391,7 @@ public class PlaybackService extends ForegroundService {
 				sortOrder = "order_number ASC,song_title COLLATE NOCASE ASC";
 			}
 
+			Cursor oldCursor = this.queueCursor;
 			if (sortOrder.equals(this.sortOrder) && this.queueCursor != null) {
 				this.queueCursor = this.queryQueue(this.sortOrder);
 			} else {
@@ -1404,6 +1411,10 @@ public class PlaybackService extends ForegroundService {
 				}
 
 				this.sortOrder = sortOrder;
+			}
+
+			if (oldCursor != null && oldCursor != this.queueCursor) {
+				oldCursor.close();
 			}
 
 			if (this.queueCursor != null && !this.queueCursor.isClosed()) {
