@@ -150,6 +150,7 @@ public class AboutActivity extends NrgListActivity
 			@Override
 			public boolean onTouch(View v, MotionEvent event)
 			{
+				if (event.getAction() != MotionEvent.ACTION_UP) return true;
 				String site = getResources()
 						.getString(R.string.site);
 				Intent browserIntent = new Intent(  Intent.ACTION_VIEW );
@@ -164,6 +165,7 @@ public class AboutActivity extends NrgListActivity
 			@Override
 			public boolean onTouch(View v, MotionEvent event)
 			{
+				if (event.getAction() != MotionEvent.ACTION_UP) return true;
 				String mail = getResources()
 						.getString(R.string.email);
 
