@@ -429,12 +429,15 @@ public class SettingsColorsActivity
     String[] proj = { MediaStore.Images.Media.DATA };
     Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
     if (cursor != null) {
-      int cursorColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-      if (cursor.getCount() > 0) {
-        cursor.moveToFirst();
-        res = cursor.getString(cursorColumnIndex);
+      try {
+        int cursorColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        if (cursor.getCount() > 0) {
+          cursor.moveToFirst();
+          res = cursor.getString(cursorColumnIndex);
+        }
+      } finally {
+        cursor.close();
       }
-      cursor.close();
     }
     return res;
   }
@@ -489,20 +492,21 @@ public class SettingsColorsActivity
       public boolean onConfirm(final String id) {
         final SpinnerDialog progressDialog = ProgressDialogs.createProgressDialog(SettingsColorsActivity.this, "");
         progressDialog.show2();
+        // id must be numeric or Integer.valueOf throws.
+        final int selectedIndex = Integer.valueOf(id);
+        presetIndex = selectedIndex;
         new Thread(new Runnable() {
           @Override
           public void run() {
-            // Runs on a worker thread. id must be numeric or Integer.valueOf throws. View updates
-            // are posted back through runOnUiThread.
-            presetIndex = Integer.valueOf(id);
+            // Runs on a worker thread. View updates are posted back through runOnUiThread.
             skinHelper.init(getApplicationContext());
-            ImageUtils.initUiColorsInPackages(getApplicationContext(), presetIndex);
+            ImageUtils.initUiColorsInPackages(getApplicationContext(), selectedIndex);
             presetStore.applyPreset(0, new PresetLoadCallback());
-            final String title = presetStore.getPresetTitle(presetIndex);
+            final String title = presetStore.getPresetTitle(selectedIndex);
 
             reloadPreferences();
 
-            String label = presetLabel(presetIndex);
+            String label = presetLabel(selectedIndex);
             Analytics2.start();
             Analytics.logEvent(label);
 
