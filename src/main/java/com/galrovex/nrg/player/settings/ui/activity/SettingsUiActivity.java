@@ -148,7 +148,7 @@ public class SettingsUiActivity extends DefaultSettingsActivity {
 				if (colorTheme.getDayNightMode() != -1) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(SettingsUiActivity.this);
 					builder.setTitle(uiColor.getTitle())
-							.setSingleChoiceItems(R.array.dlg_colors_day_and_night, currentMode,
+							.setSingleChoiceItems(R.array.dlg_colors_day_and_night, colorTheme.getDayNightMode(),
 									new OnClickListener() {
 										public void onClick(DialogInterface dialogInterface, int i) {
 											colorTheme.setDayNightMode(i);
