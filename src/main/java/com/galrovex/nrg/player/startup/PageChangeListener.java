@@ -26,7 +26,7 @@ final class PageChangeListener implements ViewPager.OnPageChangeListener {
 			activity.prevButton.setVisibility(View.INVISIBLE);
 			applyBtnText = R.string.apply;
 		} else
-		if (position == activity.pager.getChildCount() - 1) {//we are on last page
+		if (position == activity.pager.getAdapter().getCount() - 1) {//we are on last page
 			activity.nextButton.setVisibility(View.INVISIBLE);
 			activity.prevButton.setVisibility(View.VISIBLE);
 			applyBtnText = R.string.welcome_btn_modify;
