@@ -56,6 +56,10 @@ public class ColorImageButton extends ImageButton implements Recycleable {
 	
 	@Override
 	public void setImageResource(int resId) {
+		if (colorView == null) {
+			super.setImageResource(resId);
+			return;
+		}
 		// The drawable is stored in ColorView, then invalidate() applies the colour to it.
 		colorView.setDrawableRes(this, resId);
 		invalidate();
