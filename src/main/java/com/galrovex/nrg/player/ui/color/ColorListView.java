@@ -54,8 +54,12 @@ public class ColorListView extends ListView implements Recycleable {
 
     @Override
     public void setBackgroundResource(int resid) {
-        // The background resource is routed to ColorView as state; the superclass method is not
-        // called.
+        // The background resource is routed to ColorView as state when one exists; otherwise the
+        // superclass method applies it.
+        if (colorView == null) {
+            super.setBackgroundResource(resid);
+            return;
+        }
         colorView.setStateRes(this, resid);
     }
 }
