@@ -127,12 +127,12 @@ public class ColorView {
 			width = (int) (width * density);
 			height = (int) (height * density);
 		}
-		// Bitmap.createBitmap rejects a zero size, which occurs before layout or with a drawable
-		// that has no intrinsic size.
-		if (width == 0) {
+		// Bitmap.createBitmap rejects a size below one, which occurs before layout or with a
+		// drawable that has no intrinsic size.
+		if (width <= 0) {
 			width = 1;
 		}
-		if (height == 0) {
+		if (height <= 0) {
 			height = 1;
 		}
 		final Rect drawRect = new Rect(0, 0, width, height);
@@ -284,7 +284,7 @@ public class ColorView {
 		if (primaryDrawableRes != -1) {
 			primaryDrawable = res.getDrawable(primaryDrawableRes);
 			// More than two layers are kept as a layer set; one or two are split into base (0) and
-			// overlay (1).
+			// overlay (1, when present).
 			if (primaryDrawable instanceof LayerDrawable) {
 				LayerDrawable d = (LayerDrawable) primaryDrawable;
 				int layers = d.getNumberOfLayers();
@@ -293,10 +293,11 @@ public class ColorView {
 					primaryDrawable = null;
 				} else {
 					primaryDrawable = d.getDrawable(0);
-					secondaryDrawable = d.getDrawable(1);
+					secondaryDrawable = layers > 1 ? d.getDrawable(1) : null;
 				}
 			}
 		}
+		a.recycle();
 	}
 
 	/**
@@ -663,10 +664,10 @@ public class ColorView {
 			int h = button.getHeight();
 			recycle();
 
-			final Bitmap basePrimary = createStateBitmap(w, h, true, secondaryColor,
+			final Bitmap basePrimary = createStateBitmap(w, h, false, secondaryColor,
 					layerDrawable.getDrawable(0), layerDrawable.getDrawable(2),
 					null);
-			final Bitmap highlightedPrimary = createStateBitmap(w, h, true,
+			final Bitmap highlightedPrimary = createStateBitmap(w, h, false,
 					ImageUtils.tintColor(secondaryColor),
 					layerDrawable.getDrawable(1), layerDrawable.getDrawable(3),
 					null);
