@@ -40,7 +40,9 @@ public class ColoredCheckBox extends CheckBox implements Recycleable {
 
 	@Override
 	public final void recycle() {
-		colorUtils.recycle();
+		if (colorUtils != null) {
+			colorUtils.recycle();
+		}
 	}
 
 	@Override
@@ -63,6 +65,10 @@ public class ColoredCheckBox extends CheckBox implements Recycleable {
 	 */
 	@Override
 	public void setButtonDrawable(final int resId) {
+		if (colorUtils == null) {
+			super.setButtonDrawable(resId);
+			return;
+		}
 		colorUtils.setDrawableRes(this, resId);
 		invalidate();
 	}
