@@ -60,8 +60,9 @@ public class HuePicker extends View implements Picker {
    */
   @Override
   public final void setColor(int color) {
-    // This does not redraw. Only the touch path calls invalidate.
+    // This redraws so the marker follows the new hue.
     colorPaint.setColor(color);
+    invalidate();
   }
 
   /**
