@@ -20,6 +20,7 @@ public class SlidingDrawer extends android.widget.SlidingDrawer {
     // Attribute index 3 of StyleAttrs.SLIDING_DRAWER. A missing value reads as 0, which means
     // animated.
     boolean animated = a.getInt(3, 0) == 0;
+    a.recycle();
     this.animated = animated;
 
     // Queued on the view's message queue instead of run inside the constructor.
