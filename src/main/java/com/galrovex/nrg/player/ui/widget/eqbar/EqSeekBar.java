@@ -107,6 +107,7 @@ public class EqSeekBar extends ImageView {
             }
 
             trackThickness = attributes.getDimension(3, (int) trackThickness);
+            attributes.recycle();
         }
         setFocusable(true);
         setFocusableInTouchMode(true);
@@ -213,13 +214,14 @@ public class EqSeekBar extends ImageView {
             top = 0.5f * getHeight() - thumbHalfHeight;
         }
 
-        canvas.drawBitmap(thumb, left, top, paint);
+        if (thumb != null) canvas.drawBitmap(thumb, left, top, paint);
     }
     @Override
     protected void onRestoreInstanceState(Parcelable state) {
         Bundle bundle = (Bundle) state;
         super.onRestoreInstanceState(bundle.getParcelable("SUPER"));
         fraction = bundle.getDouble("MAX");
+        progress = bundle.getInt("PROGRESS");
     }
 
     @Override
@@ -227,6 +229,7 @@ public class EqSeekBar extends ImageView {
         Bundle bundle = new Bundle();
         bundle.putParcelable("SUPER", super.onSaveInstanceState());
         bundle.putDouble("MAX", fraction);
+        bundle.putInt("PROGRESS", progress);
         return bundle;
     }
 
@@ -364,8 +367,9 @@ public class EqSeekBar extends ImageView {
             case MotionEvent.ACTION_CANCEL:
                 if (dragging) {
                     stopDragging();
-                    setPressed(false);
                 }
+                setPressed(false);
+                touchActive = false;
                 invalidate();
                 break;
             }
