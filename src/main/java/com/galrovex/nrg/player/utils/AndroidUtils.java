@@ -82,11 +82,15 @@ public final class AndroidUtils {
      */
     public static boolean isExternalStorageAvailable() {
         String state = Environment.getExternalStorageState();
-        // Only the shared, unmounted and checking states count as unavailable. Every other state,
-        // read-only included, returns true.
+        // Only the shared, unmounted, checking, removed, bad removal, unmountable and no file
+        // system states count as unavailable. Every other state, read-only included, returns true.
         return state != null && !(state.equals(Environment.MEDIA_SHARED)
                 || state.equals(Environment.MEDIA_UNMOUNTED)
-                || state.equals(Environment.MEDIA_CHECKING));
+                || state.equals(Environment.MEDIA_CHECKING)
+                || state.equals(Environment.MEDIA_REMOVED)
+                || state.equals(Environment.MEDIA_BAD_REMOVAL)
+                || state.equals(Environment.MEDIA_UNMOUNTABLE)
+                || state.equals(Environment.MEDIA_NOFS));
 
     }
 

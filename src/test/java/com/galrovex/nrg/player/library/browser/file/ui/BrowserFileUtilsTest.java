@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,6 +45,7 @@ public class BrowserFileUtilsTest {
 
 	@Test
 	public void foldersTabOpensAFolderAndSelectsASong() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File music = folders.newFolder("music");
 		File song = SongFiles.mp3(new File(music, "Rock"), "stone", "Stone", "Band", "Album");
 		SongFiles.addToLibrary(app, song);
