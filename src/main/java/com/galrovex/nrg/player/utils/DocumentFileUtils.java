@@ -202,9 +202,7 @@ public final class DocumentFileUtils {
                // gives /storage/emulated/0/Music.
                String[] id = DocumentsContract.getTreeDocumentId(uri).split(":");
                String volumePath = getVolumePath(id.length > 0?id[0]:null);
-               if(volumePath == null) {
-                  volumePath = File.separator;
-               } else {
+               if(volumePath != null) {
                   if(volumePath.endsWith(File.separator)) {
                      volumePath = volumePath.substring(0, volumePath.length() - 1);
                   }
@@ -233,7 +231,7 @@ public final class DocumentFileUtils {
                uriCanonicalPath = volumePath;
             }
 
-            if(uriCanonicalPath == null || !fileCanonicalPath.startsWith(uriCanonicalPath)) {
+            if(uriCanonicalPath == null || !(fileCanonicalPath.equals(uriCanonicalPath) || fileCanonicalPath.startsWith(uriCanonicalPath + File.separator))) {
                uriCanonicalPath = null;
             }
          }
