@@ -207,7 +207,7 @@ public class ImageUtils {
 
 	public static Bitmap addShadow(Bitmap override) {
 
-		Bitmap b = Bitmap.createBitmap(override.getWidth() + 12, override.getHeight(), Bitmap.Config.ARGB_8888);
+		Bitmap b = Bitmap.createBitmap(override.getWidth() + 12, override.getHeight() + 12, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(b);
 
 		Paint paint = new Paint();
