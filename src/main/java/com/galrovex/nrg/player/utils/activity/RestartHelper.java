@@ -24,7 +24,7 @@ public final class RestartHelper {
         intent.putExtra("not fresh launch", true);
         // FLAG_CANCEL_CURRENT replaces any pending intent with the same request code, so this
         // intent's extras apply.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         final PendingIntent restartIntent = PendingIntent.getActivity(
                 activity, 345436, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
