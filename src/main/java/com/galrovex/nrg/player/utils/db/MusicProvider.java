@@ -108,13 +108,14 @@ public class MusicProvider extends ContentProvider {
 			break;
 		}
 		
-		// A returned id of 0 raises SQLException instead of producing a URI.
-		if (insertId == 0) {
+		// A returned id of -1 or 0 raises SQLException instead of producing a URI.
+		if (insertId <= 0) {
 			throw new SQLException("Failed to insert row into " + uri);
 		}
 		// The new id travels as the last path segment of "/<id>", so row 42 gives "/42".
 		// resolveSongForeignKeys reads it back with getLastPathSegment. The long row id is cast to
 		// int before this.
+		getContext().getContentResolver().notifyChange(uri, null);
 		return Uri.parse("/" + insertId);
 	}
 	
@@ -241,10 +242,10 @@ public class MusicProvider extends ContentProvider {
 			if (title == null) {
 				id = 0;
 			} else {
-				Cursor cursor = query(MusicContract.Artist.CONTENT_URI, 
+				Cursor cursor = databaseHelper.getWritableDatabase().query("artist", 
 						new String[] { "_id" }, 
 						"artist_title=?", 
-						new String[] { title }, null);
+						new String[] { title }, null, null, null);
 				if (cursor != null) {
 					if (cursor.getCount() > 0) {
 						cursor.moveToFirst();
@@ -274,10 +275,10 @@ public class MusicProvider extends ContentProvider {
 			if (title == null) {
 				id = 0;
 			} else {
-				Cursor cursor = query(MusicContract.Album.CONTENT_URI, 
+				Cursor cursor = databaseHelper.getWritableDatabase().query("album", 
 						new String[] { "_id" , "album_cover" }, 
 						"album_title=?", 
-						new String[] { title }, null);
+						new String[] { title }, null, null, null);
 				if (cursor != null) {
 					if (cursor.getCount() > 0) {
 						cursor.moveToFirst();
@@ -322,10 +323,10 @@ public class MusicProvider extends ContentProvider {
 			if (title == null) {
 				id = 0;
 			} else {
-				Cursor cursor = query(MusicContract.Genre.CONTENT_URI, 
+				Cursor cursor = databaseHelper.getWritableDatabase().query("genre", 
 						new String[] { "_id" }, 
 						"genre_title=?", 
-						new String[] { title }, null);
+						new String[] { title }, null, null, null);
 				if (cursor != null) {
 					if (cursor.getCount() > 0) {
 						cursor.moveToFirst();
@@ -371,9 +372,11 @@ public class MusicProvider extends ContentProvider {
 					}
 					if(dbFile.createNewFile()){
 						outputStream = new FileOutputStream(dbFile);
-						byte[] b = new byte[inputStream.available()];
-						inputStream.read(b);
-						outputStream.write(b);
+						byte[] b = new byte[8192];
+						int count;
+						while ((count = inputStream.read(b)) != -1) {
+							outputStream.write(b, 0, count);
+						}
 						outputStream.flush();
 					}else{
 						// A false result from createNewFile becomes the same exception and is
@@ -604,9 +607,9 @@ public class MusicProvider extends ContentProvider {
 			sqLiteQueryBuilder.setProjectionMap(playlistSongProjection);
 			String playlistId = uri.getLastPathSegment();
 			// The caller's selection is kept and joined with AND to the playlist id from the path.
-			// For playlist_song/5 with selection "rating>3", the result is "rating>3 AND
+			// For playlist_song/5 with selection "rating>3", the result is "(rating>3) AND
 			// playlist_id=5".
-			defaultSelection = (TextUtils.isEmpty(selection)) ? "" : selection + " AND ";
+			defaultSelection = (TextUtils.isEmpty(selection)) ? "" : "(" + selection + ") AND ";
 			defaultSelection += " " + "playlist_id" + "=" + playlistId;
 			defaultSortOrder = "playlist_id ASC," +
 					"order_number ASC," +
