@@ -22,7 +22,7 @@ public final class HorizontalProgressDialog extends AbstractDialog {
 
 	/** задает максимум индикатора */
 	public final void setMax( final int max ) {
-		counterView.setText( "0/" + progressBar.getMax() );
+		counterView.setText( "0/" + max );
 		progressBar.setMax( max );
 	}
 
