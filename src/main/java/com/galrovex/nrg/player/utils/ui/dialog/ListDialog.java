@@ -69,10 +69,10 @@ public class ListDialog extends AbstractDialog {
 	}
 
 	public final void insertItem( final String item, int position ) {
-		// Duplicates are ignored. A position at or past the end becomes size-1, so 5 in a 3-item
-		// list inserts at index 2, before the last item.
+		// Duplicates are ignored. A position at or past the end becomes size, so 5 in a 3-item
+		// list appends at index 3, after the last item.
 		if ( !items.contains( item ) ) {
-			position = position >= items.size() ? items.size() - 1 : position;
+			position = position >= items.size() ? items.size() : position;
 			items.add( position, item );
 			setItems( items.toArray( new String[] {} ) );
 		}
