@@ -105,8 +105,12 @@ public final class OptionsMenu extends BasePopup {
 
         if (index >= 0) {
             itemIds.remove(index);
-            titleIds.remove(index);
-            iconIds.remove(index);
+            if (index < titleIds.size()) {
+                titleIds.remove(index);
+            }
+            if (index < iconIds.size()) {
+                iconIds.remove(index);
+            }
        }
     }
 
