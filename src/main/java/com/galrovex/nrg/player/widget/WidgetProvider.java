@@ -231,8 +231,8 @@ public abstract class WidgetProvider extends AppWidgetProvider {
         ComponentName serviceName = new ComponentName(context, PlaybackService.class);
 
         Intent activity = new Intent(context, PlaybackActivity.class);
-        // All pending intents use request code 0; they stay distinct because their intents differ
-        // in target or action.
+        // Pending intents use request code 0 except the toggle, whose code follows the widget name;
+        // they stay distinct because their intents differ in target, action or request code.
         PendingIntent actionPending = PendingIntent.getActivity(context, 0, activity, 0);
         views.setOnClickPendingIntent(skinHelper.getId("widget"), actionPending);
 
@@ -246,7 +246,7 @@ public abstract class WidgetProvider extends AppWidgetProvider {
         intent.putExtra("ads show", !"widget_lockscreen".equals(widgetName));
         intent.putExtra("ads key", AdsConfig.getAdsKey(context));
 
-        actionPending = PendingIntent.getService(context, 0, intent, 0);
+        actionPending = PendingIntent.getService(context, widgetName.hashCode(), intent, 0);
         views.setOnClickPendingIntent(skinHelper.getId("play"), actionPending);
 
         // Get previous and next actions ready
@@ -361,8 +361,8 @@ public abstract class WidgetProvider extends AppWidgetProvider {
                     }
                     ratingBitmap = createAccentBitmap(getRatingMaskName(rating));
                     lastRating = rating;
-                    updateViews.setImageViewBitmap(skinHelper.getId("rating"), ratingBitmap);
                 }
+                updateViews.setImageViewBitmap(skinHelper.getId("rating"), ratingBitmap);
             } else {
                 updateViews.setImageViewResource(skinHelper.getId("rating"), getStarsResource(rating));
             }
