@@ -57,7 +57,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -85,6 +87,8 @@ public class SkinController implements SensorEventListener {
 	private String ownPackageName;
 
 	private static BackgroundCache cachedBackground;
+	private static final Set<Bitmap> sharedBackgrounds = Collections
+			.newSetFromMap(new WeakHashMap<Bitmap, Boolean>());
 
 	private static ArrayList<String> knownUiPackages = new ArrayList<String>() {
 		{
@@ -443,7 +447,7 @@ public class SkinController implements SensorEventListener {
 							&& (prevBackground instanceof BitmapDrawable)) {
 						Bitmap b = ((BitmapDrawable) prevBackground)
 								.getBitmap();
-						if (b != null) {
+						if (b != null && !sharedBackgrounds.contains(b)) {
 							b.recycle();
 						}
 					}
@@ -476,6 +480,9 @@ public class SkinController implements SensorEventListener {
 				bitmap = new BitmapDrawable(skinContext.getResources(), b);
 				if (tileModeRepeat) {
 					bitmap.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
+				}
+				if (b != null) {
+					sharedBackgrounds.add(b);
 				}
 				ImageCacheUtils.addDrawableToCache("theme", bitmap);
 				cachedBackground = new BackgroundCache(this, bitmap);
@@ -858,7 +865,9 @@ public class SkinController implements SensorEventListener {
     	if (pendingRefresh) {
     		pendingRefresh = false;
     		initWithUiPackage(context, null);
-    		skinChangeListener.onSkinChanged();
+    		if (skinChangeListener != null) {
+    			skinChangeListener.onSkinChanged();
+    		}
 		}
     }
 
@@ -1073,7 +1082,7 @@ public class SkinController implements SensorEventListener {
 				case ON_TICK_CHECK_SENSORS:
 					// Day and night mode
 					if (getDayNightMode() == 2) {
-						executor.execute(new Runnable() {
+						handler.post(new Runnable() {
 							@Override
 							public final void run() {
 								int newMode = computeDayNightMode();
