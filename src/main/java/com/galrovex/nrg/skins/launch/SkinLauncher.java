@@ -27,7 +27,7 @@ public final class SkinLauncher {
         Intent intent = new Intent();
         intent.setClassName("com.galrovex.nrg.player", "com.galrovex.nrg.player.activity.StartActivity");
         intent.putExtra("skin package", packageName);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
     }
 
