@@ -71,6 +71,7 @@ public class ColorBitmapPaint {
 	protected DrawableSlot primarySlot = new DrawableSlot();
 	protected DrawableSlot secondarySlot = new DrawableSlot();
 	public boolean stale = true;
+	private boolean textStale = true;
 
 	public final void loadAttributes(Context context, AttributeSet attrs) {
 		resources = context.getResources();
@@ -103,6 +104,8 @@ public class ColorBitmapPaint {
 	private static void loadSlot(Resources r, DrawableSlot slot) {
 		if (slot.resId != -1) {
 			slot.drawable = r.getDrawable(slot.resId);
+			slot.layer = null;
+			slot.altDrawable = null;
 			if (slot.drawable instanceof LayerDrawable) {
 				LayerDrawable ld = (LayerDrawable) slot.drawable;
 				// A layer list with more than two layers is kept whole and read by index (0 to 4)
@@ -125,11 +128,12 @@ public class ColorBitmapPaint {
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private static Bitmap composeBitmap(int width, int height, int color,
 			Drawable background, Drawable filter) {
-		// Bitmap.createBitmap rejects zero sizes, so an empty size becomes 1 pixel.
-		if (width == 0) {
+		// Bitmap.createBitmap rejects zero and negative sizes, so an empty or unknown size becomes
+		// 1 pixel.
+		if (width <= 0) {
 			width = 1;
 		}
-		if (height == 0) {
+		if (height <= 0) {
 			height = 1;
 		}
 		Rect bounds = new Rect(0, 0, width, height);
@@ -184,15 +188,16 @@ public class ColorBitmapPaint {
 	public final void applyTextColor(TextView textView) {
 
 		int color = getColorByName("text");
-		// The check uses the "text" color even when textColorName or filterColorName picks the
-		// color that is set. Clearing the shared stale flag also makes later drawable calls skip
-		// unless their slot color differs.
-		if (lastTextColor == color && !stale) {
+		int checkColor = TextUtils.isEmpty(textColorName) ? color
+				: getColorByName(textColorName);
+		// The check uses the textColorName color, or the "text" color when none is named, even
+		// when filterColorName also picks a color.
+		if (lastTextColor == checkColor && !stale && !textStale) {
 			return;
 		}
 
-		stale = false;
-		lastTextColor = color;
+		textStale = false;
+		lastTextColor = checkColor;
 
 		if (!TextUtils.isEmpty(filterColorName)) {
 			// Zero means unset, and it then takes the same grey that getColorByName returns for an
@@ -236,11 +241,11 @@ public class ColorBitmapPaint {
 
 		BitmapDrawable backDr = getCachedDrawable(bgColor, backup, backupAlt,
 				width, height,
-				buildCacheKey(bgColor, width, height, "02"));
+				buildCacheKey(bgColor, width, height, "02_" + slot.resId));
 
 		BitmapDrawable pressDr = getCachedDrawable(selColor, back, backAlt,
 				width, height,
-				buildCacheKey(selColor, width, height, "13"));
+				buildCacheKey(selColor, width, height, "13_" + slot.resId));
 
 		Drawable colorDrawable;
 		if (addSelected) {
@@ -261,8 +266,8 @@ public class ColorBitmapPaint {
 			}
 			colorDrawable = (Drawable) sld2;
 		} else {
-			colorDrawable = new LayerDrawable(new Drawable[] { backDr, pressDr,
-					on });
+			colorDrawable = new LayerDrawable(on != null ? new Drawable[] {
+					backDr, pressDr, on } : new Drawable[] { backDr, pressDr });
 		}
 		return colorDrawable;
 	}
@@ -297,7 +302,7 @@ public class ColorBitmapPaint {
 		if (defDrawable == null) {
 			width = view.getBackground().getIntrinsicWidth();
 			height = view.getBackground().getIntrinsicHeight();
-		} else if (defDrawable instanceof NinePatchDrawable) {
+		} else if (defDrawable instanceof NinePatchDrawable && view != null) {
 			// A nine-patch's intrinsic size is only its minimum, so the view's current size is
 			// used instead.
 			width = view.getWidth();
@@ -333,7 +338,8 @@ public class ColorBitmapPaint {
 
 	private String buildCacheKey(int bgColor, int width, int height,
 			String suffix) {
-		// The key always uses the primary slot's resource id, whichever slot is drawn. Example:
+		// The key starts with the primary slot's resource id; callers drawing a slot add its id to
+		// the suffix. Example:
 		// resId 7, color -1, 48x48 and suffix "02" give "7_-1_48_48_02".
 		return primarySlot.resId + "_" + bgColor + "_" + width + "_" + height
 				+ "_" + suffix;
