@@ -82,7 +82,7 @@ public class ColorFilterFloatingActionButton extends FloatingActionButton {
 
 		// reload the colors if the named colors now resolve differently
 		int newIconColor = resolveColor(getContext(), iconColorName, Color.WHITE);
-		int newNormalColor = resolveColor(getContext(), normalColorName, Color.WHITE);
+		int newNormalColor = resolveColor(getContext(), normalColorName, ImageUtils.getTertiaryColor());
 
 		// Colors are reloaded only when a name now resolves differently from the stored value.
 		if (newIconColor != iconColor || newNormalColor != normalColor) {
