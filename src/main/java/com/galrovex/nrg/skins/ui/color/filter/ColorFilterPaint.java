@@ -137,17 +137,19 @@ public class ColorFilterPaint {
 	 */
 	private Drawable tintDrawable(Drawable src, String name, String fallbackColorType, boolean force) {
 		// Returns null when src is null, or when the color is unchanged and the call is not
-		// forced. It updates currentColor and colorType as a side effect. stateColor is only
-		// overwritten when a fallback is given, so an earlier state color stays in use.
+		// forced. It updates currentColor and colorType as a side effect. Without a fallback the
+		// filter is applied in place and null is returned.
 		Drawable result = null;
 		int color = resolveColor(context, name);
 		if (src != null && (force || currentColor != color)) {
 			currentColor = color;
 			colorType = name;
+			int state = NO_STATE;
 			if (!TextUtils.isEmpty(fallbackColorType)) {
 				stateColor = resolveColor(context, fallbackColorType);
+				state = stateColor;
 			}
-			result = createColorFilterDrawable(src, currentColor, stateColor);
+			result = createColorFilterDrawable(src, currentColor, state);
 		}
 		return result;
 	}
@@ -436,7 +438,7 @@ public class ColorFilterPaint {
 							} else {
 								nextFallbackColor = null;
 							}
-							Drawable drawable = tintDrawable(src[i], colorName, nextFallbackColor, force);
+							Drawable drawable = tintDrawable(src[i], colorName, nextFallbackColor, true);
 							if (drawable != null) {
 								found = true;
 								result[i] = drawable;
@@ -463,7 +465,7 @@ public class ColorFilterPaint {
 				drawableColor = color;
 				// Bit 0x04 requires the target to be an ImageView.
 				ImageView view = (ImageView) target;
-				Drawable drawable = tintDrawable(view.getDrawable(), colorName, drawableFallbackColor, force);
+				Drawable drawable = tintDrawable(view.getDrawable(), colorName, drawableFallbackColor, true);
 				if (drawable != null) {
 					view.setImageDrawable(drawable);
 				}
