@@ -308,7 +308,7 @@ public class HelpView extends RelativeLayout
 		@Override
 		public final void destroyItem(ViewGroup container, int position, Object view)
 		{
-			((ViewPager) container).removeView((TextView) view);
+			((ViewPager) container).removeView((View) view);
 		}
 
 		@Override
