@@ -153,6 +153,20 @@ public class HoleView extends View
 
 
 	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+
+		// Recreates the mask dropped by an earlier detach.
+		if (this.maskBitmap == null)
+		{
+			DisplayMetrics metrics = this.getResources().getDisplayMetrics();
+			this.maskBitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
+			this.maskCanvas.setBitmap(this.maskBitmap);
+		}
+	}
+
+	@Override
 	protected void onDetachedFromWindow()
 	{
 		super.onDetachedFromWindow();
