@@ -166,13 +166,6 @@ public class SeekArc extends SeekBar {
                 thumb = pd;
             }
 
-            final int thumbHalfHeight = thumb.getIntrinsicHeight() / 2;
-            final int thumbHalfWidth = thumb.getIntrinsicWidth() / 2;
-            // Bounds centered on the origin let onDraw translate to the thumb position and rotate
-            // the thumb about its own center.
-            thumb.setBounds(-thumbHalfWidth, -thumbHalfHeight, thumbHalfWidth,
-                    thumbHalfHeight);
-
             progress = AttributeReader.getIntegerAttribute(a,
                     StyleAttrs.Styleable.SeekArc_progress, 0);
 
@@ -207,6 +200,13 @@ public class SeekArc extends SeekBar {
             }
         }
 
+        final int thumbHalfHeight = thumb.getIntrinsicHeight() / 2;
+        final int thumbHalfWidth = thumb.getIntrinsicWidth() / 2;
+        // Bounds centered on the origin let onDraw translate to the thumb position and rotate
+        // the thumb about its own center.
+        thumb.setBounds(-thumbHalfWidth, -thumbHalfHeight, thumbHalfWidth,
+                thumbHalfHeight);
+
         // This goes straight to SeekBar, so no listener hears the initial value. Out-of-range
         // attribute values are clamped to 0..max.
         super.setProgress(this.clampProgress(progress));
@@ -219,6 +219,7 @@ public class SeekArc extends SeekBar {
         // values also become 0.
         startAngle = (startAngle > 360) ? 0 : startAngle;
         startAngle = (startAngle < 0) ? 0 : startAngle;
+        progressAngle = (((float) getProgress() / (float) this.getMax()) * sweepAngle);
 
         arcPaint = new Paint();
         arcPaint.setColor(arcColor);
@@ -375,8 +376,7 @@ public class SeekArc extends SeekBar {
             final int newProgress = (int) Math.round(touchAngle
                     * ((float) getMax() / (float) sweepAngle));
 
-            // Out-of-range values become INVALID_PROGRESS. Being below 30, that value then falls
-            // into the edge branch and becomes 0.
+            // Out-of-range values become INVALID_PROGRESS, which setProgressInternal ignores.
             int progress = newProgress;
             if (progress < 0) {
                 progress = INVALID_PROGRESS;
@@ -385,16 +385,13 @@ public class SeekArc extends SeekBar {
                 progress = INVALID_PROGRESS;
             }
 
-            // Within 30 units of either end, progress is forced to 0. The vibration fires once per
-            // entry and re-arms once a touch lands between the limits.
+            // Within 30 units of either end, the vibration fires once per entry and re-arms once a
+            // touch lands between the limits.
             if (progress >= 30 && progress <= getMax() - 30) {
                 haptic.rearm();
             } else {
                 if (haptic.isArmed()) {
-                    progress = 0;
                     haptic.vibrateOnce();
-                } else {
-                    progress = 0;
                 }
             }
 
@@ -477,6 +474,7 @@ public class SeekArc extends SeekBar {
 
     public void setSweepAngle(int sweepAngle) {
         this.sweepAngle = sweepAngle;
+        progressAngle = (((float) getProgress() / (float) this.getMax()) * sweepAngle);
         updateThumbPosition();
     }
 
