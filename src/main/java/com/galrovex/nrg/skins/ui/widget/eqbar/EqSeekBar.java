@@ -289,6 +289,7 @@ public class EqSeekBar extends ImageView {
 				stopTracking();
 				setPressed(false);
 			}
+			dragging = false;
 			invalidate();
 			break;
 		}
@@ -407,8 +408,10 @@ public class EqSeekBar extends ImageView {
 	protected Parcelable onSaveInstanceState() {
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("SUPER", super.onSaveInstanceState());
-		// Only normalizedValue is saved. progress and maxValue are not part of the saved state.
+		// normalizedValue, progress and maxValue are saved together so they stay consistent.
 		bundle.putDouble("MAX", normalizedValue);
+		bundle.putInt("PROGRESS", progress);
+		bundle.putDouble("MAX_VALUE", maxValue);
 		return bundle;
 	}
 
@@ -418,6 +421,8 @@ public class EqSeekBar extends ImageView {
 
 		super.onRestoreInstanceState(bundle.getParcelable("SUPER"));
 		normalizedValue = bundle.getDouble("MAX");
+		progress = bundle.getInt("PROGRESS", progress);
+		maxValue = bundle.getDouble("MAX_VALUE", maxValue);
 
 	}
 
