@@ -131,9 +131,9 @@ public class SettingsUiActivity extends DefaultSettingsActivity {
                 if (skinManager.getDayNightMode() != -1) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(SettingsUiActivity.this);
-                    // The checked item is the mode captured when the screen was built.
+                    // The checked item is the mode stored now.
                     builder.setTitle(colorsPreference.getTitle()).setSingleChoiceItems(
-                            R.array.dlg_colors_day_and_night, dayNightMode,
+                            R.array.dlg_colors_day_and_night, skinManager.getDayNightMode(),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
