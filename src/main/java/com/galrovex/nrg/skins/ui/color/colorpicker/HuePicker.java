@@ -68,8 +68,9 @@ public class HuePicker extends View implements Picker {
 	@Keep
 	@Override
 	public void setColor(int color) {
-		// Only stores the color and does not invalidate. The touch path invalidates itself.
+		// This redraws so the marker follows the new hue.
 		colorPaint.setColor(color);
+		invalidate();
 	}
 
 	@Keep
