@@ -991,6 +991,12 @@ public abstract class LockScreenActivity extends NrgActivity {
     private final class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
         @Override
+        public boolean onDown(MotionEvent e) {
+            // The art is not clickable, so the fling arrives only if the press is taken.
+            return true;
+        }
+
+        @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             // dx is start x minus end x, so a rightward fling gives a negative value. Flings of
             // 100 px or less in either direction are not consumed.
