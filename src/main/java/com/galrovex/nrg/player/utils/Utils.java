@@ -351,7 +351,10 @@ public final class Utils {
 		return state != null && !state.equals(Environment.MEDIA_SHARED)
 				&& !state.equals(Environment.MEDIA_UNMOUNTED)
 				&& !state.equals(Environment.MEDIA_REMOVED)
-				&& !state.equals(Environment.MEDIA_CHECKING);
+				&& !state.equals(Environment.MEDIA_CHECKING)
+				&& !state.equals(Environment.MEDIA_BAD_REMOVAL)
+				&& !state.equals(Environment.MEDIA_UNMOUNTABLE)
+				&& !state.equals(Environment.MEDIA_NOFS);
 	}
 
 	public static boolean isLockScreenEnabled(Context context) {
