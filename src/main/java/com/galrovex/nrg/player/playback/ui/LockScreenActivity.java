@@ -1190,6 +1190,12 @@ public abstract class LockScreenActivity extends NrgActivity {
 
     private class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
+        public boolean onDown(MotionEvent e) {
+            // The fling arrives only if the press is taken.
+            return true;
+        }
+
+        @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             boolean result = true;
             // Start x minus end x, so a fling toward the left is positive. For example, 300 to 150
