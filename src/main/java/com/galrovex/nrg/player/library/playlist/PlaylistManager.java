@@ -170,7 +170,7 @@ public final class PlaylistManager {
 		dlg.setListener(new DialogCallback() {
 			
 			@Override
-			public boolean onConfirm(String f) {
+			public boolean onConfirm(String text) {
 				boolean success = false;
 				try {
 					success = DocumentFileUtils.deleteFilePath(song.getPath());
@@ -189,7 +189,7 @@ public final class PlaylistManager {
 			}
 			
 			@Override
-			public boolean onReject(String f) {
+			public boolean onReject(String text) {
 				return false;
 			}
 		});
@@ -796,10 +796,10 @@ public final class PlaylistManager {
         editor.putLong("playlist_timestamp", timestamp).apply();
     }
 
-    public static void setPlaylistName(final Context context, final String paramString) {
+    public static void setPlaylistName(final Context context, final String playlistName) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         Editor editor = pref.edit();
-        editor.putString("playlist_name", paramString).apply();
+        editor.putString("playlist_name", playlistName).apply();
     }
 
     /**

@@ -206,8 +206,8 @@ class PlaybackPresenterImpl(
 		checkSkinPermission()
 	}
 
-	override fun setSortOrder(sortOrder: String, flag: Boolean) {
-		dispatchMode(sortOrder, flag, Handler())
+	override fun setSortOrder(sortOrder: String, reload: Boolean) {
+		dispatchMode(sortOrder, reload, Handler())
 		pendingQuery = null
 		externalPending = false
 	}
@@ -298,8 +298,8 @@ class PlaybackPresenterImpl(
 		sessionMonitor.dismiss()
 	}
 
-	override fun onEqualizerToggled(flag: Boolean) {
-		sessionMonitor.markShown(flag)
+	override fun onEqualizerToggled(shown: Boolean) {
+		sessionMonitor.markShown(shown)
 	}
 
 	override fun checkPlaying(flag: Boolean) {
@@ -484,10 +484,10 @@ class PlaybackPresenterImpl(
 	}
 
 	@Throws(RemoteException::class)
-	override fun onServiceStarted(flag: Boolean) {
-		// Auto-play happens only when flag is false and the play-on-start preference is on; it
-		// defaults to false.
-		if (!flag) {
+	override fun onServiceStarted(notFreshLaunch: Boolean) {
+		// Auto-play happens only when notFreshLaunch is false and the play-on-start preference is on;
+		// it defaults to false.
+		if (!notFreshLaunch) {
 			if (PreferenceManager.getDefaultSharedPreferences(context)
 					.getBoolean(context.resources.getString(R.string.play_on_start_pref), false)
 			) {
@@ -558,7 +558,7 @@ class PlaybackPresenterImpl(
 
 	// Updates the view for the pending mode, then falls back to the sort mode
 	@Synchronized
-	private fun dispatchMode(order: String, flag: Boolean, handler: Handler) {
+	private fun dispatchMode(order: String, reload: Boolean, handler: Handler) {
 		// Every call ends by resetting pendingMode to modeSort, so a later call that sets no mode
 		// takes the sort branch. A modeQueue request with no selected files shows nothing but is
 		// still reset.
@@ -573,18 +573,18 @@ class PlaybackPresenterImpl(
 					view?.showSongCount(queueManager.getSongCount())
 				}
 				val selectedFiles = PlaybackActivity.getSelectedFiles()
-				val strings = selectedFiles.toTypedArray()
-				view?.showSelectedFiles(strings)
+				val paths = selectedFiles.toTypedArray()
+				view?.showSelectedFiles(paths)
 			}
 		} else if (pendingMode == modeSort) {
 			handler.post {
-				view?.showBrowse(order, flag)
-				view?.showBrowseDone(order, flag)
+				view?.showBrowse(order, reload)
+				view?.showBrowseDone(order, reload)
 			}
 		} else if (pendingMode == modePlaylists) {
 			queueManager.refreshSongCount(context, selectedPosition)
 			handler.post {
-				view?.showPlaylistAt(selectedPosition, order, flag)
+				view?.showPlaylistAt(selectedPosition, order, reload)
 			}
 			LibraryAnalytics.playTracked("Playlists browser")
 		} else if (pendingMode == modeVoice) {

@@ -258,28 +258,28 @@ public class PlaybackActivity extends NrgFragmentActivity
     /**
      * Moves one queue row from oldIndex to index in the local queue and in the service, then fixes
      * currentIndex so the playing row stays highlighted. Negative indexes are clamped to 0.
-     * searchIndex and bIndex end up as the lower and upper bound of the moved span.
+     * lowIndex and highIndex end up as the lower and upper bound of the moved span.
      */
     static void swapSongs(PlaybackActivity activity, int oldIndex, int index) {
         int fromIndex = oldIndex < 0 ? 0 : oldIndex;
         int toIndex = index < 0 ? 0 : index;
         int currIndex = activity.currentIndex;
-        int bIndex = DragSortListView.dragState;
+        int highIndex = DragSortListView.dragState;
 
-        int searchIndex;
+        int lowIndex;
         if (fromIndex > toIndex) {
-            searchIndex = toIndex;
-            bIndex = fromIndex;
+            lowIndex = toIndex;
+            highIndex = fromIndex;
         } else {
-            searchIndex = fromIndex;
-            bIndex = toIndex;
+            lowIndex = fromIndex;
+            highIndex = toIndex;
         }
 
         // keep the playing song highlighted after it or its neighbours moved
         int newCurrIndex;
         if (currIndex == fromIndex) {
             newCurrIndex = toIndex;
-        } else if (searchIndex <= currIndex && bIndex >= currIndex) {
+        } else if (lowIndex <= currIndex && highIndex >= currIndex) {
             newCurrIndex = fromIndex > currIndex ? currIndex + 1 : currIndex - 1;
         } else {
             newCurrIndex = currIndex;
@@ -422,19 +422,19 @@ public class PlaybackActivity extends NrgFragmentActivity
         playlistsButton.setOnClickListener(new ButtonClickListener(this, 9));
         // A restored instance takes help visibility from the saved bundle. A fresh start uses the
         // value saved to preferences by saveHelpState.
-        boolean flag = false;
+        boolean showHelp = false;
         if (bundle != null) {
-            flag = bundle.getBoolean("show main help");
+            showHelp = bundle.getBoolean("show main help");
         } else {
-            android.content.SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
-            flag = sharedpreferences.getBoolean("show main help", false);
+            android.content.SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+            showHelp = sharedPreferences.getBoolean("show main help", false);
         }
         helpOverlay = (ViewGroup) findViewById(resourceHelper.getViewId("help_main"));
-        View view = findViewById(resourceHelper.getViewId("close_help"));
+        View closeHelp = findViewById(resourceHelper.getViewId("close_help"));
         // A layout with close_help must also contain all eight help text views, since each is
         // dereferenced. Without close_help, a tap anywhere on the overlay closes it.
-        if (view != null) {
-            view.setOnClickListener(new ButtonClickListener(this, 14));
+        if (closeHelp != null) {
+            closeHelp.setOnClickListener(new ButtonClickListener(this, 14));
             Typeface typeface = resourceHelper.getTypeface("betinasb_slave.ttf");
             TextView ratingText = (TextView) findViewById(resourceHelper.getViewId("ratingText"));
             TextView expandText = (TextView) findViewById(resourceHelper.getViewId("expandText"));
@@ -455,7 +455,7 @@ public class PlaybackActivity extends NrgFragmentActivity
         } else if (helpOverlay != null) {
             helpOverlay.setOnClickListener(new ButtonClickListener(this, 13));
         }
-        if (flag) {
+        if (showHelp) {
             showMusicDirsPrompt();
         }
 
@@ -480,12 +480,12 @@ public class PlaybackActivity extends NrgFragmentActivity
         shuffleButton.setOnClickListener(new ButtonClickListener(this, 6));
         repeatText.setOnClickListener(new ButtonClickListener(this, 7));
         shuffleText.setOnClickListener(new ButtonClickListener(this, 8));
-        ViewGroup viewgroup = (ViewGroup) findViewById(resourceHelper.getViewId("current_title"));
-        if (viewgroup != null) {
-            View ratingView = viewgroup.findViewById(resourceHelper.getViewId("rating"));
-            viewgroup.setOnTouchListener(new ListTouchListener(this, 1));
-            viewgroup.setOnClickListener(new TitleClickListener(this, ratingView, viewgroup));
-            viewgroup.setOnLongClickListener(new ButtonLongClickListener(this, 2));
+        ViewGroup currentTitle = (ViewGroup) findViewById(resourceHelper.getViewId("current_title"));
+        if (currentTitle != null) {
+            View ratingView = currentTitle.findViewById(resourceHelper.getViewId("rating"));
+            currentTitle.setOnTouchListener(new ListTouchListener(this, 1));
+            currentTitle.setOnClickListener(new TitleClickListener(this, ratingView, currentTitle));
+            currentTitle.setOnLongClickListener(new ButtonLongClickListener(this, 2));
         }
         trackInfoType = (TextView) findViewById(resourceHelper.getViewId("track_info_type"));
         if (trackInfoType != null) {
@@ -510,9 +510,9 @@ public class PlaybackActivity extends NrgFragmentActivity
         // A layout with vol_up must also have vol_down.
         if (volumeUp != null) {
             View volumeDown = findViewById(resourceHelper.getViewId("vol_down"));
-            AudioManager audiomanager = (AudioManager) getSystemService("audio");
-            volumeUp.setOnClickListener(new VolumeClickListener(audiomanager, 0));
-            volumeDown.setOnClickListener(new VolumeClickListener(audiomanager, 1));
+            AudioManager audioManager = (AudioManager) getSystemService("audio");
+            volumeUp.setOnClickListener(new VolumeClickListener(audioManager, 0));
+            volumeDown.setOnClickListener(new VolumeClickListener(audioManager, 1));
         }
         optionsMenu = new PlaybackMenu(resourceHelper, this);
         optionsMenu.setArtView(new ActivityCallback(this));
@@ -627,8 +627,8 @@ public class PlaybackActivity extends NrgFragmentActivity
     /**
      * Sort orders listed in scrollSkipQueries run without the fast scroller.
      */
-    protected final void updateScrollbar(String queue) {
-        if (scrollSkipQueries.contains(queue)) {
+    protected final void updateScrollbar(String sortOrder) {
+        if (scrollSkipQueries.contains(sortOrder)) {
             fastScrollEnabled = false;
         } else {
             fastScrollEnabled = true;
@@ -640,9 +640,9 @@ public class PlaybackActivity extends NrgFragmentActivity
      * a plain scroll listener is added.
      */
     protected final void setupScrollbar(QuickScrollAdapter config, int viewId) {
-        ViewGroup viewgroup = (ViewGroup) findViewById(resourceHelper.getViewId("scrollbar_layout"));
-        if (viewgroup != null) {
-            queueList.post(new ScrollbarSetup(this, viewgroup, config, viewId));
+        ViewGroup scrollbarLayout = (ViewGroup) findViewById(resourceHelper.getViewId("scrollbar_layout"));
+        if (scrollbarLayout != null) {
+            queueList.post(new ScrollbarSetup(this, scrollbarLayout, config, viewId));
         } else {
             queueList.setOnScrollListener(new QueueScrollListener(this));
         }
@@ -663,22 +663,22 @@ public class PlaybackActivity extends NrgFragmentActivity
     }
 
     /**
-     * flag1 forces prev/next to flag. Otherwise their state comes from updateNavigationButtons.
+     * forceNavigation forces prev/next to enabled. Otherwise their state comes from updateNavigationButtons.
      * nextButton is assumed present whenever previousButton is.
      */
-    final void setControlsEnabled(boolean flag, boolean flag1) {
+    final void setControlsEnabled(boolean enabled, boolean forceNavigation) {
         if (playButton != null) {
-            playButton.setEnabled(flag);
+            playButton.setEnabled(enabled);
         }
         if (previousButton != null) {
-            if (flag1) {
-                previousButton.setEnabled(flag);
-                nextButton.setEnabled(flag);
+            if (forceNavigation) {
+                previousButton.setEnabled(enabled);
+                nextButton.setEnabled(enabled);
             } else {
                 updateNavigationButtons();
             }
         }
-        mediaControls.setSeekEnabled(flag);
+        mediaControls.setSeekEnabled(enabled);
     }
 
     /**
@@ -699,12 +699,12 @@ public class PlaybackActivity extends NrgFragmentActivity
             }
             if (listLcdViews.drawer != null) {
                 listLcdViews.drawer.setVisibility(0);
-                RelativeLayout.LayoutParams layoutparams = (RelativeLayout.LayoutParams) tracksLayout
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) tracksLayout
                         .getLayoutParams();
                 int height = resourceHelper.getIdentifier2("slider_height", "dimen");
-                layoutparams.bottomMargin = (int) resourceHelper.getResources().getDimension(
+                layoutParams.bottomMargin = (int) resourceHelper.getResources().getDimension(
                         height);
-                tracksLayout.setLayoutParams(layoutparams);
+                tracksLayout.setLayoutParams(layoutParams);
                 tracksLayout.invalidate();
             }
             // expanded must be updated before setQueueDragEnabled, which passes the field as is.
@@ -730,10 +730,10 @@ public class PlaybackActivity extends NrgFragmentActivity
             }
             if (listLcdViews.drawer != null) {
                 listLcdViews.drawer.setVisibility(8);
-                RelativeLayout.LayoutParams layoutparams1 = (RelativeLayout.LayoutParams) tracksLayout
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) tracksLayout
                         .getLayoutParams();
-                layoutparams1.bottomMargin = 0;
-                tracksLayout.setLayoutParams(layoutparams1);
+                layoutParams.bottomMargin = 0;
+                tracksLayout.setLayoutParams(layoutParams);
                 tracksLayout.invalidate();
             }
             expanded = true;
@@ -787,8 +787,8 @@ public class PlaybackActivity extends NrgFragmentActivity
      * Any other adapter throws ClassCastException, and no adapter yet gives null.
      */
     final QueueAdapter getQueueAdapter() {
-        HeaderViewListAdapter headerviewlistadapter = (HeaderViewListAdapter) queueList.getAdapter();
-        return headerviewlistadapter != null ? (QueueAdapter) headerviewlistadapter.getWrappedAdapter() : null;
+        HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter) queueList.getAdapter();
+        return headerAdapter != null ? (QueueAdapter) headerAdapter.getWrappedAdapter() : null;
     }
 
     final Cursor getQueueCursor() {
@@ -801,13 +801,13 @@ public class PlaybackActivity extends NrgFragmentActivity
      */
     final void saveHelpState() {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        boolean flag;
+        boolean helpVisible;
         if (helpOverlay != null && helpOverlay.getVisibility() == 0) {
-            flag = true;
+            helpVisible = true;
         } else {
-            flag = false;
+            helpVisible = false;
         }
-        editor.putBoolean("show main help", flag).apply();
+        editor.putBoolean("show main help", helpVisible).apply();
     }
 
     /**
@@ -829,8 +829,8 @@ public class PlaybackActivity extends NrgFragmentActivity
      * Rows whose song cannot be read from the cursor show no menu.
      */
     final void showSongContextMenu(int idx) {
-        Cursor c = getQueueCursor();
-        SongInfo song = PlaylistManager.getSongFromPlaylist(c, idx);
+        Cursor cursor = getQueueCursor();
+        SongInfo song = PlaylistManager.getSongFromPlaylist(cursor, idx);
         if (song == null) {
             return;
         }
@@ -892,8 +892,8 @@ public class PlaybackActivity extends NrgFragmentActivity
      */
     static void maybeShowRating(PlaybackActivity activity) {
         if (activity.random.nextInt(1) == 0) {
-            boolean flag = RatePrompt.shouldAskRate(activity, PreferenceManager.getDefaultSharedPreferences(activity));
-            if (flag) {
+            boolean shouldAsk = RatePrompt.shouldAskRate(activity, PreferenceManager.getDefaultSharedPreferences(activity));
+            if (shouldAsk) {
                 activity.runOnUiThread(new ActivityTask(activity, 1));
             }
         }
@@ -1074,9 +1074,9 @@ public class PlaybackActivity extends NrgFragmentActivity
 
     /**
      * The size reported by the service is used only when it is positive. The service query is
-     * opened only when fromBeginning is true.
+     * opened only when keepSame is true.
      */
-    public final void showBrowseDone(String query, boolean fromBeginning) {
+    public final void showBrowseDone(String sortOrder, boolean keepSame) {
         IPlaybackService service = playbackService;
         if (service != null) {
             try {
@@ -1088,8 +1088,8 @@ public class PlaybackActivity extends NrgFragmentActivity
                         queueAdapter.setSongCount(openedQueue);
                     }
                 }
-                if (fromBeginning) {
-                    playbackService.openQueue(query, fromBeginning);
+                if (keepSame) {
+                    playbackService.openQueue(sortOrder, keepSame);
                 }
             } catch (Exception e) {
                 Log.e("Playback", "Open query on service failed", e);
@@ -1127,8 +1127,8 @@ public class PlaybackActivity extends NrgFragmentActivity
      * queue changes do not reshuffle. It waits until the service is bound and the queue is
      * non-empty.
      */
-    public final void onQueueChanged(String sortOrder, boolean queueOrPlaylistId) {
-        presenter.setSortOrder(sortOrder, queueOrPlaylistId);
+    public final void onQueueChanged(String sortOrder, boolean reload) {
+        presenter.setSortOrder(sortOrder, reload);
         updateTrackInfo();
         mediaControls.refreshTotalTime();
         updateSortTitle();
@@ -1176,20 +1176,20 @@ public class PlaybackActivity extends NrgFragmentActivity
      * The local size is set to the number of paths before the service is asked to open them. The
      * adapter then shows that many rows at once.
      */
-    public final void showQueueWithSelection(List paths, String query, int selectPosition) {
+    public final void showQueueWithSelection(List paths, String sortOrder, int selectPosition) {
         if (getQueueCursor() == null) {
-            ensureQueueLoaded(query, false);
+            ensureQueueLoaded(sortOrder, false);
         }
 
         playbackQueue.setSongCount(paths.size());
-        int openedQueue = playbackQueue.getSongCount();
+        int songCount = playbackQueue.getSongCount();
         QueueAdapter queueAdapter = getQueueAdapter();
         if (queueAdapter != null) {
-            queueAdapter.setSongCount(openedQueue);
+            queueAdapter.setSongCount(songCount);
         }
 
         try {
-            playbackService.setQueue(query, (String[]) paths.toArray(new String[0]), selectPosition);
+            playbackService.setQueue(sortOrder, (String[]) paths.toArray(new String[0]), selectPosition);
         } catch (Exception e) {
             Log.e("Playback", "Open search query on service failed", e);
         }
@@ -1199,18 +1199,18 @@ public class PlaybackActivity extends NrgFragmentActivity
      * The adapter count is taken from the local queue size as it stands before the service opens
      * the playlist.
      */
-    public final void showPlaylistAt(int index, String name, boolean openedQueue) {
+    public final void showPlaylistAt(int index, String sortOrder, boolean autoplay) {
         if (getQueueAdapter() == null) {
-            ensureQueueLoaded(name, openedQueue);
+            ensureQueueLoaded(sortOrder, autoplay);
         }
-        int c = playbackQueue.getSongCount();
+        int songCount = playbackQueue.getSongCount();
         QueueAdapter queueAdapter = getQueueAdapter();
         if (queueAdapter != null) {
-            queueAdapter.setSongCount(c);
+            queueAdapter.setSongCount(songCount);
         }
 
         try {
-            playbackService.openPlaylist(index, openedQueue);
+            playbackService.openPlaylist(index, autoplay);
         } catch (Exception e) {
             Log.e("Playback", "Open new playlist on service failed", e);
         }
@@ -1237,7 +1237,7 @@ public class PlaybackActivity extends NrgFragmentActivity
         }
     }
 
-    public final void openSearchQuery(String name) {
+    public final void openSearchQuery(String sortOrder) {
         QueueAdapter queueAdapter;
 
         queueAdapter = getQueueAdapter();
@@ -1246,7 +1246,7 @@ public class PlaybackActivity extends NrgFragmentActivity
         }
 
         if (getQueueAdapter() == null) {
-            ensureQueueLoaded(name, false);
+            ensureQueueLoaded(sortOrder, false);
         }
 
         try {
@@ -1268,19 +1268,19 @@ public class PlaybackActivity extends NrgFragmentActivity
      * The index must be inside both the cursor and the queue size, and the song must resolve,
      * before the context menu is shown.
      */
-    static void showSongMenu(PlaybackActivity activity, int i) {
-        if (activity.getQueueCursor() == null || i >= activity.getQueueCursor().getCount()) {
+    static void showSongMenu(PlaybackActivity activity, int position) {
+        if (activity.getQueueCursor() == null || position >= activity.getQueueCursor().getCount()) {
             return;
         }
 
         Cursor cursor = activity.getQueueCursor();
-        SongInfo song = PlaylistManager.getSongFromPlaylist(cursor, i);
-        if (song == null || i < 0 || i >= activity.playbackQueue.getSongCount()) {
+        SongInfo song = PlaylistManager.getSongFromPlaylist(cursor, position);
+        if (song == null || position < 0 || position >= activity.playbackQueue.getSongCount()) {
             return;
         }
 
         SongMenu menu = activity.contextMenu;
-        menu.show(activity, song, i);
+        menu.show(activity, song, position);
         menu.setActions(new SongMenuListener(activity, activity));
         activity.contextMenu.open();
     }
@@ -1315,22 +1315,22 @@ public class PlaybackActivity extends NrgFragmentActivity
      * Skin type 0 uses a view whose class is reached by reflection. Type 1 uses an ImageView icon,
      * and type 2 swaps only the button background. Other types are ignored.
      */
-    public final void setEqualizerEnabled(boolean flag) {
+    public final void setEqualizerEnabled(boolean enabled) {
         int icon = resourceHelper.getIdentifier2("playback_main_btn_icon_eql_on_color", "drawable");
         int iconOff = resourceHelper.getIdentifier2("playback_main_btn_icon_eql_off_color", "drawable");
-        if (!flag)
+        if (!enabled)
             icon = iconOff;
         switch (resourceHelper.getBottomButtonsType()) {
             case 0:
-                TextView textview = (TextView) equalizerButton;
+                TextView equalizerText = (TextView) equalizerButton;
                 int part = equalizerPart;
-                // The flag is ORed onto equalizerPart as read at setup, never onto the previous
+                // The enabled bit is ORed onto equalizerPart as read at setup, never onto the previous
                 // result, so on and off never pile up. Base 3 gives 19 when on and 35 when off.
-                int newPart = part | (flag ? 16 : 32);
+                int newPart = part | (enabled ? 16 : 32);
                 try {
-                    Method method = textview.getClass().getMethod("setPart", Integer.TYPE);
+                    Method method = equalizerText.getClass().getMethod("setPart", Integer.TYPE);
                     method.setAccessible(true);
-                    method.invoke(textview, newPart);
+                    method.invoke(equalizerText, newPart);
                 } catch (Exception exception) {
                     Logger.errorWithThrowable("Playback", "Fail set drop listener to queue", exception);
                 }
@@ -1338,13 +1338,13 @@ public class PlaybackActivity extends NrgFragmentActivity
                 // they were. Otherwise each side that already has a drawable gets the icon, and
                 // empty sides stay empty.
                 if (icon != 0) {
-                    Drawable[] drawables = textview.getCompoundDrawables();
+                    Drawable[] drawables = equalizerText.getCompoundDrawables();
                     int[] drawableIds = new int[4];
-                    for (int l = 0; l < drawables.length; l++) {
-                        drawableIds[l] = drawables[l] == null ? 0 : icon;
+                    for (int side = 0; side < drawables.length; side++) {
+                        drawableIds[side] = drawables[side] == null ? 0 : icon;
                     }
 
-                    textview.setCompoundDrawablesWithIntrinsicBounds(drawableIds[0], drawableIds[1], drawableIds[2], drawableIds[3]);
+                    equalizerText.setCompoundDrawablesWithIntrinsicBounds(drawableIds[0], drawableIds[1], drawableIds[2], drawableIds[3]);
                 }
                 return;
 
@@ -1353,13 +1353,13 @@ public class PlaybackActivity extends NrgFragmentActivity
                 return;
 
             case 2:
-                int k;
-                if (flag) {
-                    k = resourceHelper.getIdentifier2("playback_main_btn_background_selected_mask", "drawable");
+                int background;
+                if (enabled) {
+                    background = resourceHelper.getIdentifier2("playback_main_btn_background_selected_mask", "drawable");
                 } else {
-                    k = resourceHelper.getIdentifier2("playback_main_btn_background_normal_mask", "drawable");
+                    background = resourceHelper.getIdentifier2("playback_main_btn_background_normal_mask", "drawable");
                 }
-                equalizerButton.setBackgroundResource(k);
+                equalizerButton.setBackgroundResource(background);
                 return;
         }
     }
@@ -1369,9 +1369,9 @@ public class PlaybackActivity extends NrgFragmentActivity
      * triggers a queue_updated broadcast, and 112 retries a pending delete.
      */
     @Override
-    protected final void onActivityResult(int i, int j, Intent intent) {
-        super.onActivityResult(i, j, intent);
-        switch (i) {
+    protected final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        switch (requestCode) {
             default:
                 break;
 
@@ -1386,13 +1386,13 @@ public class PlaybackActivity extends NrgFragmentActivity
             case 107: {
                 // Result code 3 means playback was requested from the library. A missing play
                 // position extra, or missing extras, plays from position 0.
-                if (j == 3) {
-                    int k;
+                if (resultCode == 3) {
+                    int playPosition;
                     if (intent.getExtras() != null)
-                        k = intent.getExtras().getInt("play position", 0);
+                        playPosition = intent.getExtras().getInt("play position", 0);
                     else
-                        k = 0;
-                    presenter.setSelectedIndex(k);
+                        playPosition = 0;
+                    presenter.setSelectedIndex(playPosition);
                 }
                 presenter.onQueueRefresh();
                 break;
@@ -1401,7 +1401,7 @@ public class PlaybackActivity extends NrgFragmentActivity
             case 112: {
                 // -1 is RESULT_OK. The pending delete is retried with confirmation, then cleared
                 // so it runs once. Toast duration 0 is LENGTH_SHORT.
-                if (j == -1) {
+                if (resultCode == -1) {
                     if (pendingDeleteIndex != -1) {
                         deleteSong(pendingDeleteIndex, true);
                         pendingDeleteIndex = -1;
@@ -1426,8 +1426,8 @@ public class PlaybackActivity extends NrgFragmentActivity
         } else {
             try {
                 super.onBackPressed();
-            } catch (IllegalStateException illegalstateexception) {
-                Log.e("Playback", "Fail to process back command for playback activity", illegalstateexception);
+            } catch (IllegalStateException exception) {
+                Log.e("Playback", "Fail to process back command for playback activity", exception);
             }
         }
     }
@@ -1486,28 +1486,28 @@ public class PlaybackActivity extends NrgFragmentActivity
     }
 
     @Override
-    public final void onItemClick(AdapterView adapterview, View view, int i, long id) {
+    public final void onItemClick(AdapterView parent, View view, int position, long id) {
         if (getQueueCursor() == null) {
             return;
         }
 
         // a tap on the right edge of a row opens the song menu instead of playing it
         if (lastTouchX > (int) ((double) queueList.getWidth() * 0.8D)) {
-            showSongContextMenu(i);
+            showSongContextMenu(position);
         } else {
-            if (i < playbackQueue.getSongCount()) {
+            if (position < playbackQueue.getSongCount()) {
                 // Tapping the row that is already current goes through the play button. Any other
                 // row is highlighted at once, and the actual play request runs on the playback
                 // thread.
-                if (i == currentIndex) {
+                if (position == currentIndex) {
                     playButton.performClick();
                 } else {
-                    currentIndex = i;
+                    currentIndex = position;
                     BaseAdapter adapter = getQueueAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                    playbackHandler.post(new PositionTask(this, i, 1));
+                    playbackHandler.post(new PositionTask(this, position, 1));
                 }
             }
         }
@@ -1518,8 +1518,8 @@ public class PlaybackActivity extends NrgFragmentActivity
      * expanded list. super is not called for these, so each press closes only one layer.
      */
     @Override
-    public final boolean onKeyDown(int i, KeyEvent keyevent) {
-        switch (i) {
+    public final boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
             case KeyEvent.KEYCODE_MENU:
                 optionsMenu.showMenu();
                 // Menu only toggles the options menu and never reaches super.
@@ -1539,7 +1539,7 @@ public class PlaybackActivity extends NrgFragmentActivity
                 }
                 break;
         }
-        return super.onKeyDown(i, keyevent);
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -1658,32 +1658,32 @@ public class PlaybackActivity extends NrgFragmentActivity
         super.onStart();
         presenter.attachView(this);
         resourceHelper.applyBackground(findViewById(resourceHelper.getViewId("top")));
-        IntentFilter intentfilter = new IntentFilter();
-        intentfilter.addAction("license changed");
-        registerReceiver(licenseReceiver, intentfilter, Context.RECEIVER_EXPORTED);
-        IntentFilter intentfilter1 = new IntentFilter();
-        intentfilter1.addAction("playstate");
-        intentfilter1.addAction("meta");
-        intentfilter1.addAction("complete");
-        intentfilter1.addAction("play failed");
-        intentfilter1.addAction("queue_updated");
-        intentfilter1.addAction("queue_save_progress");
-        intentfilter1.addAction("TRACK MISSING");
-        intentfilter1.addAction("complete app");
-        intentfilter1.addAction("show msg");
-        intentfilter1.addAction("scan queue finished");
-        intentfilter1.addAction("com.galrovex.nrg.player.skin.skin_license_check_finished");
-        registerReceiver(playbackReceiver, new IntentFilter(intentfilter1), Context.RECEIVER_NOT_EXPORTED);
+        IntentFilter licenseFilter = new IntentFilter();
+        licenseFilter.addAction("license changed");
+        registerReceiver(licenseReceiver, licenseFilter, Context.RECEIVER_EXPORTED);
+        IntentFilter playbackFilter = new IntentFilter();
+        playbackFilter.addAction("playstate");
+        playbackFilter.addAction("meta");
+        playbackFilter.addAction("complete");
+        playbackFilter.addAction("play failed");
+        playbackFilter.addAction("queue_updated");
+        playbackFilter.addAction("queue_save_progress");
+        playbackFilter.addAction("TRACK MISSING");
+        playbackFilter.addAction("complete app");
+        playbackFilter.addAction("show msg");
+        playbackFilter.addAction("scan queue finished");
+        playbackFilter.addAction("com.galrovex.nrg.player.skin.skin_license_check_finished");
+        registerReceiver(playbackReceiver, new IntentFilter(playbackFilter), Context.RECEIVER_NOT_EXPORTED);
         if (isFinishing()) {
             return;
         }
-        IntentFilter intentfilter2 = new IntentFilter();
-        intentfilter2.addAction("android.intent.action.MEDIA_EJECT");
-        intentfilter2.addAction("android.intent.action.MEDIA_MOUNTED");
+        IntentFilter mediaFilter = new IntentFilter();
+        mediaFilter.addAction("android.intent.action.MEDIA_EJECT");
+        mediaFilter.addAction("android.intent.action.MEDIA_MOUNTED");
         // MEDIA_EJECT and MEDIA_MOUNTED broadcasts carry a file: data URI, so the filter needs
         // this scheme to match them.
-        intentfilter2.addDataScheme("file");
-        registerReceiver(mediaReceiver, intentfilter2, Context.RECEIVER_EXPORTED);
+        mediaFilter.addDataScheme("file");
+        registerReceiver(mediaReceiver, mediaFilter, Context.RECEIVER_EXPORTED);
         LoaderUtils.initOrRestartLoader(this, contextId, this);
         mainUpdateHandler.post(new ActivityTask(this, 4));
     }
@@ -1756,10 +1756,10 @@ public class PlaybackActivity extends NrgFragmentActivity
         }
     }
 
-    public final void showSongCount(int i) {
+    public final void showSongCount(int count) {
         QueueAdapter queueAdapter = getQueueAdapter();
         if (queueAdapter != null) {
-            queueAdapter.setSongCount(i);
+            queueAdapter.setSongCount(count);
         }
     }
 
@@ -1804,8 +1804,8 @@ public class PlaybackActivity extends NrgFragmentActivity
         lowPriorityHandler.post(new PositionTask(this));
     }
 
-    public final void showTab(int i, boolean flag) {
-        runOnUiThread(new PlaybackStateTask(i, this, flag));
+    public final void showTab(int tab, boolean scrollToCurrent) {
+        runOnUiThread(new PlaybackStateTask(tab, this, scrollToCurrent));
     }
 
     public final void showSkinUnsupported() {

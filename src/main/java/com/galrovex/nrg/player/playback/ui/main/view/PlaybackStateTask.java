@@ -2,17 +2,17 @@ package com.galrovex.nrg.player.playback.ui.main.view;
 
 /**
  * Shows one panel of the song header: 1 the playlist info, any other value the playing song. With
- * flag the queue also scrolls to the playing row.
+ * scrollToCurrent the queue also scrolls to the playing row.
  */
 final class PlaybackStateTask implements Runnable {
     private final int tab;
     private final PlaybackActivity activity;
-    private final boolean flag;
+    private final boolean scrollToCurrent;
 
-    PlaybackStateTask(int tab, PlaybackActivity activity, boolean flag) {
+    PlaybackStateTask(int tab, PlaybackActivity activity, boolean scrollToCurrent) {
         this.tab = tab;
         this.activity = activity;
-        this.flag = flag;
+        this.scrollToCurrent = scrollToCurrent;
     }
 
     @Override
@@ -22,7 +22,7 @@ final class PlaybackStateTask implements Runnable {
         } else {
             activity.queueHeader.showSongInfo();
         }
-        if (flag && activity.currentIndex >= 0) {
+        if (scrollToCurrent && activity.currentIndex >= 0) {
             PlaybackActivity.scrollToPosition(activity, activity.currentIndex);
         }
     }

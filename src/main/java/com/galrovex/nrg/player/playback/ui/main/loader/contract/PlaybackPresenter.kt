@@ -12,7 +12,7 @@ interface PlaybackPresenter {
 	fun attachViewSafe(target: Any)
 	fun destroy()
 	fun initialize(bundle: Bundle?)
-	fun setSortOrder(sortOrder: String, flag: Boolean)
+	fun setSortOrder(sortOrder: String, reload: Boolean)
 	fun playPrevious()
 	fun playNext()
 	fun ensureSkinLoaded()
@@ -25,7 +25,7 @@ interface PlaybackPresenter {
 	fun onPlaybackChanged(flag: Boolean)
 	fun onPause()
 	fun onResume()
-	fun onEqualizerToggled(flag: Boolean)
+	fun onEqualizerToggled(shown: Boolean)
 	fun checkPlaying(flag: Boolean)
 	fun onSkinChanged()
 	fun checkSkinState()
@@ -44,5 +44,5 @@ interface PlaybackPresenter {
 	fun subscribeEqualizer()
 	fun handleStorageState(): Boolean
 	fun updateSkinState()
-	fun onServiceStarted(flag: Boolean)
+	fun onServiceStarted(notFreshLaunch: Boolean)
 }
