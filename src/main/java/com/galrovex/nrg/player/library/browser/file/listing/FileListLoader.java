@@ -1,7 +1,7 @@
 package com.galrovex.nrg.player.library.browser.file.listing;
 
 import android.content.Context;
-import android.support.v4.content.a_2;
+import android.support.v4.content.AsyncTaskLoader;
 import android.text.TextUtils;
 
 import com.galrovex.nrg.player.library.browser.file.DirListing;
@@ -10,7 +10,7 @@ import com.galrovex.nrg.player.library.browser.file.FileBrowser;
 import java.io.File;
 import java.util.List;
 
-public final class FileListLoader extends a_2 {
+public final class FileListLoader extends AsyncTaskLoader<Object> {
 
 	private FileBrowser fileBrowser;
 	private String selectedName;
@@ -22,11 +22,11 @@ public final class FileListLoader extends a_2 {
 		this.directory = directory;
 		this.selectedName = selectedName;
 		fileBrowser = new FileBrowser(context);
-		r();
+		onContentChanged();
 	}
 
 	@Override
-	public Object d() {
+	public Object loadInBackground() {
 		DirListing dirlisting = fileBrowser.listDirectory(directory);
 		// an empty or unreadable directory falls back to the music root
 		if (dirlisting.getFiles() == null || dirlisting.getFiles().size() == 0) {
@@ -64,9 +64,9 @@ public final class FileListLoader extends a_2 {
 
 	
 	@Override
-	protected void f() {
-		if (q()){
-			m();
+	protected void onStartLoading() {
+		if (takeContentChanged()){
+			forceLoad();
 		}
 		
 	}
