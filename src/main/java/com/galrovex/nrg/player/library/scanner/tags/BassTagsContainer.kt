@@ -5,8 +5,8 @@ import android.text.TextUtils
 import com.galrovex.nrg.player.utils.Logger
 import com.un4seen.bass.BASS
 import com.un4seen.bass.TAGS
-import org.a.a.b_2
-import org.a.a.c
+import org.mozilla.universalchardet.Constants
+import org.mozilla.universalchardet.UniversalDetector
 import java.io.File
 import java.nio.ByteBuffer
 
@@ -36,7 +36,7 @@ class BassTagsContainer(private val songFile: File) : SongInfo {
     private fun readTags(): List<String>? {
         var str: String? = null
         var buff: ByteBuffer?
-        val det = c()
+        val det = UniversalDetector(null)
         val indexes = FIELD_ORDER.toList().iterator()
         do {
             // One tag type per pass, in FIELD_ORDER order; the first next() always succeeds
@@ -50,12 +50,12 @@ class BassTagsContainer(private val songFile: File) : SongInfo {
                 buf.put(buff)
                 val data = buf.array()
                 var len = data.size
-                det.c()
-                det.a(data, len)
-                det.b()
-                var codePage = det.a()
-                if (b_2.p == codePage) {
-                    codePage = b_2.q
+                det.reset()
+                det.handleData(data, 0, len)
+                det.dataEnd()
+                var codePage = det.detectedCharset
+                if (Constants.CHARSET_MACCYRILLIC == codePage) {
+                    codePage = Constants.CHARSET_WINDOWS_1251
                 }
                 // A null result, from no code page or a bad charset, makes the loop try the next
                 // tag type.
