@@ -1,6 +1,6 @@
 package com.galrovex.nrg.player.license;
 
-import b.b.b.h;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.a.a.a.a_2;
 import com.a.a.a.k;
@@ -13,7 +13,7 @@ import java.util.Map;
 public final class FeatureLogger {
 
     public static void trackProFeature(String name) {
-        h.b(name, "feature");
+        Intrinsics.checkExpressionValueIsNotNull(name, "feature");
         a_2 tracker;
         tracker = a_2.c();
         tracker.a(new k("Try to pro")

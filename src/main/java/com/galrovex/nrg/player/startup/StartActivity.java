@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import b.b.b.h;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.a.a.a.k;
 import com.galrovex.nrg.player.R;
@@ -131,7 +131,7 @@ public class StartActivity extends NrgActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         final String skinId = SkinController.getUiPackage(this);
         final String playerApkPath = getPackageName();
-        h.b(skinId, "skinId");
+        Intrinsics.checkExpressionValueIsNotNull(skinId, "skinId");
         com.a.a.a.a_2.c().a(new k("Use skin").a("skin id", skinId));
         Analytics.logEvent(skinId);
         // True only when the music dirs pref is unset and the current skin id equals this app's
