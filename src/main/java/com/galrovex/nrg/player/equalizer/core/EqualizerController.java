@@ -252,7 +252,7 @@ public final class EqualizerController implements EqualizerState {
 	}
 
 	@Override
-	public a.b.b_2<Boolean> getEnabled() {
+	public io.reactivex.Single<Boolean> getEnabled() {
 
 		Callable<Boolean> callable = new Callable<Boolean>() {
 
@@ -261,7 +261,7 @@ public final class EqualizerController implements EqualizerState {
 				return isEnabled();
 			}
 		};
-		a.b.e.b.b_2.a(callable, "callable is null");
-		return a.b.f.a_2.a(new a.b.e.e.a.b_2(callable));
+		io.reactivex.internal.functions.ObjectHelper.requireNonNull(callable, "callable is null");
+		return io.reactivex.plugins.RxJavaPlugins.onAssembly(new io.reactivex.internal.operators.single.SingleFromCallable<Boolean>(callable));
 	}
 }

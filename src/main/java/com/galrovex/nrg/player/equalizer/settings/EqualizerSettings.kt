@@ -1,15 +1,15 @@
 package com.galrovex.nrg.player.equalizer.settings
 
-import a.b.b_2
+import io.reactivex.Single
 import android.content.Context
 import com.galrovex.nrg.player.equalizer.core.EqualizerController
 
 interface EqualizerSettings {
 
     /**
-     * Exposes the enabled flag wrapped in b_2, not a plain Boolean.
+     * Exposes the enabled flag wrapped in Single, not a plain Boolean.
      */
-    val enabled: b_2<Boolean>
+    val enabled: Single<Boolean>
 
     fun getVirtualizerLevel(): Int
 

@@ -8,5 +8,5 @@ import com.galrovex.nrg.player.equalizer.settings.EqualizerSettings;
 public interface EqualizerState extends EqualizerSettings {
 
 	@Override
-	a.b.b_2<Boolean> getEnabled();
+	io.reactivex.Single<Boolean> getEnabled();
 }
