@@ -34,16 +34,16 @@ public final class MediaLibraryScanner {
 	private long lastProgressTime;
 	private Context context;
 	private ContentResolver resolver;
-	private CoverManager library;
+	private CoverManager coverManager;
 
 	public MediaLibraryScanner(Context context) {
 		this.context = context;
 		resolver = context.getContentResolver();
-		library = CoverManager.create(context);
+		coverManager = CoverManager.create(context);
 	}
 
 	public final void refresh() {
-		library.stop();
+		coverManager.stop();
 	}
 
 	/**
@@ -51,117 +51,117 @@ public final class MediaLibraryScanner {
 	 * playlist is not found. An empty filter returns before any work, including the playlist sync.
 	 */
 	public final void scanLibrary(boolean scanOnlyCurrentQueue) {
-		String s = "";
+		String filter = "";
 		if (scanOnlyCurrentQueue) {
-			s = buildQueueFilter();
-			if (s.length() == 0)
+			filter = buildQueueFilter();
+			if (filter.length() == 0)
 				return;
 		}
 		// The filter is wrapped in parentheses so it is ANDed as one unit. Ids 4 and 7 give "...
 		// AND (_id IN (4, 7))". Zero-length tracks never enter the library.
-		Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, (new StringBuilder("(is_music = 1 OR is_podcast = 1) AND duration > 0")).append(s.length() <= 0 ? "" : (new StringBuilder(" AND (")).append(s).append(")").toString()).toString(), null, "date_added DESC");
+		Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, (new StringBuilder("(is_music = 1 OR is_podcast = 1) AND duration > 0")).append(filter.length() <= 0 ? "" : (new StringBuilder(" AND (")).append(filter).append(")").toString()).toString(), null, "date_added DESC");
 		if (cursor != null) {
-			int i = 0;
-			int j = 0;
-			int k = 0;
-			ContentValues acontentvalues[] = null;
-			HashMap<String, String> hashmap1 = null;
-			HashMap<String, Integer> hashmap2 = null;
-			HashMap<String, Integer> hashmap3 = null;
-			HashMap<String, Integer> hashmap4 = null;
-			HashMap<String, Long> hashmap5 = null;
-			HashMap<Long, Integer> hashmap6 = null;
-			HashMap<Long, String> hashmap7;
+			int foundCount = 0;
+			int pendingCount = 0;
+			int totalCount = 0;
+			ContentValues pendingRows[] = null;
+			HashMap<String, String> albumArtCache = null;
+			HashMap<String, Integer> artistIds = null;
+			HashMap<String, Integer> albumIds = null;
+			HashMap<String, Integer> genreIds = null;
+			HashMap<String, Long> genreIdByPath = null;
+			HashMap<Long, Integer> ratings = null;
+			HashMap<Long, String> genreNames;
 			try {
-				// New rows are buffered and bulk-inserted 300 at a time. j counts buffered rows, i
-				// counts files found on disk, and k is the total used for progress.
-				acontentvalues = new ContentValues[300];
-				String as[] = { "song._id" };
-				String as1[] = { "_data" };
-				hashmap1 = new HashMap<String, String>();
-				hashmap7 = loadGenres();
+				// New rows are buffered and bulk-inserted 300 at a time. pendingCount counts buffered rows,
+				// foundCount counts files found on disk, and totalCount is the total used for progress.
+				pendingRows = new ContentValues[300];
+				String songIdColumn[] = { "song._id" };
+				String dataColumn[] = { "_data" };
+				albumArtCache = new HashMap<String, String>();
+				genreNames = loadGenres();
 				// Maps file path to genre id. A file listed under several genres keeps whichever
 				// genre was iterated last.
-				hashmap5 = loadGenreMembership(as1, hashmap7);
-				hashmap6 = loadRatings();
-				hashmap2 = new HashMap<String, Integer>();
-				hashmap3 = new HashMap<String, Integer>();
-				hashmap4 = new HashMap<String, Integer>();
-				k = cursor.getCount();
+				genreIdByPath = loadGenreMembership(dataColumn, genreNames);
+				ratings = loadRatings();
+				artistIds = new HashMap<String, Integer>();
+				albumIds = new HashMap<String, Integer>();
+				genreIds = new HashMap<String, Integer>();
+				totalCount = cursor.getCount();
 				cursor.moveToFirst();
-				String as2[] = new String[1];
+				String pathArgs[] = new String[1];
 				for (; !cursor.isAfterLast(); cursor.moveToNext()) {
-					String s1 = cursor.getString(1);
-					as2[0] = s1;
-					if (TextUtils.isEmpty(s1))
+					String path = cursor.getString(1);
+					pathArgs[0] = path;
+					if (TextUtils.isEmpty(path))
 						continue;
-					Cursor cursor1 = resolver.query(MusicContract.Song.CONTENT_URI, as, "path=?", as2, null);
+					Cursor existingSong = resolver.query(MusicContract.Song.CONTENT_URI, songIdColumn, "path=?", pathArgs, null);
 					try {
-						if (cursor1 == null)
+						if (existingSong == null)
 							continue;
-						File file = new File(s1);
+						File file = new File(path);
 						// Paths MediaStore still lists but which are missing on disk are skipped
 						// and do not count toward progress.
 						if (!file.exists())
 							continue;
-						i++;
-						ContentValues contentvalues = new ContentValues();
-						Integer integer = resolveGenreId(hashmap7, hashmap5, hashmap4, s1);
-						Integer integer1 = resolveArtistId(cursor, hashmap2);
-						Integer integer2 = resolveAlbumId(cursor, hashmap1, hashmap3);
-						contentvalues.put("song_title", cursor.getString(0));
-						contentvalues.put("path", s1);
-						File file1 = file.getParentFile();
-						if (file1 != null) {
-							String s4 = FileBrowserManager.canonicalPath(file1);
-							contentvalues.put("parent_dir", s4);
+						foundCount++;
+						ContentValues values = new ContentValues();
+						Integer genreId = resolveGenreId(genreNames, genreIdByPath, genreIds, path);
+						Integer artistId = resolveArtistId(cursor, artistIds);
+						Integer albumId = resolveAlbumId(cursor, albumArtCache, albumIds);
+						values.put("song_title", cursor.getString(0));
+						values.put("path", path);
+						File parentDir = file.getParentFile();
+						if (parentDir != null) {
+							String parentPath = FileBrowserManager.canonicalPath(parentDir);
+							values.put("parent_dir", parentPath);
 						}
-						contentvalues.put("song_artist_id", integer1);
-						contentvalues.put("song_album_id", integer2);
-						contentvalues.put("date_added", Long.valueOf(cursor.getLong(5)));
-						contentvalues.put("duration", Integer.valueOf(cursor.getInt(6)));
-						contentvalues.put("track", Integer.valueOf(cursor.getInt(7)));
-						contentvalues.put("year", Integer.valueOf(cursor.getInt(8)));
-						contentvalues.put("online", Boolean.valueOf(false));
-						contentvalues.put("mood", Integer.valueOf(0));
-						contentvalues.put("song_genre_id", integer);
+						values.put("song_artist_id", artistId);
+						values.put("song_album_id", albumId);
+						values.put("date_added", Long.valueOf(cursor.getLong(5)));
+						values.put("duration", Integer.valueOf(cursor.getInt(6)));
+						values.put("track", Integer.valueOf(cursor.getInt(7)));
+						values.put("year", Integer.valueOf(cursor.getInt(8)));
+						values.put("online", Boolean.valueOf(false));
+						values.put("mood", Integer.valueOf(0));
+						values.put("song_genre_id", genreId);
 						// The stored rating, keyed by MediaStore id, is applied only to new rows.
 						// Updated rows keep their existing rating.
-						if (cursor1.getCount() == 0) {
-							Integer integer3 = hashmap6.get(Long.valueOf(cursor.getLong(9)));
-							contentvalues.put("rating", Integer.valueOf(integer3 != null ? ((int) (integer3.intValue())) : 0));
-							acontentvalues[j++] = contentvalues;
-							if (j == 300) {
-								resolver.bulkInsert(MusicContract.Song.CONTENT_URI, acontentvalues);
-								j = 0;
+						if (existingSong.getCount() == 0) {
+							Integer rating = ratings.get(Long.valueOf(cursor.getLong(9)));
+							values.put("rating", Integer.valueOf(rating != null ? rating.intValue() : 0));
+							pendingRows[pendingCount++] = values;
+							if (pendingCount == 300) {
+								resolver.bulkInsert(MusicContract.Song.CONTENT_URI, pendingRows);
+								pendingCount = 0;
 								// Progress is sent at most once per 5 seconds, and only right
 								// after a full batch is flushed.
 								if (System.currentTimeMillis() - lastProgressTime > 5000L) {
 									lastProgressTime = System.currentTimeMillis();
-									sendScanProgress(context, i, k);
+									sendScanProgress(context, foundCount, totalCount);
 								}
 							}
 						} else {
-							resolver.update(MusicContract.Song.CONTENT_URI, contentvalues, "path=?", as2);
+							resolver.update(MusicContract.Song.CONTENT_URI, values, "path=?", pathArgs);
 						}
 					} finally {
-						if (cursor1 != null)
-							cursor1.close();
+						if (existingSong != null)
+							existingSong.close();
 					}
 				}
 			} finally {
 				cursor.close();
 				// A final progress broadcast is sent even when the loop throws.
-				sendScanProgress(context, i, k);
+				sendScanProgress(context, foundCount, totalCount);
 			}
 			// The leftover rows are copied to an exact-size array so the unused null slots of the
 			// 300-slot buffer are not passed.
-			if (j > 0) {
-				ContentValues acontentvalues1[] = new ContentValues[j];
-				for (int j1 = 0; j1 < j; j1++)
-					acontentvalues1[j1] = acontentvalues[j1];
+			if (pendingCount > 0) {
+				ContentValues remainingRows[] = new ContentValues[pendingCount];
+				for (int index = 0; index < pendingCount; index++)
+					remainingRows[index] = pendingRows[index];
 
-				resolver.bulkInsert(MusicContract.Song.CONTENT_URI, acontentvalues1);
+				resolver.bulkInsert(MusicContract.Song.CONTENT_URI, remainingRows);
 			}
 		}
 
@@ -172,17 +172,17 @@ public final class MediaLibraryScanner {
 			resolver.delete(MusicContract.SongInfo.CONTENT_URI, null, null);
 	}
 
-	private static void sendScanProgress(Context context1, int i, int j) {
-		context1.sendBroadcast((new Intent("ALL SCAN PROGRESS"))
-				.putExtra("SCAN ALL FILES COUNT", j)
-				.putExtra("SCAN ALL PROGRESS", i));
+	private static void sendScanProgress(Context context, int progress, int totalCount) {
+		context.sendBroadcast((new Intent("ALL SCAN PROGRESS"))
+				.putExtra("SCAN ALL FILES COUNT", totalCount)
+				.putExtra("SCAN ALL PROGRESS", progress));
 	}
 
 	/**
 	 * Only ratings above zero are kept. Songs without an entry get 0 on insert.
 	 */
 	private HashMap<Long, Integer> loadRatings() {
-		HashMap<Long, Integer> hashmap = new HashMap<Long, Integer>();
+		HashMap<Long, Integer> ratings = new HashMap<Long, Integer>();
 		Cursor cursor = resolver.query(MusicContract.SongInfo.CONTENT_URI, new String[] { "song_id", "rating" }, null, null, null);
 		if (cursor != null) {
 			try {
@@ -190,16 +190,16 @@ public final class MediaLibraryScanner {
 				do {
 					if (cursor.isAfterLast())
 						break;
-					int i = cursor.getInt(1);
-					if (i > 0)
-						hashmap.put(Long.valueOf(cursor.getLong(0)), Integer.valueOf(i));
+					int rating = cursor.getInt(1);
+					if (rating > 0)
+						ratings.put(Long.valueOf(cursor.getLong(0)), Integer.valueOf(rating));
 					cursor.moveToNext();
 				} while (true);
 			} finally {
 				cursor.close();
 			}
 		}
-		return hashmap;
+		return ratings;
 	}
 
 	/**
@@ -207,189 +207,186 @@ public final class MediaLibraryScanner {
 	 * members.
 	 */
 	private String buildQueueFilter() {
-		StringBuilder stringbuilder = new StringBuilder();
-		String s = context.getResources().getString(R.string.queue_title);
-		String as[] = { MediaStore.Audio.Playlists._ID };
-		String as1[] = { s };
+		StringBuilder filter = new StringBuilder();
+		String queueTitle = context.getResources().getString(R.string.queue_title);
+		String idColumn[] = { MediaStore.Audio.Playlists._ID };
+		String titleArgs[] = { queueTitle };
 		// The queue playlist is found by its localized name from resources.
-		Cursor cursor = resolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, as, "name = ?", as1, null);
+		Cursor cursor = resolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, idColumn, "name = ?", titleArgs, null);
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
-					Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", cursor.getLong(0));
-					Cursor cursor1 = resolver.query(uri, new String[] { "audio_id" }, null, null, null);
-					if (cursor1 != null) {
+					Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", cursor.getLong(0));
+					Cursor members = resolver.query(membersUri, new String[] { "audio_id" }, null, null, null);
+					if (members != null) {
 						try {
-							appendIdList(stringbuilder, cursor1);
+							appendIdList(filter, members);
 						} finally {
-							cursor1.close();
+							members.close();
 						}
 					}
 				} else {
-					stringbuilder.append(buildRecentFilter());
+					filter.append(buildRecentFilter());
 				}
 			} finally {
 				cursor.close();
 			}
 		}
-		String s2 = stringbuilder.toString();
-		return s2;
+		return filter.toString();
 	}
 
 	/**
 	 * Appends nothing for an empty cursor, so callers can test the result for length zero. The
 	 * trailing ", " is trimmed by 2 before the closing parenthesis.
 	 */
-	private static void appendIdList(StringBuilder stringbuilder, Cursor cursor) {
+	private static void appendIdList(StringBuilder filter, Cursor cursor) {
 		if (cursor.getCount() > 0) {
-			stringbuilder.append("_id IN (");
+			filter.append("_id IN (");
 			cursor.moveToFirst();
 			do {
 				if (cursor.isAfterLast())
 					break;
-				stringbuilder.append(cursor.getString(0)).append(", ");
+				filter.append(cursor.getString(0)).append(", ");
 				cursor.moveToNext();
 			} while (true);
-			if (stringbuilder.length() > 0) {
-				int i = stringbuilder.length() - 2;
-				stringbuilder.setLength(i);
+			if (filter.length() > 0) {
+				filter.setLength(filter.length() - 2);
 			}
-			stringbuilder.append(")");
+			filter.append(")");
 		}
 	}
 
 	private String buildRecentFilter() {
-		StringBuilder stringbuilder = new StringBuilder();
+		StringBuilder filter = new StringBuilder();
 		// The limit of 20 is carried in the sort-order argument.
 		Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Audio.Media._ID }, MediaStore.Audio.Media.IS_MUSIC + " = 1 OR " + MediaStore.Audio.Media.IS_PODCAST + " = 1", null, "date_added DESC LIMIT 20");
 		if (cursor != null) {
 			try {
-				appendIdList(stringbuilder, cursor);
+				appendIdList(filter, cursor);
 			} finally {
 				cursor.close();
 			}
 		}
-		String s = stringbuilder.toString();
-		return s;
+		return filter.toString();
 	}
 
 	/**
 	 * Albums are matched by title alone. Art lookups are cached by MediaStore album id, with "no"
 	 * marking ids that have no art so MediaStore is not asked again.
 	 */
-	private Integer resolveAlbumId(Cursor cursor, HashMap<String, String> hashmap, HashMap<String, Integer> hashmap1) {
-		String s = cursor.getString(3);
-		Integer integer2 = hashmap1.get(s);
-		if (integer2 == null) {
-			String s2 = s == null ? "" : s;
-			String as1[] = { "_id" };
-			String as2[] = { s2 };
-			Cursor cursor2 = resolver.query(MusicContract.Album.CONTENT_URI, as1, "album_title=?", as2, null);
-			if (cursor2 != null) {
+	private Integer resolveAlbumId(Cursor cursor, HashMap<String, String> albumArtCache, HashMap<String, Integer> albumIds) {
+		String rawTitle = cursor.getString(3);
+		Integer albumId = albumIds.get(rawTitle);
+		if (albumId == null) {
+			String title = rawTitle == null ? "" : rawTitle;
+			String idColumn[] = { "_id" };
+			String titleArgs[] = { title };
+			Cursor existing = resolver.query(MusicContract.Album.CONTENT_URI, idColumn, "album_title=?", titleArgs, null);
+			if (existing != null) {
 				try {
-					if (cursor2.moveToFirst())
-						integer2 = Integer.valueOf(cursor2.getInt(0));
+					if (existing.moveToFirst())
+						albumId = Integer.valueOf(existing.getInt(0));
 				} finally {
-					cursor2.close();
+					existing.close();
 				}
 			}
-			if (integer2 == null) {
-				ContentValues contentvalues1 = new ContentValues();
-				contentvalues1.put("album_title", s2);
-				String s3 = cursor.getString(4);
-				String s4 = hashmap.get(s3);
-				if (s4 == null && s3 != null) {
+			if (albumId == null) {
+				ContentValues values = new ContentValues();
+				values.put("album_title", title);
+				String mediaStoreAlbumId = cursor.getString(4);
+				String art = albumArtCache.get(mediaStoreAlbumId);
+				if (art == null && mediaStoreAlbumId != null) {
 					// Column 4 must be numeric. Long.valueOf throws otherwise.
-					s4 = CoverManager.getMediaStoreAlbumArt(context, Long.valueOf(s3).longValue());
-					hashmap.put(s3, TextUtils.isEmpty(s4) ? "no" : s4);
+					art = CoverManager.getMediaStoreAlbumArt(context, Long.valueOf(mediaStoreAlbumId).longValue());
+					albumArtCache.put(mediaStoreAlbumId, TextUtils.isEmpty(art) ? "no" : art);
 				}
-				String s5 = "no".equals(s4) ? null : s4;
-				if (!TextUtils.isEmpty(s5))
-					contentvalues1.put("album_cover", s5);
-				Uri uri2 = resolver.insert(MusicContract.Album.CONTENT_URI, contentvalues1);
+				String cover = "no".equals(art) ? null : art;
+				if (!TextUtils.isEmpty(cover))
+					values.put("album_cover", cover);
+				Uri albumUri = resolver.insert(MusicContract.Album.CONTENT_URI, values);
 				// The new id is parsed from the last segment of the returned uri. A null uri or a
 				// non-numeric segment throws and aborts the scan.
-				int k1 = Integer.valueOf(uri2.getLastPathSegment()).intValue();
-				integer2 = Integer.valueOf(k1);
+				int newId = Integer.valueOf(albumUri.getLastPathSegment()).intValue();
+				albumId = Integer.valueOf(newId);
 			}
-			hashmap1.put(s2, integer2);
+			albumIds.put(title, albumId);
 		}
-		return integer2;
+		return albumId;
 	}
 
-	private Integer resolveArtistId(Cursor cursor, HashMap<String, Integer> hashmap) {
-		String s = cursor.getString(2);
-		Integer integer = hashmap.get(s);
-		if (integer == null) {
-			String s1 = s == null ? "" : s;
-			String as[] = { "_id" };
-			String as1[] = { s1 };
-			Cursor cursor1 = resolver.query(MusicContract.Artist.CONTENT_URI, as, "artist_title=?", as1, null);
-			if (cursor1 != null) {
+	private Integer resolveArtistId(Cursor cursor, HashMap<String, Integer> artistIds) {
+		String rawTitle = cursor.getString(2);
+		Integer artistId = artistIds.get(rawTitle);
+		if (artistId == null) {
+			String title = rawTitle == null ? "" : rawTitle;
+			String idColumn[] = { "_id" };
+			String titleArgs[] = { title };
+			Cursor existing = resolver.query(MusicContract.Artist.CONTENT_URI, idColumn, "artist_title=?", titleArgs, null);
+			if (existing != null) {
 				try {
-					if (cursor1.moveToFirst())
-						integer = Integer.valueOf(cursor1.getInt(0));
+					if (existing.moveToFirst())
+						artistId = Integer.valueOf(existing.getInt(0));
 				} finally {
-					cursor1.close();
+					existing.close();
 				}
 			}
-			if (integer == null) {
-				ContentValues contentvalues = new ContentValues();
-				contentvalues.put("artist_title", s1);
-				Uri uri1 = resolver.insert(MusicContract.Artist.CONTENT_URI, contentvalues);
-				int i1 = Integer.valueOf(uri1.getLastPathSegment()).intValue();
-				integer = Integer.valueOf(i1);
+			if (artistId == null) {
+				ContentValues values = new ContentValues();
+				values.put("artist_title", title);
+				Uri artistUri = resolver.insert(MusicContract.Artist.CONTENT_URI, values);
+				int newId = Integer.valueOf(artistUri.getLastPathSegment()).intValue();
+				artistId = Integer.valueOf(newId);
 			}
-			hashmap.put(s1, integer);
+			artistIds.put(title, artistId);
 		}
-		return integer;
+		return artistId;
 	}
 
 	/**
 	 * Files with no genre, or an empty genre name, are filed under "Unknown genre".
 	 */
-	private Integer resolveGenreId(HashMap<Long, String> hashmap, HashMap<String, Long> hashmap1, HashMap<String, Integer> hashmap2, String s) {
-		Long long1 = hashmap1.get(s);
-		String s1 = null;
-		if (long1 != null)
-			s1 = hashmap.get(long1);
-		if (TextUtils.isEmpty(s1))
-			s1 = "Unknown genre";
-		Integer integer = hashmap2.get(s1);
-		if (integer == null) {
-			String s2 = s1 == null ? "" : s1;
-			String as[] = { "_id" };
-			String as1[] = { s2 };
-			Cursor cursor = resolver.query(MusicContract.Genre.CONTENT_URI, as, "genre_title=?", as1, null);
-			if (cursor != null) {
+	private Integer resolveGenreId(HashMap<Long, String> genreNames, HashMap<String, Long> genreIdByPath, HashMap<String, Integer> genreIds, String path) {
+		Long mediaStoreGenreId = genreIdByPath.get(path);
+		String genreName = null;
+		if (mediaStoreGenreId != null)
+			genreName = genreNames.get(mediaStoreGenreId);
+		if (TextUtils.isEmpty(genreName))
+			genreName = "Unknown genre";
+		Integer genreId = genreIds.get(genreName);
+		if (genreId == null) {
+			String title = genreName == null ? "" : genreName;
+			String idColumn[] = { "_id" };
+			String titleArgs[] = { title };
+			Cursor existing = resolver.query(MusicContract.Genre.CONTENT_URI, idColumn, "genre_title=?", titleArgs, null);
+			if (existing != null) {
 				try {
-					if (cursor.moveToFirst())
-						integer = Integer.valueOf(cursor.getInt(0));
+					if (existing.moveToFirst())
+						genreId = Integer.valueOf(existing.getInt(0));
 				} finally {
-					cursor.close();
+					existing.close();
 				}
 			}
-			if (integer == null) {
-				ContentValues contentvalues = new ContentValues();
-				contentvalues.put("genre_title", s2);
-				Uri uri = resolver.insert(MusicContract.Genre.CONTENT_URI, contentvalues);
-				int i = Integer.valueOf(uri.getLastPathSegment()).intValue();
-				integer = Integer.valueOf(i);
+			if (genreId == null) {
+				ContentValues values = new ContentValues();
+				values.put("genre_title", title);
+				Uri genreUri = resolver.insert(MusicContract.Genre.CONTENT_URI, values);
+				int newId = Integer.valueOf(genreUri.getLastPathSegment()).intValue();
+				genreId = Integer.valueOf(newId);
 			}
-			hashmap2.put(s2, integer);
+			genreIds.put(title, genreId);
 		}
-		return integer;
+		return genreId;
 	}
 
 	/**
-	 * The single column in as is read as the map key. Passing "_data" makes the keys file paths,
+	 * The single column in keyColumn is read as the map key. Passing "_data" makes the keys file paths,
 	 * matching the path lookup in scanLibrary.
 	 */
-	private HashMap<String, Long> loadGenreMembership(String as[], HashMap<Long, String> hashmap) {
-		HashMap<String, Long> hashmap1 = new HashMap<String, Long>();
-		for (Long long1 : hashmap.keySet()) {
-			Uri uri = MediaStore.Audio.Genres.Members.getContentUri("external", long1.longValue());
-			Cursor cursor = resolver.query(uri, as, null, null, null);
+	private HashMap<String, Long> loadGenreMembership(String keyColumn[], HashMap<Long, String> genreNames) {
+		HashMap<String, Long> genreIdByPath = new HashMap<String, Long>();
+		for (Long mediaStoreGenreId : genreNames.keySet()) {
+			Uri membersUri = MediaStore.Audio.Genres.Members.getContentUri("external", mediaStoreGenreId.longValue());
+			Cursor cursor = resolver.query(membersUri, keyColumn, null, null, null);
 			if (cursor != null) {
 				try {
 					if (cursor.getCount() != 0) {
@@ -397,7 +394,7 @@ public final class MediaLibraryScanner {
 						do {
 							if (cursor.isAfterLast())
 								break;
-							hashmap1.put(cursor.getString(0), long1);
+							genreIdByPath.put(cursor.getString(0), mediaStoreGenreId);
 							cursor.moveToNext();
 						} while (true);
 					}
@@ -407,7 +404,7 @@ public final class MediaLibraryScanner {
 			}
 		}
 
-		return hashmap1;
+		return genreIdByPath;
 	}
 
 	/**
@@ -415,7 +412,7 @@ public final class MediaLibraryScanner {
 	 * or no genres.
 	 */
 	private HashMap<Long, String> loadGenres() {
-		HashMap<Long, String> hashmap = new HashMap<Long, String>();
+		HashMap<Long, String> genreNames = new HashMap<Long, String>();
 		try {
 			Cursor cursor = resolver.query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, new String[] { "_id", "name" }, null, null, null);
 			if (cursor != null) {
@@ -424,7 +421,7 @@ public final class MediaLibraryScanner {
 					do {
 						if (cursor.isAfterLast())
 							break;
-						hashmap.put(Long.valueOf(cursor.getLong(0)), cursor.getString(1));
+						genreNames.put(Long.valueOf(cursor.getLong(0)), cursor.getString(1));
 						cursor.moveToNext();
 					} while (true);
 				} finally {
@@ -434,25 +431,24 @@ public final class MediaLibraryScanner {
 		} catch (Exception exception) {
 			Logger.errorWithThrowable("AndroidLibraryScanner", "Fail to generate genres", exception);
 		}
-		return hashmap;
+		return genreNames;
 	}
 
 	// Drops from the list, in batches of 300, every path that MediaStore already knows
-	public static void removeIndexedPaths(Context context1, ArrayList<String> arraylist) {
-		ArrayList<String> arraylist1 = arraylist;
-		int j;
+	public static void removeIndexedPaths(Context context, ArrayList<String> paths) {
+		int batchSize;
 		// The window start is pulled back by the number of paths removed, so the next window
-		// begins at the first unchecked path. With 300 checked and 120 removed, i goes 0, then
+		// begins at the first unchecked path. With 300 checked and 120 removed, start goes 0, then
 		// -120, then 180, which is where the 180 kept paths end.
-		for (int i = 0; i < arraylist1.size(); i += j) {
-			j = Math.min(300, arraylist1.size() - i);
-			if (j > 0) {
+		for (int start = 0; start < paths.size(); start += batchSize) {
+			batchSize = Math.min(300, paths.size() - start);
+			if (batchSize > 0) {
 				SelectionBuilder builder = new SelectionBuilder();
-				builder.append2("_data=?", arraylist1.get(i));
-				for (int k = 1; k < j; k++)
-					builder.append2(" OR _data=?", arraylist1.get(i + k));
+				builder.append2("_data=?", paths.get(start));
+				for (int offset = 1; offset < batchSize; offset++)
+					builder.append2(" OR _data=?", paths.get(start + offset));
 
-				i -= removePathsMatching(context1, arraylist1, builder);
+				start -= removePathsMatching(context, paths, builder);
 			}
 		}
 	}
@@ -461,25 +457,25 @@ public final class MediaLibraryScanner {
 	 * Returns how many entries left the list. Each returned row removes one occurrence of its
 	 * path.
 	 */
-	private static int removePathsMatching(Context context1, ArrayList<String> arraylist, SelectionBuilder selectionbuilder) {
-		int i = arraylist.size();
-		String as[] = { MediaStore.Audio.Media.DATA };
-		String s = selectionbuilder.toString();
-		String as1[] = selectionbuilder.getSelectionArgs();
-		Cursor cursor = context1.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, as, s, as1, null);
+	private static int removePathsMatching(Context context, ArrayList<String> paths, SelectionBuilder selection) {
+		int sizeBefore = paths.size();
+		String dataColumn[] = { MediaStore.Audio.Media.DATA };
+		String where = selection.toString();
+		String selectionArgs[] = selection.getSelectionArgs();
+		Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, dataColumn, where, selectionArgs, null);
 		if (cursor != null) {
 			try {
 				cursor.moveToFirst();
 				do {
 					if (cursor.isAfterLast())
 						break;
-					arraylist.remove(cursor.getString(0));
+					paths.remove(cursor.getString(0));
 					cursor.moveToNext();
 				} while (true);
 			} finally {
 				cursor.close();
 			}
 		}
-		return i - arraylist.size();
+		return sizeBefore - paths.size();
 	}
 }
