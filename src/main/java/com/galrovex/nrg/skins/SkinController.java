@@ -60,8 +60,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public class SkinController implements SensorEventListener {
 
@@ -813,7 +811,6 @@ public class SkinController implements SensorEventListener {
     private LinkedList<Float> luxSamples = new LinkedList<Float>();
     private Sensor lightSensor;
     private SensorManager sensorManager;
-    private static ExecutorService executor;
     
     public interface SkinChangeListener {
     	public void onSkinChanged();
@@ -832,9 +829,6 @@ public class SkinController implements SensorEventListener {
 		if (getDayNightMode() != -1) {
 			sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 			this.lightSensor  = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
-			if (executor == null) {
-				executor = Executors.newSingleThreadExecutor();
-			}
 			currentMode = computeDayNightMode();
     		applyMode(currentMode);
 		}
