@@ -1964,25 +1964,20 @@ public class PlaybackService extends Service {
 					audioManager.unregisterRemoteControlClient(remoteClient);
 				}
 			}
-			preferences.unregisterOnSharedPreferenceChangeListener(prefListener);
 			volumeButtons.release(this);
 			if (artworkLoader != null) {
 				artworkLoader.stop();
 			}
-			commandExecutor.shutdown();
-			prefExecutor.shutdown();
-			metaExecutor.shutdown();
-			remoteExecutor.shutdown();
 			wakeLock.release();
 			Analytics.pause();
 		} else {
 			PlayerFactory.getAudioManager().abandonAudioFocus(focusListener);
-			preferences.unregisterOnSharedPreferenceChangeListener(prefListener);
-			commandExecutor.shutdown();
-			prefExecutor.shutdown();
-			metaExecutor.shutdown();
-			remoteExecutor.shutdown();
 		}
+		preferences.unregisterOnSharedPreferenceChangeListener(prefListener);
+		commandExecutor.shutdown();
+		prefExecutor.shutdown();
+		metaExecutor.shutdown();
+		remoteExecutor.shutdown();
 		playlist.removeListener(queueListener);
 	}
 
