@@ -43,6 +43,7 @@ import com.galrovex.nrg.skins.ui.quickscroll.QuickScrollAdapter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -161,8 +162,7 @@ public final class GenreBrowserFragment extends MusicLibraryTabFragment {
                                 new AsyncTask<Object, Object, Object>() {
 
                                     private SpinnerDialog progressDialog = new SpinnerDialog(getActivity(), R.string.please_wait);
-                                    private final List<Long> foundIds = new ArrayList<>();
-                                    private final List<ArrayList<String>> foundPaths = new ArrayList<>();
+                                    private final HashMap<Long, List<String>> found = new LinkedHashMap<Long, List<String>>();
 
                                     @Override
                                     protected Object doInBackground(Object... objects) {
@@ -183,9 +183,7 @@ public final class GenreBrowserFragment extends MusicLibraryTabFragment {
                                                 while (!c.isAfterLast() && !c.isClosed()) {
                                                     switch (selectAction) {
                                                         case 0:
-                                                            ArrayList<String> genrePaths = getGenreSongPaths(c.getLong(0));
-                                                            foundIds.add(c.getLong(0));
-                                                            foundPaths.add(genrePaths);
+                                                            found.put(c.getLong(0), getGenreSongPaths(c.getLong(0)));
                                                             break;
                                                         case 1:
                                                             selectedCounts.clear();
@@ -214,13 +212,8 @@ public final class GenreBrowserFragment extends MusicLibraryTabFragment {
                                     protected void onPostExecute(Object o) {
                                         // Applies the collected selection on the UI thread, so
                                         // the list and counter show the new selection.
-                                        for (int i = 0; i < foundIds.size(); i++) {
-                                            for (String path : foundPaths.get(i)) {
-                                                if (!selectedPaths.contains(path)) {
-                                                    selectedPaths.add(path);
-                                                }
-                                            }
-                                            selectedCounts.put(foundIds.get(i), foundPaths.get(i).size());
+                                        for (Long id : found.keySet()) {
+                                            selectGenre(id, found.get(id));
                                         }
                                         skin.getActivity().sendBroadcast(new Intent("UPDATE SELECTED SONGS"));
                                         listView.invalidateViews();
@@ -550,7 +543,10 @@ public final class GenreBrowserFragment extends MusicLibraryTabFragment {
      * genre's full song count, including songs that were already selected.
      */
     private void selectGenre(long genreId) {
-        List<String> filePaths = getGenreSongPaths(genreId);
+        selectGenre(genreId, getGenreSongPaths(genreId));
+    }
+
+    private void selectGenre(long genreId, List<String> filePaths) {
         for (String path : filePaths) {
             if (!selectedPaths.contains(path)) {
                 selectedPaths.add(path);
