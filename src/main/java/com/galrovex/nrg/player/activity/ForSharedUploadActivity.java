@@ -107,7 +107,9 @@ public class ForSharedUploadActivity extends NrgListActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    uploadService.startUpload();
+                    if (uploadService != null) {
+                        uploadService.cancelAllUploads();
+                    }
                 } catch (RemoteException e) {
                     Logger.error("ForSharedUploadActivity", "Fail cancel all uploads", e);
                 }
@@ -177,9 +179,9 @@ public class ForSharedUploadActivity extends NrgListActivity {
                     if (uploadAgainText.equals(id)) {
                         // The row id is narrowed to int for the service; an _id above the int
                         // range would wrap.
-                        uploadService.cancelUpload((int) selectedId);
+                        uploadService.uploadAgain((int) selectedId);
                     } else if (cancelText.equals(id)) {
-                        uploadService.removeUpload((int) selectedId);
+                        uploadService.cancelUpload((int) selectedId);
                     } else if (deleteText.equals(id)) {
                         getContentResolver().delete(QueueTable.CONTENT_URI, "_id = " + selectedId, null);
                         cursor.requery();

@@ -27,7 +27,7 @@ class PlaybackActivity$38 implements ActionListener {
                 Analytics.trackEvent(activity, "Playback", "Song add to playlist", "context", 0);
             }
             else if (activity.menuSetRingtone.equals(item)) {
-                activity.removeSong(activity.contextIndex);
+                activity.setAsRingtone(activity.contextIndex);
                 Analytics.trackEvent(activity, "Playback", "Song set as ringtone", "context", 0);
             }
             else if (activity.menuDelete.equals(item)) {

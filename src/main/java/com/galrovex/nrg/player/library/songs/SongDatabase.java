@@ -147,7 +147,7 @@ public final class SongDatabase {
 
     public static boolean isSongAvailable(Context context, long songId) {
         SongInfo song = getSongById(context, songId);
-        return song != null && SystemMediaManager.setAsRingtone(context, song.getPath());
+        return song != null && new File(song.getPath()).exists();
     }
 
     public static void setRating(Context context, int songId, int rating) {

@@ -532,8 +532,10 @@ public class PlaylistBrowserActivity extends NrgFragmentActivity implements
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Called for every key code, not only back, before the default handling.
-        ListNavigator.handleBack();
+        // Only the back key steps the list back, before the default handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            ListNavigator.handleBack();
+        }
         return super.onKeyDown(keyCode, event);
     }
 

@@ -68,7 +68,11 @@ class SaveTagsTask extends AsyncTask {
         for (int j = 0; j < tab.selectedPaths.size(); j++) {
             String path = tab.selectedPaths.get(j);
             SongInfo songInfo = tab.songRepository.getSongByPath(tab.skin.getOwnContext(), path);
-            EncodingUtils.convertTagEncoding(songInfo);
+            String[] tags = {songInfo.getTitle(), songInfo.getAlbum(), songInfo.getArtist()};
+            EncodingUtils.decodeWithCharset(encoding, tags);
+            songInfo.setTitle(tags[0]);
+            songInfo.setAlbum(tags[1]);
+            songInfo.setArtist(tags[2]);
             // The file is written before the database update. If the update then throws, this
             // song's file has already changed.
             EditTagsActivity.writeTagsToFile(path, songInfo.getArtist(), songInfo.getAlbum(), songInfo.getTitle(), null, null, null);

@@ -11,11 +11,11 @@ public interface IForSharedUploadService extends IInterface {
 
 	public void uploadFile(String filePath, String folderId) throws RemoteException;
 
-	public void startUpload() throws RemoteException;
+	public void cancelAllUploads() throws RemoteException;
+
+    public void uploadAgain(int uploadId) throws RemoteException;
 
     public void cancelUpload(int uploadId) throws RemoteException;
-
-    public void removeUpload(int uploadId) throws RemoteException;
 
     public int getUploadStatus(int uploadId) throws RemoteException;
 

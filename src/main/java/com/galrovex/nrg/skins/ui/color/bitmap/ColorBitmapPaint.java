@@ -315,7 +315,7 @@ public class ColorBitmapPaint {
 		// With drawableName set, the pressed state uses that named color. Otherwise it uses a
 		// brightened copy of the base color.
 		if (!TextUtils.isEmpty(drawableName)) {
-			return buildStateDrawable(getColor(), getColorByName(drawableName),
+			return buildStateDrawable(color, getColorByName(drawableName),
 					width, height, addSelected, slot);
 		} else {
 			return buildStateDrawable(color,

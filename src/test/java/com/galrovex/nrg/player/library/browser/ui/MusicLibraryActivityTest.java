@@ -47,6 +47,7 @@ import com.galrovex.nrg.player.playback.service.engine.queue.QueueManager;
 import com.galrovex.nrg.player.playback.service.view.PlaybackService;
 import com.galrovex.nrg.player.playback.ui.main.view.MainScreen;
 import com.galrovex.nrg.player.playback.ui.main.view.PlaybackActivity;
+import com.galrovex.nrg.player.utils.db.MusicContract;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -322,6 +323,30 @@ public class MusicLibraryActivityTest {
 
 		assertEquals("Add (0)", text(library, R.id.add));
 		assertTrue(library.getSelectedPaths().isEmpty());
+	}
+
+	@Test
+	public void tagEncodingChosenForTheSelectedSongsIsApplied() throws Exception {
+		MusicLibraryTabFragment songs = tab(1);
+		tap(songs, "apple", RIGHT);
+		// a title that a Windows tagger wrote in windows-1251, read as windows-1252
+		final int song = SongFiles.queryInt(app, "song._id", apple);
+		ContentValues title = new ContentValues();
+		title.put("song_title", new String("Яблоко".getBytes("Cp1251"), "Cp1252"));
+		app.getContentResolver().update(MusicContract.Song.CONTENT_URI, title, "song._id = " + song, null);
+		library.findViewById(R.id.ics_menu_button).performClick();
+		chooseMenuItem("Tag encoding");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(id("select_encoding")).performClick();
+		chooseDialogItem("Cyrillic (Cp1251)");
+
+		dialog.findViewById(id("yes")).performClick();
+
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Яблоко".equals(SongFiles.queryString(app, "song_title", song));
+			}
+		});
 	}
 
 	@Test

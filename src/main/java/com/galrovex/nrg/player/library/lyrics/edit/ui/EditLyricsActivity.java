@@ -50,9 +50,12 @@ public class EditLyricsActivity extends NrgFragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Every pause saves the current text with no callback, so edits persist however the screen
-        // is left. After the back arrow, this saves a second time.
-        saveLyrics(null);
+        // Every pause after the stored lyrics have loaded saves the current text with no
+        // callback, so edits persist however the screen is left. After the back arrow, this saves
+        // a second time.
+        if (editView.isLoaded()) {
+            saveLyrics(null);
+        }
     }
 
     private long getSongId() {

@@ -15,6 +15,8 @@ public final class EditLyricsView implements LyricsView {
     private View rootView;
     private TextView titleText;
     private TextView lyricsText;
+    /** Set once the loader has delivered the stored lyrics or reported that there are none. */
+    private boolean loaded;
 
     public EditLyricsView(View rootView) {
         this.rootView = rootView;
@@ -56,11 +58,12 @@ public final class EditLyricsView implements LyricsView {
     @Override
     public void showLyrics(String lyrics) {
         lyricsText.setText(lyrics);
+        loaded = true;
     }
 
     @Override
     public void showError(String info) {
-
+        loaded = true;
     }
 
     @Override
@@ -78,5 +81,9 @@ public final class EditLyricsView implements LyricsView {
      */
     public String getLyrics() {
         return lyricsText.getText().toString();
+    }
+
+    public boolean isLoaded() {
+        return loaded;
     }
 }

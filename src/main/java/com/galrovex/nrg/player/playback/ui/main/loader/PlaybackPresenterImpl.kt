@@ -251,7 +251,7 @@ class PlaybackPresenterImpl(
 	}
 
 	override fun createPlaylist(context: Context, title: String) {
-		PlaylistManager.deletePlaylistByName(context, title)
+		PlaylistManager.getPlaylistUri(context, title)
 	}
 
 	override fun savePlaylist(context: Context, title: String) {
