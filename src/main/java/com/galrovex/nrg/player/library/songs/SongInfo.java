@@ -37,12 +37,20 @@ public final class SongInfo implements Serializable, com.galrovex.nrg.player.lib
     }
 
     /**
-     * mediaId is taken from the cursor's "_id" column.
+     * Reads a media store row with the columns of SongScanner.SCAN_PROJECTION. id and mediaId are
+     * taken from the cursor's "_id" column.
      */
     public static SongInfo fromCursorWithPlaylistId(Cursor cursor, int playlistId) {
-        SongInfo song = new SongInfo(cursor);
+        SongInfo song = new SongInfo(null);
+        song.id = cursor.getInt(cursor.getColumnIndex("_id"));
         song.mediaId = cursor.getInt(cursor.getColumnIndex("_id"));
+        song.path = cursor.getString(cursor.getColumnIndex("_data"));
+        song.title = cursor.getString(cursor.getColumnIndex("title"));
+        song.artist = cursor.getString(cursor.getColumnIndex("artist"));
+        song.album = cursor.getString(cursor.getColumnIndex("album"));
+        song.duration = cursor.getInt(cursor.getColumnIndex("duration"));
         song.playlistId = playlistId;
+        song.playbackIndex = AudioExtensions.formatOf(song);
         return song;
     }
 

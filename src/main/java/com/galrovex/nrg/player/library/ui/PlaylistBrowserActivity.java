@@ -103,9 +103,10 @@ public class PlaylistBrowserActivity extends NrgFragmentActivity implements
             FragmentManager fragmentManager = getSupportFragmentManager();
             fragmentManager.
                     beginTransaction().
-                    add(fragmentViewId, listFragment).
+                    replace(fragmentViewId, listFragment).
                     commitAllowingStateLoss();
-            // Runs the add now, so listFragment is attached before the rest of the setup uses it.
+            // Runs the replace now, so listFragment is attached before the rest of the setup uses
+            // it.
             fragmentManager.executePendingTransactions();
 
         } else {

@@ -962,9 +962,16 @@ public class MusicProvider extends ContentProvider {
 				db.execSQL("DROP TABLE IF EXISTS preset");
 				db.execSQL("DROP TABLE IF EXISTS song_info");
 				db.execSQL("DROP TABLE IF EXISTS song");
-				// This deletes and rewrites the database file from R.raw.nrg_player, then re-runs
-				// onCreate on the handle passed in to seed presets, colors and background themes.
-				copyDatabaseFromResources(getContext());
+				// The tables of R.raw.nrg_player are made on the handle passed in, as the file open
+				// under it cannot be replaced. onCreate then seeds presets, colors and background
+				// themes.
+				db.execSQL("CREATE TABLE IF NOT EXISTS preset (_id INTEGER PRIMARY KEY, preset_title TEXT, bands TEXT, immutable BOOLEAN);");
+				db.execSQL("CREATE TABLE IF NOT EXISTS song_info (_id INTEGER PRIMARY KEY, song_id INTEGER, rating INTEGER);");
+				db.execSQL("CREATE TABLE IF NOT EXISTS colors (_id INTEGER PRIMARY KEY,property INTEGER,color INTEGER,preset INTEGER);");
+				db.execSQL("CREATE TABLE IF NOT EXISTS colors_preset (_id INTEGER PRIMARY KEY,title TEXT,immutable BOOLEAN);");
+				db.execSQL(getStreamCacheTableSql());
+				db.execSQL(getUploadHistoryTableSql());
+				createTables(db);
 				onCreate(db);
 			} else if (from < 37) {
 				db.execSQL("DROP TABLE IF EXISTS upload_history");

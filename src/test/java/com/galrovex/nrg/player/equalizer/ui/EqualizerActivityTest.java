@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -176,6 +177,20 @@ public class EqualizerActivityTest {
 		delete.performClick();
 		assertFalse(EqualizerController.presetExists(app, "Morning"));
 		assertEquals(-1, rowOf(presets, "Morning"));
+	}
+
+	@Test
+	public void builtInPresetsAreListedAfterAnOldDatabaseIsUpgraded() throws Exception {
+		app.deleteDatabase("nrg_player.db");
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("nrg_player.db"), null);
+		old.execSQL("CREATE TABLE preset (_id INTEGER PRIMARY KEY, preset_title TEXT, bands TEXT, immutable BOOLEAN)");
+		old.setVersion(34);
+		old.close();
+
+		Activity eq = open().get();
+		eq.findViewById(R.id.eq_preset).performClick();
+		ListView presets = ShadowDialog.getLatestDialog().findViewById(id("list"));
+		assertTrue(rowOf(presets, app.getString(R.string.rock)) >= 0);
 	}
 
 	@Test

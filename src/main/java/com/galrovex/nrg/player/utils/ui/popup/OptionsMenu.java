@@ -89,6 +89,9 @@ public final class OptionsMenu extends BasePopup {
     }
 
     public void addItems(int... items) {
+        // The constructor's titles and icons belong to its own items; a later item has none until
+        // setItemTitle and setItemIcon give it its own.
+        titleResIds = iconResIds = null;
         insertItems(items);
     }
 

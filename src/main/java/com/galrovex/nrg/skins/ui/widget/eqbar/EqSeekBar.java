@@ -401,7 +401,10 @@ public class EqSeekBar extends ImageView {
 			leftPos = maxPos - thumbHalfWidth;
 			topPos = (0.5f * getHeight()) - thumbHalfHeight;
 		}
-		canvas.drawBitmap(thumb, leftPos, topPos, trackPaint);
+		// A bar made in code, without attributes, has no thumb bitmaps.
+		if (thumb != null) {
+			canvas.drawBitmap(thumb, leftPos, topPos, trackPaint);
+		}
 	}
 
 	@Override
