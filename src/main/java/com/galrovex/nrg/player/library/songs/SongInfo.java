@@ -42,8 +42,8 @@ public final class SongInfo implements Serializable, com.galrovex.nrg.player.lib
      */
     public static SongInfo fromCursorWithPlaylistId(Cursor cursor, int playlistId) {
         SongInfo song = new SongInfo(null);
-        song.id = cursor.getInt(cursor.getColumnIndex("_id"));
         song.mediaId = cursor.getInt(cursor.getColumnIndex("_id"));
+        song.id = song.mediaId;
         song.path = cursor.getString(cursor.getColumnIndex("_data"));
         song.title = cursor.getString(cursor.getColumnIndex("title"));
         song.artist = cursor.getString(cursor.getColumnIndex("artist"));
